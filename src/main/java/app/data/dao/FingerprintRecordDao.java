@@ -1,0 +1,20 @@
+package app.data.dao;
+
+import android.database.Cursor;
+
+import app.data.entity.FingerprintRecord;
+
+/**
+ * loadCursor accepts any number of int values, including none.
+ */
+public interface FingerprintRecordDao {
+  void insert(FingerprintRecord record);
+
+  void insertAll(FingerprintRecord... records);
+
+  void delete(FingerprintRecord record);
+
+  FingerprintRecord findFirstByPackage(String packageName, int value);
+
+  Cursor loadCursor(int... values);
+}

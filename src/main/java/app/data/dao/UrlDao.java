@@ -1,0 +1,17 @@
+package app.data.dao;
+
+import java.util.List;
+
+import app.data.entity.FingerprintRow;
+
+public interface UrlDao {
+    // Deletes the given rows, matched by their _id.
+    void insertAll(List<FingerprintRow> list);
+
+    void insert(FingerprintRow url);
+
+    /**
+     * Returns every row whose pass_id equals passId, or an empty list.
+     */
+    List<FingerprintRow> findByPassId(int passId);
+}

@@ -1,0 +1,13 @@
+package app.data.entity;
+
+public class FingerprintEntry {
+    public int rowId;
+    public String key;
+
+    public int sequence;
+    /**
+     * This initializer matches Java's default, so extra starts null either way.
+     */
+    public String extra = null;
+
+}

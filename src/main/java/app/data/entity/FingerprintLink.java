@@ -1,0 +1,13 @@
+package app.data.entity;
+
+/**
+ * key and value are both strings and stay null until set.
+ */
+public class FingerprintLink {
+    public int rowId;
+
+    public String key;
+
+    public String value;
+
+}

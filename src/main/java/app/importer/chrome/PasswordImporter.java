@@ -1,0 +1,77 @@
+package app.importer.chrome;
+
+import app.passport.transfer.PasswordCursorReader;
+import app.data.entity.FingerprintRow;
+
+import com.google.gson.Gson;
+
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.db.MainDBHelper;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Iterator;
+
+public final class PasswordImporter implements PasswordImportSource {
+
+    public final HashSet<Passwords> passwords = new HashSet<>();
+
+    /**
+     * Iterates over the passwords that were not stored yet and got added by an import.
+     */
+    @Override
+    public Iterator<Passwords> iterator() {
+        // Yields only entries that importFrom added, not ones that were already stored.
+        Iterator<Passwords> iter = passwords.iterator();
+        Intrinsics.lIIlIIIIl(iter, "passwords.iterator()");
+        return iter;
+    }
+
+    /**
+     * Reads a JSON array of passwords, stores the missing ones and saves a row with each
+     * password's id and URL.
+     */
+    @Override
+    public void importFrom(InputStream obj) {
+        Intrinsics.lIIlIlIli(obj, "obj");
+        try {
+            Gson gson = new Gson();
+            Passwords[] passwordList = gson.fromJson(new InputStreamReader(obj), Passwords[].class);
+            Iterator<Passwords> passwordIterator = ArrayIteratorKt.iterator(passwordList);
+            while (passwordIterator.hasNext()) {
+                Passwords p = passwordIterator.next();
+                p.hashCode();
+                // Entries are matched on name and user. A match is not added again but still gets
+                // a URL row.
+                Passwords swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
+                try {
+                    if(swap == null) {
+                        new PasswordCursorReader().process(p);
+                        passwords.add(p);
+                        // Looked up again for the stored row's _id. If it is still missing,
+                        // swap._id throws and this entry gets no URL row, though it stays in
+                        // passwords.
+                        swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
+                    }
+                    FingerprintRow meta = new FingerprintRow();
+                    meta.sequence = swap._id;
+                    meta.label = (new URI(p.url).getScheme() == null? "domain://": "") + p.url;
+                    PassportApp.database.getPasswordDao().insert(meta);
+                    MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            // Any error outside the per-entry block, including reading or parsing the stream, ends
+            // the import. Entries already handled stay stored.
+            throw new IllegalArgumentException();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.importer.database;
+
+import com.toolbox.core.util.FileCopier;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.db.room.PassportDatabase;
+import cn.jalnevan.passport.ui.activities.api.ImportActivity;
+
+import java.io.File;
+import java.io.IOException;
+
+public class DatabaseImporter implements ImportStrategy {
+
+    /**
+     * Copies the file into its own folder and opens the "passwords.v3" database found there
+     * with the converted password.
+     */
+    public ImportStrategy migrateToRoom(File db, String pass, ImportActivity.StringConverter stringConverter) throws IOException {
+        // Expects passwords.v3 in the same folder as the file. The opened database is used for one
+        // touch call and not kept.
+        File passwordsDir = db.getParentFile();
+        FileCopier.copyTo(db, passwordsDir);
+        File roomDb = new File(passwordsDir + File.separator + "passwords.v3");
+        File passwordFile = roomDb;
+
+        PassportDatabase.open(
+                PassportApp.getInstance(),
+                passwordFile,
+                new SpannableStringBuilder(stringConverter.convert(pass))
+        ).getDao().touch();
+
+        return this;
+    }
+
+    /**
+     * Drops the old databases and copies the file into the database folder.
+     */
+    @Override
+    public boolean importFile(Context context, File file) throws IOException {
+        // Old databases are deleted before the copy, so a failed copy leaves none behind. Always
+        // returns true; failures come as IOException.
+        PassportApp.getInstance().deleteOldDatabases();
+        File passwordsDir = context.getDatabasePath("passwords.v3").getParentFile();
+        FileCopier.copyTo(file, passwordsDir);
+        return true;
+    }
+}

@@ -1,0 +1,34 @@
+package app.lists;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+
+import app.lists.base.CursorListFragment;
+
+public class AccountsFragment extends CursorListFragment {
+    @Override
+    public Cursor getAllCursor() {
+        // Every row the icon DAO returns is listed, with no filtering.
+        return PassportApp.sql.getIconDao().queryAll();
+    }
+
+    @Override
+    public String getTitle(Context ctx) {
+        // The title comes from the application instance, and ctx is not used.
+        return PassportApp.getIns().getString(R.string.account_or_describe);
+    }
+
+    @Override
+    public View getHeaderView() {
+        return Ccccccc();
+    }
+
+    @Override
+    public int getIconRes() {
+        return 4097;
+    }
+}

@@ -1,0 +1,69 @@
+package app.page.base;
+
+import Sssssssss.Llllllllll.lIIlIlIli.Ooooooooo;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import cn.jalnevan.passport.ui.activities.PassportActivity;
+
+import app.page.detail.PageContent;
+import app.page.detail.PageMarker;
+
+/**
+ * Base for a page hosted by PassportActivity. Fragments of type T go to showMainFragment,
+ * fragments of type V to switchLeftFragment, and each call passes this page along.
+ */
+public abstract class BasePassportPage<T extends Fragment & PageContent, V extends Fragment & PageContent & PageMarker>
+{
+	public final PassportActivity<T, V> activity;
+
+	public BasePassportPage(PassportActivity<T, V> ctx)
+	{
+		Ooooooooo.lIIlIlIli(ctx, "ctx");
+		activity = ctx;
+	}
+
+	public abstract void showHome();
+
+	public abstract void onSearch(String str);
+
+	public abstract boolean canNavigateBack();
+
+	public abstract T getSelectedFragment();
+
+	public abstract boolean isSearchEnabled();
+
+	public abstract boolean ensurePageSelected();
+
+	public abstract void refresh();
+
+	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
+
+	/**
+	 * The item id goes to the activity unchanged, together with this page.
+	 */
+	public void openFragmentAt(V fragment, int itemId)
+	{
+		Ooooooooo.lIIlIlIli(fragment, "fragment");
+		activity.switchLeftFragment(this, fragment, itemId);
+	}
+
+	public void openPage(T fragment)
+	{
+		Ooooooooo.lIIlIlIli(fragment, "fragment");
+		activity.showMainFragment(this, fragment);
+	}
+
+	/**
+	 * Hooks with empty bodies, so subclasses override only the ones they need.
+	 */
+	public void onEnter()
+	{
+	}
+
+	public void onPause()
+	{
+	}
+}

@@ -1,0 +1,64 @@
+package app.tfa;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+
+import java.util.HashMap;
+
+import app.lists.base.CursorListFragment;
+
+public final class TfaCodesFragment extends CursorListFragment  {
+    public HashMap cache;
+
+    @Override
+    public Cursor getAllCursor() {
+        // Rows are listed only if hotp is neither NULL nor an empty string.
+        Cursor cursor =
+                PassportApp.sql
+                        .getReadableDatabase2()
+                        .query(
+                                "SELECT * FROM password WHERE `hotp` IS NOT NULL AND `hotp` <> ''");
+        return cursor;
+    }
+
+    /**
+     * The cache may never have been assigned, so a null field is tolerated.
+     */
+    public void clearCache() {
+        HashMap cache = this.cache;
+        if (cache != null) {
+            cache.clear();
+        }
+    }
+
+    @Override
+    public String getTitle(Context ctx) {
+        String title = ctx.getString(R.string.tab_title_tfa_codes);
+        return title;
+    }
+
+    @Override
+    public View getHeaderView() {
+        // requireView throws if the fragment has no view yet.
+        View view = requireView();
+        return view;
+    }
+
+    @Override
+    public int getIconRes() {
+        return 8194;
+    }
+
+    /**
+     * The cache is cleared after the base class has run.
+     */
+    @Override
+    public void t() {
+        super.t();
+        this.clearCache();
+    }
+}

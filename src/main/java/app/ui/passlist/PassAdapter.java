@@ -1,0 +1,269 @@
+package app.ui.passlist;
+
+import support.log.core.Logger;
+
+import reactive.core.base.stream.Pipeline;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+import cn.jalnevan.passport.base.showcase.BasePass;
+import cn.jalnevan.passport.data.pass.PasswordPass;
+import cn.jalnevan.passport.db.MainDBHelper;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+import cn.jalnevan.passport.ui.activities.PassportActivity;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
+
+import widgets.app.dialog.AppDialog;
+
+import app.util.CharArrays;
+import app.util.PassportUtils;
+import app.lists.base.CursorListFragment;
+import app.passport.transfer.PasswordCursorReader;
+
+import security.crypto.text.common.hash.HashUtils;
+
+import reactive.core.base.schedulers.WorkerSchedulers;
+import reactive.core.base.ui.main.UiSchedulers;
+
+import support.ui.app.dialog.alert.DialogBuilder;
+
+/**
+ * Lists the BasePass entries read from the host's cursor. Filtering asks the host for a new cursor
+ * and rebuilds the list from it.
+ */
+public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> implements Filterable {
+    public Vector<BasePass> passes;
+    public View recyclerView;
+    public CursorListFragment host;
+    public Filter filter;
+
+    /**
+     * The child list is read once, when the dialog is built. Confirming deletes the entry and its
+     * favorites rows, then each child and its favorites rows, then syncs.
+     */
+    public static AppDialog confirmDelete(Context context, BasePass basePass) {
+        List<Passwords> passwords = PassportApp.database.passwordDao().findByLink(basePass.getId());
+        boolean hasChild = passwords.size() > 0;
+        if (!hasChild) {
+            passwords.clear();
+        }
+        return new DialogBuilder(context)
+                .setTitle(R.string.delete)
+                .setMessage(String.format("您确定要删除 %s 吗？%s",
+                        basePass.getName(),
+                        hasChild ? "\n\n发现有用此账号登录的通行证，删除此账号会一并删除这些通行证！" : ""))
+                .setPositiveButton("确定", (dialog, v) -> {
+                    Logger.log("已删除条目" + (hasChild ? "及其子项目" : "") + "：" + basePass.getName());
+                    try {
+                        Passwords passwords1 = new Passwords();
+                        passwords1._id = basePass.getId();
+                        // Only _id is filled in; this row exists just to name the entry to delete.
+                        PassportApp.database.passwordDao().delete(passwords1);
+                        PassportApp.database.getWritableDatabase().delete("favorites", "link_id=?", new String[]{String.valueOf(basePass.getId())});
+                        if (hasChild) {
+                            for (Passwords password : passwords) {
+                                Passwords passwords1Child = new Passwords();
+                                passwords1Child._id = password._id;
+                                PassportApp.database.passwordDao().delete(passwords1Child);
+                                PassportApp.database.getWritableDatabase().delete("favorites", "link_id=?", new String[]{String.valueOf(password._id)});
+                            }
+                        }
+                        MainDBHelper.sync(PassportApp.database);
+                        Toast.makeText(context,
+                                "条目" + (!hasChild ? "" : "及其子项目") + "已删除"
+                                , 1).show();
+                    } catch (Exception e) {
+                        Logger.error(e, "");
+                        Toast.makeText(context,
+                                "删除条目时出现问题"
+                                , 1).show();
+                    }
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
+
+    public PassAdapter(CursorListFragment host) {
+        setHasStableIds(true);
+        this.host = host;
+        // This may be null, so refresh checks it before clearing the view pool.
+        recyclerView = host.getHostActivity().findViewById(R.id.main_rv);
+        setHasStableIds(true);
+        passes = new Vector<>();
+        filter = new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence charSequence) {
+                FilterResults filterResults = new FilterResults();
+                // Android's Filter runs this off the main thread; publishResults then runs on the
+                // main thread.
+                filterResults.values = host.filterCursor(charSequence.toString());
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                // A null result means there is no cursor to show, so only the loading state is
+                // turned off.
+                if (filterResults.values != null) {
+                    updateCursor((Cursor) filterResults.values);
+                } else {
+                    ((PassportActivity) getActivity()).setLoading(false);
+                }
+            }
+        };
+        refresh(host.getCursor());
+    }
+
+    public void showPassError(BasePass basePass) {
+        if (basePass.ifError()) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("可能是此项已经无效或者数据库出现问题。\n\n以下信息用于调试：");
+            for (Exception e: basePass.getErrors()) {
+                buffer.append(e.toString());
+                buffer.append("\n");
+            }
+            new DialogBuilder(getActivity())
+                    .setTitle("无法解密此项")
+                    .setMessage(buffer.toString())
+                    .setNeutralButton(R.string.delete, (dialog, which) -> confirmDelete(getActivity(), basePass))
+                    .setNegativeButton(R.string.close, null)
+                    .show()
+                    .getButton(DialogInterface.BUTTON_NEUTRAL)
+                    .setTextColor(getActivity()
+                            .getColor(R.color.color_error));
+        }
+    }
+
+    /**
+     * Rebuilds passes and the shared securityMap from the cursor on a background worker. On the
+     * main thread it then closes the cursor and redraws. The cursor is consumed, so callers must
+     * not reuse it.
+     */
+    public final void refresh(Cursor cursor) {
+        synchronized (this) {
+            Pipeline.of(cursor)
+                    .map(cursor1 -> {
+                        passes.removeAllElements();
+                        // securityMap is static and recounted from scratch, so counts reflect only
+                        // this cursor's rows.
+                        PasswordPass.securityMap.clear();
+                        if (recyclerView != null) ((RecyclerView) recyclerView).getRecycledViewPool().clear();
+                        // A closed or empty cursor leaves the list empty; onEach still closes it
+                        // and notifies.
+                        if (cursor1.isClosed() || cursor1.getCount() == 0) return cursor1;
+                        // The do/while reads before it moves, so it must start on the first row.
+                        cursor1.moveToFirst();
+                        PasswordCursorReader reader = new PasswordCursorReader();
+                        do {
+                            // Rows that read as null are left out of the list.
+                            BasePass basePass = PassportUtils.readPass(reader, cursor1);
+                            if (basePass != null) {
+                                if (basePass instanceof PasswordPass) {
+                                    // 统计相同密码出现的次数。
+                                    String password = ((PasswordPass) basePass).getDecryptedPassword();
+                                    // Counts are keyed by a hash of the password, not the password
+                                    // itself. Three entries sharing one password map that hash to
+                                    // 3.
+                                    String pass = HashUtils.hash(password);
+                                    if (PasswordPass.securityMap.get(pass) != null) {
+                                        PasswordPass.securityMap.put(pass, PasswordPass.securityMap.get(pass) + 1);
+                                    } else {
+                                        PasswordPass.securityMap.put(pass, 1);
+                                    }
+                                }
+                                passes.addElement(basePass);
+                            }
+                        } while (cursor1.moveToNext());
+                        // Sorted by getSort as char arrays, then shorter name first, then lower
+                        // click count first. Two entries with the same sort key named "ab" and
+                        // "abc" put "ab" first.
+                        Collections.sort(passes, Comparator
+                                .comparing(BasePass::getSort, CharArrays::compareChars)
+                                .thenComparingInt(basePass -> basePass.getName().length()) // 最优先关联较短的。
+                                .thenComparingInt(BasePass::getClickCount)); // 然后是点击率。
+                        return cursor1;
+                    })
+                    .runOn(WorkerSchedulers.background())
+                    .deliverOn(UiSchedulers.mainThread())
+                    .onEach(cursor1 -> {
+                        cursor1.close();
+                        // The whole list was rebuilt, so a full redraw is needed.
+                        notifyDataSetChanged();
+                    })
+                    .subscribe(((PassportActivity) getActivity()).cursorObserver);
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return passes.get(position).getViewHolderType();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids follow position, not the entry, so they change whenever the order changes.
+        return position;
+    }
+
+    @Override
+    public int getItemCount() {
+        if (passes == null) return 0;
+        return passes.size();
+    }
+
+    public Activity getActivity() {
+        return host.getHostActivity();
+    }
+
+    public static CursorListFragment getHost(PassAdapter passAdapter) {
+        return passAdapter.host;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(BasePass.getView(viewType, parent, LayoutInflater.from(getActivity())));
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        try {
+            BasePass entity = this.passes.get(position);
+            // The row before is passed in, or null for the first row. Any exception while binding
+            // is dropped, and the holder keeps what it showed before.
+            entity.bindView(holder, position, this, position - 1 < 0 ? null : this.passes.get(position - 1));
+        } catch (Exception e) {
+        }
+    }
+
+    public void updateCursor(Cursor cursor) {
+        refresh(cursor);
+    }
+
+    @Override
+    public Filter getFilter() {
+        return filter;
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.util;
+
+import android.os.Handler;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
+
+import cn.jalnevan.passport.PassportApp;
+
+import support.biometric.BiometricChecker;
+
+public class BiometricHelper {
+    /**
+     * Built once at class load, so PassportApp.getInstance() must already be set when this class
+     * is first used.
+     */
+    public static BiometricChecker biometricHelper =
+            BiometricChecker.from(PassportApp.getInstance());
+
+    public static boolean isBiometricAvailable() {
+        // Available only when the checker exists and canAuthenticate returns 0.
+        return biometricHelper != null &&
+                biometricHelper.canAuthenticate() == 0;
+    }
+
+    public interface BiometricCallback {
+        void onResult(BiometricPrompt.AuthenticationResult result);
+
+        void onSucceeded();
+
+        void onError(int errorCode, CharSequence errString);
+    }
+
+    public static void authenticate(FragmentActivity activity,
+                                    BiometricCallback callback, Handler handler) {
+        // When biometrics are unavailable, no prompt is shown and no callback runs. Callers must
+        // handle that path themselves.
+        if (isBiometricAvailable()) {
+            BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+            builder.lIIlIlIlii("需要鉴定");
+            builder.lIIlIlIli("鉴定以登入 Passport");
+            builder.lIIlIIIIl(true);
+            BiometricPrompt.PromptInfo promptInfo = builder.build();
+            // Callbacks are delivered through handler::post, so they run on the handler's thread.
+            new BiometricPrompt(activity, handler::post, new BiometricPrompt.AuthenticationCallback() {
+                @Override
+                public void onAuthenticationFailed() {
+                    super.onAuthenticationFailed();
+                }
+
+                @Override
+                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
+                    callback.onResult(result);
+                }
+
+                @Override
+                public void onAuthenticationError(int errorCode, CharSequence errString) {
+                    super.onAuthenticationError(errorCode, errString);
+                    callback.onError(errorCode, errString);
+                }
+            }).authenticate(promptInfo);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.util;
+
+import android.graphics.Color;
+
+public class ColorUtils {
+
+    public static boolean isDarkColor(int red, int green, int blue) {
+        // 按感知亮度判断是否为深色
+        double luminance = 1 - (0.299 * red + 0.587 * green + 0.114 * blue) / 255;
+        // Black gives 1, white 0; gray 128 on all channels gives about 0.50, dark.
+        return luminance >= 0.4;
+    }
+
+    public static int randomColor() {
+        return Color.rgb(RandomUtil.nextInt(255), RandomUtil.nextInt(255), RandomUtil.nextInt(255));
+    }
+}

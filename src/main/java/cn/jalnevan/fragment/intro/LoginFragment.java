@@ -1,0 +1,119 @@
+package cn.jalnevan.fragment.intro;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.AppCompatButton;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.jalnevan.passport.MainApplication;
+import cn.jalnevan.passport.R;
+import cn.jalnevan.passport.SettingsActivity;
+
+import com.heinrichreimersoftware.materialintro.app.SlideFragment;
+import com.mcxiaoke.next.utils.a;
+
+/**
+ * 设置密码
+ */
+public class LoginFragment extends SlideFragment {
+    private TextInputLayout fakePassword;
+    private TextInputLayout fakeUsername;
+    private AppCompatButton fakeLogin;
+
+    /**
+     * canGoForward returns this flag, so the user cannot leave the slide until a password is saved
+     * or an import leaves a "password" preference behind.
+     */
+    private boolean loggedIn = false;
+
+    public LoginFragment() {
+    }
+
+    public static LoginFragment newInstance() {
+        return new LoginFragment();
+    }
+
+    @Override
+    public boolean canGoForward() {
+        return loggedIn;
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        final View ret = inflater.inflate(R.layout.fragment_set_password,
+                container, false);
+        fakeUsername = (TextInputLayout) ret.findViewById(R.id.pw0);
+        fakePassword = (TextInputLayout) ret.findViewById(R.id.pw1);
+        fakeLogin = (AppCompatButton) ret.findViewById(R.id.setPW);
+        ret.findViewById(R.id.importDB).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                SettingsActivity.showImportDialog(getActivity(),
+                        new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                                // Success is judged only by whether a "password" preference exists
+                                // once the dialog closes. If it is null, nothing changes and the
+                                // slide stays locked.
+                                String p = preference.getString("password", null);
+                                if (p != null) {
+                                    loggedIn = true;
+                                    fakeLogin.setEnabled(false);
+                                    fakeLogin.setText(R.string.imported);
+                                    ((AppCompatButton) v.findViewById(R.id.importDB)).setText(
+                                            R.string.reimport);
+                                }
+                            }
+                        });
+            }
+        });
+        fakeLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Both errors are cleared first so that a message from an earlier attempt does not
+                // stay after the input is corrected.
+                fakeUsername.setErrorEnabled(false);
+                fakeUsername.setError("");
+                fakePassword.setErrorEnabled(false);
+                fakePassword.setError("");
+                // Only the first field's length is checked, with a minimum of 4 characters. The
+                // second field only has to match it exactly.
+                if (fakeUsername.getEditText().getText().toString().length() < 4) {
+                    fakeUsername.setErrorEnabled(true);
+                    fakeUsername.setError("密码不可小于4个字符");
+                } else if (fakeUsername.getEditText().getText().toString().equals(fakePassword.getEditText().getText().toString())) {
+                    try {
+                        // savePassword may throw. Any Throwable keeps loggedIn false and the
+                        // button enabled with an error label, so the user can try again.
+                        MainApplication.savePassword(fakeUsername.getEditText().getText().toString());
+                        fakePassword.requestFocus();
+                        a.鍚煎晩(getActivity(), fakePassword.getEditText());
+                        // The button stays disabled after a save, so the password cannot be saved
+                        // twice from this slide.
+                        fakeLogin.setEnabled(false);
+                        fakeLogin.setText("设置已保存");
+                        loggedIn = true;
+                    } catch (Throwable e) {
+                        fakeLogin.setText("KeyStore 错误，无法保存设置");
+                    }
+                } else {
+                    fakePassword.setErrorEnabled(true);
+                    fakePassword.setError("密码不匹配");
+                }
+            }
+        });
+        return ret;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}

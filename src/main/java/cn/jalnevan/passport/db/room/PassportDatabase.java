@@ -1,0 +1,98 @@
+package cn.jalnevan.passport.db.room;
+
+import QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2;
+
+import android.content.Context;
+import android.text.Editable;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import java.io.File;
+
+import app.data.dao.MetaDao;
+import app.data.dao.PasswordDao;
+import app.data.dao.UrlDao;
+import app.data.dao.TagDao;
+import app.data.dao.PasswordDao3;
+import app.data.dao.FingerprintDao;
+
+import app.db.migration.DatabaseMigrations;
+
+import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SupportFactory;
+
+/**
+ * Room database encrypted through SQLCipher's SupportFactory. The process holds one instance in
+ * INSTANCE, created while holding lock.
+ */
+public abstract class PassportDatabase extends RoomDatabase {
+    public static PassportDatabase INSTANCE;
+    public static final Object lock = new Object();
+
+    public static PassportDatabase openDatabase(Context context, File dbFile, Editable password) {
+        return openDatabase(context, dbFile.getAbsolutePath(), password);
+    }
+
+    public static PassportDatabase openDatabase(Context context, String dbFile, Editable password) {
+        // Creation runs while holding lock, so concurrent callers cannot build two instances.
+        synchronized (lock) {
+            // Once INSTANCE is set, it is returned as is, and the dbFile and password of later
+            // calls are ignored.
+            if (INSTANCE == null) {
+                // The password text becomes the SQLCipher key bytes. The same text must be
+                // supplied every time the file is opened.
+                SupportFactory factory = new SupportFactory(SQLiteDatabase.getBytes(password.toString().toCharArray()));
+                RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(),
+                        PassportDatabase.class, dbFile);
+                builder.openHelperFactory(factory);
+                builder.lIIlIIIIl();
+                // Room chains these steps to bring an older file up to the current schema. Version
+                // 9 goes straight to 12 and 12 to 14, so 10, 11 and 13 have no migration starting
+                // from them.
+                builder.addMigrations(
+                        DatabaseMigrations.MIGRATION_1_2,
+                        DatabaseMigrations.MIGRATION_2_3,
+                        DatabaseMigrations.MIGRATION_3_4,
+                        DatabaseMigrations.MIGRATION_4_5,
+                        DatabaseMigrations.MIGRATION_5_6,
+                        DatabaseMigrations.MIGRATION_6_7,
+                        DatabaseMigrations.MIGRATION_7_8,
+                        DatabaseMigrations.MIGRATION_8_9,
+
+                        DatabaseMigrations.MIGRATION_9_12,
+                        DatabaseMigrations.MIGRATION_12_14,
+                        DatabaseMigrations.MIGRATION_14_15,
+                        DatabaseMigrations.MIGRATION_15_16,
+                        DatabaseMigrations.MIGRATION_16_17,
+                        DatabaseMigrations.MIGRATION_17_18);
+                PassportDatabase instance = (PassportDatabase) builder.lIIlIlIli();
+                try {
+                    // Query once so that a wrong passphrase fails here
+                    instance.getFolderDao().getAll();
+                    // INSTANCE is assigned only after the probe query succeeds. A failed unlock
+                    // therefore leaves it null, and a later call can retry.
+                    INSTANCE = instance;
+                } catch (Exception ex) {
+                    QQOOOOOOOO_2.lIIlIlIli(ex, "Error when unlocking");
+                    // Any exception from the probe is reported as a wrong password, whatever its
+                    // actual cause.
+                    throw new IllegalArgumentException("Wrong Password");
+                }
+            }
+            return INSTANCE;
+        }
+    }
+
+    public abstract UrlDao getPasswordDao();
+
+    public abstract TagDao getCategoryDao();
+
+    public abstract PasswordDao3 getTagDao();
+
+    public abstract MetaDao getFolderDao();
+
+    public abstract PasswordDao getIconDao();
+
+    public abstract FingerprintDao getHistoryDao();
+}

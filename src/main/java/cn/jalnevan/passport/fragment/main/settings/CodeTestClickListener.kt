@@ -1,0 +1,20 @@
+package cn.jalnevan.passport.fragment.main.settings
+
+import android.app.AlertDialog
+import android.view.View
+
+import cn.jalnevan.passport.R
+
+/**
+ * Shows the code-test explanation. The fragment must still be attached to an activity, or the !!
+ * throws.
+ */
+class CodeTestClickListener(private val codeTest: CodeTestPreferenceListener) :
+    View.OnClickListener {
+    override fun onClick(view: View?) {
+        AlertDialog.Builder(codeTest.fragment.activity!!)
+            .setMessage(R.string.code_test_summary)
+            .setPositiveButton(R.string.close, null)
+            .show()
+    }
+}

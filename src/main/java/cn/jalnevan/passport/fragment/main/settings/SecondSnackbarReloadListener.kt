@@ -1,0 +1,16 @@
+package cn.jalnevan.passport.fragment.main.settings
+
+import android.support.design.widget.Snackbar
+import android.view.View
+
+import cn.jalnevan.passport.PassportApp
+
+/**
+ * Same reload action, with the same requirement that the application is a PassportApp.
+ */
+class SecondSnackbarReloadListener(private val snackbar: Snackbar) : View.OnClickListener {
+    override fun onClick(view: View) {
+        (snackbar.context.applicationContext as PassportApp).reload()
+    }
+
+}

@@ -1,0 +1,17 @@
+package cn.jalnevan.passport.fragment.main.settings
+
+import android.support.design.widget.Snackbar
+import android.view.View
+
+import cn.jalnevan.passport.PassportApp
+
+/**
+ * A Snackbar action that reloads the app. The application must be a PassportApp, or the cast
+ * throws.
+ */
+class SnackbarReloadListener(private val snackbar: Snackbar) : View.OnClickListener {
+    override fun onClick(view: View) {
+        (snackbar.context.applicationContext as PassportApp).reload()
+    }
+
+}

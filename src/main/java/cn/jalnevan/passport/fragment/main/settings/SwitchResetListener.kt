@@ -1,0 +1,16 @@
+package cn.jalnevan.passport.fragment.main.settings
+
+import android.content.DialogInterface
+import android.support.v7.preference.Preference
+
+import net.xpece.android.support.preference.SwitchPreference
+
+/**
+ * Unchecks the switch when the dialog button fires. The preference must be a SwitchPreference, or
+ * the cast throws.
+ */
+class SwitchResetListener(private val preference: Preference) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        (preference as SwitchPreference).isChecked = false
+    }
+}

@@ -1,0 +1,654 @@
+package cn.jalnevan.passport.fragment.newpass;
+
+import QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2;
+import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import QQOOOOOOOOO.lIIlIlIli.lIllIlII.lIllIlII.lIIlIIIIl_2;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+import cn.jalnevan.passport.base.showcase.BasePass;
+import cn.jalnevan.passport.data.pass.PasswordPass;
+import cn.jalnevan.passport.db.MainDBHelper;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+import cn.jalnevan.passport.io.PassportSerializable;
+import cn.jalnevan.passport.ui.activities.BarcodeScanActivity;
+import cn.jalnevan.passport.ui.dialogs.PasswordGenerateDialog;
+import cn.jalnevan.passport.widget.HotpView;
+import cn.jalnevan.passport.widget.IconTextView;
+
+import com.github.javafaker.Faker;
+import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.util.ViewGroupHelper;
+import app.util.ColorUtils;
+import app.page.detail.DetailPageBase;
+import app.ui.newpass.listener.NewPassChipColorUpdater;
+import app.ui.newpass.listener.NewPassChipTintUpdater;
+import app.ui.newpass.listener.NewPassGeneratedPasswordListener;
+import app.data.entity.FingerprintRow;
+import app.data.entity.FingerprintEntry;
+
+public class NewPassAddPassFragment extends DetailPageBase {
+    public ArrayList<String> usernames;
+    @BindView(R.id.et_hotp)
+    public TextInputLayout et_hotp;
+    @BindView(R.id.hotpView)
+    public HotpView hotpView;
+    @BindView(R.id.tv)
+    public ChipGroup tv;
+    @BindView(R.id.atv)
+    public TextInputLayout atv;
+    @BindView(R.id.ll_url)
+    public LinearLayout ll_url;
+    @BindView(R.id.et_pw)
+    public TextInputLayout et_pw;
+    @BindView(R.id.et_user)
+    public TextInputLayout et_user;
+    @BindView(R.id.et_remark)
+    public TextInputLayout et_remark;
+    public TextInputLayout nameLayout;
+    public BasePass pass = null;
+    public Cursor tagCursor;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_add_new, container, false);
+        ButterKnife.bind(this, v);
+        return v;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            // Runs before super.onCreate. A missing bundle or a value of another type throws, the
+            // exception is swallowed, and pass stays null, which puts the page in new-entry mode.
+            pass = ((PassportSerializable) savedInstanceState.getSerializable("passport")).getPass();
+        } catch (Exception ignored) {
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Only PasswordPass is editable here, and this check is what lets the later cast to
+        // PasswordPass hold.
+        if (pass != null && !(pass instanceof PasswordPass)) {
+            Toast.makeText(requireContext(), "不支持的编辑类型", Toast.LENGTH_LONG).show();
+            requireActivity().finish();
+            return;
+        }
+        // This fragment owns the tag cursor and closes it in onDestroyView.
+        tagCursor = PassportApp.database.queryTable("tags");
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(
+                requireActivity(), android.R.layout.simple_list_item_1, tagCursor,
+                new String[]{"name"},
+                new int[]{
+                        android.R.id.text1,
+                }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+        adapter.setCursorToStringConverter(cursor -> cursor.getString(cursor.getColumnIndexOrThrow("name")));
+        adapter.setFilterQueryProvider(charSequence -> {
+            // A null constraint runs no query and hands back a null cursor.
+            if (charSequence == null) return null;
+            // single quotes are doubled so the input stays inside the LIKE literal
+            return PassportApp.database.getReadableDatabase().query("SELECT `name`, IF(LEN(`description`) = 0, `description`, \"没有描述\") AS `description` FROM tags WHERE name like '%" + charSequence.toString().replace("'", "''") + "%'");
+        });
+        ((AutoCompleteTextView) atv.getEditText()).setAdapter(adapter);
+        view.findViewById(R.id.tv_have_i_been_pwned).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.links.example/SKDzo4"))));
+        view.findViewById(R.id.btn_user_gen).setOnClickListener(v -> {
+            Faker faker = new Faker();
+            // The name joins a superhero prefix, a first name and a building number with no
+            // separators.
+            et_user.getEditText().setText(faker.superhero().prefix() + faker.name().firstName() + faker.address().buildingNumber());
+            et_user.setHelperText(getString(R.string.updated));
+        });
+        view.findViewById(R.id.btn_password_gen).setOnClickListener(v -> {
+            PasswordGenerateDialog passwordGenerateDialog = new PasswordGenerateDialog();
+            passwordGenerateDialog.setAnchorView(requireView());
+            passwordGenerateDialog.setCallback(new NewPassGeneratedPasswordListener(this, view));
+            passwordGenerateDialog.show(getChildFragmentManager(), "password generator");
+        });
+        initViews();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tagCursor != null) {
+            tagCursor.close();
+        }
+        super.onDestroyView();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public final void initViews() {
+        nameLayout = requireActivity().findViewById(R.id.et_name);
+        // Clears every URL field and leaves a single empty one.
+        requireView().findViewById(R.id.btn_add).setOnClickListener(v -> {
+            ViewGroupHelper.INSTANCE.clearChildren(ll_url);
+            getLayoutInflater().inflate(R.layout.view_url_field, ll_url);
+        });
+        requireActivity().findViewById(R.id.btn_newTag).setOnClickListener(v -> addTag());
+        requireActivity().findViewById(R.id.btn_toggleVisible).setOnClickListener(v -> togglePasswordVisible());
+        requireActivity().findViewById(R.id.btn_scan_barcode_hotp).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BarcodeScanActivity.class), 0));
+        // The secret is plain text only while the field has focus.
+        et_hotp.setOnFocusChangeListener((view, b) -> et_hotp.getEditText().setInputType(b ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        et_hotp.getEditText().addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // A secret that showSecret rejects hides the preview and leaves an error on the
+                // field, which collapse() checks before saving; an accepted one clears the error.
+                if (QQOOOOOOOO_2.lIIlIIIIl(s.toString())) {
+                    hotpView.setVisibility(View.GONE);
+                } else {
+                    hotpView.setVisibility(View.VISIBLE);
+                    try {
+                        hotpView.showSecret(s.toString());
+                        et_hotp.setErrorEnabled(false);
+                    } catch (Exception e) {
+                        et_hotp.setError("无效密钥");
+                        et_hotp.setErrorEnabled(true);
+                        hotpView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        });
+        AppCompatSpinner spinner = requireActivity().findViewById(R.id.spin);
+        usernames = new ArrayList<>();
+        // This placeholder row stays until listUpdateTask replaces the list; the spinner stays
+        // disabled until then.
+        usernames.add(getString(R.string.loading));
+        UsernameAdapter adapter = new UsernameAdapter();
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // Row 0 is the change/add-new entry set by listUpdateTask. It keeps the field
+                // editable and fills it from extra_un, or else from the edited pass. Any other row
+                // hides the field and copies that name into it, so the saved user always comes
+                // from et_user.
+                if (i == 0) {
+                    String userName_new = getArguments().getString("extra_un", null);
+                    if (userName_new != null) {
+                        et_user.getEditText().setText(userName_new);
+                    } else if (pass != null) {
+                        et_user.getEditText().setText(pass.getUserName());
+                    }
+                    ((View) et_user.getParent()).setVisibility(View.VISIBLE);
+                } else {
+                    ((View) et_user.getParent()).setVisibility(View.GONE);
+                    et_user.getEditText().setText(usernames.get(i));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        // Enabled again in onPostExecute unless the "disable_user" preference is set.
+        spinner.setEnabled(false);
+        if (pass != null) {
+            for (FingerprintEntry tagEntry : pass.getTags()) {
+                // White text on dark tag colours, black on light ones, for contrast.
+                int textColor = Color.WHITE;
+                if (!ColorUtils.isDarkColor(Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))) {
+                    textColor = Color.BLACK;
+                }
+                Chip tagChip = new Chip(requireContext());
+                tagChip.setText(tagEntry.key);
+                tagChip.setTextColor(textColor);
+                tagChip.setCloseIconTint(ColorStateList.valueOf(textColor));
+                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))));
+                tagChip.setChipStrokeWidth(5);
+                // The uncatalogued chip can be neither removed nor recoloured.
+                tagChip.setCloseIconVisible(!tagEntry.key.equals(getString(R.string.uncatalogued)));
+                // The chip keeps its FingerprintEntry so collapse() can reuse the rowId.
+                tagChip.setTag(tagEntry);
+                QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii("Loaded tag with id %d(%d)", tagEntry.rowId, ((FingerprintEntry) tagChip.getTag()).rowId);
+                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))));
+                if (!tagEntry.key.equals(getString(R.string.uncatalogued))) {
+                    tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
+                    tagChip.setOnClickListener(view -> {
+                        // Alpha is dropped here for the same reason, so the picker starts from the
+                        // opaque tag colour rather than the translucent chip fill.
+                        int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
+                        lIIlIlIli_2.Ssssssss_2 pickerBuilder = lIIlIlIli_2.Z0();
+                        pickerBuilder.lIIlIlIlii(Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull)));
+                        pickerBuilder.Ssssssssss(false);
+                        pickerBuilder.lIIlIIIIl(false);
+                        lIIlIlIli_2 picker = pickerBuilder.lIllIlII();
+                        picker.e1(new NewPassChipTintUpdater(this, tagChip));
+                        picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
+                    });
+                }
+                tv.addView(tagChip);
+            }
+
+            // Any failure here shows a toast and leaves the fields filled so far; the page stays
+            // open.
+            try {
+                nameLayout.getEditText().setText(pass.getName());
+                List<FingerprintRow> fingerprintRows = PassportApp.database.getUrlDao().findByPasswordId(pass.getId());
+                for (FingerprintRow urlEntry : fingerprintRows) {
+                    TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
+                    et_url.getEditText().setText(urlEntry.label);
+                    ll_url.addView(et_url);
+                }
+                et_remark.getEditText().setText(pass.getRemark());
+                et_pw.getEditText().setText(((PasswordPass) pass).getDecryptedPassword());
+                String hotp = pass.getDecryptedHotp();
+                et_hotp.getEditText().setText(QQOOOOOOOO_2.lIIlIIIIl(hotp) ? "" : hotp);
+            } catch (Exception e) {
+                QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIli(e, "出现一个问题，无法编辑此项目");
+                Toast.makeText(getActivity(), "出现一个问题，无法编辑此项目", Toast.LENGTH_LONG).show();
+            }
+        } else {
+            String url = getArguments().getString("extra_url", "");
+            if (QQOOOOOOOO_2.lIIlIlIli(url)) {
+                TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
+                et_url.getEditText().setText(url);
+                ll_url.addView(et_url);
+            }
+        }
+        // extra_pn marks data handed in from outside. Each field falls back to its current text
+        // when its key is absent, and one more URL field is added from extra_url.
+        String passwordName = getArguments().getString("extra_pn", null);
+        if (passwordName != null) {
+            try {
+                et_user.getEditText().setText(getArguments().getString("extra_un", et_user.getEditText().getText().toString()));
+                et_pw.getEditText().setText(getArguments().getString("extra_pw", et_pw.getEditText().getText().toString()));
+                if (pass != null)
+                    et_pw.setHelperText("✓ 密码已更新");
+                TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
+                et_url.getEditText().setText(getArguments().getString("extra_url"));
+                ll_url.addView(et_url);
+            } catch (Exception ignored) {
+            }
+        }
+        @SuppressLint("StaticFieldLeak") AsyncTask<Void, Integer, Exception> listUpdateTask = new AsyncTask<Void, Integer, Exception>() {
+            @Override
+            public void onPostExecute(Exception e) {
+                super.onPostExecute(e);
+                // The task can finish after the fragment has been detached, so the UI is only
+                // touched while an activity is attached.
+                if (getActivity() != null) {
+                    if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("disable_user", false))
+                        spinner.setEnabled(true);
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public Exception doInBackground(Void... voids) {
+                usernames.clear();
+                // Row 0 text depends on whether an entry is being edited; the spinner listener
+                // treats row 0 specially.
+                usernames.add(pass != null ? getString(R.string.change_username) : getString(R.string.add_new_username));
+                Cursor cursor = PassportApp.database.getPasswordDao().queryUsernames();
+                // On an empty cursor the first read throws, the exception is returned, and the
+                // list keeps only row 0.
+                cursor.moveToFirst();
+                try {
+                    do {
+                        String un = cursor.getString(cursor.getColumnIndexOrThrow("user"));
+                        // Duplicate names are skipped, so each user appears once.
+                        if (!usernames.contains(un) && QQOOOOOOOO_2.lIIlIlIli(un)) {
+                            usernames.add(un);
+                        }
+                    } while (cursor.moveToNext());
+                } catch (Exception E) {
+                    return E;
+                }
+                cursor.close();
+                return null;
+            }
+        };
+        listUpdateTask.execute();
+    }
+
+    @Override
+    public void collapse() {
+        // Each failed check returns at once, so later fields are not checked until the earlier one
+        // is filled.
+        nameLayout.setErrorEnabled(false);
+        et_user.setErrorEnabled(false);
+        et_pw.setErrorEnabled(false);
+        if (nameLayout.getEditText().getText().toString().equals("")) {
+            nameLayout.setError(getString(R.string.add_must_fill));
+            nameLayout.setErrorEnabled(true);
+            return;
+        }
+        if (et_pw.getEditText().getText().toString().equals("")) {
+            et_pw.setError(getString(R.string.add_must_fill));
+            et_pw.setErrorEnabled(true);
+            return;
+        }
+        // Text left in the tag box is turned into a chip before saving. If addTag rejects it, its
+        // error stays on the field and nothing is saved.
+        if (atv.getEditText().getText().length() > 0 && !addTag())
+            return;
+        // An error left on et_hotp by the text watcher or the barcode result blocks the save.
+        if (et_hotp.getError() != null)
+            return;
+        List<URI> urls = new ArrayList<>();
+        for (int i = 0; i < ll_url.getChildCount(); i++) {
+            TextInputLayout et_url = (TextInputLayout) ll_url.getChildAt(i);
+            et_url.setErrorEnabled(false);
+            // Empty URL fields are skipped rather than rejected.
+            if (et_url.getEditText().getText() == null
+                    || (et_url.getEditText().getText().length() <= 0)) continue;
+            try {
+                urls.add(new URI(et_url.getEditText().getText().toString()));
+            } catch (Exception e) {
+                try {
+                    urls.add(new URI("http://" + et_url.getEditText().getText().toString()));
+                } catch (Exception ex) {
+                    et_url.setError(getString(R.string.invalid_url));
+                    et_url.setErrorEnabled(true);
+                    return;
+                }
+            }
+        }
+        StringBuilder tags = new StringBuilder();
+        // A lone uncatalogued chip is saved as "-1". Otherwise each chip's insertTag result is
+        // appended with a trailing comma, so results 3 and 7 give "3,7,".
+        if (tv.getChildCount() == 1 && ((Chip) tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
+            tags.append("-1");
+        } else
+            for (int i = 0; i < tv.getChildCount(); i++) {
+                Chip tagChip = (Chip) tv.getChildAt(i);
+                if (!tagChip.getText().equals(getString(R.string.uncategorized))) {
+                    FingerprintEntry t = new FingerprintEntry();
+                    t.key = tagChip.getText().toString();
+                    // The background carries alpha 180, so the colour is rebuilt from its RGB
+                    // parts to store it opaque again. For example, a tag stored as 0xFF3366CC is
+                    // shown as 0xB43366CC and saved back as 0xFF3366CC.
+                    int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
+                    t.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
+                    // Only a positive rowId from a loaded or looked-up tag is carried over. Chips
+                    // whose tag is null or has no positive rowId go to insertTag without one.
+                    if (tagChip.getTag() != null && ((FingerprintEntry) tagChip.getTag()).rowId > 0)
+                        t.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
+                    tags.append(PassportApp.database.getTagDao().insertTag(t));
+                    tags.append(",");
+                }
+            }
+        if (pass == null) {
+            insertPassword(urls, tags.toString());
+        } else {
+            // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
+            // Without this, every save would add the URLs again beside the old ones.
+            PassportApp.database.getUrlDao().deleteAll(PassportApp.database.getUrlDao().findByPasswordId(pass.getId()));
+            updatePassword(pass.toPasswords(), urls, tags.toString());
+        }
+        // Result 1 is set before finish so the caller receives it.
+        requireActivity().setResult(1);
+        MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
+        requireActivity().finish();
+    }
+
+    public final boolean addTag() {
+        String checking = atv.getEditText().getText().toString();
+        int r;
+        atv.setErrorEnabled(false);
+        // Length counts UTF-16 units, so at most five characters are allowed. This check runs
+        // first, so an overlong name reports too long even if it is already added.
+        if (checking.length() > 5) {
+            atv.setError(getString(R.string.content_too_long));
+            atv.setErrorEnabled(true);
+            return false;
+        }
+        boolean exist = false;
+        for (int i = 0; i < tv.getChildCount(); i++) {
+            if (((Chip) tv.getChildAt(i)).getText().equals(checking)) exist = true;
+        }
+        if (checking.equals("") || checking.equals(getString(R.string.uncatalogued))) {
+            atv.setError(getString(R.string.tag_invalid));
+            atv.setErrorEnabled(true);
+            return false;
+        } else {
+            if (exist) {
+                atv.setError(getString(R.string.tag_added));
+                atv.setErrorEnabled(true);
+                return false;
+            } else {
+                if (checking.contains(" ")) {
+                    atv.setError(getString(R.string.tag_cannot_contain_space));
+                    atv.setErrorEnabled(true);
+                    return false;
+                }
+                // An existing tag keeps its stored colour; a new name gets a random one.
+                FingerprintEntry tagEntry = PassportApp.database.getTagDao().findTagByName(checking);
+                if (tagEntry != null) {
+                    r = tagEntry.sequence;
+                } else {
+                    r = ColorUtils.randomColor();
+                }
+                int textColor = Color.WHITE;
+                if (!ColorUtils.isDarkColor(Color.red(r), Color.green(r), Color.blue(r))) {
+                    textColor = Color.BLACK;
+                }
+                Chip tagChip = new Chip(requireContext());
+                tagChip.setTextColor(textColor);
+                tagChip.setCloseIconTint(ColorStateList.valueOf(textColor));
+                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(r), Color.green(r), Color.blue(r))));
+                tagChip.setChipStrokeWidth(5);
+                tagChip.setCloseIconVisible(true);
+                // tagEntry is null for a new name, so collapse() inserts that tag without a rowId.
+                tagChip.setTag(tagEntry);
+                int finalR = r;
+                tagChip.setText(checking);
+                tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
+                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(finalR), Color.green(finalR), Color.blue(finalR))));
+                tagChip.setOnClickListener(view -> {
+                    int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
+                    lIIlIlIli_2.Ssssssss_2 pickerBuilder = lIIlIlIli_2.Z0();
+                    pickerBuilder.lIIlIlIlii(Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull)));
+                    pickerBuilder.Ssssssssss(false);
+                    pickerBuilder.lIIlIIIIl(false);
+                    lIIlIlIli_2 picker = pickerBuilder.lIllIlII();
+                    picker.e1(new NewPassChipColorUpdater(this, tagChip));
+                    picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
+                });
+                tv.addView(tagChip);
+                // The uncatalogued placeholder is expected at position 0 and is dropped once a
+                // real tag exists.
+                if (((Chip) tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued)))
+                    tv.removeViewAt(0);
+                // Clearing the box keeps collapse() from adding the same tag again.
+                atv.getEditText().setText("");
+                // Returns true only when a chip was added; collapse() aborts on false.
+                return true;
+            }
+        }
+    }
+
+    public final void togglePasswordVisible() {
+        TextInputLayout et = requireActivity().findViewById(R.id.et_pw);
+        int t = et.getEditText().getInputType();
+        // TYPE_CLASS_TEXT is 0x01 and TYPE_TEXT_VARIATION_PASSWORD is 0x80, so the field flips
+        // between 0x81 (hidden) and 0x01 (shown).
+        et.getEditText().setInputType((t == (t | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+        IconTextView resetBtn = requireActivity().findViewById(R.id.btn_toggleVisible);
+        // The label names the action still available, so it reads "show" while the password is
+        // hidden.
+        resetBtn.setText(getString((et.getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD ? R.string.show_password : R.string.hide_password));
+    }
+
+    /**
+     * Inserts a new entry plus one URL row per parsed URL. On failure, the exception text is shown
+     * in a toast and false is returned.
+     */
+    public final boolean insertPassword(List<URI> urls, String tags) {
+        try {
+            Passwords p = new Passwords();
+            p.name = nameLayout.getEditText().getText().toString();
+            p.remark = et_remark.getEditText().getText().toString();
+            p.user = et_user.getEditText().getText().toString();
+            p.pw = et_pw.getEditText().getText().toString();
+            p.saved_from = "android/3.2";
+            p.time = new Date(System.currentTimeMillis());
+            p.lastModifiedTime = new Date(System.currentTimeMillis());
+            p.tags = tags;
+            // If the derived key starts with a non-letter, such as a digit, that first character
+            // is replaced by '#'.
+            p.alphabet = lIIlIIIIl_2.QQOOOOOOOOO(p.name.toUpperCase(), "").toUpperCase();
+            if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
+                char[] oo = p.alphabet.toCharArray();
+                oo[0] = '#';
+                p.alphabet = String.valueOf(oo);
+            }
+            // When the check on the field text holds, null is stored instead of the text.
+            p.hotp = (QQOOOOOOOO_2.lIIlIIIIl(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
+            long id = PassportApp.database.getPasswordDao().insert(p);
+            for (URI url : urls) {
+                FingerprintRow fingerprintRow = new FingerprintRow();
+                fingerprintRow.label = url.toString();
+                // The row id returned by insert is narrowed to int for the URL rows.
+                fingerprintRow.sequence = (int) id;
+                PassportApp.database.getUrlDao().insert(fingerprintRow);
+            }
+            MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
+            return true;
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
+            return false;
+        }
+    }
+
+    /**
+     * Fills the Passwords built from pass; time and saved_from are not touched here, and only
+     * lastModifiedTime is refreshed.
+     */
+    public final boolean updatePassword(Passwords p, List<URI> urls, String tags) {
+        try {
+            p.name = nameLayout.getEditText().getText().toString();
+            p.remark = et_remark.getEditText().getText().toString();
+            p.user = et_user.getEditText().getText().toString();
+            p.alphabet = lIIlIIIIl_2.QQOOOOOOOOO(p.name.toUpperCase(), "").toUpperCase();
+            if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
+                char[] oo = p.alphabet.toCharArray();
+                oo[0] = '#';
+                p.alphabet = String.valueOf(oo);
+            }
+            p.pw = et_pw.getEditText().getText().toString();
+            p.tags = tags;
+            p.hotp = (QQOOOOOOOO_2.lIIlIIIIl(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
+            p.lastModifiedTime = new Date(System.currentTimeMillis());
+            PassportApp.database.getPasswordDao().update(p);
+            for (URI url : urls) {
+                FingerprintRow fingerprintRow = new FingerprintRow();
+                fingerprintRow.label = url.toString();
+                fingerprintRow.sequence = p._id;
+                PassportApp.database.getUrlDao().insert(fingerprintRow);
+            }
+            return true;
+        } catch (Exception e) {
+            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
+            QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIli(e, "Error when updating passport");
+            return false;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 0 is the barcode scan started in initViews; -1 is Activity.RESULT_OK.
+        if (requestCode == 0 && resultCode == -1) {
+            try {
+                String barcode = data.getStringExtra("cn.jalnevan.passport.ui.BarcodeScanActivity.extra.barcode_string");
+                Uri uri = Uri.parse(barcode);
+                // Only the "secret" query parameter is used. A null extra or barcode lands in the
+                // catch and marks the field.
+                et_hotp.getEditText().setText(uri.getQueryParameter("secret"));
+            } catch (Exception e) {
+                et_hotp.setError("不支持此二维码");
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Spinner adapter over usernames; recycled views reuse their ViewHolder.
+     */
+    public class UsernameAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return usernames.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            // Returns the position, not the name; the listener reads usernames directly.
+            return i;
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            ViewHolder viewHolder;
+            if (view == null) {
+                view = getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
+                viewHolder = new ViewHolder();
+                viewHolder.textView = (TextView) view.findViewById(android.R.id.text1);
+                view.setTag(viewHolder);
+            } else {
+                viewHolder = (ViewHolder) view.getTag();
+            }
+            viewHolder.textView.setText(usernames.get(i));
+            return view;
+        }
+
+        public class ViewHolder {
+            public TextView textView;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package cn.jalnevan.passport.fragment.newpass;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import butterknife.Unbinder;
+
+import cn.jalnevan.passport.R;
+import cn.jalnevan.passport.widget.HotpView;
+
+import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.textfield.TextInputLayout;
+
+import bindings.util.ViewFinder;
+
+/**
+ * The add-password fragment follows the same pattern: views are looked up on construction and
+ * nulled on unbind.
+ */
+public class NewPassAddPassFragment_ViewBinding implements Unbinder {
+    public NewPassAddPassFragment target;
+
+    public NewPassAddPassFragment_ViewBinding(NewPassAddPassFragment target, View source) {
+        this.target = target;
+
+        // Field names differ from ids here: tv is the tag_group ChipGroup, and atv is the et_tag
+        // input.
+        target.tv = ViewFinder.findRequiredViewAsType(source, R.id.tag_group, "field 'tv'", ChipGroup.class);
+        target.atv = ViewFinder.findRequiredViewAsType(source, R.id.et_tag, "field 'atv'", TextInputLayout.class);
+        target.et_user = ViewFinder.findRequiredViewAsType(source, R.id.et_user, "field 'et_user'", TextInputLayout.class);
+        // ll_url is filled from R.id.ll_urls.
+        target.ll_url = ViewFinder.findRequiredViewAsType(source, R.id.ll_urls, "field 'll_url'", LinearLayout.class);
+        target.et_pw = ViewFinder.findRequiredViewAsType(source, R.id.et_pw, "field 'et_pw'", TextInputLayout.class);
+        target.et_remark = ViewFinder.findRequiredViewAsType(source, R.id.et_remark, "field 'et_remark'", TextInputLayout.class);
+        target.et_hotp = ViewFinder.findRequiredViewAsType(source, R.id.et_hotp, "field 'et_hotp'", TextInputLayout.class);
+        target.hotpView = ViewFinder.findRequiredViewAsType(source, R.id.hotp_view, "field 'hotpView'", HotpView.class);
+    }
+
+    @Override
+    public void unbind() {
+        NewPassAddPassFragment target = this.target;
+        // Calling unbind twice throws IllegalStateException.
+        if(target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        }
+        this.target = null;
+
+        // Clear every field so the fragment holds no views after unbind.
+        target.tv = null;
+        target.atv = null;
+        target.et_user = null;
+        target.ll_url = null;
+        target.et_pw = null;
+        target.et_remark = null;
+        target.et_hotp = null;
+        target.hotpView = null;
+    }
+}

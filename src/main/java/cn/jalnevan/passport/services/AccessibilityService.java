@@ -1,0 +1,197 @@
+package cn.jalnevan.passport.services;
+
+import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Toast;
+
+import app.settings.OptionFlags;
+import app.crash.CrashHandler;
+import app.passport.db.migration.FingerprintKeyManager;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+
+import java.net.URL;
+import java.util.List;
+
+public class AccessibilityService extends android.accessibilityservice.AccessibilityService {
+    public Cursor cursor = null;
+    public Toast toast = null;
+    public WebViewDetector webViewDetector = new WebViewDetector();
+
+    public final void scanNodes(AccessibilityNodeInfo rootNode, OptionFlags flags) {
+        if (rootNode == null) return;
+        for (int i = 0; i < rootNode.getChildCount(); i++) {
+            if (flags.selected && flags.enabled)
+                return;
+            if (rootNode.getChild(i).getChildCount() == 0) {
+                if (rootNode.getChild(i).getClassName().equals("android.widget.EditText")) {
+                    // Skip fields that hold an address rather than credentials
+                    if (rootNode.getChild(i).getText() != null && rootNode.getChild(i).getText().toString().contains(".")) {
+                        if (!rootNode.getChild(i).getText().toString().startsWith(".") && !rootNode.getChild(i).getText().toString().endsWith(".")) {
+                            continue;
+                        }
+                    }
+
+                    if (!rootNode.getChild(i).isPassword()) {
+                        Bundle arguments = new Bundle();
+                        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, cursor.getString(cursor.getColumnIndexOrThrow("user")));
+                        rootNode.getChild(i).performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
+                        flags.selected = true;
+                    } else try {
+                        if(!PassportApp.getKeyHolder().isInitialized()){
+                            PassportApp.getKeyHolder().initialize(new FingerprintKeyManager().createDecryptCipher());
+                        }
+
+                        Bundle arguments = new Bundle();
+                        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.lIIlIIIIl_2.lIllIlII_2.lIllIlII(cursor.getString(cursor.getColumnIndexOrThrow("pw")), PassportApp.getKey()));
+                        rootNode.getChild(i).performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
+                        flags.enabled = true;
+                    } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), R.string.password_needs_update, Toast.LENGTH_LONG).show();
+                    }
+                }
+            } else
+                scanNodes(rootNode.getChild(i), flags);
+        }
+    }
+
+    public final void fillCredentials() {
+        cursor.moveToFirst();
+        AccessibilityNodeInfo rootNode;
+        while ((rootNode = getRootInActiveWindow()) == null) ;
+        OptionFlags f = new OptionFlags();
+        scanNodes(rootNode, f);
+
+        if (toast != null)
+            toast.cancel();
+        toast = Toast.makeText(this, (f.enabled && f.selected) ? R.string.password_filled : R.string.password_filled_failed, Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+    @Override
+    public void onInterrupt() {
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onAccessibilityEvent(AccessibilityEvent event) {
+        try {
+            if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
+                if (!webViewDetector.hasWebView(event.getPackageName().toString()))
+                    return;
+                AccessibilityNodeInfo rootNode = getRootInActiveWindow();
+                if (rootNode == null)
+                    return;
+                List<AccessibilityNodeInfo> editText = rootNode.findAccessibilityNodeInfosByText(".");
+                URL u = null;
+                for (AccessibilityNodeInfo a : editText) {
+                    if (!a.getClassName().equals("android.widget.EditText"))
+                        continue;
+
+                    try {
+                        u = new URL(a.getText().toString());
+                    } catch (Exception e1) {
+                        try {
+                            // Try to append "http://" and try again
+                            u = new URL("http://" + a.getText());
+                        } catch (Exception e2) {
+                            continue;
+                        }
+                    }
+                    break;
+                }
+
+                if (u != null) {
+                    String url;
+                    if (QQOOOOOOOO_2.lIllIlII(u.getHost(), ".") > 1) {
+                        // Drop the first label of the host
+                        url = u.getHost().substring(u.getHost().indexOf(".") + 1);
+                    } else {
+                        // The current host is already the domain
+                        url = u.getHost();
+                    }
+                    if (cursor != null)
+                        cursor.close();
+                    // The host is passed as a bound argument of the query
+                    cursor = PassportApp.database.openDatabase().query("SELECT * from `password` WHERE url=? OR url LIKE ? LIMIT 1", new Object[]{url, "%" + url});
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        if (cursor.getString(cursor.getColumnIndex("alias")) != null) {
+                            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                            Cursor sName = PassportApp.database.openDatabase().query("SELECT `name` from `password` WHERE _id=? LIMIT 1", new Object[]{cursor.getString(cursor.getColumnIndex("alias"))});
+                            sName.moveToFirst();
+                            if (toast != null)
+                                toast.cancel();
+                            toast = Toast.makeText(this, String.format(getString(R.string.can_login_with), sName.getString(sName.getColumnIndexOrThrow("name"))), Toast.LENGTH_LONG);
+                            toast.show();
+                            sName.close();
+                        } else {
+                            fillCredentials();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onServiceConnected() {
+        super.onServiceConnected();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null)
+            cursor.close();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance());
+        Thread.currentThread().setUncaughtExceptionHandler(CrashHandler.getInstance());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    public class WebViewDetector {
+        public String url = "";
+        public boolean found = false;
+
+        public final void scanNode(AccessibilityNodeInfo rootNode) {
+            if (rootNode == null) return;
+            for (int i = 0; i < rootNode.getChildCount(); i++) {
+                if (rootNode.getChild(i) == null)
+                    continue;
+
+                if (rootNode.getChild(i).getChildCount() != 0) {
+                    if (rootNode.getClassName().toString().toLowerCase().contains("WebView".toLowerCase())) {
+                        rootNode.toString();
+                        found = true;
+                    }
+                    scanNode(rootNode.getChild(i));
+                }
+            }
+        }
+
+        public boolean hasWebView(String packageName) {
+            if (!url.equals(packageName)) {
+                url = packageName;
+                found = false;
+                AccessibilityNodeInfo rootNode = getRootInActiveWindow();
+                scanNode(rootNode);
+            }
+            return found;
+        }
+    }
+}

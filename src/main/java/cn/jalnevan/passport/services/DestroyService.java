@@ -1,0 +1,71 @@
+package cn.jalnevan.passport.services;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import app.util.NotificationHelper;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+
+import lIIlIIIIl.Ssssssssss.lIIlIlIlii.QQOOOOOOO_2;
+
+public class DestroyService extends Service {
+    public int countdown, initialCountdown;
+    public boolean cleared = false;
+
+    public final void scheduleClipboardClear() {
+        new Handler().postDelayed(() -> {
+            if (--countdown == 0) {
+                ClipboardManager clipboard = (ClipboardManager) PassportApp.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = ClipData.newPlainText("", "");
+                clipboard.setPrimaryClip(clip);
+                cleared = true;
+                NotificationManager mNotificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                mNotificationMgr.cancel(16);
+                stopSelf();
+            } else {
+                QQOOOOOOO_2.lIIlIlIlii_2 clipboard = new QQOOOOOOO_2.lIIlIlIlii_2(this, "clipboard")
+                        .Ssssssssss("剪切板将在 " + countdown + " 秒内清空")
+                        .Sssssssssss("Passport 复制保护")
+                        .Ssssss(initialCountdown, countdown, false)
+                        .Sssss(R.drawable.ic_notif);
+
+                NotificationHelper.notifier.post(clipboard.lIIlIIIIl(), 16, PassportApp.getInstance());
+            }
+
+            if (!cleared)
+                scheduleClipboardClear();
+        }, 1000);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        countdown = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(PassportApp.getInstance()).getString("destroy", "-1"));
+        initialCountdown = countdown;
+        if (countdown == -1) {
+            stopSelf();
+        } else {
+            scheduleClipboardClear();
+        }
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+        initialCountdown = countdown = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(PassportApp.getInstance()).getString("destroy", "-1"));
+    }
+}

@@ -1,0 +1,219 @@
+package cn.jalnevan.passport.ui.activities.add;
+
+import vendor.logging.core.Logger;
+import vendor.json.codec.JsonCodec;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+import cn.jalnevan.passport.base.activity.AbsActivity;
+import cn.jalnevan.passport.base.showcase.BasePass;
+import cn.jalnevan.passport.data.pass.OAuthPass;
+import cn.jalnevan.passport.db.MainDBHelper;
+import cn.jalnevan.passport.db.PassportDatabaseWrapper;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+import cn.jalnevan.passport.fragment.newpass.NewPassAddPassFragment;
+import cn.jalnevan.passport.fragment.newpass.OAuthPassAddPassFragment;
+import cn.jalnevan.passport.io.PassportSerializable;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+
+import support.fragment.transaction.PageTransaction;
+
+import app.util.PassportUtils;
+import app.passport.db.migration.FingerprintKeyManager;
+import app.page.detail.DetailPageBase;
+import app.passport.reset.FingerprintAuthDialog;
+
+import vendor.keyboard.input.helper.KeyboardHelper;
+
+public class AddPassActivity extends AbsActivity {
+
+  public DetailPageBase currentFragment;
+
+  public void showFragment(DetailPageBase fragment) {
+    currentFragment = fragment;
+    PageTransaction transaction = getSupportFragmentManager().beginTransaction();
+    // close transition for a new pass, open transition otherwise
+    transaction.setTransition(fragment instanceof NewPassAddPassFragment ? 8194 : 4097);
+    transaction.replace(R.id.fl_add_pass, fragment);
+    transaction.commit();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    getWindow().setStatusBarColor(getColor(R.color.color_statusbar_active));
+
+    if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("secure", true)) {
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    if (!PassportApp.getKeyHolder().isUnlocked()) {
+      FingerprintAuthDialog dialog = new FingerprintAuthDialog(this, new FingerprintAuthDialog.AuthCallback() {
+        @Override
+        public void onSuccess() {
+          recreate();
+        }
+
+        @Override
+        public void onCancel2() {
+          AddPassActivity.this.finish();
+        }
+      });
+      dialog.show();
+    } else {
+      try {
+        setContentView(R.layout.activity_add);
+        PassportUtils.applyWindowFlags(this);
+        setResult(RESULT_CANCELED);
+        setSupportActionBar((Toolbar) findViewById(R.id.tb));
+
+        BasePass pass = null;
+
+        try {
+          pass = ((PassportSerializable) getIntent().getSerializableExtra("passport")).getPass();
+        } catch (Exception e) {
+          // no existing pass to edit
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setTitle(R.string.edit);
+          actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+        }
+        findViewById(R.id.fab).setOnClickListener((v) -> {
+          TextInputLayout til = findViewById(R.id.et_name);
+          til.requestFocus();
+          KeyboardHelper.updateKeyboard(this, til.getEditText());
+
+          try {
+            if (!PassportApp.getKeyHolder().isUnlocked())
+              PassportApp.getKeyHolder().unlock(new FingerprintKeyManager().createDecryptCipher());
+            currentFragment.collapse();
+          } catch (Exception e) {
+            Logger.error(e, "Error occurred in editing");
+            PassportUtils.showDialog(this, "无法保存数据", "以下信息用于调试：\n" + e.toString(), null);
+          }
+        });
+        TabLayout t = findViewById(R.id.tab_add);
+        t.setVisibility(pass == null && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("disable_user", false) ? View.VISIBLE : View.GONE);
+        BasePass finalPass = pass;
+        ((TabLayout) findViewById(R.id.tab_add)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+          @Override
+          public void onTabReselected(TabLayout.Tab tab) {
+          }
+
+          @Override
+          public void onTabSelected(TabLayout.Tab tab) {
+            Bundle b = new Bundle();
+
+            DetailPageBase df;
+
+            switch (tab.getPosition()) {
+              case 0:
+                b.putSerializable("passport", new PassportSerializable(finalPass));
+                df = new NewPassAddPassFragment();
+                df.setArguments(b);
+                showFragment(df);
+                break;
+              case 1:
+                b.putSerializable("passport", new PassportSerializable(finalPass));
+                df = new OAuthPassAddPassFragment();
+                df.setArguments(b);
+                showFragment(df);
+                break;
+            }
+
+            KeyboardHelper.updateKeyboard(AddPassActivity.this, ((TextInputLayout) findViewById(R.id.et_name)).getEditText());
+          }
+
+          @Override
+          public void onTabUnselected(TabLayout.Tab tab) {
+          }
+        });
+
+        DetailPageBase df;
+        PassportDatabaseWrapper mHelper = MainDBHelper.createWrapper(this);
+        Cursor c = null;
+        if (pass != null) {
+          c = mHelper.getReadableDatabase2().query("SELECT `alias` FROM password WHERE _id=" + pass.getId() + " LIMIT 1");
+          c.moveToFirst();
+        }
+
+        Bundle b = new Bundle();
+
+        try {
+          if (getIntent().hasExtra(Intent.EXTRA_TEXT))
+            b.putString("extra_url", getIntent().getStringExtra(Intent.EXTRA_TEXT));
+          if (getIntent().getData() != null) {
+            String data = getIntent().getData().getFragment();
+            Passwords passwords = new JsonCodec().fromJson(new String(Base64.decode(data, 8)), Passwords.class);
+            b.putString("extra_un", passwords.user);
+            b.putString("extra_pw", passwords.pw);
+            ((TextInputLayout) findViewById(R.id.et_name)).getEditText().setText(passwords.name);
+          }
+        } catch (Exception e) {
+          Logger.error(e, "Error while parsing shared data");
+        }
+        if (getIntent().hasExtra("extra_pn")) {
+          try {
+            b.putString("extra_url", getIntent().getStringExtra("extra_url"));
+            b.putString("extra_un", getIntent().getStringExtra("extra_un"));
+            b.putString("extra_pw", getIntent().getStringExtra("extra_pw"));
+            b.putString("extra_pn", getIntent().getStringExtra("extra_pn"));
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(getIntent().getStringExtra("extra_pn"), PackageManager.GET_META_DATA);
+            ((TextInputLayout) findViewById(R.id.et_name)).getEditText().setText(ai.loadLabel(getPackageManager()));
+          } catch (Exception e) {
+            Logger.error(e, "");
+          }
+        }
+
+        if (pass instanceof OAuthPass) {
+          t.getTabAt(1).select();
+
+          b.putSerializable("passport", new PassportSerializable(pass));
+          df = new OAuthPassAddPassFragment();
+          df.setArguments(b);
+          showFragment(df);
+        } else {
+          t.getTabAt(0).select();
+          b.putSerializable("passport", new PassportSerializable(pass));
+          df = new NewPassAddPassFragment();
+          df.setArguments(b);
+          showFragment(df);
+        }
+        if (c != null)
+          c.close();
+      } catch (Exception e) {
+        Logger.error(e, "需要在 Passport 中确认密码");
+        Toast.makeText(this, "需要在 Passport 中确认密码", Toast.LENGTH_LONG).show();
+        finish();
+      }
+    }
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home)
+      finish();
+    return super.onOptionsItemSelected(item);
+  }
+}

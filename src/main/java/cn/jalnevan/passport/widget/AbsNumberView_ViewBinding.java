@@ -1,0 +1,35 @@
+package cn.jalnevan.passport.widget;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import cn.jalnevan.passport.R;
+
+import lIIlIlIli.lIIlIIIIl.lIIlIIIIl_2;
+
+/**
+ * Maps tv to tv_detail_otp and tv_secondary to tv_next_otp. unbind works once; a second call
+ * throws IllegalStateException.
+ */
+public class AbsNumberView_ViewBinding implements Unbinder {
+    public AbsNumberView target;
+
+    public AbsNumberView_ViewBinding(AbsNumberView target, View source) {
+        this.target = target;
+
+        target.tv = lIIlIIIIl_2.lIIlIlIlii(source, R.id.tv_detail_otp, "field 'tv'", TextView.class);
+        target.tv_secondary = lIIlIIIIl_2.lIIlIlIlii(source, R.id.tv_next_otp, "field 'tv_secondary'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        AbsNumberView target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.tv = null;
+        target.tv_secondary = null;
+    }
+}
