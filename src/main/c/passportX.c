@@ -4,7 +4,6 @@
  * result can stand in SQL text and on one line of a key file. */
 #include <jni.h>
 #include <stdint.h>
-#include "cn_jalnevan_passport_db_PassportDatabaseWrapper.h"
 
 #define KEY_LENGTH 64
 

@@ -71,7 +71,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             notificationBuilder.setChannel("bug_report");
         }
         // The fixed id means a later crash replaces the earlier crash notification.
-        NotificationHelper.notifier.show(notificationBuilder.build(), 2457, PassportApp.getInstance());
+        NotificationHelper.Notifier.showNotification(notificationBuilder.build(), 2457, PassportApp.getInstance());
         Logger.error(e, "已经歇了");
         // Notifying and logging come first, because nothing runs after the kill. No other handler
         // is called.

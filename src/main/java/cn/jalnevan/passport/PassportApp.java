@@ -251,7 +251,7 @@ public class PassportApp extends Application {
 		PassportUtils.putAllPreferences(PreferenceManager.getDefaultSharedPreferences(this).edit(), PreferenceManager.getDefaultSharedPreferences(this).getAll());
 		checkSyncApp(this);
 		setupLogging();
-		NotificationHelper.notifier.initialize(this, 2457);
+		NotificationHelper.Notifier.cancelNotification(this, 2457);
 	}
 
 	public enum SecurityStatus {

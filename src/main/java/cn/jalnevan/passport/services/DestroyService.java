@@ -38,7 +38,7 @@ public class DestroyService extends Service {
                         .Ssssss(initialCountdown, countdown, false)
                         .Sssss(R.drawable.ic_notif);
 
-                NotificationHelper.notifier.post(clipboard.lIIlIIIIl(), 16, PassportApp.getInstance());
+                NotificationHelper.Notifier.showNotification(clipboard.lIIlIIIIl(), 16, PassportApp.getInstance());
             }
 
             if (!cleared)

@@ -172,7 +172,7 @@ public class PeldefenService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            NotificationHelper.INSTANCE.cancel(this, 80);
+            NotificationHelper.Notifier.cancelNotification(this, 80);
             if (rec != null)
                 this.unregisterReceiver(rec);
         } catch (Exception ignored) {
@@ -544,7 +544,7 @@ public class PeldefenService extends Service {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             notif.setChannelId("peldefen");
                         // Id 80 is the same id cleared in onStartCommand and in ConflictReceiver.
-                        NotificationHelper.INSTANCE.show(notif.build(), 80, PeldefenService.this);
+                        NotificationHelper.Notifier.showNotification(notif.build(), 80, PeldefenService.this);
                     } else if (startAction != null) {
                         if (startAction.equals("cn.example.passport.action.backup"))
                             PeldefenService.this.upload(current);
@@ -588,7 +588,7 @@ public class PeldefenService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotificationHelper.INSTANCE.cancel(context, 80);
+            NotificationHelper.Notifier.cancelNotification(context, 80);
             try {
                 switch (intent.getAction()) {
                     case "cn.example.passport.action.conflict.local":

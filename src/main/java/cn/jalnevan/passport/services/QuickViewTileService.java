@@ -55,11 +55,11 @@ public class QuickViewTileService extends TileService {
 				// compare the notification's own group name, not the composite status bar group key
 				String group = n.getNotification().getGroup();
 				if ("cn.jalnevan.passport.SEARCH_RESULT".equals(group) || "cn.jalnevan.passport.VIEW_DETAIL".equals(group)) {
-					NotificationHelper.notifier.cancel(this, n.getId());
+					NotificationHelper.Notifier.cancelNotification(this, n.getId());
 				}
 			}
-			NotificationHelper.notifier.cancel(this, 256);
-			NotificationHelper.notifier.cancel(this, 152);
+			NotificationHelper.Notifier.cancelNotification(this, 256);
+			NotificationHelper.Notifier.cancelNotification(this, 152);
 		}
 		
 		public final void showSearchResults(String query) {
@@ -75,7 +75,7 @@ public class QuickViewTileService extends TileService {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					resultBuilder.setChannelId("quick_view");
 				}
-				NotificationHelper.notifier.show(resultBuilder.build(), 152, QuickViewService.this);
+				NotificationHelper.Notifier.showNotification(resultBuilder.build(), 152, QuickViewService.this);
 				for (Passwords passwords1 : passwords) {
 					Notification.Builder builder = new Notification.Builder(QuickViewService.this)
 							.setContentTitle(passwords1.name)
@@ -105,7 +105,7 @@ public class QuickViewTileService extends TileService {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						builder.setChannelId("quick_view");
 					}
-					NotificationHelper.notifier.show(builder.build(), requestCode++, QuickViewService.this);
+					NotificationHelper.Notifier.showNotification(builder.build(), requestCode++, QuickViewService.this);
 				}
 			} else {
 				RemoteInput replyInput = new RemoteInput.Builder("reply").setLabel("搜索").build();
@@ -122,7 +122,7 @@ public class QuickViewTileService extends TileService {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					rebuild.setChannelId("quick_view");
 				}
-				NotificationHelper.notifier.show(rebuild.build(), 256, QuickViewService.this);
+				NotificationHelper.Notifier.showNotification(rebuild.build(), 256, QuickViewService.this);
 			}
 		}
 		
@@ -144,7 +144,7 @@ public class QuickViewTileService extends TileService {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder.setChannelId("quick_view");
 			}
-			NotificationHelper.notifier.show(builder.build(), 256, QuickViewService.this);
+			NotificationHelper.Notifier.showNotification(builder.build(), 256, QuickViewService.this);
 		}
 		
 		public final void restartSearch(boolean immediate) {
@@ -262,7 +262,7 @@ public class QuickViewTileService extends TileService {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							builder.setChannelId("quick_view");
 						}
-						NotificationHelper.notifier.show(builder.build(), 153, context);
+						NotificationHelper.Notifier.showNotification(builder.build(), 153, context);
 						startService(new Intent(context, DestroyService.class));
 						Logger.log("在快速查看器中查看了内容：");
 						stopSelf();
