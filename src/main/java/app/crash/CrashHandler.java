@@ -1,6 +1,6 @@
 package app.crash;
 
-import support.log.core.Logger;
+import support.logging.core.Logger;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import cn.jalnevan.passport.R;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import widgets.core.notification.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 
 import app.util.NotificationHelper;
 
@@ -39,19 +39,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         PrintWriter printWriter = new PrintWriter(stringWriter);
         e.printStackTrace(printWriter);
         String stackTrace = stringWriter.toString();
-        NotificationSupport.NotificationBuilder notificationBuilder = new NotificationSupport.NotificationBuilder(PassportApp.getInstance(), "bug_report");
-        notificationBuilder.setTitle("Passport 出现错误");
-        NotificationSupport.ExpandedTextStyle bigTextStyle = new NotificationSupport.ExpandedTextStyle();
-        bigTextStyle.setTitle("Passport 出现错误");
-        bigTextStyle.setSummary("非常抱歉");
-        bigTextStyle.setText("双指向下展开本条通知可以反馈给作者，或进入社区向作者描述错误详细信息。" +
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(PassportApp.getInstance(), "bug_report");
+        notificationBuilder.setContentTitle("Passport 出现错误");
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle("Passport 出现错误");
+        bigTextStyle.setSummaryText("非常抱歉");
+        bigTextStyle.bigText("双指向下展开本条通知可以反馈给作者，或进入社区向作者描述错误详细信息。" +
                 "点击报告将会一并发送系统信息给作者，" +
                 "并视为同意共享您的设备信息，内容在 URL 中可以检查到。");
         notificationBuilder.setStyle(bigTextStyle);
-        notificationBuilder.setText("双指向下展开本条通知可以反馈给作者，或进入社区向作者描述错误详细信息。" +
+        notificationBuilder.setContentText("双指向下展开本条通知可以反馈给作者，或进入社区向作者描述错误详细信息。" +
                 "点击报告将会一并发送系统信息给作者，" +
                 "并视为同意共享您的设备信息，内容在 URL 中可以检查到。");
-        notificationBuilder.setIcon(R.drawable.ic_notif);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notif);
         // The query carries the exception, message, stack, a fixed version code, and device model,
         // brand and SDK level.
         notificationBuilder.addAction(R.drawable.ic_code_white_24dp, "报告",
@@ -68,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         notificationBuilder.addAction(R.drawable.ic_forum_black_24dp, "讨论", PendingIntent.getActivity(PassportApp.getInstance(), 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://discuss.example/d/4-passport")), PendingIntent.FLAG_UPDATE_CURRENT));
         // Notification channels exist only from Android O onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.setChannel("bug_report");
+            notificationBuilder.setChannelId("bug_report");
         }
         // The fixed id means a later crash replaces the earlier crash notification.
         NotificationHelper.Notifier.showNotification(notificationBuilder.build(), 2457, PassportApp.getInstance());

@@ -3,7 +3,7 @@ package app.export;
 import app.passport.core.transfer.base.DatabaseExporter;
 
 import com.google.gson.Gson;
-import com.support.log.Logger;
+import support.logging.core.Logger;
 
 import android.content.Context;
 

@@ -36,7 +36,7 @@ import app.passport.core.data.entity.tag.Tag;
 import app.passport.core.navigation.page.NavigationPage;
 import app.passport.core.navigation.page.RefreshablePage;
 import common.log.util.ErrorLogger;
-import common.text.util.strings.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 public class TagShowcaseFragment extends Fragment implements NavigationPage, RefreshablePage {
     public Cursor tagCursor;

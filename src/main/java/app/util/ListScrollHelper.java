@@ -1,7 +1,7 @@
 package app.util;
 
 import shared.toolkit.utils.helper.KeyboardUtils;
-import shared.toolkit.utils.helper.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.view.MotionEvent;
 import android.widget.EditText;

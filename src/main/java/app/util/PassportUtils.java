@@ -1,6 +1,6 @@
 package app.util;
 
-import shared.toolkit.utils.helper.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

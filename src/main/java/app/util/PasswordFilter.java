@@ -1,6 +1,6 @@
 package app.util;
 
-import common.lang.text.util.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import cn.jalnevan.passport.db.room.structures.Passwords;
 

@@ -10,7 +10,7 @@ import cn.jalnevan.passport.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.passport.reset.FingerprintAuthDialog;
-import app.util.Logger;
+import app.passport.core.util.AppLogger;
 
 public class LogWipeHelper {
     /**
@@ -23,7 +23,7 @@ public class LogWipeHelper {
             public void onSuccess() {
                 // If deletion fails, only a toast is shown and the preference keeps its current
                 // state.
-                if (!Logger.logFile().delete()) {
+                if (!AppLogger.logFile().delete()) {
                     Toast.makeText(activity, R.string.error_while_wiping, Toast.LENGTH_LONG).show();
                     return;
                 }

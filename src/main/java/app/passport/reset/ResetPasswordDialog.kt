@@ -1,6 +1,6 @@
 package app.passport.reset
 
-import common.util.logging.Logger
+import support.logging.core.Logger
 
 import android.annotation.SuppressLint
 import android.app.Activity

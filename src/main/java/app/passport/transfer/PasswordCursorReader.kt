@@ -1,6 +1,6 @@
 package app.passport.transfer
 
-import common.util.core.tools.StringUtils
+import com.mcxiaoke.next.utils.StringUtils
 import common.text.core.pinyin.PinyinConverter
 
 import android.database.Cursor

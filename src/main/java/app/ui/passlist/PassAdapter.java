@@ -1,6 +1,6 @@
 package app.ui.passlist;
 
-import support.log.core.Logger;
+import support.logging.core.Logger;
 
 import reactive.core.base.stream.Pipeline;
 

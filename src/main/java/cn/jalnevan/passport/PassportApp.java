@@ -2,7 +2,7 @@ package cn.jalnevan.passport;
 
 import support.logging.core.LogCallback;
 import support.logging.core.Logger;
-import support.text.lang.util.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import cn.jalnevan.passport.db.PassportDatabaseWrapper
 import net.sqlcipher.database.SQLiteDatabase
-import lib.common.util.core.StringUtils
+import com.mcxiaoke.next.utils.StringUtils
 import lib.common.util.core.Crypto.CipherUtils
 import lib.common.util.core.Crypto.KeyDerivation
 import lib.support.kit.pinyin.PinyinConverter

@@ -3,7 +3,7 @@ package cn.jalnevan.passport.db;
 import common.logging.core.Logger;
 import common.json.codec.JsonCodec;
 import common.utils.core.helpers.CryptoUtils;
-import common.utils.core.helpers.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.content.Context;
 import android.content.DialogInterface;

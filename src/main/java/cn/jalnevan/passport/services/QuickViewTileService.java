@@ -1,7 +1,7 @@
 package cn.jalnevan.passport.services;
 
-import common.text.base.util.StringUtils;
-import common.logging.base.Logger;
+import com.mcxiaoke.next.utils.StringUtils;
+import support.logging.core.Logger;
 import common.otp.base.OtpGenerator;
 
 import android.app.Notification;

@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.data.pass;
 
-import common.text.lang.util.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import security.hash.util.core.digest.HashUtils;
 

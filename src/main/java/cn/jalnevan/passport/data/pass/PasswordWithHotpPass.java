@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.data.pass;
 
-import common.log.core.Logger;
+import support.logging.core.Logger;
 
 import android.view.View;
 

@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.ui.activities;
 
-import common.log.core.Logger;
+import support.logging.core.Logger;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

@@ -3,7 +3,7 @@ package cn.jalnevan.passport.ui.activities;
 import common.logging.core.Logger;
 
 import common.util.core.helper.KeyboardUtils;
-import common.util.core.helper.StringUtils;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import Ssssssssss.lIllIlII.lIllIlII.lIIlIIIIl.Ooooooooooo;
 

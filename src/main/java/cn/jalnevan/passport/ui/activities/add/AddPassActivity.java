@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.ui.activities.add;
 
-import vendor.logging.core.Logger;
+import support.logging.core.Logger;
 import vendor.json.codec.JsonCodec;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package app.util;
+package app.passport.core.util;
 
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
-public class Logger {
+public class AppLogger {
     /**
      * Maps android.util.Log level constants to names. Any other value gives "UNKNOWN".
      */
