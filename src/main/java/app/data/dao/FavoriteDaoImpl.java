@@ -5,25 +5,28 @@ import android.database.Cursor;
 import androidx.room.RoomDatabase;
 
 import app.data.entity.FingerprintRecord;
-import lIIlIIIIl.Lllllllll.lIllIlII.QQOOOOOOOO_2;
-import lIIlIIIIl.Lllllllllll.Sssssss_2;
-import lIIlIIIIl.Lllllllllll.lIIlIIIIl_2;
-import lIIlIIIIl.Lllllllllll.lIIlIlIli_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Maps FingerprintRecord onto `favorites`: rowId to `_id`, key to `type`, rank to `link_id`.
  */
 public final class FavoriteDaoImpl implements FingerprintDao {
    public final RoomDatabase database;
-   public final lIIlIlIli_2<FingerprintRecord> insertReplaceAdapter;
-   public final lIIlIlIli_2<FingerprintRecord> insertIgnoreAdapter;
-   public final lIIlIIIIl_2<FingerprintRecord> deleteAdapter;
+   public final EntityInsertionAdapter<FingerprintRecord> insertReplaceAdapter;
+   public final EntityInsertionAdapter<FingerprintRecord> insertIgnoreAdapter;
+   public final EntityDeletionOrUpdateAdapter<FingerprintRecord> deleteAdapter;
 
    public FavoriteDaoImpl(RoomDatabase database) {
       this.database = database;
-      this.insertReplaceAdapter = new lIIlIlIli_2<FingerprintRecord>(database) {
+      this.insertReplaceAdapter = new EntityInsertionAdapter<FingerprintRecord>(database) {
          @Override
-         public void QQOOOOOOO(QQOOOOOOOO_2 statement, FingerprintRecord record) {
+         public void bind(SupportSQLiteStatement statement, FingerprintRecord record) {
             statement.bindLong(1, record.rowId);
             if (record.key == null) {
                statement.bindNull(2);
@@ -35,15 +38,15 @@ public final class FavoriteDaoImpl implements FingerprintDao {
          }
 
          @Override
-         public String lIIlIlIlii() {
+         public String createQuery() {
             // nullif stores a rowId of 0 as a NULL `_id`. REPLACE overwrites any stored row that
             // clashes on a unique key.
             return "INSERT OR REPLACE INTO `favorites` (`_id`,`type`,`link_id`) VALUES (nullif(?, 0),?,?)";
          }
       };
-      this.insertIgnoreAdapter = new lIIlIlIli_2<FingerprintRecord>(database) {
+      this.insertIgnoreAdapter = new EntityInsertionAdapter<FingerprintRecord>(database) {
          @Override
-         public void QQOOOOOOO(QQOOOOOOOO_2 statement, FingerprintRecord record) {
+         public void bind(SupportSQLiteStatement statement, FingerprintRecord record) {
             statement.bindLong(1, record.rowId);
             if (record.key == null) {
                statement.bindNull(2);
@@ -55,19 +58,19 @@ public final class FavoriteDaoImpl implements FingerprintDao {
          }
 
          @Override
-         public String lIIlIlIlii() {
+         public String createQuery() {
             // Clashing rows are skipped silently, so insertAll never overwrites a stored favorite.
             return "INSERT OR IGNORE INTO `favorites` (`_id`,`type`,`link_id`) VALUES (nullif(?, 0),?,?)";
          }
       };
-      this.deleteAdapter = new lIIlIIIIl_2<FingerprintRecord>(database) {
+      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<FingerprintRecord>(database) {
          @Override
-         public void QQOOOOOOO(QQOOOOOOOO_2 statement, FingerprintRecord record) {
+         public void bind(SupportSQLiteStatement statement, FingerprintRecord record) {
             statement.bindLong(1, record.rowId);
          }
 
          @Override
-         public String lIIlIlIlii() {
+         public String createQuery() {
             return "DELETE FROM `favorites` WHERE `_id` = ?";
          }
       };
@@ -75,35 +78,35 @@ public final class FavoriteDaoImpl implements FingerprintDao {
 
    @Override
    public void insertAll(FingerprintRecord... records) {
-      this.database.lIIlIIIIl();
-      this.database.lIIlIlIli();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.insertIgnoreAdapter.Ssssssssss(records);
-         this.database.Ooooooo();
+         this.insertIgnoreAdapter.insert(records);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.Sssssssssss();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    public void insert(FingerprintRecord record) {
-      this.database.lIIlIIIIl();
-      this.database.lIIlIlIli();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.insertReplaceAdapter.Sssssssssss(record);
-         this.database.Ooooooo();
+         this.insertReplaceAdapter.insert(record);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.Sssssssssss();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    public FingerprintRecord findFirstByPackage(String type, int linkId) {
-      Sssssss_2 query = Sssssss_2.lIIlIlIlii("SELECT * FROM `favorites` WHERE `type` = ? AND `link_id` = ? LIMIT 1", 2);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM `favorites` WHERE `type` = ? AND `link_id` = ? LIMIT 1", 2);
       // A null type binds NULL, which `=` never matches, so the lookup then returns null.
       if (type == null) {
          query.bindNull(1);
@@ -112,13 +115,13 @@ public final class FavoriteDaoImpl implements FingerprintDao {
       }
 
       query.bindLong(2, linkId);
-      this.database.lIIlIIIIl();
+      this.database.assertNotSuspendingTransaction();
       FingerprintRecord record = null;
-      Cursor cursor = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIlIli_2.lIIlIIIIl(this.database, query, false, null);
+      Cursor cursor = DBUtil.query(this.database, query, false, null);
       try {
-         int idIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "_id");
-         int typeIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "type");
-         int linkIdIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "link_id");
+         int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+         int typeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+         int linkIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "link_id");
          // LIMIT 1 without ORDER BY: if several rows match, which one comes back is not fixed.
          if (cursor.moveToFirst()) {
             record = new FingerprintRecord();
@@ -128,7 +131,7 @@ public final class FavoriteDaoImpl implements FingerprintDao {
          }
       } finally {
          cursor.close();
-         query.QQOOOOOOO();
+         query.release();
       }
 
       return record;
@@ -136,29 +139,29 @@ public final class FavoriteDaoImpl implements FingerprintDao {
 
    @Override
    public void delete(FingerprintRecord record) {
-      this.database.lIIlIIIIl();
-      this.database.lIIlIlIli();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.deleteAdapter.Sssssssssss(record);
-         this.database.Ooooooo();
+         this.deleteAdapter.handle(record);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.Sssssssssss();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    public Cursor loadCursor(int... ids) {
-      StringBuilder builder = lIIlIIIIl.Lllllllllll.Oooooooo.QQOOOOOOOOO_2.lIIlIIIIl();
+      StringBuilder builder = StringUtil.newStringBuilder();
       builder.append("SELECT ");
       builder.append("*");
       builder.append(" FROM `password` WHERE `_id` IN (");
       int count = ids.length;
       // one "?" placeholder per id
-      lIIlIIIIl.Lllllllllll.Oooooooo.QQOOOOOOOOO_2.lIllIlII(builder, count);
+      StringUtil.appendPlaceholders(builder, count);
       builder.append(")");
-      Sssssss_2 query = Sssssss_2.lIIlIlIlii(builder.toString(), 0 + count);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire(builder.toString(), 0 + count);
       // Placeholders are numbered from 1, and exactly one id is bound per placeholder appended
       // above.
       int argIndex = 1;
@@ -171,6 +174,6 @@ public final class FavoriteDaoImpl implements FingerprintDao {
          ++argIndex;
       }
 
-      return this.database.Ooooooooo(query);
+      return this.database.query(query);
    }
 }

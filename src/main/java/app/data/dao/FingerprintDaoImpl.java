@@ -14,7 +14,7 @@ import app.data.entity.Fingerprint;
 /**
  * Room DAO for d_fingerprints. Every read and write runs on db and blocks the calling thread.
  */
-public final class FingerprintDaoImpl implements FingerprintDao {
+public final class FingerprintDaoImpl implements PasswordDao3 {
   public final RoomDatabase db;
 
   public final EntityInsertionAdapter<Fingerprint> insertReplaceAdapter;
@@ -149,13 +149,15 @@ public final class FingerprintDaoImpl implements FingerprintDao {
     }
   }
 
-  // Inserts the row unless one with the same id already exists.
+  // Deletes the row with the same id.
   @Override
   public void delete(Fingerprint fingerprint) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
-      insertIgnoreAdapter.insert(fingerprint);
+      SupportSQLiteStatement stmt = db.compileStatement("DELETE FROM `d_fingerprints` WHERE `_id` = ?");
+      stmt.bindLong(1, fingerprint.rowId);
+      stmt.executeUpdateDelete();
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();

@@ -227,15 +227,15 @@ public final class PasswordDao2 implements PasswordDao {
     };
   }
 
-  // Writes through the update adapter, so only an existing row is changed.
+  // Inserts a new row through the insertion adapter (OR ABORT on a clashing _id).
   @Override
   public void insert(Passwords password) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
-      // If handle throws, setTransactionSuccessful is skipped and endTransaction rolls the change
+      // If insert throws, setTransactionSuccessful is skipped and endTransaction rolls the change
       // back.
-      __updateAdapterOfPasswords.handle(password);
+      __insertionAdapterOfPasswords.insert(password);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
@@ -333,7 +333,7 @@ public final class PasswordDao2 implements PasswordDao {
   }
 
   @Override
-  public void deleteAll(Passwords... passwordList) {
+  public void delete(Passwords... passwordList) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {

@@ -3,12 +3,13 @@ package app.data.dao;
 import app.data.entity.Fingerprint;
 
 /**
- * Fingerprint lookups by name, or by name and package, with insert and delete.
+ * The d_fingerprints DAO, implemented by FingerprintDaoImpl: lookups by package, or by package and
+ * fingerprint, with insert and delete.
  */
 public interface PasswordDao3 {
-   Fingerprint findFirstByName(String name);
+   Fingerprint findByPackage(String packageName);
 
-   Fingerprint findFirstByNameAndPackage(String name, String packageName);
+   Fingerprint findByPackageAndFingerprint(String packageName, String fingerprint);
 
    void insertAll(Fingerprint... fingerprints);
 

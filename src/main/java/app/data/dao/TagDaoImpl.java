@@ -5,10 +5,13 @@ import android.database.Cursor;
 import androidx.room.RoomDatabase;
 
 import app.data.entity.FingerprintEntry;
-import lIIlIIIIl.Lllllllll.lIllIlII.QQOOOOOOOO_2;
-import lIIlIIIIl.Lllllllllll.Sssssss_2;
-import lIIlIIIIl.Lllllllllll.lIIlIIIIl_2;
-import lIIlIIIIl.Lllllllllll.lIIlIlIli_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Maps FingerprintEntry onto the `tags` table: rowId to `_id`, key to `name`, sequence to `color`,
@@ -16,15 +19,15 @@ import lIIlIIIIl.Lllllllllll.lIIlIlIli_2;
  */
 public final class TagDaoImpl implements TagDao {
    public final RoomDatabase database;
-   public final lIIlIlIli_2<FingerprintEntry> insertReplaceAdapter;
-   public final lIIlIlIli_2<FingerprintEntry> insertIgnoreAdapter;
-   public final lIIlIIIIl_2<FingerprintEntry> deleteAdapter;
+   public final EntityInsertionAdapter<FingerprintEntry> insertReplaceAdapter;
+   public final EntityInsertionAdapter<FingerprintEntry> insertIgnoreAdapter;
+   public final EntityDeletionOrUpdateAdapter<FingerprintEntry> deleteAdapter;
 
    public TagDaoImpl(RoomDatabase database) {
       this.database = database;
-      this.insertReplaceAdapter = new lIIlIlIli_2<FingerprintEntry>(database) {
+      this.insertReplaceAdapter = new EntityInsertionAdapter<FingerprintEntry>(database) {
          @Override
-         public void QQOOOOOOO(QQOOOOOOOO_2 statement, FingerprintEntry entry) {
+         public void bind(SupportSQLiteStatement statement, FingerprintEntry entry) {
             // Bind positions follow the column list in the SQL below, so reordering either one
             // alone shifts values into the wrong columns.
             statement.bindLong(1, entry.rowId);
@@ -44,15 +47,15 @@ public final class TagDaoImpl implements TagDao {
          }
 
          @Override
-         public String lIIlIlIlii() {
+         public String createQuery() {
             // nullif writes a rowId of 0 as a NULL `_id` instead of 0. REPLACE removes any stored
             // row that clashes on a unique key before inserting this one.
             return "INSERT OR REPLACE INTO `tags` (`_id`,`name`,`color`,`description`) VALUES (nullif(?, 0),?,?,?)";
          }
       };
-      this.insertIgnoreAdapter = new lIIlIlIli_2<FingerprintEntry>(database) {
+      this.insertIgnoreAdapter = new EntityInsertionAdapter<FingerprintEntry>(database) {
          @Override
-         public void QQOOOOOOO(QQOOOOOOOO_2 statement, FingerprintEntry entry) {
+         public void bind(SupportSQLiteStatement statement, FingerprintEntry entry) {
             statement.bindLong(1, entry.rowId);
             if (entry.key == null) {
                statement.bindNull(2);
@@ -70,20 +73,20 @@ public final class TagDaoImpl implements TagDao {
          }
 
          @Override
-         public String lIIlIlIlii() {
+         public String createQuery() {
             // Binds exactly like the replace adapter, but a clashing row is skipped silently and
             // the stored row is kept.
             return "INSERT OR IGNORE INTO `tags` (`_id`,`name`,`color`,`description`) VALUES (nullif(?, 0),?,?,?)";
          }
       };
-      this.deleteAdapter = new lIIlIIIIl_2<FingerprintEntry>(database) {
+      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<FingerprintEntry>(database) {
          @Override
-         public void QQOOOOOOO(QQOOOOOOOO_2 statement, FingerprintEntry entry) {
+         public void bind(SupportSQLiteStatement statement, FingerprintEntry entry) {
             statement.bindLong(1, entry.rowId);
          }
 
          @Override
-         public String lIIlIlIlii() {
+         public String createQuery() {
             // Only rowId is bound, so the other fields of the entry play no part in which row is
             // removed.
             return "DELETE FROM `tags` WHERE `_id` = ?";
@@ -93,7 +96,7 @@ public final class TagDaoImpl implements TagDao {
 
    @Override
    public FingerprintEntry findFirstByName(String name) {
-      Sssssss_2 query = Sssssss_2.lIIlIlIlii("SELECT * FROM tags WHERE `name` = ? LIMIT 1", 1);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM tags WHERE `name` = ? LIMIT 1", 1);
       // A null name is bound as NULL, and `name` = NULL is never true in SQL, so this lookup then
       // always returns null.
       if (name == null) {
@@ -102,14 +105,14 @@ public final class TagDaoImpl implements TagDao {
          query.bindString(1, name);
       }
 
-      this.database.lIIlIIIIl();
+      this.database.assertNotSuspendingTransaction();
       FingerprintEntry entry = null;
-      Cursor cursor = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIlIli_2.lIIlIIIIl(this.database, query, false, null);
+      Cursor cursor = DBUtil.query(this.database, query, false, null);
       try {
-         int idIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "_id");
-         int nameIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "name");
-         int colorIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "color");
-         int descriptionIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "description");
+         int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+         int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+         int colorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "color");
+         int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
          // With no match the cursor is empty and null is returned. With several matches, LIMIT 1
          // without ORDER BY keeps whichever row comes first, in no fixed order.
          if (cursor.moveToFirst()) {
@@ -122,7 +125,7 @@ public final class TagDaoImpl implements TagDao {
       } finally {
          // Closing in finally keeps the cursor from leaking when reading a column throws.
          cursor.close();
-         query.QQOOOOOOO();
+         query.release();
       }
 
       return entry;
@@ -130,31 +133,31 @@ public final class TagDaoImpl implements TagDao {
 
    @Override
    public void insertAll(FingerprintEntry... entries) {
-      this.database.lIIlIIIIl();
-      this.database.lIIlIlIli();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
          // Entries that clash with stored rows are dropped without error, unlike insert, which
          // replaces them.
-         this.insertIgnoreAdapter.Ssssssssss(entries);
-         this.database.Ooooooo();
+         this.insertIgnoreAdapter.insert(entries);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.Sssssssssss();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    public long insert(FingerprintEntry entry) {
-      this.database.lIIlIIIIl();
-      this.database.lIIlIlIli();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       long rowId;
       try {
-         rowId = this.insertReplaceAdapter.Sssssssss(entry);
-         this.database.Ooooooo();
+         rowId = this.insertReplaceAdapter.insertAndReturnId(entry);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.Sssssssssss();
+         this.database.endTransaction();
       }
 
       return rowId;
@@ -162,16 +165,16 @@ public final class TagDaoImpl implements TagDao {
 
    @Override
    public FingerprintEntry findById(int id) {
-      Sssssss_2 query = Sssssss_2.lIIlIlIlii("SELECT * FROM tags WHERE `_id` = ? LIMIT 1", 1);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM tags WHERE `_id` = ? LIMIT 1", 1);
       query.bindLong(1, id);
-      this.database.lIIlIIIIl();
+      this.database.assertNotSuspendingTransaction();
       FingerprintEntry entry = null;
-      Cursor cursor = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIlIli_2.lIIlIIIIl(this.database, query, false, null);
+      Cursor cursor = DBUtil.query(this.database, query, false, null);
       try {
-         int idIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "_id");
-         int nameIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "name");
-         int colorIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "color");
-         int descriptionIndex = lIIlIIIIl.Lllllllllll.Oooooooo.lIIlIIIIl_2.lIIlIIIIl(cursor, "description");
+         int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+         int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+         int colorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "color");
+         int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
          if (cursor.moveToFirst()) {
             entry = new FingerprintEntry();
             entry.rowId = cursor.getInt(idIndex);
@@ -181,7 +184,7 @@ public final class TagDaoImpl implements TagDao {
          }
       } finally {
          cursor.close();
-         query.QQOOOOOOO();
+         query.release();
       }
 
       return entry;
@@ -189,14 +192,14 @@ public final class TagDaoImpl implements TagDao {
 
    @Override
    public void delete(FingerprintEntry entry) {
-      this.database.lIIlIIIIl();
-      this.database.lIIlIlIli();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.deleteAdapter.Sssssssssss(entry);
-         this.database.Ooooooo();
+         this.deleteAdapter.handle(entry);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.Sssssssssss();
+         this.database.endTransaction();
       }
 
    }

@@ -5,9 +5,10 @@ import android.database.Cursor;
 import app.data.entity.FingerprintRecord;
 
 /**
- * loadCursor accepts any number of int values, including none.
+ * The favorites DAO (table `favorites`), implemented by FavoriteDaoImpl. loadCursor accepts any
+ * number of int values, including none.
  */
-public interface FingerprintRecordDao {
+public interface FingerprintDao {
   void insert(FingerprintRecord record);
 
   void insertAll(FingerprintRecord... records);
