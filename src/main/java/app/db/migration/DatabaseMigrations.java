@@ -1,16 +1,15 @@
 package app.db.migration;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import com.mcxiaoke.next.utils.StringUtils;
+
+import support.logging.core.Logger;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
-
-import cn.jalnevan.passport.PassportApp;
-import cn.jalnevan.passport.db.MainDBHelper;
-import cn.jalnevan.passport.db.PassportDatabaseWrapper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -20,7 +19,7 @@ public class DatabaseMigrations {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
             // The cursor is opened before the column is added. An empty table returns at once;
-            // otherwise each row's tags is set to '-1' by id through PassportApp.database.
+            // otherwise each row's tags is set to '-1' by id through the handle Room passes in.
             Cursor query = database.query("SELECT * FROM `password`", (Object[]) null);
             database.execSQL("ALTER TABLE password ADD tags TEXT DEFAULT '-1'");
             if (!query.moveToFirst()) {
@@ -29,7 +28,7 @@ public class DatabaseMigrations {
             do {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("tags", "-1");
-                PassportApp.database.updateRecord(query.getInt(query.getColumnIndexOrThrow(PassportDatabaseWrapper.ID_COLUMN)), contentValues, "password");
+                database.update("password", SQLiteDatabase.CONFLICT_REPLACE, contentValues, "_id=?", new Object[]{query.getInt(query.getColumnIndexOrThrow("_id"))});
             } while (query.moveToNext());
         }
     };
@@ -53,9 +52,9 @@ public class DatabaseMigrations {
     public static final Migration MIGRATION_4_5 = new Migration(4, 5) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            // No schema change here; the helper runs against PassportApp.database, not the handle
-            // Room passes in.
-            MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
+            // No schema change here. The `lastupdate` stamp and sync start are left to
+            // MainDBHelper, which runs them once the database is open (PassportApp.database is
+            // not set while Room is opening it).
         }
     };
     public static final Migration MIGRATION_5_6 = new Migration(5, 6) {
@@ -73,7 +72,8 @@ public class DatabaseMigrations {
     public static final Migration MIGRATION_7_8 = new Migration(7, 8) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            MainDBHelper.writeDbToken(PassportApp.database);
+            // The `db_token` is written by MainDBHelper once the database is open
+            // (PassportApp.database is not set while Room is opening it; 17->18 empties meta).
         }
     };
     public static final Migration MIGRATION_8_9 = new Migration(8, 9) {
@@ -114,10 +114,10 @@ public class DatabaseMigrations {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE `password` ADD icon BLOB");
-            // Dropping these tables discards their rows, and without IF EXISTS the step fails if
-            // either table is absent.
-            database.execSQL("DROP TABLE `cards`");
-            database.execSQL("DROP TABLE `license_keys`");
+            // Dropping these tables discards their rows; IF EXISTS lets the step pass when either
+            // table is absent.
+            database.execSQL("DROP TABLE IF EXISTS `cards`");
+            database.execSQL("DROP TABLE IF EXISTS `license_keys`");
         }
     };
     public static final Migration MIGRATION_16_17 = new Migration(16, 17) {
@@ -127,18 +127,19 @@ public class DatabaseMigrations {
             // Moves each password's url into the separate urls table
             Cursor query = database.query("SELECT `_id`, `url` FROM `password`");
             if (!query.moveToFirst()) {
+                query.close();
                 return;
             }
             do {
                 String string = query.getString(query.getColumnIndex("url"));
-                if (!QQOOOOOOOO_2.lIIlIIIIl(string)) {
+                if (!StringUtils.isEmpty(string)) {
                     try {
                         URI uri = new URI(string);
                         if (uri.getScheme() == null) {
                             string = ("domain://" + string);
                             uri = new URI(string);
                         }
-                        QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii(uri.getScheme());
+                        Logger.info(uri.getScheme());
                         // Only a URL that parses is copied into urls and then cleared in password.
                         // On URISyntaxException the row keeps its url and nothing is inserted.
                         database.execSQL("INSERT INTO `urls` (url, pass_id) VALUES (?, ?)", new Object[]{string, query.getInt(query.getColumnIndex("_id"))});
@@ -148,6 +149,7 @@ public class DatabaseMigrations {
                     }
                 }
             } while (query.moveToNext());
+            query.close();
         }
     };
     public static final Migration MIGRATION_17_18 = new Migration(17, 18) {

@@ -1,6 +1,6 @@
 package app.db.migration;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -46,7 +46,7 @@ public class DbValueConverters {
     }
 
     public static byte[] stringToBytes(String icon) {
-        if (QQOOOOOOOO_2.lIIlIIIIl(icon)) {
+        if (StringUtils.isEmpty(icon)) {
             return null;
         }
         return icon.getBytes();
