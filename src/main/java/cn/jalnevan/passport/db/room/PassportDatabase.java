@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.db.room;
 
-import QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2;
+import support.logging.core.Logger;
 
 import android.content.Context;
 import android.text.Editable;
@@ -46,7 +46,7 @@ public abstract class PassportDatabase extends RoomDatabase {
                 RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(),
                         PassportDatabase.class, dbFile);
                 builder.openHelperFactory(factory);
-                builder.lIIlIIIIl();
+                builder.allowMainThreadQueries();
                 // Room chains these steps to bring an older file up to the current schema. Version
                 // 9 goes straight to 12 and 12 to 14, so 10, 11 and 13 have no migration starting
                 // from them.
@@ -66,7 +66,7 @@ public abstract class PassportDatabase extends RoomDatabase {
                         DatabaseMigrations.MIGRATION_15_16,
                         DatabaseMigrations.MIGRATION_16_17,
                         DatabaseMigrations.MIGRATION_17_18);
-                PassportDatabase instance = (PassportDatabase) builder.lIIlIlIli();
+                PassportDatabase instance = (PassportDatabase) builder.build();
                 try {
                     // Query once so that a wrong passphrase fails here
                     instance.getFolderDao().getAll();
@@ -74,7 +74,7 @@ public abstract class PassportDatabase extends RoomDatabase {
                     // therefore leaves it null, and a later call can retry.
                     INSTANCE = instance;
                 } catch (Exception ex) {
-                    QQOOOOOOOO_2.lIIlIlIli(ex, "Error when unlocking");
+                    Logger.error(ex, "Error when unlocking");
                     // Any exception from the probe is reported as a wrong password, whatever its
                     // actual cause.
                     throw new IllegalArgumentException("Wrong Password");
