@@ -1,0 +1,172 @@
+package app.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.SpannableStringBuilder;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Date;
+
+import app.data.entity.Fingerprint;
+import app.data.entity.FingerprintEntry;
+import app.data.entity.FingerprintLink;
+import app.data.entity.FingerprintRecord;
+import app.data.entity.FingerprintRow;
+import cn.jalnevan.passport.db.room.PassportDatabase;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+
+/**
+ * Opens the Room store (PassportDatabase_Impl over the SQLCipher stand-in) on a temporary file
+ * with a key, writes through the DAOs and reads back. The application is a plain Application, so
+ * PassportApp (and its native library and security check) plays no part here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PassportDatabaseTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File dbFile;
+
+    @Before
+    public void setUp() throws Exception {
+        resetInstance();
+        dbFile = new File(tmp.getRoot(), "passwords.v3");
+    }
+
+    @After
+    public void tearDown() {
+        resetInstance();
+    }
+
+    private static void resetInstance() {
+        synchronized (PassportDatabase.lock) {
+            if (PassportDatabase.INSTANCE != null) {
+                PassportDatabase.INSTANCE.close();
+                PassportDatabase.INSTANCE = null;
+            }
+        }
+    }
+
+    private PassportDatabase open(String key) {
+        Context context = RuntimeEnvironment.getApplication();
+        return PassportDatabase.openDatabase(context, dbFile, new SpannableStringBuilder(key));
+    }
+
+    @Test
+    public void insertsThroughTheDaosAndReadsBack() {
+        PassportDatabase db = open("correct horse");
+
+        Passwords p = new Passwords();
+        p.name = "example.com";
+        p.user = "alice";
+        p.pw = "s3cret";
+        p.remark = "note";
+        p.time = new Date(1000L);
+        p.lastModifiedTime = new Date(2000L);
+        db.getIconDao().insert(p);
+
+        Passwords back = db.getIconDao().findByNameAndPassword("example.com", "alice");
+        assertNotNull(back);
+        assertTrue(back._id > 0);
+        assertEquals("s3cret", back.pw);
+        assertEquals("note", back.remark);
+        assertEquals(1000L, back.time.getTime());
+        assertEquals(2000L, back.lastModifiedTime.getTime());
+        assertEquals("#", back.alphabet);
+        assertEquals(-1, back.alias);
+
+        Passwords other = new Passwords();
+        other.name = "other.org";
+        other.user = "bob";
+        other.pw = "pw2";
+        long id = db.getIconDao().insertAndGetId(other);
+        assertEquals("bob", db.getIconDao().findById((int) id).user);
+        assertEquals(2, db.getIconDao().getAll().size());
+        db.getIconDao().delete(db.getIconDao().findById((int) id));
+        assertEquals(1, db.getIconDao().getAll().size());
+
+        FingerprintRow url = new FingerprintRow();
+        url.label = "https://example.com";
+        url.sequence = back._id;
+        db.getPasswordDao().insert(url);
+        assertEquals("https://example.com", db.getPasswordDao().findByPassId(back._id).get(0).label);
+
+        FingerprintEntry tag = new FingerprintEntry();
+        tag.key = "work";
+        tag.sequence = 0xff0000;
+        long tagId = db.getCategoryDao().insert(tag);
+        assertEquals("work", db.getCategoryDao().findById((int) tagId).key);
+        assertEquals(0xff0000, db.getCategoryDao().findFirstByName("work").sequence);
+
+        FingerprintLink meta = new FingerprintLink();
+        meta.key = "db_version";
+        meta.value = "18";
+        db.getFolderDao().insert(meta);
+        assertEquals("18", db.getFolderDao().findByName("db_version").value);
+
+        FingerprintRecord fav = new FingerprintRecord();
+        fav.key = "password";
+        fav.rank = back._id;
+        db.getHistoryDao().insert(fav);
+        FingerprintRecord favBack = db.getHistoryDao().findFirstByPackage("password", back._id);
+        assertNotNull(favBack);
+        Cursor cursor = db.getHistoryDao().loadCursor(back._id);
+        try {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("example.com", cursor.getString(cursor.getColumnIndexOrThrow("name")));
+        } finally {
+            cursor.close();
+        }
+
+        Fingerprint fp = new Fingerprint();
+        fp.name = "App";
+        fp.packageName = "com.example.app";
+        fp.fingerprint = "AB:CD";
+        db.getTagDao().insert(fp);
+        Fingerprint fpBack = db.getTagDao().findByPackageAndFingerprint("com.example.app", "AB:CD");
+        assertNotNull(fpBack);
+        db.getTagDao().delete(fpBack);
+        assertNull(db.getTagDao().findByPackage("com.example.app"));
+    }
+
+    @Test
+    public void aWrongKeyIsRefusedAndTheRightKeyReopens() {
+        PassportDatabase db = open("key one");
+        Passwords p = new Passwords();
+        p.name = "n";
+        p.user = "u";
+        p.pw = "p";
+        db.getIconDao().insert(p);
+        resetInstance();
+
+        try {
+            open("key two");
+            fail("a file keyed with one key opened with another");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Wrong Password", expected.getMessage());
+        }
+        assertNull(PassportDatabase.INSTANCE);
+
+        db = open("key one");
+        assertEquals("p", db.getIconDao().findByNameAndPassword("n", "u").pw);
+    }
+}
