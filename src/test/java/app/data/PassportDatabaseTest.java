@@ -169,4 +169,30 @@ public class PassportDatabaseTest {
         db = open("key one");
         assertEquals("p", db.getIconDao().findByNameAndPassword("n", "u").pw);
     }
+
+    @Test
+    public void aVersion14FileIsMigratedTo18() {
+        // A version-14 store as SQLCipher wrote it (keyed with the same key).
+        net.sqlcipher.database.SQLiteDatabase old =
+                net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(dbFile, "migrated key", null);
+        old.execSQL("CREATE TABLE password (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, remark TEXT, user TEXT, pw BLOB, time TEXT, tags TEXT DEFAULT '-1', alias INTEGER DEFAULT -1, url TEXT DEFAULT NULL, hotp TEXT DEFAULT NULL, saved_from TEXT DEFAULT 'android/3.2', af_package TEXT DEFAULT NULL, alphabet TEXT NOT NULL DEFAULT '#')");
+        old.execSQL("CREATE TABLE tags (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, color INTEGER, description TEXT DEFAULT NULL)");
+        old.execSQL("CREATE TABLE meta (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, value TEXT)");
+        old.execSQL("CREATE TABLE favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, link_id INTEGER)");
+        old.execSQL("CREATE TABLE d_fingerprints (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, package TEXT, fingerprint TEXT)");
+        old.execSQL("CREATE TABLE cards (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT)");
+        old.execSQL("INSERT INTO password (name, user, pw, url) VALUES ('site', 'carol', 'pw', 'example.net')");
+        old.execSQL("INSERT INTO meta (name, value) VALUES ('db_version', '14')");
+        old.execSQL("PRAGMA user_version = 14");
+        old.close();
+
+        PassportDatabase db = open("migrated key");
+        Passwords back = db.getIconDao().findByNameAndPassword("site", "carol");
+        assertNotNull(back);
+        assertNull(back.url);
+        assertEquals(0, back.count);
+        assertEquals("domain://example.net", db.getPasswordDao().findByPassId(back._id).get(0).label);
+        // 17 -> 18 empties meta
+        assertTrue(db.getFolderDao().getAll().isEmpty());
+    }
 }
