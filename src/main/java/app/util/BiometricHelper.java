@@ -2,20 +2,19 @@ package app.util;
 
 import android.os.Handler;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.jalnevan.passport.PassportApp;
-
-import support.biometric.BiometricChecker;
 
 public class BiometricHelper {
     /**
      * Built once at class load, so PassportApp.getInstance() must already be set when this class
      * is first used.
      */
-    public static BiometricChecker biometricHelper =
-            BiometricChecker.from(PassportApp.getInstance());
+    public static BiometricManager biometricHelper =
+            BiometricManager.from(PassportApp.getInstance());
 
     public static boolean isBiometricAvailable() {
         // Available only when the checker exists and canAuthenticate returns 0.
@@ -26,7 +25,7 @@ public class BiometricHelper {
     public interface BiometricCallback {
         void onResult(BiometricPrompt.AuthenticationResult result);
 
-        void onSucceeded();
+        void onFailed();
 
         void onError(int errorCode, CharSequence errString);
     }
@@ -37,15 +36,16 @@ public class BiometricHelper {
         // handle that path themselves.
         if (isBiometricAvailable()) {
             BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-            builder.lIIlIlIlii("需要鉴定");
-            builder.lIIlIlIli("鉴定以登入 Passport");
-            builder.lIIlIIIIl(true);
+            builder.setTitle("需要鉴定");
+            builder.setSubtitle("鉴定以登入 Passport");
+            builder.setDeviceCredentialAllowed(true);
             BiometricPrompt.PromptInfo promptInfo = builder.build();
             // Callbacks are delivered through handler::post, so they run on the handler's thread.
             new BiometricPrompt(activity, handler::post, new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationFailed() {
                     super.onAuthenticationFailed();
+                    callback.onFailed();
                 }
 
                 @Override

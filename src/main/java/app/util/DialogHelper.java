@@ -8,18 +8,17 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.app.ExportDialog;
 
-import ui.widget.dialog.EditDialog;
-
 public class DialogHelper {
 
 
     public static void showUsageGuide(Activity activity) {
-        EditDialog.EditDialogBuilder builder = new EditDialog.EditDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("使用必读");
         builder.setMessage(
                 "    \"Passport\"是一款致力于保护您的账户信息的应用软件，使用Passport，您就可以在不同的网站上使用不同强度的密码了，再也无需自行记忆。\n" +
@@ -60,7 +59,7 @@ public class DialogHelper {
         // trigger the backup offer.
         boolean haveDatabase = activity.getDatabasePath("passwords")
                 .getParentFile().listFiles().length > 0;
-        EditDialog.EditDialogBuilder builder = new EditDialog.EditDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(v);
         builder.setCancelable(false);
         final boolean finalHaveDatabase = haveDatabase;

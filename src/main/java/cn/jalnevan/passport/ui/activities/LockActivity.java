@@ -29,9 +29,11 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 
+import cn.jalnevan.passport.IntroActivity;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.base.activity.AbsActivity;
@@ -39,6 +41,7 @@ import cn.jalnevan.passport.db.MainDBHelper;
 import cn.jalnevan.passport.db.PassportDatabaseWrapper;
 import cn.jalnevan.passport.io.FileDo;
 
+import com.mcxiaoke.next.utils.AndroidUtils;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import eightbitlab.com.blurview.BlurView;
@@ -50,8 +53,6 @@ import app.util.PassportUtils;
 import app.util.DialogHelper;
 import app.passport.db.migration.FingerprintKeyManager;
 import app.passport.reset.ResetPasswordDialog;
-import common.input.view.util.InputHelper;
-import common.ui.widget.dialog.base.ContentDialog;
 import graphics.blur.render.BlurRenderer;
 
 public class LockActivity extends AbsActivity {
@@ -121,11 +122,11 @@ public class LockActivity extends AbsActivity {
             rootView.setBackground(Drawable.createFromStream(getResources().getAssets().open("background.jpg"), "background"));
 
             BlurView blurView = findViewById(R.id.blurToolbar);
-            blurView.QQOOOOOOOO(rootView);
-            blurView.lIllIlII(new BlurRenderer(this));
-            blurView.QQOOOOOOO(windowBackground);
-            blurView.lIIlIIIIl(12f);
-            blurView.QQOOOOOOOOO(true);
+            blurView.setupWith(rootView);
+            blurView.setBlurAlgorithm(new BlurRenderer(this));
+            blurView.setFrameClearDrawable(windowBackground);
+            blurView.setBlurRadius(12f);
+            blurView.setHasFixedTransformationMatrix(true);
 
             if (PassportUtils.hasNoHardwareKeys(this))
                 findViewById(R.id.spacer).setVisibility(View.VISIBLE);
@@ -145,7 +146,7 @@ public class LockActivity extends AbsActivity {
                 useCode(null);
             }
 
-            getSupportActionBar().Llllllll(PassportApp.getInstance().deviceTrusted ? getString(R.string.sign_in) : "设备不受信任");
+            getSupportActionBar().setTitle(PassportApp.getInstance().deviceTrusted ? getString(R.string.sign_in) : "设备不受信任");
 
 
             //Back up the database directory so it can be restored after a failed unlock
@@ -290,7 +291,7 @@ public class LockActivity extends AbsActivity {
             // The flip happens at once, before either animation ends.
             showFp = !showFp;
             pw = findViewById(R.id.et_pw);
-            InputHelper.attach(this, pw);
+            AndroidUtils.hideSoftKeyboard(this, pw);
             pw.setText("");
             pw.setOnKeyListener(listener);
         } catch (Exception e) {
@@ -349,7 +350,7 @@ public class LockActivity extends AbsActivity {
                     }
 
                     @Override
-                    public void onResult(BiometricPrompt.lIIlIlIli_2 result) {
+                    public void onResult(BiometricPrompt.AuthenticationResult result) {
                         findViewById(R.id.swirl).setVisibility(View.GONE);
                         findViewById(R.id.fingerfrintdone).setVisibility(View.VISIBLE);
                         imageView.setImageTintList(ColorStateList.valueOf(Color.parseColor("#f8f8f8")));
@@ -444,7 +445,7 @@ public class LockActivity extends AbsActivity {
             // the dialog does not open again.
             if (--left == 0) {
                 View view = getLayoutInflater().inflate(R.layout.layout_forgot_password, null);
-                ContentDialog dialog = new ContentDialog(this);
+                AppCompatDialog dialog = new AppCompatDialog(this);
                 dialog.setContentView(view);
                 dialog.setCanceledOnTouchOutside(true);
                 view.findViewById(R.id.done).setOnClickListener(v -> {
