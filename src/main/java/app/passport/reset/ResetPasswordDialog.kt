@@ -30,9 +30,9 @@ class ResetPasswordDialog(val activity: Activity, val oldPassword: String?) : Al
     init {
         @SuppressLint("InflateParams") val view = LayoutInflater.from(activity).inflate(R.layout.dialog_passport_reset, null)
         PassportApp.keyHolder.cipher = FingerprintKeyManager().createDecryptCipher()
-        originalLayout = view.findViewById(R.id.reset_original)
-        newLayout = view.findViewById(R.id.reset_new)
-        confirmLayout = view.findViewById(R.id.reset_confirm)
+        originalLayout = view.findViewById<TextInputLayout>(R.id.reset_original)!!
+        newLayout = view.findViewById<TextInputLayout>(R.id.reset_new)!!
+        confirmLayout = view.findViewById<TextInputLayout>(R.id.reset_confirm)!!
         // A supplied old password is shown but locked, and the check against the current key is
         // skipped.
         if (oldPassword != null) {
