@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import ui.widget.dialog.EditDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import app.passport.transfer.PasswordCursorReader;
 import app.data.entity.FingerprintRecord;
@@ -80,7 +80,7 @@ public class PassportUtils {
         String[] ids = tagIds.split(",");
         for (String id : ids) {
             FingerprintEntry dbCategory = PassportApp.database.getCategoryDao()
-                    .findEntry(Integer.parseInt(id));
+                    .findById(Integer.parseInt(id));
             // Ids missing from the database still produce an entry, marked with the error color,
             // so the list length matches the id count.
             if (dbCategory == null) {
@@ -98,7 +98,7 @@ public class PassportUtils {
     public static void showSnackbar(View view, String text) {
         Snackbar
                 .make(view, text, 0)
-                .Zzzzzzzz();
+                .show();
     }
 
     public static int getSignatureHash(Context context, String packageName) {
@@ -142,7 +142,7 @@ public class PassportUtils {
             ClipboardManager cm1 = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             cm1.setPrimaryClip(ClipData.newPlainText(null, ""));
         });
-        snackbar.Zzzzzzzz();
+        snackbar.show();
     }
 
     /**
@@ -153,8 +153,8 @@ public class PassportUtils {
      * @param msg     : 内容
      * @return : 对话框
      */
-    public static EditDialog showDialog(Context context, String title, String msg, DialogInterface.OnDismissListener listener) {
-        EditDialog dialog = new EditDialog.EditDialogBuilder(context).build();
+    public static AlertDialog showDialog(Context context, String title, String msg, DialogInterface.OnDismissListener listener) {
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         // Title is set only when non-empty; the message is always set, and the listener only when
         // given.
         if (StringUtils.isNotEmpty(title))
@@ -186,7 +186,7 @@ public class PassportUtils {
     }
 
     public static int findEntryId(PassportDatabaseWrapper databaseWrapper, String pass, int type) {
-        FingerprintRecord entry = databaseWrapper.getHistoryDao().findRecord(pass, type);
+        FingerprintRecord entry = databaseWrapper.getHistoryDao().findFirstByPackage(pass, type);
         // -1 marks no record; hasEntry depends on this sentinel.
         return entry != null ? entry.rowId : -1;
     }
@@ -242,7 +242,7 @@ public class PassportUtils {
         // leaves it unset so the dialog returns. forceShow bypasses the flag.
         if (pref.getBoolean("rate", false) && !forceShow) return;
         View v = activity.getLayoutInflater().inflate(R.layout.dialog_rate, null);
-        EditDialog.EditDialogBuilder builder = new EditDialog.EditDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(v);
         builder.setPositiveButton("当然！", (dialog, which) -> {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.passport")));

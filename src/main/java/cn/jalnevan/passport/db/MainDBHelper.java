@@ -1,8 +1,8 @@
 package cn.jalnevan.passport.db;
 
-import common.logging.core.Logger;
-import common.json.codec.JsonCodec;
-import common.utils.core.helpers.CryptoUtils;
+import support.logging.core.Logger;
+import com.google.gson.Gson;
+import com.mcxiaoke.next.utils.CryptoUtils;
 import com.mcxiaoke.next.utils.StringUtils;
 
 import android.content.Context;
@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -33,10 +35,11 @@ import java.util.List;
 
 import app.util.PasswordGenerator;
 import app.passport.db.migration.PasswordMigration;
-import app.core.base.storage.room.entity.Favorite;
+import app.data.entity.FingerprintRecord;
 import app.data.entity.Fingerprint;
-import app.core.base.storage.room.entity.Meta;
-import app.core.base.storage.room.entity.Tag;
+import app.data.entity.FingerprintLink;
+import app.data.entity.FingerprintEntry;
+import app.passport.core.util.AppLogger;
 
 import net.sqlcipher.database.SQLiteDatabaseHook;
 
@@ -89,7 +92,11 @@ public class MainDBHelper {
             // Querying sqlite_master with limit 1 makes SQLite read the schema, so a file it
             // cannot parse throws here.
             database.query("sqlite_master", null, null, null, null, null, null, "1").close();
+            // The SQLCipher stand-in (stubs/net/sqlcipher) keeps a keyed file as plain SQLite with a
+            // sqlcipher_key table: such a file is encrypted and goes to the catch below as well.
+            boolean keyed = DatabaseUtils.queryNumEntries(database, "sqlite_master", "type='table' AND name=?", new String[]{"sqlcipher_key"}) > 0;
             database.close();
+            if (keyed) throw new IllegalStateException("Database is encrypted.");
             // Reaching this line means plain SQLite read the legacy file, so it is unencrypted.
             // Any failure before this point sends the file to the encrypted copy instead.
             throw new DatabaseNeedsEncryptException();
@@ -111,11 +118,11 @@ public class MainDBHelper {
     }
 
     public static void writeDbVersion(PassportDatabaseWrapper wrapper) {
-        // Reusing the stored Meta keeps its rowId, so the insert carries the existing row's id
+        // Reusing the stored FingerprintLink keeps its rowId, so the insert carries the existing row's id
         // rather than a new one.
-        Meta metaDbVersion = wrapper.getFolderDao().findByName("db_version");
+        FingerprintLink metaDbVersion = wrapper.getFolderDao().findByName("db_version");
         if (metaDbVersion == null) {
-            metaDbVersion = new Meta();
+            metaDbVersion = new FingerprintLink();
         }
         metaDbVersion.key = "db_version";
         metaDbVersion.value = String.valueOf(18);
@@ -126,13 +133,13 @@ public class MainDBHelper {
         // The token is created once, and later calls leave an existing one unchanged.
         if (wrapper.getFolderDao().findByName("db_token") == null) {
             PasswordGenerator.PasswordOptions options = new PasswordGenerator.PasswordOptions();
-            options.setAlphabet("asrekhtvwgerit sa7u6tqw4  rv725o".toCharArray());
+            options.setCustomChars("asrekhtvwgerit sa7u6tqw4  rv725o".toCharArray());
             options.setLength(20);
-            Meta metaDbToken = new Meta();
+            FingerprintLink metaDbToken = new FingerprintLink();
             metaDbToken.key = "db_token";
             // The seed is the millisecond clock followed by 20 generated characters. For example,
             // a 13-digit timestamp plus 20 characters gives 33 bytes before derivation.
-            metaDbToken.value = CryptoUtils.KeyDerivation.derive((System.currentTimeMillis() + new PasswordGenerator().generate(options)).getBytes());
+            metaDbToken.value = CryptoUtils.HASH.md5((System.currentTimeMillis() + new PasswordGenerator().generate(options)).getBytes());
             wrapper.getFolderDao().insert(metaDbToken);
         }
     }
@@ -146,10 +153,10 @@ public class MainDBHelper {
         try {
             // lastupdate is stamped only when a helper exists and the key holder is unlocked.
             // Failures are logged and swallowed so the sync start below still runs.
-            if (PassportApp.dbHelper != null && PassportApp.getKeyHolder().isUnlocked()) {
-                Meta metaLastUpdate = wrapper.getFolderDao().findByName("lastupdate");
+            if (PassportApp.dbHelper != null && PassportApp.getKeyHolder().isKeyValid()) {
+                FingerprintLink metaLastUpdate = wrapper.getFolderDao().findByName("lastupdate");
                 if (metaLastUpdate == null) {
-                    metaLastUpdate = new Meta();
+                    metaLastUpdate = new FingerprintLink();
                 }
                 metaLastUpdate.key = "lastupdate";
                 metaLastUpdate.value = String.valueOf(System.currentTimeMillis());
@@ -186,7 +193,7 @@ public class MainDBHelper {
     }
 
     public static void showEncryptPrompt(Context context) {
-        DialogDelegateActivity.Callbacks.register((activity, builder) -> {
+        DialogDelegateActivity.companion.setCallback((activity, builder) -> {
             final MaterialEditText editTextMainPassword = new MaterialEditText(activity);
             editTextMainPassword.setFloatingLabelText(activity.getString(R.string.need_password));
             editTextMainPassword.setHint(activity.getString(R.string.need_password));
@@ -209,7 +216,7 @@ public class MainDBHelper {
                         // Any exception from migrate is shown as a wrong password. The delegate
                         // activity finishes only on success.
                         try {
-                            PasswordMigration.instance.migrate(activity, editTextMainPassword.getText().toString());
+                            PasswordMigration.Companion.migratePasswords(activity, editTextMainPassword.getText().toString());
                             activity.finish();
                         } catch (Exception e) {
                             editTextMainPassword.setError("密码错误");
@@ -231,7 +238,7 @@ public class MainDBHelper {
      */
     public final int getDbVersion() {
         try {
-            Meta metaDbVersion = PassportApp.database.getFolderDao().findByName("db_version");
+            FingerprintLink metaDbVersion = PassportApp.database.getFolderDao().findByName("db_version");
             if (metaDbVersion != null) {
                 return Integer.valueOf(metaDbVersion.value);
             }
@@ -324,7 +331,7 @@ public class MainDBHelper {
                                     String alias = cursor1.getString(cursor1.getColumnIndexOrThrow("alias"));
                                     // A non-numeric alias is left unset rather than failing the
                                     // row.
-                                    if (StringUtils.isNumeric(alias)) {
+                                    if (StringUtils.isNotEmpty(alias) && TextUtils.isDigitsOnly(alias)) {
                                         password.alias = Integer.valueOf(alias);
                                     }
                                     password.saved_from = cursor1.getString(cursor1.getColumnIndexOrThrow("saved_from"));
@@ -341,7 +348,7 @@ public class MainDBHelper {
                                     // alphabet reach the failure log.
                                     password.pw = password.hotp = password.remark = password.url
                                             = password.user = password.name = password.af_package = "*";
-                                    failure.add(new JsonCodec().toJson(password));
+                                    failure.add(new Gson().toJson(password));
                                 }
                             } while (cursor1.moveToNext());
                         }
@@ -350,23 +357,23 @@ public class MainDBHelper {
                         Cursor cursor2 = sqLiteDatabase.query("tags", null, null, null, null, null, null);
                         cursor2.moveToFirst();
                         if (cursor2.getCount() > 0) {
-                            List<Tag> collectList = new ArrayList<>();
+                            List<FingerprintEntry> collectList = new ArrayList<>();
                             do {
-                                Tag collect = new Tag();
+                                FingerprintEntry collect = new FingerprintEntry();
                                 try {
                                     collect.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
                                     collect.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
                                     collect.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
                                     collect.sequence = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
                                     collectList.add(collect);
-                                    Logger.info("Tag %d migrated.", collect.rowId);
+                                    Logger.info("FingerprintEntry %d migrated.", collect.rowId);
                                 } catch (Exception e) {
                                     Logger.error(e, "Error while migrating tag %d.", collect.rowId);
                                 }
                             } while (cursor2.moveToNext());
                             // Rows that failed are only logged, and the rest go in one insertAll.
                             // An error in that insert aborts the whole task.
-                            wrapper.getCategoryDao().insertAll(collectList.toArray(new Tag[0]));
+                            wrapper.getCategoryDao().insertAll(collectList.toArray(new FingerprintEntry[0]));
                             collectList.clear();
                         }
                         cursor2.close();
@@ -374,10 +381,10 @@ public class MainDBHelper {
                         Cursor cursor3 = sqLiteDatabase.query("meta", null, null, null, null, null, null);
                         cursor3.moveToFirst();
                         if (cursor3.getCount() > 0) {
-                            List<Meta> metaList = new ArrayList<>();
+                            List<FingerprintLink> metaList = new ArrayList<>();
                             do {
                                 try {
-                                    Meta meta = new Meta();
+                                    FingerprintLink meta = new FingerprintLink();
                                     meta.rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("_id"));
                                     meta.key = cursor3.getString(cursor3.getColumnIndexOrThrow("name"));
                                     meta.value = cursor3.getString(cursor3.getColumnIndexOrThrow("value"));
@@ -386,7 +393,7 @@ public class MainDBHelper {
                                     Logger.error(e, "Error while migrating metas.");
                                 }
                             } while (cursor3.moveToNext());
-                            wrapper.getFolderDao().insertAll(metaList.toArray(new Meta[0]));
+                            wrapper.getFolderDao().insertAll(metaList.toArray(new FingerprintLink[0]));
                             metaList.clear();
                         }
                         cursor3.close();
@@ -398,15 +405,15 @@ public class MainDBHelper {
                             Cursor cursor4 = sqLiteDatabase.query("favorites", null, null, null, null, null, null);
                             cursor4.moveToFirst();
                             if (cursor4.getCount() > 0) {
-                                List<Favorite> favoriteList = new ArrayList<>();
+                                List<FingerprintRecord> favoriteList = new ArrayList<>();
                                 do {
-                                    Favorite favorite = new Favorite();
+                                    FingerprintRecord favorite = new FingerprintRecord();
                                     favorite.rowId = cursor4.getInt(cursor4.getColumnIndexOrThrow("_id"));
                                     favorite.rank = cursor4.getInt(cursor4.getColumnIndexOrThrow("link_id"));
                                     favorite.key = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
                                     favoriteList.add(favorite);
                                 } while (cursor4.moveToNext());
-                                wrapper.getFavoriteDao().insertAll(favoriteList.toArray(new Favorite[0]));
+                                wrapper.getHistoryDao().insertAll(favoriteList.toArray(new FingerprintRecord[0]));
                                 favoriteList.clear();
                             }
                             cursor4.close();
@@ -444,7 +451,7 @@ public class MainDBHelper {
                             for (String Str : failure) {
                                 buffer.append(Str).append("\n");
                             }
-                            Logger.writeLog(buffer.toString(), 'E');
+                            AppLogger.writeLog(buffer.toString(), 'E');
                             Logger.info("Some items can not be migrated, check out logs.");
                             return "一些项目无法被合并，请在维护面板中导出日志来查看。";
                         }

@@ -63,11 +63,11 @@ public class PassportDatabaseWrapper {
     }
 
     public SupportSQLiteDatabase getWritableDatabase2() {
-        return database.Sssssssss().getWritableDatabase();
+        return database.getOpenHelper().getWritableDatabase();
     }
 
     public SupportSQLiteDatabase getReadableDatabase2() {
-        return database.Sssssssss().getReadableDatabase();
+        return database.getOpenHelper().getReadableDatabase();
     }
 
     public PasswordDao3 getTagDao() {
