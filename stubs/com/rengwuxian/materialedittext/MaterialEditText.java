@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Stand-in for MaterialEditText (com.rengwuxian.materialedittext:library, served but built on the
- * support library, which cannot run beside AndroidX here): an AppCompatEditText. The program calls
- * only members that EditText has.
+ * support library, which cannot run beside AndroidX here): an AppCompatEditText. Of its own
+ * members only those the program calls, on EditText's means.
  */
 public class MaterialEditText extends AppCompatEditText {
 
@@ -22,5 +22,26 @@ public class MaterialEditText extends AppCompatEditText {
 
     public MaterialEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /** The floating label shows the hint here. */
+    public void setFloatingLabelText(CharSequence text) {
+        setHint(text);
+    }
+
+    /** 0 none, 1 normal, 2 highlight: no floating label here. */
+    public void setFloatingLabel(int mode) {
+    }
+
+    public void setIconLeft(int res) {
+        setCompoundDrawablesRelativeWithIntrinsicBounds(res, 0, 0, 0);
+    }
+
+    public void setHideUnderline(boolean hide) {
+        if (hide) setBackground(null);
+    }
+
+    public void setPaddings(int left, int top, int right, int bottom) {
+        setPadding(left, top, right, bottom);
     }
 }
