@@ -50,6 +50,8 @@ class ResetPasswordDialog(val activity: Activity, val oldPassword: String?) : Al
     @SuppressLint("StaticFieldLeak")
     override fun create(): AlertDialog {
         val dialog = super.create()
+        // Callers only create the dialog: it is shown here, which also makes its buttons exist.
+        dialog.show()
         // The listener is attached here rather than through setPositiveButton, so a failed check
         // returns without closing the dialog.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
