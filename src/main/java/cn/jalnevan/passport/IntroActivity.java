@@ -3,13 +3,13 @@ package cn.jalnevan.passport;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import cn.jalnevan.fragment.intro.LoginFragment;
-import cn.jalnevan.fragment.intro.SetupFragment;
+import cn.jalnevan.passport.fragment.intro.LoginFragment;
+import cn.jalnevan.passport.fragment.intro.SetupFragment;
 
 import com.heinrichreimersoftware.materialintro.app.OnNavigationBlockedListener;
 import com.heinrichreimersoftware.materialintro.slide.FragmentSlide;
@@ -31,10 +31,10 @@ public class IntroActivity extends com.heinrichreimersoftware.materialintro.app.
         ((FrameLayout) findViewById(R.id.mi_frame)).getChildAt(1).setFitsSystemWindows(true);
 
         addSlide(new SimpleSlide.Builder()
-                .鍚煎晩(R.color.color_primary)
-                .tooSimple(R.drawable.ic_launcher)
-                .楦(R.string.app_name)
-                .槾绗(R.string.welcome)
+                .background(R.color.color_primary)
+                .image(R.drawable.ic_launcher)
+                .title(R.string.app_name)
+                .description(R.string.welcome)
                 .build());
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -42,14 +42,14 @@ public class IntroActivity extends com.heinrichreimersoftware.materialintro.app.
         String pw = sp.getString("password", null);
         if (pw == null) {
             addSlide(new FragmentSlide.Builder()
-                    .鍚煎晩(R.color.color_set_pw_bg)
-                    .fragment(LoginFragment.newInstance())
+                    .background(R.color.color_set_pw_bg)
+                    .fragment(new LoginFragment())
                     .build());
         }
 
         addSlide(new FragmentSlide.Builder()
                 .fragment(new SetupFragment())
-                .鍚煎晩(R.color.color_accent)
+                .background(R.color.color_accent)
                 .build());
 
         addOnNavigationBlockedListener(new OnNavigationBlockedListener() {

@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.fragment.intro;
 
-import common.util.keyboard.input.KeyboardUtils;
+import com.mcxiaoke.next.utils.AndroidUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
@@ -30,22 +31,20 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
 
-import ui.widget.dialog.EditDialog;
-
 /**
  * First-run screen: sets a new master password, or hands a picked database file to ImportActivity.
  */
 public class LoginFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.pw0)
     public TextInputLayout pw0;
-    @BindView
+    @BindView(R.id.pw1)
     public TextInputLayout pw1;
-    @BindView
+    @BindView(R.id.pwSet)
     public AppCompatButton pwSet;
-    @BindView
+    @BindView(R.id.btn_peldefen)
     public Button btn_peldefen;
-    @BindView
+    @BindView(R.id.tv_tip)
     public TextView tv_tip;
 
     @Override
@@ -91,13 +90,13 @@ public class LoginFragment extends Fragment {
                     PassportApp.getInstance().initDatabase();
                     pw1.clearFocus();
                     if (getActivity() != null) {
-                        KeyboardUtils.hideKeyboard(getActivity(), pw1.getEditText());
+                        AndroidUtils.hideSoftKeyboard(getActivity(), pw1.getEditText());
                     }
                     // Disabling the button stops a second tap from wiping the new database again.
                     pwSet.setEnabled(false);
                     pwSet.setText("设置已保存");
                     pwSet.setTextColor(Color.parseColor("#5A5A5A"));
-                    EditDialog.EditDialogBuilder builder = new EditDialog.EditDialogBuilder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("请用尽一切办法保护您的主密码");
                     builder.setCancelable(false);
                     builder.setMessage("请牢记此密码，忘记即意味着您无法再访问 Passport 中存储的任何数据。");
@@ -105,7 +104,7 @@ public class LoginFragment extends Fragment {
                     builder.setNegativeButton("我恐怕记不住", null);
                     // The dialog can't be cancelled, so leaving it always closes the activity.
                     builder.setOnDismissListener(dialog -> getActivity().finish());
-                    EditDialog dialog = builder.show();
+                    AlertDialog dialog = builder.show();
                     // The negative button opens the system uninstall prompt for this app.
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v1 -> {
                         Toast.makeText(getContext(), ".....告辞", Toast.LENGTH_LONG).show();
