@@ -1,9 +1,7 @@
 package app.export
 
-import common.ui.toast.Toaster
-import common.util.core.tools.FileCopier
-
 import android.content.Context
+import android.widget.Toast
 
 import app.backup.BackupWriter
 
@@ -13,8 +11,10 @@ import cn.jalnevan.passport.io.FileDo
 
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.util.zip.ZipOutputStream
 
 open class DatabaseExporter(val context: Context) : BackupWriter(context) {
 
@@ -23,12 +23,14 @@ open class DatabaseExporter(val context: Context) : BackupWriter(context) {
         // The -shm and -wal files are copied with the main file because in SQLite WAL mode recent
         // commits can still sit in the -wal file.
         val tempFile = File.createTempFile("ppout", "pdb")
-        val copier = FileCopier.create(tempFile)
-        val dbFile1 = context.getDatabasePath("passwords.v3")
-        copier.add(dbFile1)
-        copier.add(context.getDatabasePath("passwords.v3-shm"))
-        copier.add(context.getDatabasePath("passwords.v3-wal"))
-        copier.finish()
+        // The files are bundled as a zip (FileDo.ZipCompressor); a -shm or -wal file that does not
+        // exist is left out.
+        val zip = ZipOutputStream(FileOutputStream(tempFile))
+        for (name in arrayOf("passwords.v3", "passwords.v3-shm", "passwords.v3-wal")) {
+            val dbFile = context.getDatabasePath(name)
+            if (dbFile.isFile) FileDo.ZipCompressor.addToZip(dbFile.parent + File.separator, dbFile.name, zip)
+        }
+        zip.close()
         return tempFile
     }
 
@@ -37,6 +39,6 @@ open class DatabaseExporter(val context: Context) : BackupWriter(context) {
                          wrapper: PassportDatabaseWrapper?, payload: Any?) {
         // payload must be the File built by buildPayload; anything else fails the cast.
         FileDo.StreamCopier.copy(FileInputStream(payload as File), outputStream)
-        Toaster.show(context.getString(R.string.db_exported))
+        Toast.makeText(context, context.getString(R.string.db_exported), Toast.LENGTH_SHORT).show()
     }
 }

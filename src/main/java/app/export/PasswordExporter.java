@@ -1,7 +1,5 @@
 package app.export;
 
-import app.passport.core.transfer.base.DatabaseExporter;
-
 import com.google.gson.Gson;
 import support.logging.core.Logger;
 

@@ -1,8 +1,7 @@
 package app.export
 
-import common.ui.toast.Toaster
-
 import android.content.Context
+import android.widget.Toast
 
 import app.backup.BackupWriter
 
@@ -14,7 +13,8 @@ import java.io.IOException
 import java.io.OutputStream
 
 /**
- * Exports the app password itself as UTF-8 bytes; no payload is built and the wrapper is not used.
+ * Exports the database key (the key file ImportActivity reads back) as UTF-8 bytes; no payload is built
+ * and the wrapper is not used.
  */
 class TextPasswordExporter(val context: Context) : BackupWriter(context) {
 
@@ -25,8 +25,8 @@ class TextPasswordExporter(val context: Context) : BackupWriter(context) {
     @Throws(IOException::class)
     override fun writeTo(outputStream: OutputStream,
                          wrapper: PassportDatabaseWrapper?, payload: Any?) {
-        val key = PassportApp.getPassword().toByteArray(Charsets.UTF_8)
+        val key = PassportApp.getKey().toByteArray(Charsets.UTF_8)
         outputStream.write(key)
-        Toaster.show(context.getString(R.string.db_key_exported))
+        Toast.makeText(context, context.getString(R.string.db_key_exported), Toast.LENGTH_SHORT).show()
     }
 }

@@ -74,13 +74,13 @@ public abstract class AbsActivity extends AppCompatActivity {
         try {
             // Building the payload first means a build failure throws before the destination is
             // opened.
-            writer.buildPayload();
+            Object payload = writer.buildPayload();
             if (data.getData() == null)
                 throw new NullPointerException();
             outputStream = this.getContentResolver().openOutputStream(data.getData());
             if (outputStream == null)
                 throw new NullPointerException();
-            writer.writeTo(outputStream, PassportApp.database, writer.buildPayload());
+            writer.writeTo(outputStream, PassportApp.database, payload);
             outputStream.close();
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.successfully_backup_to), Snackbar.LENGTH_LONG).show();
         } catch (Throwable th) {
