@@ -55,21 +55,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A null title leaves the hint unset, and a null value leaves the field empty.
-     */
-    public static TextInputLayout getEditText(Context context, String title, String value) {
-        TextInputLayout titl = new TextInputLayout(context);
-        TextInputEditText and = new TextInputEditText(context);
-        titl.addView(and);
-        if (title != null)
-            titl.setHint(title);
-        if (value != null) {
-            and.setText(value);
-        }
-        return titl;
-    }
-
-    /**
      * Request code 0 is handled in onActivityResult; -1 opens an empty form.
      */
     public static void insert(int id, Activity activity) {

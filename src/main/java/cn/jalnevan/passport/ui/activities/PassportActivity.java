@@ -1,11 +1,9 @@
 package cn.jalnevan.passport.ui.activities;
 
-import common.logging.core.Logger;
+import support.logging.core.Logger;
 
-import common.util.core.helper.KeyboardUtils;
+import com.mcxiaoke.next.utils.AndroidUtils;
 import com.mcxiaoke.next.utils.StringUtils;
-
-import Ssssssssss.lIllIlII.lIllIlII.lIIlIIIIl.Ooooooooooo;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,8 +49,10 @@ import cn.jalnevan.passport.widget.FloatingActionButton;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 
-import lIIlIIIIl.Sssss.lIIlIlIlii.Sssssssss_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.util.DialogHelper;
 import app.util.PassportUtils;
@@ -86,7 +86,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     @SuppressWarnings(value = "all")
     public ImageView iv_icon;
     public BasePassportPage controller;
-    public Sssssssss_2 fragmentManager;
+    public FragmentManager fragmentManager;
     public Commander commander;
     public Drawable savedIcon;
     public IconChangeReceiver iconReceiver;
@@ -103,6 +103,21 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
 
     public static Commander getCommander(PassportActivity activity) {
         return activity.commander;
+    }
+
+    /**
+     * A null title leaves the hint unset, and a null value leaves the field empty.
+     */
+    public static TextInputLayout getEditText(Context context, String title, String value) {
+        TextInputLayout titl = new TextInputLayout(context);
+        TextInputEditText and = new TextInputEditText(context);
+        titl.addView(and);
+        if (title != null)
+            titl.setHint(title);
+        if (value != null) {
+            and.setText(value);
+        }
+        return titl;
     }
 
     /**
@@ -149,7 +164,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     public final boolean handleBack() {
         if (et_search.isFocused()) {
             et_search.clearFocus();
-            KeyboardUtils.hideKeyboard(this, et_search);
+            AndroidUtils.hideSoftKeyboard(this, et_search);
             return false;
         } else {
             return getController().onBackPressed();
@@ -172,11 +187,11 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             return;
         }
         et_search.clearFocus();
-        KeyboardUtils.hideKeyboard(this, et_search);
-        lIIlIIIIl.Sssss.lIIlIlIlii.Ooooooooooo transaction = fragmentManager.Ssssssssss();
-        transaction.Oooooo(transition);
-        transaction.Ooooooooo(R.id.fl_left_bar, fragment);
-        transaction.Ssssssssss();
+        AndroidUtils.hideSoftKeyboard(this, et_search);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(transition);
+        transaction.replace(R.id.fl_left_bar, fragment);
+        transaction.commit();
         currentFragment = fragment;
     }
 
@@ -189,10 +204,10 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             throw new IllegalStateException("You must change fragment from " + getController().getClass().getSimpleName() + " Or you must change your controller first.");
         }
         updateSearchHint(getController().isSearchEnabled(), fragment.getTitle(this));
-        lIIlIIIIl.Sssss.lIIlIlIlii.Ooooooooooo transaction = fragmentManager.Ssssssssss();
-        transaction.Oooooo(transition);
-        transaction.Ooooooooo(R.id.fl_main, fragment);
-        transaction.Ssssssssss();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(transition);
+        transaction.replace(R.id.fl_main, fragment);
+        transaction.commit();
     }
 
     public void showMainFragment(BasePassportPage forController, T fragment) {
@@ -257,7 +272,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
      */
     public void updateSearchHint(boolean enabled, String hint) {
         et_search.clearFocus();
-        KeyboardUtils.hideKeyboard(this, et_search);
+        AndroidUtils.hideSoftKeyboard(this, et_search);
         AppCompatEditText view = findViewById(R.id.et_search);
         String newHint;
         if (enabled) {
@@ -422,7 +437,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                         et_search.setText("");
                         et_search.clearFocus();
                     }
-                    KeyboardUtils.hideKeyboard(PassportActivity.this, et_search);
+                    AndroidUtils.hideSoftKeyboard(PassportActivity.this, et_search);
                     ignoreNext = true;
                 }
                 // Always false, so the EditText still receives every key, ENTER included.
@@ -513,7 +528,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         }
         ButterKnife.bind(this);
         setSupportActionBar((Toolbar) findViewById(R.id.tb_main));
-        fragmentManager = Llllllllll();
+        fragmentManager = getSupportFragmentManager();
         viewFlipper.setAutoStart(false);
         viewFlipper.stopFlipping();
         ((ProgressBar) findViewById(R.id.progress_view)).getIndeterminateDrawable().setColorFilter(getColor(R.color.color_searchbar_text),
@@ -584,10 +599,9 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         super.recreate();
     }
 
-    public Ooooooooooo<Object> observer = new Ooooooooooo<Object>() {
+    public Object observer = new Object() {
 
-        @Override
-        public void onSubscribe(Ssssssssss.lIllIlII.lIllIlII.lIIlIlIli.lIIlIIIIl_2 d) {
+        public void onSubscribe(Object d) {
             // Touches are blocked while loading. onNext lifts the block, and onComplete does the
             // same through onNext(null).
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -596,18 +610,15 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             showProgress(true);
         }
 
-        @Override
         public void onNext(Object o) {
             showProgress(false);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
 
-        @Override
         public void onError(Throwable e) {
             Logger.error(e, "Error when loading list");
         }
 
-        @Override
         public void onComplete() {
             onNext(null);
         }
