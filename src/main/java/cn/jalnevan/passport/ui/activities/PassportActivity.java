@@ -54,6 +54,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.fragment.app.FragmentManager;
 
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
 import app.util.DialogHelper;
 import app.util.PassportUtils;
 import app.page.base.BasePassportPage;
@@ -599,9 +602,10 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         super.recreate();
     }
 
-    public Object observer = new Object() {
+    public Observer<Object> observer = new Observer<Object>() {
 
-        public void onSubscribe(Object d) {
+        @Override
+        public void onSubscribe(Disposable d) {
             // Touches are blocked while loading. onNext lifts the block, and onComplete does the
             // same through onNext(null).
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -610,15 +614,18 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             showProgress(true);
         }
 
+        @Override
         public void onNext(Object o) {
             showProgress(false);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
 
+        @Override
         public void onError(Throwable e) {
             Logger.error(e, "Error when loading list");
         }
 
+        @Override
         public void onComplete() {
             onNext(null);
         }

@@ -13,7 +13,7 @@ import cn.jalnevan.passport.widget.FloatingActionButton;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import binding.util.ViewFinder;
+import butterknife.internal.Utils;
 
 public class PassportActivity_ViewBinding implements Unbinder {
   public PassportActivity target;
@@ -21,11 +21,11 @@ public class PassportActivity_ViewBinding implements Unbinder {
   public PassportActivity_ViewBinding(PassportActivity target, View source) {
     this.target = target;
 
-    target.fab = ViewFinder.findRequiredViewAsType(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
-    target.bottomNavigationBar = ViewFinder.findRequiredViewAsType(source, R.id.bottom_navigation_bar, "field 'bottomNavigationBar'", BottomNavigationView.class);
-    target.et_search = ViewFinder.findRequiredViewAsType(source, R.id.et_search, "field 'et_search'", AppCompatEditText.class);
-    target.iv_icon = ViewFinder.findRequiredViewAsType(source, R.id.iv_search, "field 'iv_icon'", ImageView.class);
-    target.viewFlipper = ViewFinder.findRequiredViewAsType(source, R.id.viewflipper, "field 'viewFlipper'", ViewFlipper.class);
+    target.fab = Utils.findRequiredViewAsType(source, R.id.fab, "field 'fab'", FloatingActionButton.class);
+    target.bottomNavigationBar = Utils.findRequiredViewAsType(source, R.id.bottom_navigation_bar, "field 'bottomNavigationBar'", BottomNavigationView.class);
+    target.et_search = Utils.findRequiredViewAsType(source, R.id.et_search, "field 'et_search'", AppCompatEditText.class);
+    target.iv_icon = Utils.findRequiredViewAsType(source, R.id.iv_search, "field 'iv_icon'", ImageView.class);
+    target.viewFlipper = Utils.findRequiredViewAsType(source, R.id.viewflipper, "field 'viewFlipper'", ViewFlipper.class);
   }
 
   @Override
