@@ -1,13 +1,13 @@
 package cn.jalnevan.passport.ui.activities;
 
-import common.log.impl.Logger;
-import common.file.type.mime.MimeTypes;
+import support.logging.core.Logger;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import framework.core.base.logging.LogFileProvider;
+import app.passport.core.util.AppLogger;
 import app.passport.reset.LockScreenChecker;
 
 import cn.jalnevan.passport.PassportApp;
@@ -46,7 +46,7 @@ public class ManageSpaceActivity extends AbsActivity {
         });
         findViewById(R.id.ll_maintenance_export_logs).setOnClickListener(v -> {
             Intent exportIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-            exportIntent.setType(MimeTypes.getMimeType("txt"));
+            exportIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"));
             exportIntent.putExtra(Intent.EXTRA_TITLE, "passport.log");
             // Checking for a handler first avoids an exception when no document picker is
             // available.
@@ -77,10 +77,10 @@ public class ManageSpaceActivity extends AbsActivity {
             // cancelled picker that returns no data, is logged and reported by toast.
             case 0:
                 try {
-                    FileDo.StreamCopier.copy(new FileInputStream(LogFileProvider.logFile()),
+                    FileDo.StreamCopier.copy(new FileInputStream(AppLogger.logFile()),
                             getContentResolver().openOutputStream(data.getData()));
                 } catch (Exception e) {
-                    Logger.writeLog(e, "error after selected file");
+                    Logger.error(e, "error after selected file");
                     Toast.makeText(this, "无法完成操作", Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -1,7 +1,6 @@
 package cn.jalnevan.passport.ui.activities.api;
 
-import QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2;
-import QQOOOOOOOOO.lIIlIlIlii.lIllIlII.lIIlIIIIl.Oooooooo.lIllIlII_2;
+import support.logging.core.Logger;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +8,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -46,7 +47,7 @@ public class ImportActivity extends AbsActivity {
     }
     
     public final void showPasswordDialog() {
-        final lIllIlII_2 dialog = new lIllIlII_2(this);
+        final AppCompatDialog dialog = new AppCompatDialog(this);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_import_database, null);
         final MaterialEditText et = view.findViewById(R.id.et_pw);
         view.findViewById(R.id.btn_cancel).setOnClickListener(v -> {
@@ -84,7 +85,7 @@ public class ImportActivity extends AbsActivity {
         dialog.show();
     }
     
-    public final String importDatabase(String passwordStr, PassphraseEncoder encoder) throws
+    public final String importDatabase(String passwordStr, StringConverter encoder) throws
                                                                                  IOException {
         File internalFolder = getCacheDir();
         //noinspection ResultOfMethodCallIgnored
@@ -96,52 +97,52 @@ public class ImportActivity extends AbsActivity {
             FileDo.StreamCopier.copy(is, fos);
             fos.close();
         } catch (IOException e) {
-            QQOOOOOOOO_2.lIIlIlIli(e, "Error while decoding stream from Intent");
+            Logger.error(e, "Error while decoding stream from Intent");
             return "在试图拷贝您的数据库到临时文件夹时出现问题";
         }
         boolean successful = false;
         // try the database formats V1, V2 and V3 in turn
         try {
             LegacyDatabaseImporter legacyImporter = new LegacyDatabaseImporter();
-            legacyImporter.decrypt(temporaryFile, passwordStr, encoder);
-            if (!legacyImporter.install(this, temporaryFile)) {
+            legacyImporter.openLegacy(temporaryFile, passwordStr, encoder);
+            if (!legacyImporter.importFile(this, temporaryFile)) {
                 return "在试图拷贝您的数据库到临时文件夹时出现问题";
             }
             successful = true;
         } catch (Exception e) {
-            QQOOOOOOOO_2.lIIlIlIli(e, "Error while extracting database V1");
+            Logger.error(e, "Error while extracting database V1");
         }
         if (!successful) {
             try {
                 SqlcipherImporter sqlcipherImporter = new SqlcipherImporter();
-                sqlcipherImporter.decrypt(temporaryFile, passwordStr, encoder);
-                if (!sqlcipherImporter.install(this, temporaryFile)) {
+                sqlcipherImporter.openCipher(temporaryFile, passwordStr, encoder);
+                if (!sqlcipherImporter.importFile(this, temporaryFile)) {
                     return "在试图拷贝您的数据库到临时文件夹时出现问题";
                 }
                 successful = true;
             } catch (Exception e) {
-                QQOOOOOOOO_2.lIIlIlIli(e, "Error while extracting database V2");
+                Logger.error(e, "Error while extracting database V2");
             }
         }
         if (!successful) {
             try {
                 DatabaseImporter databaseImporter = new DatabaseImporter();
-                databaseImporter.decrypt(temporaryFile, passwordStr, encoder);
-                if (!databaseImporter.install(this, temporaryFile)) {
+                databaseImporter.migrateToRoom(temporaryFile, passwordStr, encoder);
+                if (!databaseImporter.importFile(this, temporaryFile)) {
                     return "在试图拷贝您的数据库到临时文件夹时出现问题";
                 }
                 successful = true;
             } catch (Exception e) {
-                QQOOOOOOOO_2.lIIlIlIli(e, "Error while extracting database V3");
+                Logger.error(e, "Error while extracting database V3");
             }
         }
         if (!successful) {
             return "密码错误、数据库文件是由新版本的 Passport 创建的或文件不正确";
         }
         try {
-            PassportApp.savePassword(encoder.encode(passwordStr));
+            PassportApp.savePassword(encoder.convert(passwordStr));
             Toast.makeText(getApplicationContext(), "导入成功", Toast.LENGTH_LONG).show();
-            QQOOOOOOOO_2.lIIlIlIlii("已导入新的数据库");
+            Logger.info("已导入新的数据库");
             finish();
             ((PassportApp) getApplication()).restartApp();
         } catch (Exception e) {
@@ -170,7 +171,7 @@ public class ImportActivity extends AbsActivity {
         }
     }
     
-    public interface PassphraseEncoder {
-        String encode(String passwordStr);
+    public interface StringConverter {
+        String convert(String passwordStr);
     }
 }
