@@ -19,9 +19,9 @@ public class FloatingActionButton extends com.google.android.material.floatingac
      * setCanShow(true).
      */
     @Override
-    public void Oooooo() {
+    public void show() {
         if (canShow) {
-            super.Oooooo();
+            super.show();
         }
     }
 
