@@ -44,7 +44,7 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 	/**
 	 * The item id goes to the activity unchanged, together with this page.
 	 */
-	public void openFragmentAt(V fragment, int itemId)
+	public void openHeader(V fragment, int itemId)
 	{
 		Ooooooooo.lIIlIlIli(fragment, "fragment");
 		activity.switchLeftFragment(this, fragment, itemId);

@@ -26,7 +26,7 @@ import app.util.PassportUtils
  * T is the page type and V the header type; V must also be a PageMarker. The home page depends on
  * whether any passwords and tags are stored.
  */
-open class DefaultShowcaseNavigator<T, V>(open val activity: PassportActivity<T, V>) :
+open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     BasePassportPage<T, V>(activity)
         where  T : Fragment,
                T : PageContent,
@@ -35,11 +35,12 @@ open class DefaultShowcaseNavigator<T, V>(open val activity: PassportActivity<T,
                V : PageMarker
 
 {
-    override var selectedFragment: T? = null
+    @JvmField var selectedFragment: T? = null
+    override fun getSelectedFragment() = selectedFragment
 
     override fun openPage(fragment: T) {
         selectedFragment = fragment
-        val cursor = PassportApp.database.queryAll("tags")
+        val cursor = PassportApp.database.queryTable("tags")
         // The back arrow appears only when the activity is not valid, the page is a cursor list
         // and tags exist. These are the same conditions under which ensurePageSelected returns to
         // the tag showcase.
@@ -70,7 +71,7 @@ open class DefaultShowcaseNavigator<T, V>(open val activity: PassportActivity<T,
     override fun showHome() {
         // This is a var because the else branch swaps in a tags cursor, which is closed after
         // openPage.
-        var cursor = PassportApp.database.queryAll("password")
+        var cursor = PassportApp.database.queryTable("password")
         openPage(when {
             cursor.count > 0 -> {
                 cursor.close()
@@ -82,7 +83,7 @@ open class DefaultShowcaseNavigator<T, V>(open val activity: PassportActivity<T,
                     AccountsFragment()
                 } else {
                     // This cursor is closed after the page has been opened
-                    cursor = PassportApp.database.queryAll("tags")
+                    cursor = PassportApp.database.queryTable("tags")
                     if (cursor.count != 0 &&
                         !PreferenceManager.getDefaultSharedPreferences(activity)
                             .getBoolean("skip_categorize", false)
@@ -112,11 +113,11 @@ open class DefaultShowcaseNavigator<T, V>(open val activity: PassportActivity<T,
         if (currFrag is CursorListFragment) {
             // This throws if the list has no expandable page.
             val expandablePage = currFrag.recyclerView.expandablePage!!
-            if (expandablePage.Zzzzzzzzzzz()) {
-                currFrag.recyclerView.Ssssssssss()
+            if (expandablePage.isExpandedOrExpanding) {
+                currFrag.recyclerView.collapse()
                 return false
             }
-            val cursor = PassportApp.database.queryAll("tags")
+            val cursor = PassportApp.database.queryTable("tags")
             // Backing out of a list returns to the tag showcase and consumes the back action.
             if (!activity.isActivityValid() && cursor.count > 0) {
                 cursor.close()
@@ -142,7 +143,7 @@ open class DefaultShowcaseNavigator<T, V>(open val activity: PassportActivity<T,
                 if (resultCode == 1) {
                     val cursor = if (selectedFragment is CursorListFragment)
                         (selectedFragment as CursorListFragment).getAllCursor()
-                    else PassportApp.database.queryAll("password")
+                    else PassportApp.database.queryTable("password")
                     // With nothing to show or no page selected, the activity is rebuilt instead of
                     // refreshing a page.
                     if (cursor.count == 0 || selectedFragment == null) {

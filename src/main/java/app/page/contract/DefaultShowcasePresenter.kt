@@ -12,7 +12,6 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
 @Suppress("UNCHECKED_CAST")
 class DefaultShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : BasePassportPage<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
-    override val activity: PassportActivity<T, V> = context
 
     /**
      * One instance, created with the presenter and reused by every showHome.
@@ -49,8 +48,7 @@ class DefaultShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>
     /**
      * Always the holder, even after openPage has shown a different fragment.
      */
-    override val selectedFragment: T
-        get() = fragmentHolder as T
+    override fun getSelectedFragment() = fragmentHolder as T
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 }

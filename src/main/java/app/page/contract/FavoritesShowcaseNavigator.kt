@@ -15,18 +15,13 @@ import app.lists.base.CursorListFragment
 import app.page.detail.PageContent
 import app.page.detail.PageMarker
 
-class FavoritesShowcaseNavigator<T, V>(override val activity: PassportActivity<T, V>) :
+class FavoritesShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     DefaultShowcaseNavigator<T, V>(activity)
         where  T : Fragment,
                T : PageContent,
                V : Fragment,
                V : PageContent,
                V : PageMarker {
-    /**
-     * This has its own backing field, so the parent's selectedFragment is not shared.
-     */
-    override var selectedFragment: T? = null
-
 
     override fun openPage(fragment: T) {
         selectedFragment = fragment
@@ -36,7 +31,7 @@ class FavoritesShowcaseNavigator<T, V>(override val activity: PassportActivity<T
     }
 
     override fun showHome() {
-        val cursor = PassportApp.database.queryAll("favorites")
+        val cursor = PassportApp.database.queryTable("favorites")
         openPage(when {
             cursor.count > 0 -> {
                 FavoritesFragment()
@@ -67,8 +62,8 @@ class FavoritesShowcaseNavigator<T, V>(override val activity: PassportActivity<T
         val currFrag = selectedFragment
         if (currFrag is CursorListFragment) {
             val expandablePage = currFrag.recyclerView.expandablePage!!
-            if (expandablePage.Zzzzzzzzzzz()) {
-                currFrag.recyclerView.Ssssssssss()
+            if (expandablePage.isExpandedOrExpanding) {
+                currFrag.recyclerView.collapse()
                 return false
             }
         }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.page.detail.PageContent
 import app.page.detail.PageMarker
-import app.passport.core.base.showcase.BaseShowcaseFragment
+import app.lists.base.CursorListFragment
 import app.lists.TagShowcaseFragment
 import app.tfa.TfaCodesFragment
 import cn.jalnevan.passport.PassportApp
@@ -20,9 +20,8 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
 @Suppress("UNCHECKED_CAST")
 class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : DefaultShowcaseNavigator<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
-    override val activity: PassportActivity<T, V> = context
 
-    private val database = PassportApp.database.passwordDao()
+    private val database = PassportApp.database.iconDao
 
     private var fragment: T? = null
 
@@ -62,11 +61,11 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
      */
     override fun ensurePageSelected(): Boolean {
         val fragment = fragment
-        if (fragment is BaseShowcaseFragment) {
+        if (fragment is CursorListFragment) {
             // Throws if the showcase has no expandablePage.
             val page = fragment.recyclerView.expandablePage!!
-            if (!page.Zzzzzzzzzzz()) {
-                val cursor = PassportApp.database.query("tags")
+            if (!page.isExpandedOrExpanding) {
+                val cursor = PassportApp.database.queryTable("tags")
                 if (!activity.isActivityValid) {
                     // The cursor is closed on both return paths.
                     if (cursor.count > 0) {
@@ -78,7 +77,7 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
                 cursor.close()
                 return true
             }
-            fragment.recyclerView.Ssssssssss()
+            fragment.recyclerView.collapse()
             return false
         }
         return true
@@ -88,8 +87,7 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
 
     override fun canNavigateBack() = false
 
-    override val selectedFragment: T?
-        get() = fragment
+    override fun getSelectedFragment() = fragment
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 }
