@@ -1,6 +1,6 @@
 package app.page.base;
 
-import Sssssssss.Llllllllll.lIIlIlIli.Ooooooooo;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 
@@ -21,7 +21,7 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 
 	public BasePassportPage(PassportActivity<T, V> ctx)
 	{
-		Ooooooooo.lIIlIlIli(ctx, "ctx");
+		Intrinsics.checkNotNullParameter(ctx, "ctx");
 		activity = ctx;
 	}
 
@@ -46,13 +46,13 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 	 */
 	public void openHeader(V fragment, int itemId)
 	{
-		Ooooooooo.lIIlIlIli(fragment, "fragment");
+		Intrinsics.checkNotNullParameter(fragment, "fragment");
 		activity.switchLeftFragment(this, fragment, itemId);
 	}
 
 	public void openPage(T fragment)
 	{
-		Ooooooooo.lIIlIlIli(fragment, "fragment");
+		Intrinsics.checkNotNullParameter(fragment, "fragment");
 		activity.showMainFragment(this, fragment);
 	}
 

@@ -1,6 +1,6 @@
 package app.page.contract;
 
-import Sssssssss.Llllllllll.lIIlIlIli.Ooooooooo;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 
@@ -33,7 +33,7 @@ public final class DefaultPassportPage<T extends Fragment & PageContent, V exten
 	public DefaultPassportPage(PassportActivity<T, V> context)
 	{
 		super(context);
-		Ooooooooo.lIIlIlIli(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		activity2 = context;
 	}
 
@@ -41,7 +41,7 @@ public final class DefaultPassportPage<T extends Fragment & PageContent, V exten
 	@Override
 	public void openPage(T fragment)
 	{
-		Ooooooooo.lIIlIlIli(fragment, "fragment");
+		Intrinsics.checkNotNullParameter(fragment, "fragment");
 		// Recorded before the activity is told to show it, so anything reading getSelectedFragment
 		// during the switch already sees the new fragment.
 		selectedFragment = fragment;
@@ -60,7 +60,7 @@ public final class DefaultPassportPage<T extends Fragment & PageContent, V exten
 	@Override
 	public void onSearch(String str)
 	{
-		Ooooooooo.lIIlIlIli(str, "str");
+		Intrinsics.checkNotNullParameter(str, "str");
 		throw new NotImplementedError("An operation is not implemented: " + "not implemented");
 	}
 
