@@ -15,7 +15,7 @@ import cn.jalnevan.passport.data.pass.PasswordPass
 import cn.jalnevan.passport.data.pass.PasswordWithHotpPass
 import cn.jalnevan.passport.db.room.structures.Passwords
 
-import java.net.MalformedURLException
+import java.net.URISyntaxException
 import java.net.URI
 import java.util.Locale
 
@@ -39,7 +39,7 @@ class PasswordCursorReader {
             pass.alphabet = "W"
         }
         if (StringUtils.isEmpty(pass.alphabet)) {
-            pass.alphabet = PinyinConverter.convert(pass.name, "")
+            pass.alphabet = PinyinConverter.toPinyin(pass.name, "")
         }
         pass.pw.let { pw ->
             if (pw != null && pw.contains("\u0000")) {
@@ -90,7 +90,7 @@ class PasswordCursorReader {
                 PassportApp.sql.daoPasswords().update(passwords)
             }
             (basePass as PasswordPass).encryptedPassword = encryptedPassword
-            basePass.encryptedHotp = cursor.getString(cursor.getColumnIndex("hotp"))
+            basePass.setEncryptedHotp(cursor.getString(cursor.getColumnIndex("hotp")))
         }
         basePass.id = cursor.getInt(cursor.getColumnIndex("_id"))
         try {
@@ -99,21 +99,21 @@ class PasswordCursorReader {
                 urls.add(URI(row.label))
             }
             basePass.urls = urls.toTypedArray()
-        } catch (ignored : MalformedURLException) {}
+        } catch (ignored : URISyntaxException) {}
         basePass.remark =  cursor.getString(cursor.getColumnIndex("remark"))
         basePass.clickCount = cursor.getInt(cursor.getColumnIndex("count"))
         basePass.name =  cursor.getString(cursor.getColumnIndex("name"))
         basePass.userName =  cursor.getString(cursor.getColumnIndex("user"))
         val icon = cursor.getBlob(cursor.getColumnIndex("icon"))
         if (icon != null) {
-            basePass.icon = BitmapFactory.decodeByteArray(icon, 0, icon.size)
+            basePass.setIcon(BitmapFactory.decodeByteArray(icon, 0, icon.size))
         }
         basePass.sort = cursor.getString(cursor.getColumnIndex("alphabet")).uppercase(Locale.getDefault()).toCharArray()
-        basePass.tagString = cursor.getString(cursor.getColumnIndex("tags"))
+        basePass.setTagString(cursor.getString(cursor.getColumnIndex("tags")))
         // A missing saved_from column throws IllegalArgumentException here.
-        basePass.savedFrom = cursor.getString(cursor.getColumnIndexOrThrow("saved_from"))
-        basePass.timeStamp = cursor.getString(cursor.getColumnIndex("time"))
-        basePass.lastModifiedTimeStamp = cursor.getString(cursor.getColumnIndex("mod_time"))
+        basePass.setSavedFrom(cursor.getString(cursor.getColumnIndexOrThrow("saved_from")))
+        basePass.setTimeStamp(cursor.getString(cursor.getColumnIndex("time")))
+        basePass.setLastModifiedTimeStamp(cursor.getString(cursor.getColumnIndex("mod_time")))
         // plain passwords that follow one with the same name are merged into it
         if (basePass.javaClass.name == PasswordPass::class.java.name) {
             val lastPass = lastPass

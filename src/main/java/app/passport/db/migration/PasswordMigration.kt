@@ -5,15 +5,14 @@ import android.content.Context
 import cn.jalnevan.passport.db.PassportDatabaseWrapper
 import net.sqlcipher.database.SQLiteDatabase
 import com.mcxiaoke.next.utils.StringUtils
-import lib.common.util.core.Crypto.CipherUtils
-import lib.common.util.core.Crypto.KeyDerivation
-import lib.support.kit.pinyin.PinyinConverter
+import com.mcxiaoke.next.utils.CryptoUtils
+import common.text.core.pinyin.PinyinConverter
 import java.util.Locale
 
 class PasswordMigration {
     companion object {
         /**
-         * Encrypts each row's pw and hotp, fills the alphabet column, then exports everything into
+         * Decrypts each row's pw and hotp, fills the alphabet column, then exports everything into
          * an encrypted copy that replaces the passwords file. Failures propagate as exceptions,
          * and false comes only from the final rename.
          */
@@ -42,16 +41,16 @@ class PasswordMigration {
                         // 同时加密备用密码
                         if (StringUtils.isNotEmpty(明文密码)) {
                             contentValues.put(
-                                "pw", CipherUtils.encrypt(
-                                    明文密码, KeyDerivation.deriveKey(旧密码)
+                                "pw", CryptoUtils.AES.decrypt(
+                                    明文密码, CryptoUtils.HASH.md5(旧密码)
                                 )
                             )
                             // hotp is encrypted only when pw is non-empty, so a row with an empty
                             // pw keeps its hotp unchanged.
                             if (StringUtils.isNotEmpty(备用密码)) {
                                 contentValues.put(
-                                    "hotp", CipherUtils.encrypt(
-                                        备用密码, KeyDerivation.deriveKey(旧密码)
+                                    "hotp", CryptoUtils.AES.decrypt(
+                                        备用密码, CryptoUtils.HASH.md5(旧密码)
                                     )
                                 )
                             }
