@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.base.showcase;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -163,13 +163,13 @@ public abstract class BasePass implements Serializable {
     }
 
     public boolean isHotpAvailable() {
-        return QQOOOOOOOO_2.lIIlIlIli(getDecryptedHotp());
+        return StringUtils.isNotEmpty(getDecryptedHotp());
     }
 
     public String getDecryptedHotp() {
-        if (QQOOOOOOOO_2.lIIlIIIIl(this.hotp))
+        if (StringUtils.isEmpty(this.hotp))
             return null;
-        PasswordMigration.instance.identity(this.hotp);
+        PasswordMigration.Companion.identity(this.hotp);
         return this.hotp;
     }
 
@@ -217,7 +217,7 @@ public abstract class BasePass implements Serializable {
     }
 
     public BasePass setLastModifiedTimeStamp(String timeStamp) {
-        this.mod_timeStamp = QQOOOOOOOO_2.lIIlIIIIl(timeStamp) ? 0 : Long.parseLong(timeStamp);
+        this.mod_timeStamp = StringUtils.isEmpty(timeStamp) ? 0 : Long.parseLong(timeStamp);
         return this;
     }
 
@@ -277,7 +277,7 @@ public abstract class BasePass implements Serializable {
         // A negative id marks a pass that has no database row yet.
         if (id < 0)
             throw new IllegalStateException("Cannot reload unsaved passport");
-        Passwords passwords = PassportApp.database.getDao().findById(id);
+        Passwords passwords = PassportApp.database.getIconDao().findById(id);
         setName(passwords.name);
         // A null icon in the database leaves the current icon in place rather than clearing it.
         if (passwords.icon != null)
@@ -319,7 +319,7 @@ public abstract class BasePass implements Serializable {
         passwords.lastModifiedTime = new Date(getLastModifiedTimeStamp());
         passwords.count = getClickCount();
         passwords.user = getUserName();
-        // The HOTP goes through getDecryptedHotp, so a value that the QQOOOOOOOO_2.lIIlIIIIl check
+        // The HOTP goes through getDecryptedHotp, so a value that the StringUtils.isEmpty check
         // matches is stored as null.
         passwords.hotp = getDecryptedHotp();
         passwords.tags = tags;
