@@ -37,7 +37,7 @@ import app.util.PassportUtils;
 import app.lists.base.CursorListFragment;
 import app.passport.transfer.PasswordCursorReader;
 
-import security.crypto.text.common.hash.HashUtils;
+import com.mcxiaoke.next.utils.CryptoUtils;
 
 import reactive.core.base.schedulers.WorkerSchedulers;
 import reactive.core.base.ui.main.UiSchedulers;
@@ -181,7 +181,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                                     // Counts are keyed by a hash of the password, not the password
                                     // itself. Three entries sharing one password map that hash to
                                     // 3.
-                                    String pass = HashUtils.hash(password);
+                                    String pass = CryptoUtils.HASH.md5(password);
                                     if (PasswordPass.securityMap.get(pass) != null) {
                                         PasswordPass.securityMap.put(pass, PasswordPass.securityMap.get(pass) + 1);
                                     } else {

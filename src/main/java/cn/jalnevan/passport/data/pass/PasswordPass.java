@@ -2,7 +2,7 @@ package cn.jalnevan.passport.data.pass;
 
 import com.mcxiaoke.next.utils.StringUtils;
 
-import security.hash.util.core.digest.HashUtils;
+import com.mcxiaoke.next.utils.CryptoUtils;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -175,7 +175,7 @@ public class PasswordPass extends BasePass {
 
         // Weak strength is checked after duplication, so a weak password reports WEEK_PASSWORD
         // even when it is also duplicated. Either result replaces the problem from the superclass.
-        Integer occ = securityMap.get(HashUtils.hash(getDecryptedPassword()));
+        Integer occ = securityMap.get(CryptoUtils.HASH.md5(getDecryptedPassword()));
 
         if (occ != null && occ > 2) {
             problem = SecurityProblem.DUPLICATED_PASSWORD;
@@ -204,7 +204,7 @@ public class PasswordPass extends BasePass {
         try {
             // If identity throws, the error is recorded through addError and the method returns
             // null. Otherwise the stored value is kept as it is and cached.
-            PasswordMigration.instance.identity(encryptedPassword);
+            PasswordMigration.Companion.identity(encryptedPassword);
             decryptedPassword = encryptedPassword;
             return decryptedPassword;
         } catch (Exception e) {
