@@ -13,13 +13,13 @@ import androidx.preference.SwitchPreference
 import app.page.detail.PageContent
 import cn.jalnevan.passport.R
 import cn.jalnevan.passport.ui.activities.PassportActivity
-import common.preference.BasePreferenceFragment
-import common.widget.dialog.EditDialog.EditDialogBuilder
+import androidx.preference.PreferenceFragmentCompat
+import androidx.appcompat.app.AlertDialog
 
-class AutofillPreferenceFragment : BasePreferenceFragment(), PageContent {
+class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferences(R.xml.pref_uiux, rootKey)
+        setPreferencesFromResource(R.xml.pref_uiux, rootKey)
 
         val inAppAutofillPref = findPreference<SwitchPreference>(getString(R.string.title_autofill_inapp))!!
         inAppAutofillPref.summary = "Passport AutoFill Framework"
@@ -49,7 +49,7 @@ class AutofillPreferenceFragment : BasePreferenceFragment(), PageContent {
                             } catch (e: Exception) {
                                 // Some devices report support but have no screen for this intent;
                                 // the user is told to look in device settings instead.
-                                EditDialogBuilder(requireActivity())
+                                AlertDialog.Builder(requireActivity())
                                         .setMessage(
                                                 "在尝试打开设置时失败。但是您的 Android 版本支持自动填充功能，请手动到您的设备设置里寻找自动填充选项。"
                                         )

@@ -16,14 +16,14 @@ import cn.jalnevan.passport.app.ExportDialog
 import cn.jalnevan.passport.io.FileDo
 import cn.jalnevan.passport.ui.activities.PassportActivity
 import com.google.android.material.snackbar.Snackbar
-import common.preference.BasePreferenceFragment
-import common.preference.PassportPrefs
-import common.widget.dialog.EditDialog.EditDialogBuilder
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
+import androidx.appcompat.app.AlertDialog
 
-class DataPreferenceFragment : BasePreferenceFragment(), PageContent {
+class DataPreferenceFragment : PreferenceFragmentCompat(), PageContent {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferences(R.xml.pref_data, rootKey)
+        setPreferencesFromResource(R.xml.pref_data, rootKey)
 
         val tables = ArrayList<Map<String, Array<String>>>()
         val tableRsc = HashMap<String, Array<String>>()
@@ -72,19 +72,19 @@ class DataPreferenceFragment : BasePreferenceFragment(), PageContent {
             false
         }
         findPreference<Preference>("sweep")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            val dialog = EditDialogBuilder(requireActivity())
+            val dialog = AlertDialog.Builder(requireActivity())
 
             dialog.setTitle(R.string.wipe_all_data)
             dialog.setMessage(R.string.wipe_all_data_summary)
             dialog.setPositiveButton(R.string.wipe, DialogInterface.OnClickListener { di, i ->
-                FingerprintAuthDialog(requireActivity(), object : FingerprintAuthDialog.AuthCallback() {
+                FingerprintAuthDialog(requireActivity(), object : FingerprintAuthDialog.AuthCallback {
                     override fun onSuccess() {
                         // The parent of filesDir is the app's data directory, so this removes
                         // databases, files and stored preferences together.
                         FileDo.deleteRecursively(requireActivity().filesDir.parentFile)
                         // The preferences instance cached in memory still holds old values, so it
                         // is cleared too before the restart.
-                        PassportPrefs.getDefaultSharedPreferences(requireActivity()).edit().clear().apply()
+                        PreferenceManager.getDefaultSharedPreferences(requireActivity()).edit().clear().apply()
                         (requireActivity().application as PassportApp).restartApp()
                     }
 

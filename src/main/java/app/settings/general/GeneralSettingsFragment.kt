@@ -22,17 +22,17 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 
 import java.util.HashMap
 
-import lib.preference.BasePreferenceFragment
+import androidx.preference.PreferenceFragmentCompat
 
-import lib.widget.dialog.EditDialog
+import androidx.appcompat.app.AlertDialog
 
 import app.util.PassportUtils
 
 import app.page.detail.PageContent
 
-import logging.core.util.Logger
+import support.logging.core.Logger
 
-class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
+class GeneralSettingsFragment : PreferenceFragmentCompat(), PageContent {
     var cache: HashMap<*, *>? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -80,7 +80,7 @@ class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
         // `!!` throws if one is missing.
         findPreference<Preference>("security")!!.onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
-                (activity as PassportActivity<*, *>).controller.showPage(
+                (activity as PassportActivity<*, *>).controller.openPage(
                     SecuritySettingsFragment()
                 )
                 true
@@ -88,13 +88,13 @@ class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
 
         findPreference<Preference>("data")!!.onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
-                (activity as PassportActivity<*, *>).controller.showPage(DataPreferenceFragment())
+                (activity as PassportActivity<*, *>).controller.openPage(DataPreferenceFragment())
                 true
             }
 
         findPreference<Preference>("uiux")!!.onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
-                (activity as PassportActivity<*, *>).controller.showPage(
+                (activity as PassportActivity<*, *>).controller.openPage(
                     AutofillPreferenceFragment()
                 )
                 true
@@ -104,11 +104,11 @@ class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
         // Only when the sync app is present are the icon, title and summary replaced; otherwise
         // the values from the XML stay. This check runs once, at binding.
         if (PassportApp.getInstance().hasSyncApp) {
-            val icon = k0().getDrawable(R.drawable.ic_verified_user_black_24dp)
-            icon!!.setTint(k0().getColor(R.color.color_secondary))
+            val icon = requireActivity().getDrawable(R.drawable.ic_verified_user_black_24dp)
+            icon!!.setTint(requireActivity().getColor(R.color.color_secondary))
             syncPreference.setIcon(icon)
-            syncPreference.title = Ccccccccc(R.string.pref_peldefen_installed_title)
-            syncPreference.summary = Ccccccccc(R.string.pref_peldefen_installed_summary)
+            syncPreference.title = getString(R.string.pref_peldefen_installed_title)
+            syncPreference.summary = getString(R.string.pref_peldefen_installed_summary)
         }
         syncPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // Checked again on every click rather than reusing the bind-time result, so it
@@ -124,7 +124,7 @@ class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
                 PassportActivity.returningFromChild = false
                 startActivity(intent)
             } else {
-                val builder = EditDialog.Builder(k0())
+                val builder = AlertDialog.Builder(requireActivity())
                 builder.setTitle(R.string.peldefen_not_found)
                 builder.setMessage(R.string.peldefen_not_found_summary)
                 builder.setPositiveButton(R.string.install,
@@ -161,7 +161,7 @@ class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
                 Preference.OnPreferenceClickListener {
                     startActivity(
                         Intent(
-                            l0(),
+                            requireContext(),
                             OssLicensesMenuActivity::class.java
                         )
                     )
@@ -185,13 +185,13 @@ class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
                     // opens instead.
                     try {
                         val intent =
-                            Intent(k0(), PurchaseActivity::class.java)
+                            Intent(requireActivity(), PurchaseActivity::class.java)
                         intent.putExtra("extra_id", "premium")
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         PassportActivity.returningFromChild = false
                         startActivity(intent)
                     } catch (e: Exception) {
-                        Logger.e(e, "")
+                        Logger.error(e, "")
                         val intent = Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("https://donate.vendor.example/")
@@ -212,10 +212,10 @@ class GeneralSettingsFragment : BasePreferenceFragment(), PageContent {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The switch is looked up by a key taken from a string resource, not a literal.
                 val preference = findPreference<SwitchPreference>(
-                    Ccccccccc(R.string.title_autofill_inapp)
+                    getString(R.string.title_autofill_inapp)
                 )
                 if (preference != null) {
-                    val manager = l0().getSystemService(AutofillManager::class.java)
+                    val manager = requireContext().getSystemService(AutofillManager::class.java)
                     preference.isChecked = manager?.hasEnabledAutofillServices()!!
                 }
             }
