@@ -5,15 +5,14 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.Preference
 import cn.jalnevan.passport.R
-import lIIlIIIIl.Oooooo.Sssssss_2
+import androidx.preference.PreferenceViewHolder
 
 class PassportAboutPreference @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : Preference(ctx, attrs, defStyle) {
 
-    override fun Cccccccc(holder: Sssssss_2?) {
-        super.Cccccccc(holder)
-        // holder!! throws if the holder is null.
-        val view = holder!!.Zzzzzzzzz(R.id.tv_pref_footer) as TextView
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        val view = holder.findViewById(R.id.tv_pref_footer) as TextView
         // Fills the two placeholders of passport_about with "3.2#18" and 170.
-        view.text = String.format(holder.lIllIlII.context.getString(R.string.passport_about), "3.2#18", 170)
+        view.text = String.format(holder.itemView.context.getString(R.string.passport_about), "3.2#18", 170)
     }
 }
