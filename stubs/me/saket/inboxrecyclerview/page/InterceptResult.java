@@ -1,0 +1,7 @@
+package me.saket.inboxrecyclerview.page;
+
+/** Stand-in for InboxRecyclerView's InterceptResult (me.saket:inboxrecyclerview, not served here). */
+public enum InterceptResult {
+    INTERCEPTED,
+    IGNORED
+}
