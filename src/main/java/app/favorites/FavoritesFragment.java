@@ -12,11 +12,11 @@ import app.lists.base.CursorListFragment;
 public class FavoritesFragment extends CursorListFragment {
     @Override
     public Cursor getAllCursor() {
-        Cursor favoritesCursor = PassportApp.sql.queryTable("favorites");
+        Cursor favoritesCursor = PassportApp.database.queryTable("favorites");
         // An empty favorites table recreates the activity and returns null, so callers must accept
         // a null cursor.
         if (favoritesCursor.getCount() <= 0) {
-            k0().recreate();
+            requireActivity().recreate();
             return null;
         } else {
             favoritesCursor.moveToFirst();
@@ -31,7 +31,7 @@ public class FavoritesFragment extends CursorListFragment {
             }
             // Only the favorites cursor is closed here. The cursor returned below is left open.
             favoritesCursor.close();
-            return PassportApp.sql.getHistoryDao().queryByIds(favIds);
+            return PassportApp.database.getHistoryDao().loadCursor(favIds);
         }
     }
 

@@ -13,18 +13,18 @@ public class AccountsFragment extends CursorListFragment {
     @Override
     public Cursor getAllCursor() {
         // Every row the icon DAO returns is listed, with no filtering.
-        return PassportApp.sql.getIconDao().queryAll();
+        return PassportApp.database.getIconDao().getAllRows();
     }
 
     @Override
     public String getTitle(Context ctx) {
         // The title comes from the application instance, and ctx is not used.
-        return PassportApp.getIns().getString(R.string.account_or_describe);
+        return PassportApp.getInstance().getString(R.string.account_or_describe);
     }
 
     @Override
     public View getHeaderView() {
-        return Ccccccc();
+        return getView();
     }
 
     @Override

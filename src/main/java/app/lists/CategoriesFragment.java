@@ -22,7 +22,7 @@ public class CategoriesFragment extends CursorListFragment {
     // An id counts when it starts the list or sits between commas. For example, id 3 matches
     // '3,7,' and '1,3,' but not '13,'. For -1, rows with tags starting '-1', NULL, empty or a lone
     // comma are listed.
-    return PassportApp.sql.getReadableDatabase2().query(
+    return PassportApp.database.getReadableDatabase2().query(
             "SELECT * FROM password WHERE " +
                     (categoryId == -1 ?
                             "tags LIKE '-1%' OR tags IS NULL OR tags = '' OR tags = ','" :
@@ -37,7 +37,7 @@ public class CategoriesFragment extends CursorListFragment {
   @Override
   public Cursor queryMatching(String queryText) {
     // Single quotes are doubled so the search text stays inside the SQL string literal
-    return PassportApp.sql.getReadableDatabase2().query(
+    return PassportApp.database.getReadableDatabase2().query(
             "SELECT * FROM `password` WHERE ("+(categoryId == -1?
                     "`tags` LIKE '-1%' OR `tags` IS NULL OR `tags` = '' OR `tags` = ','"
             :"`tags` LIKE '%,"+ categoryId+",%' OR `tags` LIKE '"+ categoryId+",%'")+") AND (`name` LIKE '%"+(queryText == null ? null : queryText.replace("'", "''"))+"%') ORDER BY UPPER(`alphabet`) ASC");
@@ -45,12 +45,12 @@ public class CategoriesFragment extends CursorListFragment {
 
   @Override
   public String getTitle(Context ctx) {
-    return PassportApp.getIns().getString(R.string.categories);
+    return PassportApp.getInstance().getString(R.string.categories);
   }
 
   @Override
   public View getHeaderView() {
-    return k0().findViewById(R.id.main_rv);
+    return requireActivity().findViewById(R.id.main_rv);
   }
 
   @Override
@@ -59,8 +59,8 @@ public class CategoriesFragment extends CursorListFragment {
   }
 
   @Override
-  public void r0(Bundle b) {
-    super.r0(b);
+  public void setArguments(Bundle b) {
+    super.setArguments(b);
     // getInt returns 0 for a missing "id" key, not -1.
     categoryId = b.getInt("id");
   }

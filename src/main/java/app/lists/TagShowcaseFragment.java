@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,17 +29,15 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
 
-import lIIlIIIIl.lIIlIIIIl.Ssssssss.lIllIlII_2;
-
-import app.passport.core.util.ScrollBehaviorUtils;
-import app.passport.core.util.DialogUtils;
-import app.passport.core.data.entity.tag.Tag;
-import app.passport.core.navigation.page.NavigationPage;
-import app.passport.core.navigation.page.RefreshablePage;
-import common.log.util.ErrorLogger;
+import app.data.entity.FingerprintEntry;
+import app.page.detail.PageContent;
+import app.page.detail.PageMarker;
+import app.util.ListScrollHelper;
+import app.util.PassportUtils;
+import support.logging.core.Logger;
 import com.mcxiaoke.next.utils.StringUtils;
 
-public class TagShowcaseFragment extends Fragment implements NavigationPage, RefreshablePage {
+public class TagShowcaseFragment extends Fragment implements PageContent, PageMarker {
     public Cursor tagCursor;
     public ArrayList<Integer> passwordCounts = new ArrayList<>();
 
@@ -72,12 +71,12 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
                 passwordCursor = wrapper.getReadableDatabase2().query("SELECT * FROM password WHERE tags LIKE '%," + id + ",%' OR tags LIKE '" + id + ",%'");
                 count = passwordCursor.getCount();
                 if (count == 0) {
-                    Tag category = new Tag();
-                    category.id = Integer.parseInt(id);
+                    FingerprintEntry category = new FingerprintEntry();
+                    category.rowId = Integer.parseInt(id);
                     // The tag is deleted here and the database is synced once for each deleted
                     // tag.
                     wrapper.getCategoryDao().delete(category);
-                    MainDBHelper.sync(wrapper);
+                    MainDBHelper.updateLastUpdateAndSync(wrapper);
                 } else {
                     passwordCounts.add(count);
                 }
@@ -92,12 +91,12 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
         super.onViewCreated(view, savedInstanceState);
         // The cast holds because onCreateView returns the RecyclerView itself as this fragment's
         // view.
-        ScrollBehaviorUtils.attachScrollBehavior((RecyclerView) view, ((PassportActivity) k0()).fab, k0().findViewById(R.id.et_search));
+        ListScrollHelper.attachScrollBehavior((RecyclerView) view, ((PassportActivity) requireActivity()).fab, requireActivity().findViewById(R.id.et_search));
     }
 
     @Override
     public View getHeaderView() {
-        return Ccccccc();
+        return getView();
     }
 
     @Override
@@ -112,7 +111,7 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
 
     @Override
     public void refresh() {
-        k0().recreate();
+        requireActivity().recreate();
     }
 
     @Override
@@ -125,9 +124,9 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
 
         tagCursor = db.queryTable("tags");
 
-        RecyclerView rv = new RecyclerView(k0());
+        RecyclerView rv = new RecyclerView(requireActivity());
         rv.setHasFixedSize(true);
-        rv.setLayoutManager(new LinearLayoutManager(k0()));
+        rv.setLayoutManager(new LinearLayoutManager(requireActivity()));
         rv.setAdapter(new RecyclerView.Adapter<TagViewHolder>() {
 
             // Two fixed cards (all passwords, uncategorized) precede the tags
@@ -147,7 +146,7 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
 
             @Override
             public void onBindViewHolder(TagViewHolder holder, int position) {
-                int p = holder.Ssssssss();
+                int p = holder.getAdapterPosition();
                 View itemView = holder.itemView;
                 final TextView tagName = itemView.findViewById(android.R.id.text1);
                 TextView passwordCount = itemView.findViewById(android.R.id.text2);
@@ -182,17 +181,17 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
                         tagName.setText(R.string.passport);
                         description.setText(R.string.all_description);
                         cardActions.setVisibility(View.GONE);
-                        onClickListener = view -> ((PassportActivity) k0()).getController().navigateTo(new AllPasswordsFragment());
+                        onClickListener = view -> ((PassportActivity) requireActivity()).getController().openPage(new AccountsFragment());
                         break;
                     case 1:
-                        indicatorView.setColor(k0().getColor(R.color.color_primary));
+                        indicatorView.setColor(requireActivity().getColor(R.color.color_primary));
                         tagName.setText(R.string.uncategorized);
-                        tagName.setTextColor(k0().getColor(R.color.text_color_primary));
-                        description.setTextColor(k0().getColor(R.color.text_color_secondary));
-                        cardView.setCardBackgroundColor(l0().getColor(R.color.color_surface));
+                        tagName.setTextColor(requireActivity().getColor(R.color.text_color_primary));
+                        description.setTextColor(requireActivity().getColor(R.color.text_color_secondary));
+                        cardView.setCardBackgroundColor(requireContext().getColor(R.color.color_surface));
                         cardActions.setVisibility(View.GONE);
                         description.setText(R.string.uncategories_description);
-                        onClickListener = view -> ((PassportActivity) k0()).getController().navigateTo(new TagPasswordsFragment());
+                        onClickListener = view -> ((PassportActivity) requireActivity()).getController().openPage(new CategoriesFragment());
                         break;
                     default:
                         getTagCursor(TagShowcaseFragment.this).moveToPosition(p - 2);
@@ -205,9 +204,9 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
 
                         String descriptString = getTagCursor(TagShowcaseFragment.this).getString(getTagCursor(TagShowcaseFragment.this).getColumnIndexOrThrow("description"));
                         cardActions.setVisibility(View.VISIBLE);
-                        tagName.setTextColor(k0().getColor(R.color.text_color_primary));
-                        description.setTextColor(k0().getColor(R.color.text_color_secondary));
-                        cardView.setCardBackgroundColor(l0().getColor(R.color.color_surface));
+                        tagName.setTextColor(requireActivity().getColor(R.color.text_color_primary));
+                        description.setTextColor(requireActivity().getColor(R.color.text_color_secondary));
+                        cardView.setCardBackgroundColor(requireContext().getColor(R.color.color_surface));
                         // An empty or missing description shows a fixed placeholder text.
                         description.setText("" + (StringUtils.isEmpty(descriptString) ? "没有描述" : descriptString));
                         View edit = itemView.findViewById(R.id.card_tag_des_button);
@@ -220,8 +219,8 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
                             // stored values. An empty result means the tag no longer exists.
                             try (Cursor cursor = db.getReadableDatabase2().query("SELECT * FROM tags WHERE _id=" + id + " LIMIT 1")) {
                                 if (cursor.getCount() <= 0) {
-                                    DialogUtils.showDialog(
-                                            Oooooooo(),
+                                    PassportUtils.showDialog(
+                                            getActivity(),
                                             null,
                                             "Unknown Error Occurred",
                                             null
@@ -234,59 +233,60 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
                                 // back unchanged on save.
                                 int tagColor = cursor.getInt(cursor.getColumnIndexOrThrow("color"));
 
-                                TextInputLayout nameInput = (TextInputLayout) LayoutInflater.from(k0()).inflate(R.layout.layout_et, null);
+                                TextInputLayout nameInput = (TextInputLayout) LayoutInflater.from(requireActivity()).inflate(R.layout.layout_et, null);
 
                                 nameInput.setHint("名称 ( 必须 )");
                                 nameInput.getEditText().setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                                 nameInput.getEditText().selectAll();
 
-                                TextInputLayout nameDescription = (TextInputLayout) LayoutInflater.from(k0()).inflate(R.layout.layout_et, null);
+                                TextInputLayout nameDescription = (TextInputLayout) LayoutInflater.from(requireActivity()).inflate(R.layout.layout_et, null);
                                 nameDescription.setSelected(true);
 
                                 nameDescription.setHint("描述  留空来清除");
                                 nameDescription.getEditText().setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
 
-                                LinearLayout ll_layout = new LinearLayout(k0());
+                                LinearLayout ll_layout = new LinearLayout(requireActivity());
                                 ll_layout.setPadding(32, 32, 32, 32);
                                 ll_layout.setOrientation(LinearLayout.VERTICAL);
                                 ll_layout.addView(nameInput);
                                 ll_layout.addView(nameDescription);
 
-                                final lIllIlII_2.lIllIlII_3 dialogBuilder = new lIllIlII_2.lIllIlII_3(k0());
-                                dialogBuilder.Llllllllllll("编辑 Tag | " + cursor.getString(cursor.getColumnIndexOrThrow("name")));
-                                dialogBuilder.lIIlIlIlii(false);
-                                dialogBuilder.Lllllllllll(ll_layout);
-                                dialogBuilder.Oooooooooo(R.string.save, null);
-                                dialogBuilder.Sssssss(R.string.cancel, null);
+                                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                                dialogBuilder.setTitle("编辑 Tag | " + cursor.getString(cursor.getColumnIndexOrThrow("name")));
+                                dialogBuilder.setCancelable(false);
+                                dialogBuilder.setView(ll_layout);
+                                dialogBuilder.setPositiveButton(R.string.save, null);
+                                dialogBuilder.setNegativeButton(R.string.cancel, null);
 
-                                final lIllIlII_2 dialog = dialogBuilder.Llllllllll();
+                                final AlertDialog dialog = dialogBuilder.show();
                                 // This listener dismisses the dialog only when the name is
                                 // non-empty. With an empty name the dialog stays open and the
                                 // field shows an error.
-                                dialog.QQOOOOOOOOO(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v1 -> {
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v1 -> {
                                     if (StringUtils.isEmpty(nameInput.getEditText().getText().toString())) {
                                         nameInput.setErrorEnabled(true);
                                         nameInput.setError("必须有一个名称");
                                     } else {
                                         try { // Save settings
                                             dialog.dismiss();
-                                            Tag entry = new Tag();
-                                            entry.name = nameInput.getEditText().getText().toString();
+                                            FingerprintEntry entry = new FingerprintEntry();
+                                            entry.key = nameInput.getEditText().getText().toString();
                                             // An empty description field is saved as an empty
                                             // string.
-                                            entry.description = nameDescription.getEditText().getText().toString();
-                                            entry.color = tagColor;
-                                            entry.id = id;
-                                            db.getCategoryDao().update(entry);
-                                            MainDBHelper.sync(PassportApp.database);
-                                            Snackbar.make(m0(), "设置已保存", Snackbar.LENGTH_LONG).show();
+                                            entry.extra = nameDescription.getEditText().getText().toString();
+                                            entry.sequence = tagColor;
+                                            entry.rowId = id;
+                                            // insert replaces the tags row that has this _id.
+                                            db.getCategoryDao().insert(entry);
+                                            MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
+                                            Snackbar.make(requireView(), "设置已保存", Snackbar.LENGTH_LONG).show();
                                             // This recreates the activity, which runs
                                             // loadTagCounts again and reloads the tag list.
                                             refresh();
                                         } catch (Exception e) {
-                                            ErrorLogger.log(e, "Error while changing tag meta data");
-                                            DialogUtils.showDialog(
-                                                    Oooooooo(),
+                                            Logger.error(e, "Error while changing tag meta data");
+                                            PassportUtils.showDialog(
+                                                    getActivity(),
                                                     "Unknown Error Occurred",
                                                     e.toString(),
                                                     null
@@ -295,8 +295,8 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
                                     }
                                 });
                             } catch (Exception e) {
-                                DialogUtils.showDialog(
-                                        Oooooooo(),
+                                PassportUtils.showDialog(
+                                        getActivity(),
                                         "Unknown Error Occurred",
                                         e.toString(),
                                         null
@@ -309,9 +309,9 @@ public class TagShowcaseFragment extends Fragment implements NavigationPage, Ref
                         onClickListener = view -> {
                             Bundle bundle = new Bundle();
                             bundle.putInt("id", (int) view.getTag());
-                            TagPasswordsFragment categoriesFragment = new TagPasswordsFragment();
-                            categoriesFragment.r0(bundle);
-                            ((PassportActivity) k0()).getController().navigateTo(categoriesFragment);
+                            CategoriesFragment categoriesFragment = new CategoriesFragment();
+                            categoriesFragment.setArguments(bundle);
+                            ((PassportActivity) requireActivity()).getController().openPage(categoriesFragment);
                         };
                 }
                 // Every branch of the switch assigns a listener, so the click entry never keeps

@@ -18,7 +18,7 @@ public final class TfaCodesFragment extends CursorListFragment  {
     public Cursor getAllCursor() {
         // Rows are listed only if hotp is neither NULL nor an empty string.
         Cursor cursor =
-                PassportApp.sql
+                PassportApp.database
                         .getReadableDatabase2()
                         .query(
                                 "SELECT * FROM password WHERE `hotp` IS NOT NULL AND `hotp` <> ''");
@@ -57,8 +57,8 @@ public final class TfaCodesFragment extends CursorListFragment  {
      * The cache is cleared after the base class has run.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearCache();
     }
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import shared.toolkit.utils.helper.KeyboardUtils;
+import com.mcxiaoke.next.utils.AndroidUtils;
 import com.mcxiaoke.next.utils.StringUtils;
 
 import android.view.MotionEvent;
@@ -16,7 +16,7 @@ public class ListScrollHelper {
         if (StringUtils.isEmpty(searchBar.getText().toString())) {
             searchBar.clearFocus();
             // 软键盘
-            KeyboardUtils.hideSoftInput(searchBar.getContext(), searchBar);
+            AndroidUtils.hideSoftKeyboard(searchBar.getContext(), searchBar);
         }
     }
 
@@ -28,9 +28,9 @@ public class ListScrollHelper {
                 // Compares dx with dy, not the sign of dy: a plain downward scroll (dx 0, dy 5)
                 // takes the first branch, an upward one the second.
                 if (dx < dy)
-                    passAdd.Sssssss();
+                    passAdd.hide();
                 else
-                    passAdd.Oooooo();
+                    passAdd.show();
             }
         });
         // 触摸列表时收起键盘

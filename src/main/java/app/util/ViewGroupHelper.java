@@ -2,20 +2,25 @@ package app.util;
 
 import android.view.ViewGroup;
 
-import support.view.ViewGroupSupport;
+import androidx.transition.TransitionManager;
 
 public final class ViewGroupHelper {
     public static final Companion Companion = new Companion();
+
+    /** Static form of Companion.attachTo, as Kotlin callers call it. */
+    public static void attachTo(ViewGroup view) {
+        Companion.attachTo(view);
+    }
 
     public static final class Companion {
         public Companion() {
         }
 
         /**
-         * Forwards straight to ViewGroupSupport.attachTo with no extra logic.
+         * Animates the changes made to this view's children during the next layout pass.
          */
         public final void attachTo(ViewGroup view) {
-            ViewGroupSupport.attachTo(view);
+            TransitionManager.beginDelayedTransition(view);
         }
     }
 }

@@ -1,8 +1,5 @@
 package app.lists.base;
 
-import Ssssssss.lIIlIIIIl.lIllIlII.QQOOOOOOO.lIllIlII_2;
-import Ssssssss.lIIlIIIIl.lIllIlII.Sssssssssss.QQOOOOOOOOO_2;
-
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -12,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -20,14 +18,14 @@ import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.ui.activities.PassportActivity;
 import cn.jalnevan.passport.widget.LinearLayoutManager;
 
-import lIIlIIIIl.Sssss.lIIlIlIlii.Ooooooooooo;
-
 import app.page.detail.PageContent;
 import app.util.ListScrollHelper;
 import app.ui.passlist.PassAdapter;
 
 import me.saket.inboxrecyclerview.InboxRecyclerView;
+import me.saket.inboxrecyclerview.dimming.TintPainter;
 import me.saket.inboxrecyclerview.page.ExpandablePageLayout;
+import me.saket.inboxrecyclerview.page.SimplePageStateChangeCallbacks;
 
 /**
  * List page fed by getAllCursor and shown in an InboxRecyclerView, whose rows expand into the
@@ -57,14 +55,14 @@ public abstract class CursorListFragment extends Fragment implements PageContent
 
     public Cursor queryMatching(String str) {
         // Wraps the input in literal % signs for a substring match: "ab" becomes "%ab%".
-        return PassportApp.database.passDao().searchByPattern(String.format("%%%s%%", str));
+        return PassportApp.database.getIconDao().findByNameCursor(String.format("%%%s%%", str));
     }
 
     @Override
-    public void L(View view, Bundle bundle) {
-        super.L(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         recyclerView.setAdapter(new PassAdapter(this));
-        ListScrollHelper.attachScrollBehavior(recyclerView, ((PassportActivity) Oooooooo()).fab, (EditText) Oooooooo().findViewById(R.id.et_search));
+        ListScrollHelper.attachScrollBehavior(recyclerView, ((PassportActivity) getActivity()).fab, (EditText) getActivity().findViewById(R.id.et_search));
     }
 
     @Override
@@ -77,58 +75,58 @@ public abstract class CursorListFragment extends Fragment implements PageContent
     }
 
     @Override
-    public View q(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_all, viewGroup, false);
         this.recyclerView = (InboxRecyclerView) inflate.findViewById(R.id.main_rv);
         // 0 equals View.VISIBLE.
         this.recyclerView.setVisibility(0);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(Oooooooo()));
-        this.recyclerView.addItemDecoration(new RecyclerView.Sssss() {
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Extra space below the last item so the bottom navigation bar does not cover it.
             @Override
-            public void QQOOOOOOOOO(Rect rect, View view, RecyclerView recyclerView, RecyclerView.Llllllll state) {
+            public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
                 // Only the last adapter position gets this space: the bar height plus 25 px, e.g.
                 // a 56 px bar gives 81 px.
-                if (((RecyclerView.LayoutParams) view.getLayoutParams()).lIllIlII() == CursorListFragment.this.recyclerView.getAdapter().Ssssssssss() - 1) {
-                    rect.bottom += ((PassportActivity) CursorListFragment.this.Oooooooo()).bottomNavigationBar.getHeight() + 25;
+                if (((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition() == CursorListFragment.this.recyclerView.getAdapter().getItemCount() - 1) {
+                    rect.bottom += ((PassportActivity) CursorListFragment.this.getActivity()).bottomNavigationBar.getHeight() + 25;
                 }
             }
         });
         this.recyclerView.setExpandablePage((ExpandablePageLayout) inflate.findViewById(R.id.main_rv_page));
-        this.recyclerView.setTintPainter(lIllIlII_2.lIIlIlIlii(-1, 0.65f));
-        this.recyclerView.getExpandablePage().Oooooooooo(new QQOOOOOOOOO_2() {
+        this.recyclerView.setTintPainter(TintPainter.uncoveredArea(-1, 0.65f));
+        this.recyclerView.getExpandablePage().addStateChangeCallbacks(new SimplePageStateChangeCallbacks() {
             @Override
-            public void lIIlIlIlii(long j) {
-                ((PassportActivity) CursorListFragment.this.Oooooooo()).enterSearch(CursorListFragment.this.Ccccccccc(R.string.detail));
-                super.lIIlIlIlii(j);
+            public void onPageAboutToExpand(long j) {
+                ((PassportActivity) CursorListFragment.this.getActivity()).enterSearch(CursorListFragment.this.getString(R.string.detail));
+                super.onPageAboutToExpand(j);
             }
 
             @Override
-            public void lIllIlII() {
-                ((PassportActivity) CursorListFragment.this.Oooooooo()).resetToController();
+            public void onPageCollapsed() {
+                ((PassportActivity) CursorListFragment.this.getActivity()).resetToController();
                 // On collapse, after resetToController, a transaction runs on the fragment in
                 // main_rv_page, then the list reloads from getAllCursor.
-                Ooooooooooo transaction = CursorListFragment.this.Oooooooo().Llllllllll().Ssssssssss();
-                transaction.Oooooooooo(CursorListFragment.this.Oooooooo().Llllllllll().Mmmmmmmmm(R.id.main_rv_page));
-                transaction.Ssssssssss();
+                FragmentTransaction transaction = CursorListFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.remove(CursorListFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.main_rv_page));
+                transaction.commit();
                 CursorListFragment.this.refresh();
-                super.lIllIlII();
+                super.onPageCollapsed();
             }
         });
-        this.recyclerView.addOnScrollListener(new RecyclerView.Ooooooo() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void lIIlIIIIl(RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
             }
 
             @Override
-            public void lIllIlII(RecyclerView recyclerView, int i) {
-                if (i == 0 && (((LinearLayoutManager) recyclerView.getLayoutManager()).c1() == recyclerView.getLayoutManager().Mmmmmmmm() - 1)) {
-                    ((PassportActivity) CursorListFragment.this.k0()).bottomNavigationBar.setVisibility(View.VISIBLE);
+            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+                if (i == 0 && (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == recyclerView.getLayoutManager().getItemCount() - 1)) {
+                    ((PassportActivity) CursorListFragment.this.requireActivity()).bottomNavigationBar.setVisibility(View.VISIBLE);
                 }
             }
         });
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.srl_all);
-        swipeRefreshLayout.setColorSchemeColors(Oooooooo().getResources().getColor(R.color.color_primary));
+        swipeRefreshLayout.setColorSchemeColors(getActivity().getResources().getColor(R.color.color_primary));
         // The spinner stops as soon as refresh returns.
         swipeRefreshLayout.setOnRefreshListener(() -> {
             refresh();
