@@ -12,6 +12,6 @@ public class ColorUtils {
     }
 
     public static int randomColor() {
-        return Color.rgb(RandomUtil.nextInt(255), RandomUtil.nextInt(255), RandomUtil.nextInt(255));
+        return Color.rgb(RandomUtil.randomInt(255), RandomUtil.randomInt(255), RandomUtil.randomInt(255));
     }
 }

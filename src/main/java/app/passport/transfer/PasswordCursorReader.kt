@@ -47,9 +47,9 @@ class PasswordCursorReader {
                 // Only a stored row, with _id above zero, has its cleaned password written back;
                 // other rows are cleaned in memory only.
                 if (pass._id > 0) {
-                    PassportApp.sql.daoPasswords().findById(pass._id)?.also {
+                    PassportApp.database.iconDao.findById(pass._id)?.also {
                         it.pw = pass.pw
-                        PassportApp.sql.daoPasswords().update(it)
+                        PassportApp.database.iconDao.insertAll(it)
                     }
                 }
             }
@@ -85,9 +85,9 @@ class PasswordCursorReader {
             if (encryptedPassword.contains("\u0000")) {
                 encryptedPassword = encryptedPassword.replace("\u0000", "")
                 val passwords =
-                    PassportApp.sql.daoPasswords().findById(cursor.getInt(cursor.getColumnIndex("_id")))
+                    PassportApp.database.iconDao.findById(cursor.getInt(cursor.getColumnIndex("_id")))
                 passwords!!.pw =  encryptedPassword
-                PassportApp.sql.daoPasswords().update(passwords)
+                PassportApp.database.iconDao.insertAll(passwords)
             }
             (basePass as PasswordPass).encryptedPassword = encryptedPassword
             basePass.setEncryptedHotp(cursor.getString(cursor.getColumnIndex("hotp")))
@@ -95,7 +95,7 @@ class PasswordCursorReader {
         basePass.id = cursor.getInt(cursor.getColumnIndex("_id"))
         try {
             val urls = mutableListOf<URI>()
-            for (row in PassportApp.sql.daoURL().getByPasswordID(basePass.id)) {
+            for (row in PassportApp.database.passwordDao.findByPassId(basePass.id)) {
                 urls.add(URI(row.label))
             }
             basePass.urls = urls.toTypedArray()

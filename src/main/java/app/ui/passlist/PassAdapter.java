@@ -2,8 +2,6 @@ package app.ui.passlist;
 
 import support.logging.core.Logger;
 
-import reactive.core.base.stream.Pipeline;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +13,8 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.jalnevan.passport.PassportApp;
@@ -30,8 +30,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Vector;
 
-import widgets.app.dialog.AppDialog;
-
 import app.util.CharArrays;
 import app.util.PassportUtils;
 import app.lists.base.CursorListFragment;
@@ -39,10 +37,8 @@ import app.passport.transfer.PasswordCursorReader;
 
 import com.mcxiaoke.next.utils.CryptoUtils;
 
-import reactive.core.base.schedulers.WorkerSchedulers;
-import reactive.core.base.ui.main.UiSchedulers;
-
-import support.ui.app.dialog.alert.DialogBuilder;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the BasePass entries read from the host's cursor. Filtering asks the host for a new cursor
@@ -58,13 +54,13 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
      * The child list is read once, when the dialog is built. Confirming deletes the entry and its
      * favorites rows, then each child and its favorites rows, then syncs.
      */
-    public static AppDialog confirmDelete(Context context, BasePass basePass) {
-        List<Passwords> passwords = PassportApp.database.passwordDao().findByLink(basePass.getId());
+    public static AlertDialog confirmDelete(Context context, BasePass basePass) {
+        List<Passwords> passwords = PassportApp.database.getIconDao().findByIndex(basePass.getId());
         boolean hasChild = passwords.size() > 0;
         if (!hasChild) {
             passwords.clear();
         }
-        return new DialogBuilder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(R.string.delete)
                 .setMessage(String.format("您确定要删除 %s 吗？%s",
                         basePass.getName(),
@@ -75,17 +71,17 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                         Passwords passwords1 = new Passwords();
                         passwords1._id = basePass.getId();
                         // Only _id is filled in; this row exists just to name the entry to delete.
-                        PassportApp.database.passwordDao().delete(passwords1);
-                        PassportApp.database.getWritableDatabase().delete("favorites", "link_id=?", new String[]{String.valueOf(basePass.getId())});
+                        PassportApp.database.getIconDao().delete(passwords1);
+                        PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(basePass.getId())});
                         if (hasChild) {
                             for (Passwords password : passwords) {
                                 Passwords passwords1Child = new Passwords();
                                 passwords1Child._id = password._id;
-                                PassportApp.database.passwordDao().delete(passwords1Child);
-                                PassportApp.database.getWritableDatabase().delete("favorites", "link_id=?", new String[]{String.valueOf(password._id)});
+                                PassportApp.database.getIconDao().delete(passwords1Child);
+                                PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(password._id)});
                             }
                         }
-                        MainDBHelper.sync(PassportApp.database);
+                        MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                         Toast.makeText(context,
                                 "条目" + (!hasChild ? "" : "及其子项目") + "已删除"
                                 , 1).show();
@@ -104,7 +100,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
         setHasStableIds(true);
         this.host = host;
         // This may be null, so refresh checks it before clearing the view pool.
-        recyclerView = host.getHostActivity().findViewById(R.id.main_rv);
+        recyclerView = host.getActivity().findViewById(R.id.main_rv);
         setHasStableIds(true);
         passes = new Vector<>();
         filter = new Filter() {
@@ -113,7 +109,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                 FilterResults filterResults = new FilterResults();
                 // Android's Filter runs this off the main thread; publishResults then runs on the
                 // main thread.
-                filterResults.values = host.filterCursor(charSequence.toString());
+                filterResults.values = host.queryMatching(charSequence.toString());
                 return filterResults;
             }
 
@@ -124,11 +120,11 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                 if (filterResults.values != null) {
                     updateCursor((Cursor) filterResults.values);
                 } else {
-                    ((PassportActivity) getActivity()).setLoading(false);
+                    ((PassportActivity) getActivity()).showProgress(false);
                 }
             }
         };
-        refresh(host.getCursor());
+        refresh(host.getAllCursor());
     }
 
     public void showPassError(BasePass basePass) {
@@ -139,7 +135,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                 buffer.append(e.toString());
                 buffer.append("\n");
             }
-            new DialogBuilder(getActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("无法解密此项")
                     .setMessage(buffer.toString())
                     .setNeutralButton(R.string.delete, (dialog, which) -> confirmDelete(getActivity(), basePass))
@@ -158,14 +154,14 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
      */
     public final void refresh(Cursor cursor) {
         synchronized (this) {
-            Pipeline.of(cursor)
+            Observable.just(cursor)
                     .map(cursor1 -> {
                         passes.removeAllElements();
                         // securityMap is static and recounted from scratch, so counts reflect only
                         // this cursor's rows.
                         PasswordPass.securityMap.clear();
                         if (recyclerView != null) ((RecyclerView) recyclerView).getRecycledViewPool().clear();
-                        // A closed or empty cursor leaves the list empty; onEach still closes it
+                        // A closed or empty cursor leaves the list empty; doOnNext still closes it
                         // and notifies.
                         if (cursor1.isClosed() || cursor1.getCount() == 0) return cursor1;
                         // The do/while reads before it moves, so it must start on the first row.
@@ -200,14 +196,14 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                                 .thenComparingInt(BasePass::getClickCount)); // 然后是点击率。
                         return cursor1;
                     })
-                    .runOn(WorkerSchedulers.background())
-                    .deliverOn(UiSchedulers.mainThread())
-                    .onEach(cursor1 -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.from(ContextCompat.getMainExecutor(getActivity())))
+                    .doOnNext(cursor1 -> {
                         cursor1.close();
                         // The whole list was rebuilt, so a full redraw is needed.
                         notifyDataSetChanged();
                     })
-                    .subscribe(((PassportActivity) getActivity()).cursorObserver);
+                    .subscribe(((PassportActivity) getActivity()).observer);
         }
     }
 
@@ -229,7 +225,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
     }
 
     public Activity getActivity() {
-        return host.getHostActivity();
+        return host.getActivity();
     }
 
     public static CursorListFragment getHost(PassAdapter passAdapter) {

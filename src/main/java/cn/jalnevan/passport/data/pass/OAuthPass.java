@@ -1,6 +1,8 @@
 package cn.jalnevan.passport.data.pass;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import com.mcxiaoke.next.utils.StringUtils;
+
+import support.logging.core.Logger;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -17,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import cn.jalnevan.passport.PassportApp;
@@ -34,8 +37,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.Date;
-
-import lIIlIIIIl.lIIlIIIIl.Ssssssss.lIllIlII_2;
 
 import app.util.DateFormatter;
 import app.util.ColorUtils;
@@ -108,7 +109,7 @@ public class OAuthPass extends BasePass{
         View add_view = layoutInflater.inflate(R.layout.dialog_view_oauth, null);
         add_view.setPadding(38, 50, 50, 20);
 
-        if (QQOOOOOOOO_2.lIIlIlIli(getRemark())) {
+        if (StringUtils.isNotEmpty(getRemark())) {
             add_view.findViewById(R.id.tv_remark).setVisibility(View.VISIBLE);
             ((AppCompatTextView) add_view.findViewById(R.id.tv_remark)).setText(getRemark());
         }
@@ -123,12 +124,12 @@ public class OAuthPass extends BasePass{
                 if (favoriteView.isChecked()) {
                     FingerprintRecord record = new FingerprintRecord();
                     record.rowId = PassportUtils.findEntryId(PassportApp.database, "password", getId());
-                    PassportApp.database.getFingerprintDao().insert(record);
+                    PassportApp.database.getHistoryDao().insert(record);
                 } else {
                     FingerprintRecord record = new FingerprintRecord();
                     record.rank = getId();
                     record.key = "password";
-                    PassportApp.database.getFingerprintDao().delete(record);
+                    PassportApp.database.getHistoryDao().delete(record);
                 }
                 favoriteView.toggle();
                 MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
@@ -170,14 +171,14 @@ public class OAuthPass extends BasePass{
             ch.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(entry.sequence), Color.green(entry.sequence), Color.blue(entry.sequence))));
             ((ChipGroup) add_view.findViewById(R.id.view_tag)).addView(ch);
         }
-        lIllIlII_2.lIllIlII_3 builder = new lIllIlII_2.lIllIlII_3(activity);
-        builder.Oooooooooo(R.string.close, null);
-        builder.Sssssssss(R.string.edit, (dialog, which) -> activity.startActivityForResult(PassportActivity.createAddPassIntent(this, activity), 0));
-        builder.Lllllllllll(add_view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setPositiveButton(R.string.close, null);
+        builder.setNegativeButton(R.string.edit, (dialog, which) -> activity.startActivityForResult(PassportActivity.createAddPassIntent(this, activity), 0));
+        builder.setView(add_view);
         // The delete button gets no listener here. Its handler is attached to the built dialog's
         // neutral button below.
-        builder.Sssssss(R.string.delete, null);
-        lIllIlII_2 dialog = builder.Llllllllll();
+        builder.setNeutralButton(R.string.delete, null);
+        AlertDialog dialog = builder.show();
         add_view.findViewById(R.id.tv_url).setOnClickListener(v -> {
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             // The whole first URL is copied, not just the host shown in the field. With no URLs,
@@ -185,9 +186,9 @@ public class OAuthPass extends BasePass{
             String url = getUrls().length == 0 ? "" : getUrls()[0].toString();
             clipboard.setPrimaryClip(ClipData.newPlainText(null, url));
             Snackbar snackbar = Snackbar.make(holder.itemView, "已复制到剪切板", Snackbar.LENGTH_LONG);
-            snackbar.Xxxxxxxxx(R.id.bottom_navigation_bar);
-            snackbar.Zzzzzzzz();
-            QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.QQOOOOOOOO("已复制备注：" + getName());
+            snackbar.setAnchorView(R.id.bottom_navigation_bar);
+            snackbar.show();
+            Logger.log("已复制备注：" + getName());
             dialog.dismiss();
         });
         Button view_relative = (Button)add_view.findViewById(R.id.btn_view_relative);
@@ -198,7 +199,7 @@ public class OAuthPass extends BasePass{
                 // Opens the aliased pass's own detail dialog. Any failure, including a missing
                 // row, is caught and shown as a toast.
                 Cursor cursor = PassportApp.database.
-                        getDatabase().query("SELECT * FROM password WHERE _id=" + getAliasId() + " LIMIT 1");
+                        getDatabase().query("SELECT * FROM password WHERE _id=" + getAliasId() + " LIMIT 1", null);
                 cursor.moveToFirst();
                 PassportUtils.readPass(new PasswordCursorReader(),cursor).onDetail(activity,mAdapter,holder);
                 cursor.close();
@@ -207,7 +208,7 @@ public class OAuthPass extends BasePass{
             }
         });
         // The neutral button asks to delete this pass
-        Button btn_Neutral = dialog.QQOOOOOOOOO(DialogInterface.BUTTON_NEUTRAL);
+        Button btn_Neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         btn_Neutral.setTextColor(Color.RED);
         btn_Neutral.setOnClickListener(v -> {
             PassAdapter.confirmDelete(add_view.getContext(), this).setOnDismissListener(d -> {});
@@ -234,7 +235,7 @@ public class OAuthPass extends BasePass{
     public void setAliasId(int aliasId) {
         this.aliasId = aliasId;
         Cursor oauth = PassportApp.database
-                .getDatabase().query("SELECT `_id`,`name` FROM password WHERE _id=" + aliasId + " LIMIT 1");
+                .getDatabase().query("SELECT `_id`,`name` FROM password WHERE _id=" + aliasId + " LIMIT 1", null);
         oauth.moveToFirst();
         this.puppetName = oauth.getString(oauth.getColumnIndexOrThrow("name"));
         oauth.close();

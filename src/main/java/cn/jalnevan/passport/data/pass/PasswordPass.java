@@ -101,7 +101,7 @@ public class PasswordPass extends BasePass {
                     int nextState = state == 0 ? 1 : 0;
                     // The transition starts before the visibility change so that the change is
                     // animated.
-                    ViewGroupHelper.INSTANCE.beginTransition((ViewGroup) (linearLayoutCompat.getParent()));
+                    ViewGroupHelper.Companion.attachTo((ViewGroup) (linearLayoutCompat.getParent()));
                     linearLayoutCompat.setVisibility(nextState == 1 ? View.VISIBLE : View.GONE);
                     expandIconView.setState(nextState == 1 ? 1 : 0, true);
                 } catch (Exception ignored) {
@@ -229,12 +229,12 @@ public class PasswordPass extends BasePass {
         if (fragment == null) {
             fragment = new PasswordPassFragment();
         }
-        fragment.r0(bundle);
+        fragment.setArguments(bundle);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.Ooooooooo(R.id.main_rv_page, fragment);
-        transaction.Sssssss();
+        transaction.replace(R.id.main_rv_page, fragment);
+        transaction.commit();
         InboxRecyclerView recyclerView = activity.findViewById(R.id.main_rv);
-        recyclerView.expandItem(adapter.getItemId(viewHolder.Ssssssss()));
+        recyclerView.expandItem(adapter.getItemId(viewHolder.getAdapterPosition()));
     }
 
 
