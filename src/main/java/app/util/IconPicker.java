@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import java.io.InputStream;
 import java.util.List;
 
 import app.page.detail.BaseFragment;
-import common.ui.widget.dialog.Dialogs;
 
 /**
  * Lets the user choose an icon from installed icon packs and reads the chosen icon back from the
@@ -43,7 +43,7 @@ public class IconPicker {
          * @param fragment 当前Fragment实例
          */
         public void showDialog(BaseFragment fragment) {
-            final Dialogs.ContentDialog dialog = new Dialogs.ContentDialog(activity);
+            final Dialog dialog = new Dialog(activity);
             // Inflated without a parent. Each row is inflated against dialogView without
             // attaching, so it gets that layout's params before addView.
             final LinearLayout dialogView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.dialog_pick_icon, null);
@@ -86,7 +86,7 @@ public class IconPicker {
             intent.addCategory("com.novalauncher.category.CUSTOM_ICON_PICKER");
             intent.setComponent(component);
             PassportActivity.returningFromChild = false;
-            fragment.B0(intent,
+            fragment.startActivityForResult(intent,
                     86);
         }
     }

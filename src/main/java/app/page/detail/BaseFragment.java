@@ -7,14 +7,14 @@ import androidx.fragment.app.Fragment;
 import cn.jalnevan.passport.ui.activities.PassportActivity;
 
 /**
- * Clears PassportActivity.returningFromChild before passing z0 on to Fragment.
+ * Clears PassportActivity.returningFromChild before passing startActivity on to Fragment.
  */
 public abstract class BaseFragment extends Fragment
 {
 	@Override
-	public void z0(Intent intent)
+	public void startActivity(Intent intent)
 	{
 		PassportActivity.returningFromChild = false;
-		super.z0(intent);
+		super.startActivity(intent);
 	}
 }

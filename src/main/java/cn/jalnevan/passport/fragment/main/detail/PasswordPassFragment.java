@@ -1,7 +1,5 @@
 package cn.jalnevan.passport.fragment.main.detail;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -27,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -43,6 +43,8 @@ import cn.jalnevan.passport.widget.HotpView;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.gson.Gson;
+import com.mcxiaoke.next.utils.StringUtils;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.io.IOException;
@@ -60,13 +62,14 @@ import app.page.detail.PageContent;
 import app.data.entity.FingerprintEntry;
 import app.data.entity.FingerprintRecord;
 import app.ui.passlist.PassAdapter;
+import support.logging.core.Logger;
 
 import me.saket.inboxrecyclerview.InboxRecyclerView;
 import me.saket.inboxrecyclerview.page.ExpandablePageLayout;
 import me.saket.inboxrecyclerview.page.InterceptResult;
 
 /**
- * Detail page for one PasswordPass. It needs pass to be set by r0 before the view is built,
+ * Detail page for one PasswordPass. It needs pass to be set by setArguments before the view is built,
  * because refreshViews reads it without null checks.
  */
 public class PasswordPassFragment extends BaseFragment implements PageContent {
@@ -79,7 +82,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	@BindView(R.id.chip_pass) public ChipGroup chip_pass;
 	@BindView(R.id.tv_remark) public TextView tv_remark;
 
-	@BindView(R.id.favoriteView) public FavoriteView favoriteView;
+	@BindView(R.id.btn_frequent) public FavoriteView favoriteView;
 	@BindView(R.id.iv_pass_icon) public ImageView iv_pass_icon;
 	@BindView(R.id.tv_pass_subtitle) public TextView tv_pass_subtitle;
 	@BindView(R.id.tv_created_version) public TextView tv_created_version;
@@ -93,7 +96,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	@BindView(R.id.ll_pass_mod_date) public LinearLayout ll_pass_mod_date;
 	@BindView(R.id.tv_pass_view_count) public TextView tv_pass_view_count;
 
-	@BindView(R.id.btn_copy_link) public Button btn_copy_link;
+	@BindView(R.id.btn_pass_copy_link) public Button btn_copy_link;
 
 	public PasswordPass pass;
 
@@ -102,16 +105,16 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	 */
 	@SuppressLint("ClickableViewAccessibility")
 	public final void refreshViews() {
-		((ExpandablePageLayout) m0().getParent()).setPullToCollapseInterceptor((downX, downY, upwardPull) -> {
+		((ExpandablePageLayout) requireView().getParent()).setPullToCollapseInterceptor((downX, downY, upwardPull) -> {
 			// 页面还能朝拉动方向滚动时，拦截收起手势
 			final int directionInt = upwardPull ? 1 : -1;
-			return m0().canScrollVertically(directionInt) ? InterceptResult.INTERCEPTED : InterceptResult.IGNORED;
+			return requireView().canScrollVertically(directionInt) ? InterceptResult.INTERCEPTED : InterceptResult.IGNORED;
 		});
 		// If the asset fails to load, the error is only logged and the header keeps its current
 		// background.
 		try {
-			ll_pass_header.setBackground(new BitmapDrawable(Zzzzzzzzzz(),
-					BitmapFactory.decodeStream(l0().getAssets().open("img_header_bg.png"))));
+			ll_pass_header.setBackground(new BitmapDrawable(getResources(),
+					BitmapFactory.decodeStream(requireContext().getAssets().open("img_header_bg.png"))));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,9 +126,9 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			// Only the RGB part of the tag colour is used. The background gets alpha 180 and the
 			// stroke gets alpha 200. Text is white when ColorUtils.isDark judges that RGB dark,
 			// and black otherwise.
-			int textColor = ColorUtils.isDark(Color.red(entry.sequence), Color.green(entry.sequence),
+			int textColor = ColorUtils.isDarkColor(Color.red(entry.sequence), Color.green(entry.sequence),
 					Color.blue(entry.sequence)) ? 0xFFFFFFFF : 0xFF000000;
-			Chip chip = new Chip(l0());
+			Chip chip = new Chip(requireContext());
 			// Concatenation turns the key into a String; a null key is shown as "null".
 			chip.setText(entry.key + "");
 			chip.setTextColor(textColor);
@@ -140,32 +143,32 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 		tv_pass_title.setText(pass.getName());
 		tv_pass_subtitle.setText(pass.getUserName());
 		tv_created_version
-				.setText(QQOOOOOOOO_2.lIIlIIIIl(pass.getSavedFrom()) ? Ccccccccc(R.string.detail_created_by_elder_passport)
+				.setText(StringUtils.isEmpty(pass.getSavedFrom()) ? getString(R.string.detail_created_by_elder_passport)
 						: ("由 " + pass.getSavedFrom() + " 创建"));
-		if (QQOOOOOOOO_2.lIIlIlIli(pass.getRemark())) {
+		if (StringUtils.isNotEmpty(pass.getRemark())) {
 			tv_remark.setVisibility(View.VISIBLE);
 			tv_remark.setText(pass.getRemark());
 		} else {
 			tv_remark.setVisibility(View.GONE);
 		}
 
-		ViewGroup detail_others_container = m0().findViewById(R.id.detail_others_container);
+		ViewGroup detail_others_container = requireView().findViewById(R.id.detail_others_container);
 		detail_others_container.removeAllViews();
 		for (URI url : pass.getUrls()) {
-			View view = Uuuuuuuu().inflate(R.layout.layout_detail_others_url, detail_others_container, false);
+			View view = getLayoutInflater().inflate(R.layout.layout_detail_others_url, detail_others_container, false);
 			((TextView) view.findViewById(R.id.tv_pass_url_content))
 					.setText(String.format("%s%s", url.getHost(), url.getPath()));
 			view.findViewById(R.id.btn_open_url).setOnClickListener(v -> {
 				try {
 					PassportActivity.returningFromChild = false;
-					z0(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + url.getHost() + url.getPath())));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + url.getHost() + url.getPath())));
 				} catch (Exception e) {
 					PassportUtils.showSnackbar(v, "找不到浏览器或链接不正确");
 				}
 			});
 			view.findViewById(R.id.ll_pass_url).setOnClickListener(v -> {
 				PassportUtils.copyToClipboard(v, "https://" + url.getHost() + url.getPath());
-				QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii("已复制 URL：https://" + url.getHost() + url.getPath());});
+				Logger.info("已复制 URL：https://" + url.getHost() + url.getPath());});
 			detail_others_container.addView(view);
 		}
 
@@ -177,12 +180,12 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			if (favoriteView.isChecked()) {
 				FingerprintRecord en = new FingerprintRecord();
 				en.rowId = PassportUtils.findEntryId(PassportApp.database, "password", pass.getId());
-				PassportApp.database.favoriteDao().delete(en);
+				PassportApp.database.getHistoryDao().delete(en);
 			} else {
 				FingerprintRecord en = new FingerprintRecord();
 				en.rank = pass.getId();
 				en.key = "password";
-				PassportApp.database.favoriteDao().insert(en);
+				PassportApp.database.getHistoryDao().insert(en);
 			}
 			favoriteView.toggle();
 			MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
@@ -194,9 +197,9 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			iv_pass_icon.setImageBitmap(pass.getIcon());
 		}
 
-		m0().findViewById(R.id.btn_pass_edit).setOnClickListener(view1 -> {
-			Intent intent = PassportActivity.createAddPassIntent(pass, Llllllll());
-			B0(intent, 0);
+		requireView().findViewById(R.id.btn_pass_edit).setOnClickListener(view1 -> {
+			Intent intent = PassportActivity.createAddPassIntent(pass, getContext());
+			startActivityForResult(intent, 0);
 		});
 
 		// Every touch switches to the visible-password type. Returning false lets the field still
@@ -238,87 +241,87 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			ll_pass_mod_date.performClick();
 		}
 
-		et_pass_user.setText(QQOOOOOOOO_2.lIIlIIIIl(pass.getUserName()) ? "（无用户名）" : pass.getUserName());
+		et_pass_user.setText(StringUtils.isEmpty(pass.getUserName()) ? "（无用户名）" : pass.getUserName());
 		et_pass_passwd.setText(pass.getDecryptedPassword());
 
 		tv_pass_view_count.setText(String.format(Locale.getDefault(), "超过 %d 次", pass.getClickCount()));
 
-		m0().findViewById(R.id.btn_copy_pw).setOnClickListener(view1 -> {
+		requireView().findViewById(R.id.btn_copy_pw).setOnClickListener(view1 -> {
 			PassportUtils.copyToClipboard(view1, pass.getDecryptedPassword());
 			// DestroyService is started only when the password is copied, here and in copy-all. It
 			// is not started for the username or the remark.
-			k0().startService(new Intent(Oooooooo(), DestroyService.class));
-			QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii("已复制密码：" + pass.getName());
+			requireActivity().startService(new Intent(getActivity(), DestroyService.class));
+			Logger.info("已复制密码：" + pass.getName());
 		});
 
 		tv_remark.setOnClickListener(v -> {
 			PassportUtils.copyToClipboard(v, pass.getRemark());
-			QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii("已复制备注：" + pass.getRemark());
+			Logger.info("已复制备注：" + pass.getRemark());
 		});
 
-		m0().findViewById(R.id.btn_copy_user).setOnClickListener(view1 -> {
+		requireView().findViewById(R.id.btn_copy_user).setOnClickListener(view1 -> {
 			PassportUtils.copyToClipboard(view1, pass.getUserName());
-			QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii("已复制用户名：" + pass.getUserName());
+			Logger.info("已复制用户名：" + pass.getUserName());
 		});
 
-		m0().findViewById(R.id.btn_copy_all).setOnClickListener(view1 -> {
+		requireView().findViewById(R.id.btn_copy_all).setOnClickListener(view1 -> {
 			PassportUtils.copyToClipboard(view1, "账号：" + pass.getUserName() + " 密码：" + pass.getDecryptedPassword());
-			k0().startService(new Intent(Oooooooo(), DestroyService.class));
-			QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii("已复制用户名和密码：" + pass.getName());
+			requireActivity().startService(new Intent(getActivity(), DestroyService.class));
+			Logger.info("已复制用户名和密码：" + pass.getName());
 		});
 
-		btn_copy_link.setOnClickListener(view1 -> new QQOOOOOOOOO.lIIlIlIlii.lIllIlII.lIIlIIIIl.Lllllll.lIIlIIIIl_2(l0())
-			.Sssssssssss("此链接包含保密信息，并且没有被加密。目的是使任何人的 Passport 都能导入。\n\n即使您打开导出的链接，您的敏感数据也不会被发送。")
-			.Ooooooooo("生成",
+		btn_copy_link.setOnClickListener(view1 -> new AlertDialog.Builder(requireContext())
+			.setMessage("此链接包含保密信息，并且没有被加密。目的是使任何人的 Passport 都能导入。\n\n即使您打开导出的链接，您的敏感数据也不会被发送。")
+			.setPositiveButton("生成",
 					(dialog, which) -> {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_SEND);
 						// Flag 8 is Base64.URL_SAFE. Without NO_WRAP the encoder adds line breaks,
 						// so trim and replace keep the payload after '#' on one line.
 						intent.putExtra(Intent.EXTRA_TEXT, "https://api.vault-share.example/passport/add/single#" + Base64
-								.encodeToString(new QQOOOOOOOOO.lIIlIlIlii.lIIlIIIIl.lIIlIlIlii_2().Ooooooo(this.pass
+								.encodeToString(new Gson().toJson(this.pass
 										.toPasswords())
 								.getBytes(), 8)
 								.trim().replace("\n", ""));
 						intent.setType("text/plain");
 						Intent shareIntent = Intent.createChooser(intent, null);
 						PassportActivity.returningFromChild = false;
-						z0(shareIntent);
+						startActivity(shareIntent);
 					})
-			.Sssssssss(R.string.cancel, null).Llllllllll()
+			.setNegativeButton(R.string.cancel, null).show()
 		);
 
 		// The dismiss callback runs whether or not the deletion was confirmed.
-		m0().findViewById(R.id.btn_pass_delete).setOnClickListener(
-				v -> PassAdapter.confirmDelete(k0(), pass).setOnDismissListener(
-						dialog -> ((InboxRecyclerView) k0().findViewById(R.id.main_rv)).Ssssssssss()));
+		requireView().findViewById(R.id.btn_pass_delete).setOnClickListener(
+				v -> PassAdapter.confirmDelete(requireActivity(), pass).setOnDismissListener(
+						dialog -> ((InboxRecyclerView) requireActivity().findViewById(R.id.main_rv)).collapse()));
 
-		if (QQOOOOOOOO_2.lIIlIlIli(pass.getDecryptedHotp())) {
+		if (StringUtils.isNotEmpty(pass.getDecryptedHotp())) {
 			// 支持HOTP，显示控件
-			m0().findViewById(R.id.ll_pass_hotp).setVisibility(View.VISIBLE);
-			((HotpView) m0().findViewById(R.id.hotp_pass)).setSecret(pass.getDecryptedHotp());
+			requireView().findViewById(R.id.ll_pass_hotp).setVisibility(View.VISIBLE);
+			((HotpView) requireView().findViewById(R.id.hotp_pass)).showSecret(pass.getDecryptedHotp());
 		}
 
-		LinearLayout ll_pass_related_apps = m0().findViewById(R.id.ll_pass_related_apps);
-		if (QQOOOOOOOO_2.lIIlIlIli(pass.getPackageName())) {
+		LinearLayout ll_pass_related_apps = requireView().findViewById(R.id.ll_pass_related_apps);
+		if (StringUtils.isNotEmpty(pass.getPackageName())) {
 			// Names are split on commas with no trimming, so "a, b" looks up " b". Names that are
 			// not found are logged and skipped, and the section is hidden if none resolve.
 			String[] packageNames = pass.getPackageName().split(",");
-			LinearLayout hl_pass_related_apps = m0().findViewById(R.id.hl_pass_related_apps);
+			LinearLayout hl_pass_related_apps = requireView().findViewById(R.id.hl_pass_related_apps);
 			hl_pass_related_apps.removeAllViews();
 			for (String packageName : packageNames) {
 				try {
-					LinearLayout layout_pass_related_app = (LinearLayout) Uuuuuuuu()
+					LinearLayout layout_pass_related_app = (LinearLayout) getLayoutInflater()
 							.inflate(R.layout.layout_pass_related_app, hl_pass_related_apps, false);
-					ApplicationInfo appInfo = k0().getPackageManager()
+					ApplicationInfo appInfo = requireActivity().getPackageManager()
 							.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 					((ImageView) layout_pass_related_app.findViewById(R.id.iv_related_icon))
-							.setImageDrawable(appInfo.loadIcon(k0().getPackageManager()));
+							.setImageDrawable(appInfo.loadIcon(requireActivity().getPackageManager()));
 					((TextView) layout_pass_related_app.findViewById(R.id.iv_related_name))
-							.setText(appInfo.loadLabel(k0().getPackageManager()));
+							.setText(appInfo.loadLabel(requireActivity().getPackageManager()));
 					hl_pass_related_apps.addView(layout_pass_related_app);
 				} catch (PackageManager.NameNotFoundException e) {
-					QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIli(e, "Unable to get package image of %s", packageName);
+					Logger.error(e, "Unable to get package image of %s", packageName);
 				}
 			}
 
@@ -334,7 +337,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 		SecurityProblem problem = pass.getSecurityProblem();
 		if (problem != SecurityProblem.NO_PROBLEM) {
 			ll_prompt.setVisibility(View.VISIBLE);
-			prompt_title.setText(Ccccccccc(R.string.detected_security_problem));
+			prompt_title.setText(getString(R.string.detected_security_problem));
 			prompt_summary.setText(problem.toString());
 		} else {
 			ll_prompt.setVisibility(View.GONE);
@@ -342,12 +345,12 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	}
 
 	@Override
-	public void L(View view, Bundle savedInstanceState) {
-		super.L(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		refreshViews();
 		// refreshViews runs before the increment, so the count on screen is the stored value
 		// before this view. For example, stored 4 shows "超过 4 次" and 5 is written back.
-		PassportApp.database.passwordDao().insertAll(pass.setClickCount(pass.getClickCount() + 1).toPasswords());
+		PassportApp.database.getIconDao().insertAll(pass.setClickCount(pass.getClickCount() + 1).toPasswords());
 		MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
 	}
 
@@ -367,10 +370,10 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	}
 
 	@Override
-	public void h(int requestCode, int resultCode, Intent data) {
-		super.h(requestCode, resultCode, data);
-		// Code 0 comes from the edit button's B0 call and reloads the pass. Code 86 is the icon
-		// pick result.
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Code 0 comes from the edit button's startActivityForResult call and reloads the pass.
+		// Code 86 is the icon pick result.
 		switch (requestCode) {
 			default:
 				break;
@@ -380,11 +383,11 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			case 86:
 				// 选择图标的结果；未选中图标时清除图标
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					Bitmap icon = IconPicker.loadIconFromIntent(Oooooooo(), data);
-					PassportApp.database.passwordDao().insertAll(pass.setIcon(icon).toPasswords());
+					Bitmap icon = IconPicker.loadIconFromIntent(getActivity(), data);
+					PassportApp.database.getIconDao().insertAll(pass.setIcon(icon).toPasswords());
 					iv_pass_icon.setImageBitmap(icon);
 				} else {
-					PassportApp.database.passwordDao().insertAll(pass.setIcon(null).toPasswords());
+					PassportApp.database.getIconDao().insertAll(pass.setIcon(null).toPasswords());
 					iv_pass_icon.setImageResource(R.mipmap.ic_placeholder);
 				}
 				MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
@@ -400,18 +403,18 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	}
 
 	@Override
-	public View q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_detail_pass, container, false);
 		ButterKnife.bind(this, view);
 		return view;
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		// Assigned before super.r0 runs. If the bundle is null or has no "passport" entry,
+	public void setArguments(Bundle savedInstanceState) {
+		// Assigned before super.setArguments runs. If the bundle is null or has no "passport" entry,
 		// getPass() throws NullPointerException here.
 		pass = ((PasswordPass) ((PassportSerializable) savedInstanceState.getSerializable("passport")).getPass());
-		super.r0(savedInstanceState);
+		super.setArguments(savedInstanceState);
 	}
 
 }

@@ -8,14 +8,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.widget.FavoriteView;
 
 import com.google.android.material.chip.ChipGroup;
 import com.rengwuxian.materialedittext.MaterialEditText;
-
-import bindings.util.ViewFinder;
 
 /**
  * Binds the detail fragment's views into its fields, and unbind clears them again. Each instance
@@ -31,30 +30,30 @@ public class PasswordPassFragment_ViewBinding implements Unbinder {
     public PasswordPassFragment_ViewBinding(PasswordPassFragment target, View source) {
         this.target = target;
 
-        target.tv_pass_title = ViewFinder.findRequiredViewAsType(source, R.id.tv_pass_title, "field 'tv_pass_title'", TextView.class);
-        target.tv_pass_subtitle = ViewFinder.findRequiredViewAsType(source, R.id.tv_pass_subtitle, "field 'tv_pass_subtitle'", TextView.class);
-        target.tv_pass_mod_date = ViewFinder.findRequiredViewAsType(source, R.id.tv_pass_mod_date, "field 'tv_pass_mod_date'", TextView.class);
-        target.tv_pass_create_date = ViewFinder.findRequiredViewAsType(source, R.id.tv_pass_create_date, "field 'tv_pass_create_date'", TextView.class);
-        target.tv_pass_view_count = ViewFinder.findRequiredViewAsType(source, R.id.tv_pass_view_count, "field 'tv_pass_view_count'", TextView.class);
-        target.ll_pass_create_date = ViewFinder.findRequiredViewAsType(source, R.id.ll_pass_create_date, "field 'll_pass_create_date'", LinearLayout.class);
-        target.tv_created_version = ViewFinder.findRequiredViewAsType(source, R.id.tv_created_version, "field 'tv_created_version'", TextView.class);
-        target.ll_pass_mod_date = ViewFinder.findRequiredViewAsType(source, R.id.ll_pass_mod_date, "field 'll_pass_mod_date'", LinearLayout.class);
-        target.tv_remark = ViewFinder.findRequiredViewAsType(source, R.id.tv_remark, "field 'tv_remark'", TextView.class);
-        target.et_pass_passwd = ViewFinder.findRequiredViewAsType(source, R.id.et_pass_passwd, "field 'et_pass_passwd'", MaterialEditText.class);
-        target.et_pass_user = ViewFinder.findRequiredViewAsType(source, R.id.et_pass_user, "field 'et_pass_user'", MaterialEditText.class);
+        target.tv_pass_title = Utils.findRequiredViewAsType(source, R.id.tv_pass_title, "field 'tv_pass_title'", TextView.class);
+        target.tv_pass_subtitle = Utils.findRequiredViewAsType(source, R.id.tv_pass_subtitle, "field 'tv_pass_subtitle'", TextView.class);
+        target.tv_pass_mod_date = Utils.findRequiredViewAsType(source, R.id.tv_pass_mod_date, "field 'tv_pass_mod_date'", TextView.class);
+        target.tv_pass_create_date = Utils.findRequiredViewAsType(source, R.id.tv_pass_create_date, "field 'tv_pass_create_date'", TextView.class);
+        target.tv_pass_view_count = Utils.findRequiredViewAsType(source, R.id.tv_pass_view_count, "field 'tv_pass_view_count'", TextView.class);
+        target.ll_pass_create_date = Utils.findRequiredViewAsType(source, R.id.ll_pass_create_date, "field 'll_pass_create_date'", LinearLayout.class);
+        target.tv_created_version = Utils.findRequiredViewAsType(source, R.id.tv_created_version, "field 'tv_created_version'", TextView.class);
+        target.ll_pass_mod_date = Utils.findRequiredViewAsType(source, R.id.ll_pass_mod_date, "field 'll_pass_mod_date'", LinearLayout.class);
+        target.tv_remark = Utils.findRequiredViewAsType(source, R.id.tv_remark, "field 'tv_remark'", TextView.class);
+        target.et_pass_passwd = Utils.findRequiredViewAsType(source, R.id.et_pass_passwd, "field 'et_pass_passwd'", MaterialEditText.class);
+        target.et_pass_user = Utils.findRequiredViewAsType(source, R.id.et_pass_user, "field 'et_pass_user'", MaterialEditText.class);
         // Id and field name differ here: favoriteView comes from R.id.btn_frequent, so renaming
         // either side means changing this line.
-        target.favoriteView = ViewFinder.findRequiredViewAsType(source, R.id.btn_frequent, "field 'favoriteView'", FavoriteView.class);
-        target.iv_pass_icon = ViewFinder.findRequiredViewAsType(source, R.id.iv_pass_icon, "field 'iv_pass_icon'", ImageView.class);
+        target.favoriteView = Utils.findRequiredViewAsType(source, R.id.btn_frequent, "field 'favoriteView'", FavoriteView.class);
+        target.iv_pass_icon = Utils.findRequiredViewAsType(source, R.id.iv_pass_icon, "field 'iv_pass_icon'", ImageView.class);
         // Held as a RelativeLayout despite the ll_ prefix, so the layout element must keep that
         // type.
-        target.ll_pass_header = ViewFinder.findRequiredViewAsType(source, R.id.ll_pass_header, "field 'll_pass_header'", RelativeLayout.class);
-        target.chip_pass = ViewFinder.findRequiredViewAsType(source, R.id.chip_pass, "field 'chip_pass'", ChipGroup.class);
+        target.ll_pass_header = Utils.findRequiredViewAsType(source, R.id.ll_pass_header, "field 'll_pass_header'", RelativeLayout.class);
+        target.chip_pass = Utils.findRequiredViewAsType(source, R.id.chip_pass, "field 'chip_pass'", ChipGroup.class);
         // Filled from R.id.btn_pass_copy_link, not from an id matching the field name.
-        target.btn_copy_link = ViewFinder.findRequiredViewAsType(source, R.id.btn_pass_copy_link, "field 'btn_copy_link'", Button.class);
-        target.ll_prompt = ViewFinder.findRequiredViewAsType(source, R.id.ll_prompt, "field 'll_prompt'", LinearLayout.class);
-        target.prompt_title = ViewFinder.findRequiredViewAsType(source, R.id.prompt_title, "field 'prompt_title'", TextView.class);
-        target.prompt_summary = ViewFinder.findRequiredViewAsType(source, R.id.prompt_summary, "field 'prompt_summary'", TextView.class);
+        target.btn_copy_link = Utils.findRequiredViewAsType(source, R.id.btn_pass_copy_link, "field 'btn_copy_link'", Button.class);
+        target.ll_prompt = Utils.findRequiredViewAsType(source, R.id.ll_prompt, "field 'll_prompt'", LinearLayout.class);
+        target.prompt_title = Utils.findRequiredViewAsType(source, R.id.prompt_title, "field 'prompt_title'", TextView.class);
+        target.prompt_summary = Utils.findRequiredViewAsType(source, R.id.prompt_summary, "field 'prompt_summary'", TextView.class);
     }
 
     @Override
