@@ -1,6 +1,6 @@
 package app.ui.newpass.listener;
 
-import QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIlii_2;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -11,7 +11,7 @@ import com.google.android.material.chip.Chip;
 
 import app.util.ColorUtils;
 
-public class NewPassChipTintUpdater implements lIIlIlIlii_2 {
+public class NewPassChipTintUpdater implements ColorPickerDialogListener {
     public final Chip chip;
 
     public NewPassChipTintUpdater(NewPassAddPassFragment newPassAddPassFragment, Chip chip) {
@@ -19,7 +19,7 @@ public class NewPassChipTintUpdater implements lIIlIlIlii_2 {
     }
 
     @Override
-    public void lIIlIlIlii(int id, int i) {
+    public void onColorSelected(int id, int i) {
         // Only the RGB of i is kept and its alpha is replaced: fill is 180/255 opaque, outline
         // 200/255. For example, 0xFF336699 gives fill 0xB4336699 and stroke 0xC8336699.
         this.chip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(i), Color.green(i), Color.blue(i))));
@@ -39,6 +39,6 @@ public class NewPassChipTintUpdater implements lIIlIlIlii_2 {
     }
 
     @Override
-    public void lIIlIIIIl(int i) {
+    public void onDialogDismissed(int i) {
     }
 }

@@ -33,6 +33,6 @@ public class NewPassGeneratedPasswordListener implements PasswordGenerateDialog.
         ((TextInputLayout) this.rootView.findViewById(R.id.et_pw)).getEditText().setInputType(1);
         ((IconTextView) this.rootView.findViewById(R.id.btn_toggleVisible)).setText(R.string.hide_password);
         // Helper text marks the field as changed.
-        this.fragment.et_pw.setHelperText(this.fragment.Ccccccccc(R.string.updated));
+        this.fragment.et_pw.setHelperText(this.fragment.getString(R.string.updated));
     }
 }

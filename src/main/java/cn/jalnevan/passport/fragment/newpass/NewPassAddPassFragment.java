@@ -1,8 +1,9 @@
 package cn.jalnevan.passport.fragment.newpass;
 
-import QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2;
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
-import QQOOOOOOOOO.lIIlIlIli.lIllIlII.lIllIlII.lIIlIIIIl_2;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.mcxiaoke.next.utils.StringUtils;
+import common.text.core.pinyin.PinyinConverter;
+import support.logging.core.Logger;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -67,13 +68,13 @@ public class NewPassAddPassFragment extends DetailPageBase {
     public ArrayList<String> usernames;
     @BindView(R.id.et_hotp)
     public TextInputLayout et_hotp;
-    @BindView(R.id.hotpView)
+    @BindView(R.id.hotp_view)
     public HotpView hotpView;
-    @BindView(R.id.tv)
+    @BindView(R.id.tag_group)
     public ChipGroup tv;
-    @BindView(R.id.atv)
+    @BindView(R.id.et_tag)
     public TextInputLayout atv;
-    @BindView(R.id.ll_url)
+    @BindView(R.id.ll_urls)
     public LinearLayout ll_url;
     @BindView(R.id.et_pw)
     public TextInputLayout et_pw;
@@ -95,9 +96,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         try {
-            // Runs before super.onCreate. A missing bundle or a value of another type throws, the
+            // Runs before super.onCreate. Missing arguments or a value of another type throws, the
             // exception is swallowed, and pass stays null, which puts the page in new-entry mode.
-            pass = ((PassportSerializable) savedInstanceState.getSerializable("passport")).getPass();
+            pass = ((PassportSerializable) getArguments().getSerializable("passport")).getPass();
         } catch (Exception ignored) {
         }
         super.onCreate(savedInstanceState);
@@ -126,7 +127,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // A null constraint runs no query and hands back a null cursor.
             if (charSequence == null) return null;
             // single quotes are doubled so the input stays inside the LIKE literal
-            return PassportApp.database.getReadableDatabase().query("SELECT `name`, IF(LEN(`description`) = 0, `description`, \"没有描述\") AS `description` FROM tags WHERE name like '%" + charSequence.toString().replace("'", "''") + "%'");
+            return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE \"没有描述\" END AS `description` FROM tags WHERE name like '%" + charSequence.toString().replace("'", "''") + "%'");
         });
         ((AutoCompleteTextView) atv.getEditText()).setAdapter(adapter);
         view.findViewById(R.id.tv_have_i_been_pwned).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.links.example/SKDzo4"))));
@@ -139,7 +140,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         });
         view.findViewById(R.id.btn_password_gen).setOnClickListener(v -> {
             PasswordGenerateDialog passwordGenerateDialog = new PasswordGenerateDialog();
-            passwordGenerateDialog.setAnchorView(requireView());
+            passwordGenerateDialog.setShareView(requireView());
             passwordGenerateDialog.setCallback(new NewPassGeneratedPasswordListener(this, view));
             passwordGenerateDialog.show(getChildFragmentManager(), "password generator");
         });
@@ -157,9 +158,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
     @SuppressLint("StaticFieldLeak")
     public final void initViews() {
         nameLayout = requireActivity().findViewById(R.id.et_name);
-        // Clears every URL field and leaves a single empty one.
+        // Adds one more empty URL field.
         requireView().findViewById(R.id.btn_add).setOnClickListener(v -> {
-            ViewGroupHelper.INSTANCE.clearChildren(ll_url);
+            ViewGroupHelper.Companion.attachTo(ll_url);
             getLayoutInflater().inflate(R.layout.view_url_field, ll_url);
         });
         requireActivity().findViewById(R.id.btn_newTag).setOnClickListener(v -> addTag());
@@ -182,7 +183,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             public void afterTextChanged(Editable s) {
                 // A secret that showSecret rejects hides the preview and leaves an error on the
                 // field, which collapse() checks before saving; an accepted one clears the error.
-                if (QQOOOOOOOO_2.lIIlIIIIl(s.toString())) {
+                if (StringUtils.isEmpty(s.toString())) {
                     hotpView.setVisibility(View.GONE);
                 } else {
                     hotpView.setVisibility(View.VISIBLE);
@@ -249,7 +250,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 tagChip.setCloseIconVisible(!tagEntry.key.equals(getString(R.string.uncatalogued)));
                 // The chip keeps its FingerprintEntry so collapse() can reuse the rowId.
                 tagChip.setTag(tagEntry);
-                QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIlii("Loaded tag with id %d(%d)", tagEntry.rowId, ((FingerprintEntry) tagChip.getTag()).rowId);
+                Logger.info("Loaded tag with id %d(%d)", tagEntry.rowId, ((FingerprintEntry) tagChip.getTag()).rowId);
                 tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))));
                 if (!tagEntry.key.equals(getString(R.string.uncatalogued))) {
                     tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
@@ -257,12 +258,12 @@ public class NewPassAddPassFragment extends DetailPageBase {
                         // Alpha is dropped here for the same reason, so the picker starts from the
                         // opaque tag colour rather than the translucent chip fill.
                         int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
-                        lIIlIlIli_2.Ssssssss_2 pickerBuilder = lIIlIlIli_2.Z0();
-                        pickerBuilder.lIIlIlIlii(Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull)));
-                        pickerBuilder.Ssssssssss(false);
-                        pickerBuilder.lIIlIIIIl(false);
-                        lIIlIlIli_2 picker = pickerBuilder.lIllIlII();
-                        picker.e1(new NewPassChipTintUpdater(this, tagChip));
+                        ColorPickerDialog.Builder pickerBuilder = ColorPickerDialog.newBuilder();
+                        pickerBuilder.setColor(Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull)));
+                        pickerBuilder.setShowAlphaSlider(false);
+                        pickerBuilder.setAllowCustom(false);
+                        ColorPickerDialog picker = pickerBuilder.create();
+                        picker.setColorPickerDialogListener(new NewPassChipTintUpdater(this, tagChip));
                         picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                     });
                 }
@@ -273,7 +274,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // open.
             try {
                 nameLayout.getEditText().setText(pass.getName());
-                List<FingerprintRow> fingerprintRows = PassportApp.database.getUrlDao().findByPasswordId(pass.getId());
+                List<FingerprintRow> fingerprintRows = PassportApp.database.getPasswordDao().findByPassId(pass.getId());
                 for (FingerprintRow urlEntry : fingerprintRows) {
                     TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
                     et_url.getEditText().setText(urlEntry.label);
@@ -282,14 +283,14 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 et_remark.getEditText().setText(pass.getRemark());
                 et_pw.getEditText().setText(((PasswordPass) pass).getDecryptedPassword());
                 String hotp = pass.getDecryptedHotp();
-                et_hotp.getEditText().setText(QQOOOOOOOO_2.lIIlIIIIl(hotp) ? "" : hotp);
+                et_hotp.getEditText().setText(StringUtils.isEmpty(hotp) ? "" : hotp);
             } catch (Exception e) {
-                QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIli(e, "出现一个问题，无法编辑此项目");
+                Logger.error(e, "出现一个问题，无法编辑此项目");
                 Toast.makeText(getActivity(), "出现一个问题，无法编辑此项目", Toast.LENGTH_LONG).show();
             }
         } else {
             String url = getArguments().getString("extra_url", "");
-            if (QQOOOOOOOO_2.lIIlIlIli(url)) {
+            if (StringUtils.isNotEmpty(url)) {
                 TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
                 et_url.getEditText().setText(url);
                 ll_url.addView(et_url);
@@ -329,7 +330,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 // Row 0 text depends on whether an entry is being edited; the spinner listener
                 // treats row 0 specially.
                 usernames.add(pass != null ? getString(R.string.change_username) : getString(R.string.add_new_username));
-                Cursor cursor = PassportApp.database.getPasswordDao().queryUsernames();
+                Cursor cursor = PassportApp.database.getIconDao().getAllRows();
                 // On an empty cursor the first read throws, the exception is returned, and the
                 // list keeps only row 0.
                 cursor.moveToFirst();
@@ -337,7 +338,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     do {
                         String un = cursor.getString(cursor.getColumnIndexOrThrow("user"));
                         // Duplicate names are skipped, so each user appears once.
-                        if (!usernames.contains(un) && QQOOOOOOOO_2.lIIlIlIli(un)) {
+                        if (!usernames.contains(un) && StringUtils.isNotEmpty(un)) {
                             usernames.add(un);
                         }
                     } while (cursor.moveToNext());
@@ -402,7 +403,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         } else
             for (int i = 0; i < tv.getChildCount(); i++) {
                 Chip tagChip = (Chip) tv.getChildAt(i);
-                if (!tagChip.getText().equals(getString(R.string.uncategorized))) {
+                if (!tagChip.getText().equals(getString(R.string.uncatalogued))) {
                     FingerprintEntry t = new FingerprintEntry();
                     t.key = tagChip.getText().toString();
                     // The background carries alpha 180, so the colour is rebuilt from its RGB
@@ -414,7 +415,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     // whose tag is null or has no positive rowId go to insertTag without one.
                     if (tagChip.getTag() != null && ((FingerprintEntry) tagChip.getTag()).rowId > 0)
                         t.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
-                    tags.append(PassportApp.database.getTagDao().insertTag(t));
+                    tags.append(PassportApp.database.getCategoryDao().insert(t));
                     tags.append(",");
                 }
             }
@@ -423,7 +424,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         } else {
             // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
             // Without this, every save would add the URLs again beside the old ones.
-            PassportApp.database.getUrlDao().deleteAll(PassportApp.database.getUrlDao().findByPasswordId(pass.getId()));
+            PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
             updatePassword(pass.toPasswords(), urls, tags.toString());
         }
         // Result 1 is set before finish so the caller receives it.
@@ -463,7 +464,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     return false;
                 }
                 // An existing tag keeps its stored colour; a new name gets a random one.
-                FingerprintEntry tagEntry = PassportApp.database.getTagDao().findTagByName(checking);
+                FingerprintEntry tagEntry = PassportApp.database.getCategoryDao().findFirstByName(checking);
                 if (tagEntry != null) {
                     r = tagEntry.sequence;
                 } else {
@@ -487,12 +488,12 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(finalR), Color.green(finalR), Color.blue(finalR))));
                 tagChip.setOnClickListener(view -> {
                     int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
-                    lIIlIlIli_2.Ssssssss_2 pickerBuilder = lIIlIlIli_2.Z0();
-                    pickerBuilder.lIIlIlIlii(Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull)));
-                    pickerBuilder.Ssssssssss(false);
-                    pickerBuilder.lIIlIIIIl(false);
-                    lIIlIlIli_2 picker = pickerBuilder.lIllIlII();
-                    picker.e1(new NewPassChipColorUpdater(this, tagChip));
+                    ColorPickerDialog.Builder pickerBuilder = ColorPickerDialog.newBuilder();
+                    pickerBuilder.setColor(Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull)));
+                    pickerBuilder.setShowAlphaSlider(false);
+                    pickerBuilder.setAllowCustom(false);
+                    ColorPickerDialog picker = pickerBuilder.create();
+                    picker.setColorPickerDialogListener(new NewPassChipColorUpdater(this, tagChip));
                     picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                 });
                 tv.addView(tagChip);
@@ -537,21 +538,21 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.tags = tags;
             // If the derived key starts with a non-letter, such as a digit, that first character
             // is replaced by '#'.
-            p.alphabet = lIIlIIIIl_2.QQOOOOOOOOO(p.name.toUpperCase(), "").toUpperCase();
+            p.alphabet = PinyinConverter.toPinyin(p.name.toUpperCase(), "").toUpperCase();
             if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
                 char[] oo = p.alphabet.toCharArray();
                 oo[0] = '#';
                 p.alphabet = String.valueOf(oo);
             }
             // When the check on the field text holds, null is stored instead of the text.
-            p.hotp = (QQOOOOOOOO_2.lIIlIIIIl(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
-            long id = PassportApp.database.getPasswordDao().insert(p);
+            p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
+            long id = PassportApp.database.getIconDao().insertAndGetId(p);
             for (URI url : urls) {
                 FingerprintRow fingerprintRow = new FingerprintRow();
                 fingerprintRow.label = url.toString();
                 // The row id returned by insert is narrowed to int for the URL rows.
                 fingerprintRow.sequence = (int) id;
-                PassportApp.database.getUrlDao().insert(fingerprintRow);
+                PassportApp.database.getPasswordDao().insert(fingerprintRow);
             }
             MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
             return true;
@@ -570,7 +571,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.name = nameLayout.getEditText().getText().toString();
             p.remark = et_remark.getEditText().getText().toString();
             p.user = et_user.getEditText().getText().toString();
-            p.alphabet = lIIlIIIIl_2.QQOOOOOOOOO(p.name.toUpperCase(), "").toUpperCase();
+            p.alphabet = PinyinConverter.toPinyin(p.name.toUpperCase(), "").toUpperCase();
             if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
                 char[] oo = p.alphabet.toCharArray();
                 oo[0] = '#';
@@ -578,19 +579,19 @@ public class NewPassAddPassFragment extends DetailPageBase {
             }
             p.pw = et_pw.getEditText().getText().toString();
             p.tags = tags;
-            p.hotp = (QQOOOOOOOO_2.lIIlIIIIl(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
+            p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
             p.lastModifiedTime = new Date(System.currentTimeMillis());
-            PassportApp.database.getPasswordDao().update(p);
+            PassportApp.database.getIconDao().insertAll(p);
             for (URI url : urls) {
                 FingerprintRow fingerprintRow = new FingerprintRow();
                 fingerprintRow.label = url.toString();
                 fingerprintRow.sequence = p._id;
-                PassportApp.database.getUrlDao().insert(fingerprintRow);
+                PassportApp.database.getPasswordDao().insert(fingerprintRow);
             }
             return true;
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
-            QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.lIIlIlIli(e, "Error when updating passport");
+            Logger.error(e, "Error when updating passport");
             return false;
         }
     }

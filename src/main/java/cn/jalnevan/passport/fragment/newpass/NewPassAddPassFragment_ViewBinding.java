@@ -11,7 +11,7 @@ import cn.jalnevan.passport.widget.HotpView;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputLayout;
 
-import bindings.util.ViewFinder;
+import butterknife.internal.Utils;
 
 /**
  * The add-password fragment follows the same pattern: views are looked up on construction and
@@ -25,15 +25,15 @@ public class NewPassAddPassFragment_ViewBinding implements Unbinder {
 
         // Field names differ from ids here: tv is the tag_group ChipGroup, and atv is the et_tag
         // input.
-        target.tv = ViewFinder.findRequiredViewAsType(source, R.id.tag_group, "field 'tv'", ChipGroup.class);
-        target.atv = ViewFinder.findRequiredViewAsType(source, R.id.et_tag, "field 'atv'", TextInputLayout.class);
-        target.et_user = ViewFinder.findRequiredViewAsType(source, R.id.et_user, "field 'et_user'", TextInputLayout.class);
+        target.tv = Utils.findRequiredViewAsType(source, R.id.tag_group, "field 'tv'", ChipGroup.class);
+        target.atv = Utils.findRequiredViewAsType(source, R.id.et_tag, "field 'atv'", TextInputLayout.class);
+        target.et_user = Utils.findRequiredViewAsType(source, R.id.et_user, "field 'et_user'", TextInputLayout.class);
         // ll_url is filled from R.id.ll_urls.
-        target.ll_url = ViewFinder.findRequiredViewAsType(source, R.id.ll_urls, "field 'll_url'", LinearLayout.class);
-        target.et_pw = ViewFinder.findRequiredViewAsType(source, R.id.et_pw, "field 'et_pw'", TextInputLayout.class);
-        target.et_remark = ViewFinder.findRequiredViewAsType(source, R.id.et_remark, "field 'et_remark'", TextInputLayout.class);
-        target.et_hotp = ViewFinder.findRequiredViewAsType(source, R.id.et_hotp, "field 'et_hotp'", TextInputLayout.class);
-        target.hotpView = ViewFinder.findRequiredViewAsType(source, R.id.hotp_view, "field 'hotpView'", HotpView.class);
+        target.ll_url = Utils.findRequiredViewAsType(source, R.id.ll_urls, "field 'll_url'", LinearLayout.class);
+        target.et_pw = Utils.findRequiredViewAsType(source, R.id.et_pw, "field 'et_pw'", TextInputLayout.class);
+        target.et_remark = Utils.findRequiredViewAsType(source, R.id.et_remark, "field 'et_remark'", TextInputLayout.class);
+        target.et_hotp = Utils.findRequiredViewAsType(source, R.id.et_hotp, "field 'et_hotp'", TextInputLayout.class);
+        target.hotpView = Utils.findRequiredViewAsType(source, R.id.hotp_view, "field 'hotpView'", HotpView.class);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package cn.jalnevan.passport.fragment.newpass;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
-import QQOOOOOOOOO.lIIlIlIli.lIllIlII.lIllIlII.lIIlIIIIl_2;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.mcxiaoke.next.utils.StringUtils;
+import common.text.core.pinyin.PinyinConverter;
+import support.logging.core.Logger;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -16,6 +18,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
+
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -68,7 +72,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
      */
     public int selectedAliasId = -1;
     /**
-     * Filled in r0 from the "passport" serializable. While it stays null the fragment works in
+     * Filled in onCreate from the "passport" serializable of the arguments. While it stays null the fragment works in
      * create mode.
      */
     public BasePass editedPass = null;
@@ -82,16 +86,16 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
      */
     @Override
     public void collapse() {
-        final TextInputLayout name = k0().findViewById(R.id.et_name);
+        final TextInputLayout name = requireActivity().findViewById(R.id.et_name);
         name.setError(null);
         if(name.getEditText().getText().toString().equals("")){
-            name.setError(Ccccccccc(R.string.add_must_fill));
+            name.setError(getString(R.string.add_must_fill));
             return;
         }
         spinner.setError(null);
         // Either the current alias is kept (box ticked) or a suggestion must have been picked.
         if(!(cb_keepsame.isChecked() || (selectedAliasId > -1))){
-            spinner.setError(Ccccccccc(R.string.wrong_choice));
+            spinner.setError(getString(R.string.wrong_choice));
             return;
         }
 
@@ -109,7 +113,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                     try{
                         uris.add(new URI("http://" + c.getEditText().getText().toString()));
                     }catch (Exception ee){
-                        c.setError(Ccccccccc(R.string.invalid_url));
+                        c.setError(getString(R.string.invalid_url));
                         c.setErrorEnabled(true);
                         return;
                     }
@@ -123,12 +127,12 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         // "-1" only when the single chip is the uncatalogued one.
         StringBuilder stringBuilder = new StringBuilder();
         // a lone "uncatalogued" chip is stored as "-1"
-        if (tv.getChildCount() == 1 && ((Chip)tv.getChildAt(0)).getText().equals(Ccccccccc(R.string.uncatalogued))) {
+        if (tv.getChildCount() == 1 && ((Chip)tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
             stringBuilder.append("-1");
         } else {
             for(int i = 0; i < tv.getChildCount(); ++i) {
                 Chip v = (Chip) tv.getChildAt(i);
-                if (!v.getText().equals(Ccccccccc(R.string.uncategorized))) {
+                if (!v.getText().equals(getString(R.string.uncatalogued))) {
                     FingerprintEntry fingerprintEntry = new FingerprintEntry();
                     fingerprintEntry.key = v.getText().toString();
 
@@ -141,7 +145,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                     // id the insert returns.
                     if(v.getTag() != null && ((FingerprintEntry)v.getTag()).rowId > 0)
                         fingerprintEntry.rowId = ((FingerprintEntry)v.getTag()).rowId;
-                    long rowId = PassportApp.database.tagDao().insert(fingerprintEntry);
+                    long rowId = PassportApp.database.getCategoryDao().insert(fingerprintEntry);
                     stringBuilder.append(rowId);
                     stringBuilder.append(",");
                 }
@@ -160,7 +164,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         passwords.remark = et_remark.getEditText().getText().toString();
         passwords.tags = stringBuilder.toString();
         passwords.name = name.getEditText().getText().toString();
-        passwords.alphabet = lIIlIIIIl_2.QQOOOOOOOOO(passwords.name.toUpperCase(), "").toUpperCase();
+        passwords.alphabet = PinyinConverter.toPinyin(passwords.name.toUpperCase(), "").toUpperCase();
         // an index that does not start with a letter is grouped under '#'
         if (passwords.alphabet.length() > 0 && !Character.isLetter(passwords.alphabet.charAt(0))) {
             // Only the first character is replaced and the length stays the same: "9ABC" becomes
@@ -175,14 +179,14 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         if(editedPass == null) {
             passwords.time = new Date(System.currentTimeMillis());
             passwords.saved_from = "android/3.2";
-            passwords._id = (int) PassportApp.database.passwordsDao().insert(passwords);
+            passwords._id = (int) PassportApp.database.getIconDao().insertAndGetId(passwords);
         }else{
 
             passwords._id = editedPass.getId();
             // All stored URLs of the entry are deleted first and every current field is reinserted
             // below. Removed fields therefore disappear and unchanged ones are written again.
-            PassportApp.database.urlDao().delete(PassportApp.database.urlDao().getByPassId(editedPass.getId()));
-            PassportApp.database.passwordsDao().update(passwords);
+            PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(editedPass.getId()));
+            PassportApp.database.getIconDao().insertAll(passwords);
         }
         // Must run after the insert or update so _id is set. Each URL row refers to the entry
         // through sequence.
@@ -190,13 +194,13 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             FingerprintRow fingerprintRow = new FingerprintRow();
             fingerprintRow.label = u.toString();
             fingerprintRow.sequence = passwords._id;
-            PassportApp.database.urlDao().insert(fingerprintRow);
+            PassportApp.database.getPasswordDao().insert(fingerprintRow);
         }
         // The result is set before finish so the caller receives it. The sync runs only after all
         // writes.
-        Oooooooo().setResult(1);
+        getActivity().setResult(1);
         MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
-        Oooooooo().finish();
+        getActivity().finish();
     }
 
 
@@ -204,25 +208,25 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        m0().findViewById(R.id.btn_add).setOnClickListener(v -> {
-            ViewGroupHelper.INSTANCE.beforeAddChild(this.ll_url);
+        requireView().findViewById(R.id.btn_add).setOnClickListener(v -> {
+            ViewGroupHelper.Companion.attachTo(this.ll_url);
             getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url);
         });
 
-        final Cursor cursor = PassportApp.database.passwordsDao().queryAll();
+        final Cursor cursor = PassportApp.database.getIconDao().getAllCursor();
         // Suggestions are offered only when entries exist. Otherwise the field gets one
         // placeholder row and is disabled, so selectedAliasId stays -1.
         if(cursor.getCount() > 0){
-            final lIIlIIIIl.Sssssssss.lIllIlII.lIIlIlIlii_2 simpleCursorAdapter = new lIIlIIIIl.Sssssssss.lIllIlII.lIIlIlIlii_2(k0(),android.R.layout.simple_list_item_2, cursor,
+            final SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(requireActivity(),android.R.layout.simple_list_item_2, cursor,
                     new String[] {"name","user"}, new int[] {
                     android.R.id.text1, android.R.id.text2}, 2);
             // Picking a suggestion fills the field with the entry's name column.
-            simpleCursorAdapter.Ssssss(cursor1 -> cursor1.getString(cursor1.getColumnIndexOrThrow("name")));
+            simpleCursorAdapter.setCursorToStringConverter(cursor1 -> cursor1.getString(cursor1.getColumnIndexOrThrow("name")));
             // Filtering matches names containing the typed text. A null constraint returns a null
             // cursor.
-            simpleCursorAdapter.Sssssssss(constraint -> {
+            simpleCursorAdapter.setFilterQueryProvider(constraint -> {
                 if (constraint != null) {
-                    return PassportApp.database.passwordsDao().search("%" + constraint.toString() + "%");
+                    return PassportApp.database.getIconDao().findByNameCursor("%" + constraint.toString() + "%");
                 }
                 return null;
 
@@ -240,17 +244,17 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             Map<String, String> t = new HashMap<>();
             t.put("title", "没有可用选项");
             s.add(t);
-            ((AutoCompleteTextView)spinner.getEditText()).setAdapter(new SimpleAdapter(Oooooooo(),s, android.R.layout.simple_list_item_1,
+            ((AutoCompleteTextView)spinner.getEditText()).setAdapter(new SimpleAdapter(getActivity(),s, android.R.layout.simple_list_item_1,
                     new String[] {"title"}, new int[] {android.R.id.text1}));
             spinner.setEnabled(false);
         }
-        final lIIlIIIIl.Sssssssss.lIllIlII.lIIlIlIlii_2 simpleCursorAdapter = new lIIlIIIIl.Sssssssss.lIllIlII.lIIlIlIlii_2(k0(),android.R.layout.simple_list_item_1, PassportApp.database.queryTable("tags"),
+        final SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(requireActivity(),android.R.layout.simple_list_item_1, PassportApp.database.queryTable("tags"),
                 new String[] {"name"}, new int[] {
                 android.R.id.text1}, 2);
-        simpleCursorAdapter.Ssssss(cursor1 -> cursor1.getString(cursor1.getColumnIndexOrThrow("name")));
-        simpleCursorAdapter.Sssssssss(constraint -> {
+        simpleCursorAdapter.setCursorToStringConverter(cursor1 -> cursor1.getString(cursor1.getColumnIndexOrThrow("name")));
+        simpleCursorAdapter.setFilterQueryProvider(constraint -> {
             if (constraint != null) {
-                return PassportApp.database.sqlDatabase().query("SELECT `name`, IF(LEN(`description`) = 0, `description`, \"没有描述\") AS `description` FROM tags WHERE name like ?", new Object[] {"%" + constraint.toString() + "%"});
+                return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE \"没有描述\" END AS `description` FROM tags WHERE name like ?", new Object[] {"%" + constraint.toString() + "%"});
             }
             return null;
 
@@ -266,8 +270,8 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         if(editedPass == null){
             cb_keepsame.setChecked(false);
             cb_keepsame.setEnabled(false);
-            String str = Llllllllll().getString("extra_url", "");
-            if (QQOOOOOOOO_2.lIIlIlIli(str)){
+            String str = getArguments().getString("extra_url", "");
+            if (StringUtils.isNotEmpty(str)){
                 TextInputLayout c = (TextInputLayout) this.getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url, false);
                 c.getEditText().setText(str);
                 this.ll_url.addView(c);
@@ -275,8 +279,8 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         }else {
             for(FingerprintEntry fingerprintEntry : editedPass.getTags()){
                 // Text and close icon are white on dark tag colors and black on light ones.
-                int c = ColorUtils.isDark(Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence)) ? Color.WHITE : Color.BLACK;
-                Chip v = new Chip(l0());
+                int c = ColorUtils.isDarkColor(Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence)) ? Color.WHITE : Color.BLACK;
+                Chip v = new Chip(requireContext());
                 v.setText(fingerprintEntry.key);
                 v.setTextColor(c);
                 v.setCloseIconTint(ColorStateList.valueOf(c));
@@ -285,12 +289,12 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 v.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence))));
                 v.setChipStrokeWidth(5f);
                 // The uncatalogued chip can be neither removed nor recolored.
-                v.setCloseIconVisible(!fingerprintEntry.key.equals(Ccccccccc(R.string.uncatalogued)));
+                v.setCloseIconVisible(!fingerprintEntry.key.equals(getString(R.string.uncatalogued)));
                 // The loaded entry is kept as the tag so collapse reuses its row id.
                 v.setTag(fingerprintEntry);
-                QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2.QQOOOOOOOOO("Loaded tag with id %d(%d)", fingerprintEntry.rowId, ((FingerprintEntry)v.getTag()).rowId);
+                Logger.info("Loaded tag with id %d(%d)", fingerprintEntry.rowId, ((FingerprintEntry)v.getTag()).rowId);
                 v.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence))));
-                if(!fingerprintEntry.key.equals(Ccccccccc(R.string.uncatalogued))) {
+                if(!fingerprintEntry.key.equals(getString(R.string.uncatalogued))) {
                     v.setOnCloseIconClickListener(v1 -> {
                         ((ChipGroup) v1.getParent()).removeView(v1);
                     });
@@ -299,30 +303,30 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                     // OAuthChipTintUpdater applies the choice to this chip.
                     v.setOnClickListener(view12 -> {
                         int defaultColor = v.getChipBackgroundColor().getDefaultColor();
-                        QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2.Ssssssss_2 builder = QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2.Z0();
-                        builder.lIIlIlIlii(Color.rgb(Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor)));
-                        builder.Ssssssssss(false);
-                        builder.lIIlIIIIl(false);
-                        QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2 colorPickerDialog = builder.lIllIlII();
-                        colorPickerDialog.e1(new OAuthChipTintUpdater(this, v));
-                        colorPickerDialog.P0(k0().Llllllllll(), "color-picker-dialog");
+                        ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
+                        builder.setColor(Color.rgb(Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor)));
+                        builder.setShowAlphaSlider(false);
+                        builder.setAllowCustom(false);
+                        ColorPickerDialog colorPickerDialog = builder.create();
+                        colorPickerDialog.setColorPickerDialogListener(new OAuthChipTintUpdater(this, v));
+                        colorPickerDialog.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                     });
                 }
                 tv.addView(v);
             }
             // The name field belongs to the host's view, not to this fragment's layout.
-            TextInputLayout name = Oooooooo().findViewById(R.id.et_name);
+            TextInputLayout name = getActivity().findViewById(R.id.et_name);
             name.getEditText().setText(editedPass.getName());
             et_remark.getEditText().setText(editedPass.getRemark());
 
-            for(FingerprintRow fingerprintRow : PassportApp.database.urlDao().getByPassId(editedPass.getId())){
+            for(FingerprintRow fingerprintRow : PassportApp.database.getPasswordDao().findByPassId(editedPass.getId())){
                 TextInputLayout c = (TextInputLayout) this.getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url, false);
                 c.getEditText().setText(fingerprintRow.label);
                 this.ll_url.addView(c);
             }
         }
 
-        m0().findViewById(R.id.btn_newTag).setOnClickListener(view1 -> addTag());
+        requireView().findViewById(R.id.btn_newTag).setOnClickListener(view1 -> addTag());
     }
 
     /**
@@ -335,7 +339,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         et_tag.setErrorEnabled(false);
         // Up to 5 characters pass: "abcde" is accepted, "abcdef" rejected.
         if(title.length() > 5){
-            et_tag.setError(Ccccccccc(R.string.content_too_long));
+            et_tag.setError(getString(R.string.content_too_long));
             et_tag.setErrorEnabled(true);
             return false;
         }
@@ -347,36 +351,36 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 break;
             }
         }
-        if(title.equals("") || title.equals(Ccccccccc(R.string.uncatalogued))){
-            et_tag.setError(Ccccccccc(R.string.tag_invalid));
+        if(title.equals("") || title.equals(getString(R.string.uncatalogued))){
+            et_tag.setError(getString(R.string.tag_invalid));
             et_tag.setErrorEnabled(true);
             return false;
         }
         if(exists){
-            et_tag.setError(Ccccccccc(R.string.tag_added));
+            et_tag.setError(getString(R.string.tag_added));
             et_tag.setErrorEnabled(true);
             return false;
         }
         if(title.contains(" ")){
-            et_tag.setError(Ccccccccc(R.string.tag_cannot_contain_space));
+            et_tag.setError(getString(R.string.tag_cannot_contain_space));
             et_tag.setErrorEnabled(true);
             return false;
         }
 
-        final Chip v = new Chip(l0());
+        final Chip v = new Chip(requireContext());
 
         // A known name reuses its stored color and row. An unknown one gets a generated color and
         // a null tag, so collapse inserts a new tag row.
-        FingerprintEntry entry = PassportApp.database.tagDao().findByName(title);
+        FingerprintEntry entry = PassportApp.database.getCategoryDao().findFirstByName(title);
         int defaultColor;
         if(entry != null){
             defaultColor = entry.sequence;
         }else{
-            defaultColor = ColorUtils.generateColor();
+            defaultColor = ColorUtils.randomColor();
         }
 
 
-        int c = ColorUtils.isDark(Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor)) ? Color.WHITE : Color.BLACK;
+        int c = ColorUtils.isDarkColor(Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor)) ? Color.WHITE : Color.BLACK;
         v.setTextColor(c);
         v.setCloseIconTint(ColorStateList.valueOf(c));
         v.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor))));
@@ -388,19 +392,19 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         v.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor))));
         v.setOnClickListener(view -> {
             int defaultColor1 = v.getChipBackgroundColor().getDefaultColor();
-            QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2.Ssssssss_2 builder = QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2.Z0();
-            builder.lIIlIlIlii(Color.rgb(Color.red(defaultColor1), Color.green(defaultColor1), Color.blue(defaultColor1)));
-            builder.Ssssssssss(false);
-            builder.lIIlIIIIl(false);
-            QQOOOOOOOOO.QQOOOOOOOO.lIllIlII.lIllIlII.lIIlIlIli_2 colorPickerDialog = builder.lIllIlII();
-            colorPickerDialog.e1(new OAuthChipColorUpdater(this, v));
-            colorPickerDialog.P0(k0().Llllllllll(), "color-picker-dialog");
+            ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
+            builder.setColor(Color.rgb(Color.red(defaultColor1), Color.green(defaultColor1), Color.blue(defaultColor1)));
+            builder.setShowAlphaSlider(false);
+            builder.setAllowCustom(false);
+            ColorPickerDialog colorPickerDialog = builder.create();
+            colorPickerDialog.setColorPickerDialogListener(new OAuthChipColorUpdater(this, v));
+            colorPickerDialog.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
         });
 
         tv.addView(v);
         // The uncatalogued placeholder is removed once a real tag is added, but only when it sits
         // at position 0.
-        if (((Chip)tv.getChildAt(0)).getText().equals(Ccccccccc(R.string.uncatalogued))) {
+        if (((Chip)tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
             tv.removeViewAt(0);
         }
         // The input is cleared only after a chip was added.
@@ -417,19 +421,19 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
-     * Any failure while reading, including a null bundle or a missing key, is swallowed and leaves
+     * Any failure while reading, including missing arguments or a missing key, is swallowed and leaves
      * editedPass null, i.e. create mode.
      */
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            editedPass = ((PassportSerializable) savedInstanceState.getSerializable("passport")).getPass();
+            editedPass = ((PassportSerializable) getArguments().getSerializable("passport")).getPass();
         }catch (Exception ignored){
 
         }

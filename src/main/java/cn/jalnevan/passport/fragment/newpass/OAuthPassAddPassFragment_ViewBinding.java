@@ -11,7 +11,7 @@ import cn.jalnevan.passport.R;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputLayout;
 
-import lIIlIlIli.lIIlIIIIl.lIIlIIIIl_2;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the fragment's bound view fields from the inflated view and clears them again on unbind.
@@ -22,12 +22,12 @@ public class OAuthPassAddPassFragment_ViewBinding implements Unbinder {
   public OAuthPassAddPassFragment_ViewBinding(OAuthPassAddPassFragment target, View source) {
     this.target = target;
 
-    target.et_remark = lIIlIIIIl_2.lIIlIlIlii(source, R.id.et_remark, "field 'et_remark'", TextInputLayout.class);
-    target.et_tag = lIIlIIIIl_2.lIIlIlIlii(source, R.id.et_tag, "field 'et_tag'", TextInputLayout.class);
-    target.tv = lIIlIIIIl_2.lIIlIlIlii(source, R.id.tag_group, "field 'tv'", ChipGroup.class);
-    target.cb_keepsame = lIIlIIIIl_2.lIIlIlIlii(source, R.id.cb_keep_same, "field 'cb_keepsame'", CheckBox.class);
-    target.spinner = lIIlIIIIl_2.lIIlIlIlii(source, R.id.cs_oauth, "field 'spinner'", TextInputLayout.class);
-    target.ll_url = lIIlIIIIl_2.lIIlIlIlii(source, R.id.ll_urls, "field 'll_url'", LinearLayout.class);
+    target.et_remark = Utils.findRequiredViewAsType(source, R.id.et_remark, "field 'et_remark'", TextInputLayout.class);
+    target.et_tag = Utils.findRequiredViewAsType(source, R.id.et_tag, "field 'et_tag'", TextInputLayout.class);
+    target.tv = Utils.findRequiredViewAsType(source, R.id.tag_group, "field 'tv'", ChipGroup.class);
+    target.cb_keepsame = Utils.findRequiredViewAsType(source, R.id.cb_keep_same, "field 'cb_keepsame'", CheckBox.class);
+    target.spinner = Utils.findRequiredViewAsType(source, R.id.cs_oauth, "field 'spinner'", TextInputLayout.class);
+    target.ll_url = Utils.findRequiredViewAsType(source, R.id.ll_urls, "field 'll_url'", LinearLayout.class);
   }
 
   @Override

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.Keep;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import butterknife.BindView;
@@ -37,7 +38,7 @@ import app.util.PasswordGenerator;
 /**
  * 密码生成器对话框
  */
-public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl_2 {
+public class PasswordGenerateDialog extends DialogFragment {
     @BindView(R.id.cb_captive)
     public CheckBox cb_captive;
     @BindView(R.id.cb_number)
@@ -64,21 +65,21 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
      * before binding.
      */
     @Override
-    public void J() {
-        super.J();
-        unbinder = ButterKnife.bind(this, M0());
+    public void onStart() {
+        super.onStart();
+        unbinder = ButterKnife.bind(this, requireDialog());
         setupListeners();
         regeneratePassword();
         if (callback != null) {
-            callback.onDialogAttached(J0());
+            callback.onDialogAttached(getDialog());
         }
     }
 
     @Override
-    public Dialog L0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Cancelable, so the dialog can close without the done button; onPasswordCopied is then
         // never called.
-        Dialog dialog = new AlertDialog.Builder(k0())
+        Dialog dialog = new AlertDialog.Builder(requireActivity())
                 .setView(R.layout.dialog_generate_password)
                 .setCancelable(true)
                 .create();
@@ -92,22 +93,22 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
         cb_symbol.setOnCheckedChangeListener(controlListener);
         btn_refresh.setOnClickListener(controlListener);
         et_custom.getEditText().addTextChangedListener(controlListener);
-        sb_seekbar.Sssssssssss(controlListener);
+        sb_seekbar.addOnSliderTouchListener(controlListener);
         // Copies the shown text, confirms on shareView when set (else a Toast), reports to the
-        // callback, then calls G0().
-        M0().findViewById(R.id.btn_done).setOnClickListener((v) -> {
-            ClipboardManager cm = (ClipboardManager) l0().getSystemService(Context.CLIPBOARD_SERVICE);
+        // callback, then dismisses the dialog.
+        requireDialog().findViewById(R.id.btn_done).setOnClickListener((v) -> {
+            ClipboardManager cm = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText(null, tv_generated.getText().toString());
             cm.setPrimaryClip(clipData);
             if (shareView != null) {
                 Snackbar.make(shareView, R.string.copied, Snackbar.LENGTH_LONG).show();
             } else {
-                Toast.makeText(Llllllll(), R.string.copied, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.copied, Toast.LENGTH_LONG).show();
             }
             if (callback != null) {
                 callback.onPasswordCopied(tv_generated.getText().toString());
             }
-            G0();
+            dismiss();
         });
     }
 
@@ -119,16 +120,16 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
         int strength = PasswordGenerator.passwordStrength(password);
         int colorTarget;
         if (strength < 2) {
-            colorTarget = l0().getColor(R.color.color_error);
+            colorTarget = requireContext().getColor(R.color.color_error);
         } else if (strength < 4) {
-            colorTarget = l0().getColor(R.color.color_warning);
+            colorTarget = requireContext().getColor(R.color.color_warning);
         } else {
-            colorTarget = l0().getColor(R.color.color_primary);
+            colorTarget = requireContext().getColor(R.color.color_primary);
         }
         int colorCurrent;
         ColorStateList colorStateList = pb_password_safe.getProgressTintList();
         // With no tint set yet, the colour animation starts from the primary colour.
-        colorCurrent = colorStateList != null ? colorStateList.getDefaultColor() : l0()
+        colorCurrent = colorStateList != null ? colorStateList.getDefaultColor() : requireContext()
                 .getColor(R.color.color_primary);
         // The animators find their setters by name: "ProgressColor" calls setProgressColor and
         // "Progress" calls setProgress. Renaming those methods stops the animation at runtime
@@ -140,7 +141,7 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
     }
 
     /**
-     * An animation can still be running after t() has unbound the views, so a null bar is skipped.
+     * An animation can still be running after onDestroyView() has unbound the views, so a null bar is skipped.
      */
     @Keep
     private void setProgress(int progress) {
@@ -170,13 +171,13 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
      */
     public void regeneratePassword() {
         PasswordGenerator.PasswordOptions options = new PasswordGenerator.PasswordOptions();
-        options.setUseCaptive(cb_captive.isChecked());
-        options.setUseNumber(cb_number.isChecked());
-        options.setUseSymbol(cb_symbol.isChecked());
+        options.setUpperCase(cb_captive.isChecked());
+        options.setDigits(cb_number.isChecked());
+        options.setSymbols(cb_symbol.isChecked());
         options.setLength((int) sb_seekbar.getValue());
         options.setCustomChars(et_custom.getEditText().getText().toString().toCharArray());
         PasswordGenerator generator = new PasswordGenerator();
-        String password = generator.random(options);
+        String password = generator.generate(options);
         tv_generated.animateText(password);
         updateStrength(password);
     }
@@ -188,7 +189,7 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        FragmentActivity activity = Oooooooo();
+        FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);
         }
@@ -199,8 +200,8 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
      * run only once per binding.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         shareView = null;
         unbinder.unbind();
     }
@@ -214,7 +215,7 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
     /**
      * One listener for every control; each handled change ends in regeneratePassword.
      */
-    public class ControlListener implements QQOOOOOOOOO.lIIlIlIlii.lIllIlII.lIIlIIIIl.Zzzzzzzzzzz.lIIlIIIIl_2, TextWatcher,
+    public class ControlListener implements Slider.OnSliderTouchListener, TextWatcher,
             CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
         public void afterTextChanged(Editable s) {
@@ -228,8 +229,8 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
          * Only the stop handler regenerates; the start handler does nothing.
          */
         @Override
-        public void lIIlIIIIl(Object slider) {
-            onSliderChangeStop((Slider) slider);
+        public void onStopTrackingTouch(Slider slider) {
+            onSliderChangeStop(slider);
         }
 
         public void onSliderChangeStart(Slider slider) {
@@ -240,8 +241,8 @@ public class PasswordGenerateDialog extends lIIlIIIIl.Sssss.lIIlIlIlii.lIIlIIIIl
         }
 
         @Override
-        public void lIllIlII(Object slider) {
-            onSliderChangeStart((Slider) slider);
+        public void onStartTrackingTouch(Slider slider) {
+            onSliderChangeStart(slider);
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {

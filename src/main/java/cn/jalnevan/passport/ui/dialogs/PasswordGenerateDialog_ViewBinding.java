@@ -13,7 +13,7 @@ import cn.jalnevan.passport.widget.EvaporateTextView;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.textfield.TextInputLayout;
 
-import lIIlIlIli.lIIlIIIIl.lIIlIIIIl_2;
+import butterknife.internal.Utils;
 
 /**
  * Each field is looked up by its id in source and cast to its declared type. The quoted string
@@ -25,14 +25,14 @@ public class PasswordGenerateDialog_ViewBinding implements Unbinder {
     public PasswordGenerateDialog_ViewBinding(PasswordGenerateDialog target, View source) {
         this.target = target;
 
-        target.cb_captive = lIIlIIIIl_2.lIIlIlIlii(source, R.id.cb_captive, "field 'cb_captive'", CheckBox.class);
-        target.cb_number = lIIlIIIIl_2.lIIlIlIlii(source, R.id.cb_number, "field 'cb_number'", CheckBox.class);
-        target.cb_symbol = lIIlIIIIl_2.lIIlIlIlii(source, R.id.cb_symbol, "field 'cb_symbol'", CheckBox.class);
-        target.btn_refresh = lIIlIIIIl_2.lIIlIlIlii(source, R.id.btn_refresh, "field 'btn_refresh'", ImageButton.class);
-        target.tv_generated = lIIlIIIIl_2.lIIlIlIlii(source, R.id.tv_generated, "field 'tv_generated'", EvaporateTextView.class);
-        target.pb_password_safe = lIIlIIIIl_2.lIIlIlIlii(source, R.id.pb_password_safe, "field 'pb_password_safe'", ProgressBar.class);
-        target.sb_seekbar = lIIlIIIIl_2.lIIlIlIlii(source, R.id.sb_seekbar, "field 'sb_seekbar'", Slider.class);
-        target.et_custom = lIIlIIIIl_2.lIIlIlIlii(source, R.id.et_custom, "field 'et_custom'", TextInputLayout.class);
+        target.cb_captive = Utils.findRequiredViewAsType(source, R.id.cb_captive, "field 'cb_captive'", CheckBox.class);
+        target.cb_number = Utils.findRequiredViewAsType(source, R.id.cb_number, "field 'cb_number'", CheckBox.class);
+        target.cb_symbol = Utils.findRequiredViewAsType(source, R.id.cb_symbol, "field 'cb_symbol'", CheckBox.class);
+        target.btn_refresh = Utils.findRequiredViewAsType(source, R.id.btn_refresh, "field 'btn_refresh'", ImageButton.class);
+        target.tv_generated = Utils.findRequiredViewAsType(source, R.id.tv_generated, "field 'tv_generated'", EvaporateTextView.class);
+        target.pb_password_safe = Utils.findRequiredViewAsType(source, R.id.pb_password_safe, "field 'pb_password_safe'", ProgressBar.class);
+        target.sb_seekbar = Utils.findRequiredViewAsType(source, R.id.sb_seekbar, "field 'sb_seekbar'", Slider.class);
+        target.et_custom = Utils.findRequiredViewAsType(source, R.id.et_custom, "field 'et_custom'", TextInputLayout.class);
     }
 
     /**

@@ -1,7 +1,7 @@
 package cn.jalnevan.passport.ui.activities.add;
 
 import support.logging.core.Logger;
-import vendor.json.codec.JsonCodec;
+import com.google.gson.Gson;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -33,14 +34,12 @@ import cn.jalnevan.passport.io.PassportSerializable;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
-import support.fragment.transaction.PageTransaction;
-
 import app.util.PassportUtils;
 import app.passport.db.migration.FingerprintKeyManager;
 import app.page.detail.DetailPageBase;
 import app.passport.reset.FingerprintAuthDialog;
 
-import vendor.keyboard.input.helper.KeyboardHelper;
+import com.mcxiaoke.next.utils.AndroidUtils;
 
 public class AddPassActivity extends AbsActivity {
 
@@ -48,7 +47,7 @@ public class AddPassActivity extends AbsActivity {
 
   public void showFragment(DetailPageBase fragment) {
     currentFragment = fragment;
-    PageTransaction transaction = getSupportFragmentManager().beginTransaction();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // close transition for a new pass, open transition otherwise
     transaction.setTransition(fragment instanceof NewPassAddPassFragment ? 8194 : 4097);
     transaction.replace(R.id.fl_add_pass, fragment);
@@ -65,7 +64,7 @@ public class AddPassActivity extends AbsActivity {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
-    if (!PassportApp.getKeyHolder().isUnlocked()) {
+    if (!PassportApp.getKeyHolder().isKeyValid()) {
       FingerprintAuthDialog dialog = new FingerprintAuthDialog(this, new FingerprintAuthDialog.AuthCallback() {
         @Override
         public void onSuccess() {
@@ -73,7 +72,7 @@ public class AddPassActivity extends AbsActivity {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
           AddPassActivity.this.finish();
         }
       });
@@ -102,11 +101,11 @@ public class AddPassActivity extends AbsActivity {
         findViewById(R.id.fab).setOnClickListener((v) -> {
           TextInputLayout til = findViewById(R.id.et_name);
           til.requestFocus();
-          KeyboardHelper.updateKeyboard(this, til.getEditText());
+          AndroidUtils.hideSoftKeyboard(this, til.getEditText());
 
           try {
-            if (!PassportApp.getKeyHolder().isUnlocked())
-              PassportApp.getKeyHolder().unlock(new FingerprintKeyManager().createDecryptCipher());
+            if (!PassportApp.getKeyHolder().isKeyValid())
+              PassportApp.getKeyHolder().loadKey(new FingerprintKeyManager().createDecryptCipher());
             currentFragment.collapse();
           } catch (Exception e) {
             Logger.error(e, "Error occurred in editing");
@@ -142,7 +141,7 @@ public class AddPassActivity extends AbsActivity {
                 break;
             }
 
-            KeyboardHelper.updateKeyboard(AddPassActivity.this, ((TextInputLayout) findViewById(R.id.et_name)).getEditText());
+            AndroidUtils.hideSoftKeyboard(AddPassActivity.this, ((TextInputLayout) findViewById(R.id.et_name)).getEditText());
           }
 
           @Override
@@ -165,7 +164,7 @@ public class AddPassActivity extends AbsActivity {
             b.putString("extra_url", getIntent().getStringExtra(Intent.EXTRA_TEXT));
           if (getIntent().getData() != null) {
             String data = getIntent().getData().getFragment();
-            Passwords passwords = new JsonCodec().fromJson(new String(Base64.decode(data, 8)), Passwords.class);
+            Passwords passwords = new Gson().fromJson(new String(Base64.decode(data, 8)), Passwords.class);
             b.putString("extra_un", passwords.user);
             b.putString("extra_pw", passwords.pw);
             ((TextInputLayout) findViewById(R.id.et_name)).getEditText().setText(passwords.name);
