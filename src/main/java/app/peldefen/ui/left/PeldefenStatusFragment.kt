@@ -1,7 +1,5 @@
 package app.peldefen.ui.left
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2
-
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -17,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
 import cn.jalnevan.passport.PassportApp
@@ -28,12 +27,12 @@ import cn.jalnevan.passport.ui.activities.api.ImportActivity
 import cn.jalnevan.passport.ui.activities.api.LaunchPeldefenActivity
 
 import com.loopeer.shadow.ShadowView
+import com.mcxiaoke.next.utils.StringUtils
 
 import app.util.ColorUtils
 import app.util.ViewGroupHelper
 import app.page.detail.PageContent
 import app.page.detail.PageMarker
-import ui.widget.dialog.EditDialog
 
 class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
     var cache: HashMap<Any, Any>? = null
@@ -83,7 +82,7 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         val svView = view?.findViewById<View>(R.id.ll_peldefen_announce)!!
         ViewGroupHelper.attachTo(svView.parent as ViewGroup)
         // 加载通知
-        if (QQOOOOOOOO_2.lIIlIlIli(broadcast.announceMessage)) {
+        if (StringUtils.isNotEmpty(broadcast.announceMessage)) {
             view?.findViewById<TextView>(R.id.tv_peldefen_announce)!!.text =
                 broadcast.announceMessage
             view?.findViewById<View>(R.id.ll_peldefen_announce)!!.visibility = View.VISIBLE
@@ -112,7 +111,7 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         super.onViewCreated(view, savedInstanceState)
         // The view only exists from here on, so the last published status is bound now; later
         // updates arrive through setBroadcast.
-        val broadcast = PeldefenService.status
+        val broadcast = PeldefenService.lastBroadcast
         if (broadcast != null) {
             bindBroadcast(broadcast)
         }
@@ -130,26 +129,26 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         }
         // The service is (re)started when there is no status yet, or when the last status is an
         // error marked for auto-restart.
-        if (hasSync && (PeldefenService.status == null || PeldefenService.status!!.isError && PeldefenService.status!!.isAutoRestart)) {
+        if (hasSync && (PeldefenService.lastBroadcast == null || PeldefenService.lastBroadcast!!.isError && PeldefenService.lastBroadcast!!.isAutoRestart)) {
             // Clearing the status first makes the click handler ignore taps until the service
             // publishes a new one.
-            PeldefenService.status = null
+            PeldefenService.lastBroadcast = null
             val intent = Intent(context, PeldefenService::class.java)
             intent.putExtra("cn.peldefen.extra_password", PassportApp.getKey())
             requireActivity().startService(intent)
         }
-        parentView.findViewById<RelativeLayout>(R.id.rl_peldefen_status).setOnClickListener { v: View? ->
-            if (hasSync && PeldefenService.status == null) {
+        parentView.findViewById<RelativeLayout>(R.id.rl_peldefen_status)!!.setOnClickListener { v: View? ->
+            if (hasSync && PeldefenService.lastBroadcast == null) {
                 return@setOnClickListener
             }
             // The status action picks the tap response: 0 restarts the service, 1 opens the launch
             // screen, 2 explains the notification step, 3 imports the database file, 4 opens a web
             // page.
-            when (PeldefenService.status!!.action) {
+            when (PeldefenService.lastBroadcast!!.action) {
                 0 -> {
                     // Restarting clears the status again so stale actions are not reused while the
                     // service runs.
-                    PeldefenService.status = null
+                    PeldefenService.lastBroadcast = null
                     val intent: Intent = Intent(activity, PeldefenService::class.java)
                     intent.putExtra("cn.peldefen.extra_password", PassportApp.getKey())
                     requireContext().startService(intent)
@@ -164,14 +163,14 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
                 }
 
                 2 -> {
-                    val builder = EditDialog.EditDialogBuilder(requireContext())
+                    val builder = AlertDialog.Builder(requireContext())
                     builder.setMessage("您需要直接在 Peldefen 弹出的通知中继续操作来选择您要继续的步骤。如果通知没有出现，请检查系统设置中是否屏蔽了 Peldefen 。")
                     builder.show()
                 }
 
                 3 -> {
                     val install = Intent(requireActivity(), ImportActivity::class.java)
-                    install.data = Uri.fromFile(PeldefenService.status!!.databaseFile)
+                    install.data = Uri.fromFile(PeldefenService.lastBroadcast!!.getDatabaseFile())
                     startActivity(install)
                 }
 

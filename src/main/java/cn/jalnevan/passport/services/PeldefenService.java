@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.services;
 
-import QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2;
+import support.logging.core.Logger;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -41,6 +41,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
+import com.mcxiaoke.next.utils.StringUtils;
+
 import app.common.passsync.aidl.PasssyncRemote;
 import app.util.NotificationHelper;
 import app.util.PassportUtils;
@@ -66,7 +68,7 @@ public class PeldefenService extends Service {
             // The dead binding is released before reporting; the error broadcast then stops the
             // service.
             unbindService(serviceConnection);
-            QQOOOOOOOO_2.lIIlIIIIl("onBindingDied");
+            Logger.log("onBindingDied");
             sendBroadcast_i(new PeldefenBroadcast()
                     .setTitle("同步出现错误")
                     .setSummery("将会在重新启动 Passport 后重试")
@@ -79,7 +81,7 @@ public class PeldefenService extends Service {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                Cursor c = PassportApp.database.query("password");
+                Cursor c = PassportApp.database.queryTable("password");
                 // An empty password table stops before the handshake, so Peldefen is never called.
                 if (c.getCount() <= 0) {
                     c.close();
@@ -198,8 +200,8 @@ public class PeldefenService extends Service {
                 .setError(false)
                 .setStep(-1));
         // Only talk to a Peldefen build whose signature is known
-        if (!validHashes.contains(PassportUtils.getSignatureHash(this, "cn.example.peldefen"))) {
-            QQOOOOOOOO_2.QQOOOOOOOO("Peldefen(%d) is not validated", PassportUtils.getSignatureHash(this, "cn.example.peldefen"));
+        if (!validHashes.contains(PassportUtils.getSignatureHash(this, "cn.jalnevan.peldefen"))) {
+            Logger.info("Peldefen(%d) is not validated", PassportUtils.getSignatureHash(this, "cn.jalnevan.peldefen"));
             sendBroadcast_i(new PeldefenBroadcast()
                     .setTitle("Peldefen 不安全")
                     .setSummery("Passport 不信任此版本的 Peldefen，请从 Google Play 重新安装。")
@@ -213,7 +215,7 @@ public class PeldefenService extends Service {
         }
         try {
             // A null intent throws here and is reported the same way as a wrong password.
-            PassportApp.getKeyHolder().unlock(intent.getStringExtra("cn.peldefen.extra_password"));
+            PassportApp.getKeyHolder().setKey(intent.getStringExtra("cn.peldefen.extra_password"));
         } catch (Exception ignored) {
             sendBroadcast_i(new PeldefenBroadcast()
                     .setTitle("Passport 提供的密码不正确")
@@ -233,13 +235,13 @@ public class PeldefenService extends Service {
     public final synchronized void sendBroadcast_i(PeldefenBroadcast model) {
         // The announcement is only set after a successful prepare call, so broadcasts sent before
         // that carry no announce message.
-        model.setAnnounceMessage(announcement != null && announcement.hasMessage() ? announcement.getMessage() : null);
+        model.setAnnounceMessage(announcement != null && announcement.getHaveAnnounce() ? announcement.getAnnounce() : null);
         // Only start flags 0 and 1 produce broadcasts. For any other flag this returns before the
         // error handling below, so an error model then neither unbinds nor stops the service.
         if (startFlag != 1 && startFlag != 0)
             return;
         try {
-            Intent intent = new Intent("cn.example.passport.action.peldefen_status_updated");
+            Intent intent = new Intent("cn.jalnevan.passport.action.peldefen_status_updated");
             intent.setPackage(getPackageName());
             Bundle bundle = new Bundle();
             bundle.putSerializable("model", model);
@@ -272,8 +274,8 @@ public class PeldefenService extends Service {
     }
 
     public final void bindPeldefen() {
-        Intent intent = new Intent("cn.example.aidl.syncservice");
-        intent.setPackage("cn.example.peldefen");
+        Intent intent = new Intent("cn.jalnevan.aidl.syncservice");
+        intent.setPackage("cn.jalnevan.peldefen");
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -492,14 +494,14 @@ public class PeldefenService extends Service {
                     Meta current = new Meta();
                     // A missing setting or a non-numeric value throws and is reported as a failed
                     // backup below.
-                    current.db_token = PassportApp.database.getSettings().get("db_token").value;
-                    current.lastUpdate = Long.valueOf(PassportApp.database.getSettings().get("lastupdate").value);
-                    current.db_version = Integer.valueOf(PassportApp.database.getSettings().get("db_version").value);
+                    current.db_token = PassportApp.database.getFolderDao().findByName("db_token").value;
+                    current.lastUpdate = Long.valueOf(PassportApp.database.getFolderDao().findByName("lastupdate").value);
+                    current.db_version = Integer.valueOf(PassportApp.database.getFolderDao().findByName("db_version").value);
                     // meta.lastUpdate stays -1 when the remote JSON has no lastupdate field, which
                     // shows as never backed up.
                     String message = "上次备份时间 > " + (meta.lastUpdate <= 0 ? "从未备份过" : new Date(meta.lastUpdate).toString());
                     // The remote database differs from the local one: let the user decide in a notification
-                    if (QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2.lIIlIlIli(meta.db_token) && !meta.db_token.equals(current.db_token)) {
+                    if (StringUtils.isNotEmpty(meta.db_token) && !meta.db_token.equals(current.db_token)) {
                         sendBroadcast_i(new PeldefenBroadcast()
                                 .setTitle("需要在通知栏中确认")
                                 .setSummery("当前数据库和云端数据库相差较大")
@@ -507,11 +509,11 @@ public class PeldefenService extends Service {
                                 .setColor(getColor(R.color.color_warning))
                                 .setAction(2)
                                 .setStep(2));
-                        Intent intentMergeRemote = new Intent("cn.example.passport.action.conflict.remote");
+                        Intent intentMergeRemote = new Intent("cn.jalnevan.passport.action.conflict.remote");
                         intentMergeRemote.setPackage(getPackageName());
-                        Intent intentMergeLocal = new Intent("cn.example.passport.action.conflict.local");
+                        Intent intentMergeLocal = new Intent("cn.jalnevan.passport.action.conflict.local");
                         intentMergeLocal.setPackage(getPackageName());
-                        Intent intentMergeRemoved = new Intent("cn.example.passport.action.conflict.removed");
+                        Intent intentMergeRemoved = new Intent("cn.jalnevan.passport.action.conflict.removed");
                         intentMergeRemoved.setPackage(getPackageName());
                         // Only one conflict receiver is kept, so a stale one from an earlier run
                         // is dropped before registering.
@@ -522,9 +524,9 @@ public class PeldefenService extends Service {
                             }
                         //REGISTER
                         rec = new ConflictReceiver(current);
-                        IntentFilter filter = new IntentFilter("cn.example.passport.action.conflict.local");
-                        filter.addAction("cn.example.passport.action.conflict.remote");
-                        filter.addAction("cn.example.passport.action.conflict.removed");
+                        IntentFilter filter = new IntentFilter("cn.jalnevan.passport.action.conflict.local");
+                        filter.addAction("cn.jalnevan.passport.action.conflict.remote");
+                        filter.addAction("cn.jalnevan.passport.action.conflict.removed");
                         // From API 33 on the receiver must declare its export state; not exported
                         // keeps the conflict actions to this app.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -546,7 +548,7 @@ public class PeldefenService extends Service {
                         // Id 80 is the same id cleared in onStartCommand and in ConflictReceiver.
                         NotificationHelper.Notifier.showNotification(notif.build(), 80, PeldefenService.this);
                     } else if (startAction != null) {
-                        if (startAction.equals("cn.example.passport.action.backup"))
+                        if (startAction.equals("cn.jalnevan.passport.action.backup"))
                             PeldefenService.this.upload(current);
                         else
                             download();
@@ -564,7 +566,7 @@ public class PeldefenService extends Service {
                     } else
                         PeldefenService.this.upload(current);
                 } catch (Exception e) {
-                    QQOOOOOOOO_2.lIIlIlIli(e, "");
+                    Logger.error(e, "");
                     sendBroadcast_i(new PeldefenBroadcast()
                             .setTitle(getString(R.string.backup_faild))
                             .setSummery("备份时出现问题")
@@ -591,13 +593,13 @@ public class PeldefenService extends Service {
             NotificationHelper.Notifier.cancelNotification(context, 80);
             try {
                 switch (intent.getAction()) {
-                    case "cn.example.passport.action.conflict.local":
+                    case "cn.jalnevan.passport.action.conflict.local":
                         upload(meta);
                         break;
-                    case "cn.example.passport.action.conflict.remote":
+                    case "cn.jalnevan.passport.action.conflict.remote":
                         download();
                         break;
-                    case "cn.example.passport.action.conflict.removed":
+                    case "cn.jalnevan.passport.action.conflict.removed":
                         sendBroadcast_i(new PeldefenBroadcast()
                                 .setTitle("同步已取消")
                                 .setSummery("轻触此处来重新开始")
@@ -615,7 +617,7 @@ public class PeldefenService extends Service {
                         .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp))
                         .setAction(4).setError(true).setStep(-2));
                 stopSelf();
-                QQOOOOOOOO_2.lIIlIlIli(e, "Peldefen upload error");
+                Logger.error(e, "Peldefen upload error");
             }
             // The receiver removes itself after one choice, so each conflict is decided once. rec
             // is cleared so onStartCommand does not unregister it again.

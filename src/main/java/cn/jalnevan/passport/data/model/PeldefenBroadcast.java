@@ -1,12 +1,12 @@
 package cn.jalnevan.passport.data.model;
 
-import QQOOOOOOOOO.Sssssss.lIllIlII.QQOOOOOOOO_2;
-
 import android.graphics.Bitmap;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.graphics.SerializableBitmap;
+
+import support.logging.core.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,7 +131,7 @@ public class PeldefenBroadcast implements Serializable{
 
     /**
      * Every call overwrites the same cache file. On IOException, databaseFile keeps any earlier
-     * path and the exception goes to QQOOOOOOOO_2.lIIlIlIli.
+     * path and the exception goes to Logger.error.
      */
     public PeldefenBroadcast setDatabaseFile(byte[] database) {
         try{
@@ -142,7 +142,7 @@ public class PeldefenBroadcast implements Serializable{
             // The path is stored only after the write and close both finish.
             databaseFile = file.getAbsolutePath();
         }catch (IOException e){
-            QQOOOOOOOO_2.lIIlIlIli(e,"Error passing Peldefen database file");
+            Logger.error(e,"Error passing Peldefen database file");
         }
         return this;
     }
