@@ -1,12 +1,11 @@
 package app.importer.database;
 
-import com.toolbox.core.util.FileCopier;
-
 import android.content.Context;
 import android.text.SpannableStringBuilder;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.db.room.PassportDatabase;
+import cn.jalnevan.passport.io.FileDo;
 import cn.jalnevan.passport.ui.activities.api.ImportActivity;
 
 import java.io.File;
@@ -22,15 +21,19 @@ public class DatabaseImporter implements ImportStrategy {
         // Expects passwords.v3 in the same folder as the file. The opened database is used for one
         // touch call and not kept.
         File passwordsDir = db.getParentFile();
-        FileCopier.copyTo(db, passwordsDir);
+        try {
+            FileDo.UnZipUtil.unzip(db, passwordsDir);
+        } catch (FileDo.UnZipUtil.UnzipException e) {
+            throw new IOException(e);
+        }
         File roomDb = new File(passwordsDir + File.separator + "passwords.v3");
         File passwordFile = roomDb;
 
-        PassportDatabase.open(
+        PassportDatabase.openDatabase(
                 PassportApp.getInstance(),
                 passwordFile,
                 new SpannableStringBuilder(stringConverter.convert(pass))
-        ).getDao().touch();
+        ).getFolderDao().getAll();
 
         return this;
     }
@@ -44,7 +47,11 @@ public class DatabaseImporter implements ImportStrategy {
         // returns true; failures come as IOException.
         PassportApp.getInstance().deleteOldDatabases();
         File passwordsDir = context.getDatabasePath("passwords.v3").getParentFile();
-        FileCopier.copyTo(file, passwordsDir);
+        try {
+            FileDo.UnZipUtil.unzip(file, passwordsDir);
+        } catch (FileDo.UnZipUtil.UnzipException e) {
+            throw new IOException(e);
+        }
         return true;
     }
 }

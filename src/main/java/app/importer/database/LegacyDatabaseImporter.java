@@ -9,8 +9,7 @@ import cn.jalnevan.passport.ui.activities.api.ImportActivity;
 
 import java.io.File;
 
-import com.toolbox.core.util.Crypto.CipherUtils;
-import com.toolbox.core.util.Crypto.KeyDerivation;
+import com.mcxiaoke.next.utils.CryptoUtils;
 
 public class LegacyDatabaseImporter implements ImportStrategy {
 
@@ -32,7 +31,7 @@ public class LegacyDatabaseImporter implements ImportStrategy {
         Cursor cursor = sqDb.query("password", null, null, null, null, null, null, "1");
         cursor.moveToFirst();
         String masterPass = cursor.getString(cursor.getColumnIndexOrThrow("pw"));
-        CipherUtils.decrypt(masterPass, KeyDerivation.deriveKey(pass));
+        CryptoUtils.AES.decrypt(masterPass, CryptoUtils.HASH.md5(pass));
         cursor.close();
         sqDb.close();
         return this;

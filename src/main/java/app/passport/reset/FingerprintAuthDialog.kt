@@ -12,9 +12,11 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatDialog
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
 
 import app.resource.ids.ViewIds
 import app.passport.db.migration.FingerprintKeyManager
@@ -28,16 +30,12 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
 
 import com.rengwuxian.materialedittext.MaterialEditText
 
-import lib.support.kit.widget.dialog.BaseDialog
-
-import settings.prefs.PassportPrefs
-
 /**
  * Unlock dialog with a biometric mode and a passcode mode. callback.onSuccess runs once the key is
  * loaded or the password is confirmed, and onCancel runs when the user backs out.
  */
 class FingerprintAuthDialog(val activity: FragmentActivity, private val callback: AuthCallback) :
-    BaseDialog(activity) {
+    AppCompatDialog(activity) {
 
     /**
      * Tells the useFinger button which mode to switch to next.
@@ -47,7 +45,7 @@ class FingerprintAuthDialog(val activity: FragmentActivity, private val callback
     fun showFingerprint() {
         // Falls back to the passcode when the preference is off (on when unset) or biometrics are
         // unavailable.
-        if (!PassportPrefs.preferences(activity).getBoolean("use_fingerprint", true) || !BiometricHelper.isBiometricAvailable()) {
+        if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("use_fingerprint", true) || !BiometricHelper.isBiometricAvailable()) {
             showPasscode()
             return
         }
@@ -144,7 +142,7 @@ class FingerprintAuthDialog(val activity: FragmentActivity, private val callback
                 //判断是否已解锁主数据库
                 if (PassportApp.keyHolder.isKeyValid()) {
                     // 验证主密码是否正确
-                    if (String(PassportDatabaseWrapper.encryptPassphrase(et_passwd?.text.toString())) == PassportApp.key) {
+                    if (String(PassportDatabaseWrapper.encryptPassphrase(et_passwd?.text.toString())) == PassportApp.getKey()) {
                         this@FingerprintAuthDialog.callback.onSuccess()
                         this@FingerprintAuthDialog.dismiss()
                     } else {

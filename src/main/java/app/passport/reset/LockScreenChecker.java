@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import cn.jalnevan.passport.R;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 public final class LockScreenChecker {
     public final Activity activity;
     public LockScreenChecker(Activity ctx) {
@@ -25,12 +27,12 @@ public final class LockScreenChecker {
             activity.startActivityForResult(intent, 5);
         } else {
             // No secure lock screen: tell the user and run failureAct when the dialog is dismissed
-            QQOOOOOOOOO.lIIlIlIlii.lIllIlII.lIIlIIIIl.Lllllll.lIIlIIIIl_2 dialog =
-                    new QQOOOOOOOOO.lIIlIlIlii.lIllIlII.lIIlIIIIl.Lllllll.lIIlIIIIl_2(activity);
-            dialog.Sssssssssss("\u65e0\u6cd5\u7ee7\u7eed\uff0c\u56e0\u4e3a\u8bbe\u5907\u4e0d\u652f\u6301\u6216\u6ca1\u6709\u8bbe\u7f6e\u5c4f\u5e55\u9501\u5b9a\u3002")
-                    .Oooooooooo(R.string.done, failureAct)
-                    .lIIlIlIlii(false)
-                    .Llllllllll();
+            MaterialAlertDialogBuilder dialog =
+                    new MaterialAlertDialogBuilder(activity);
+            dialog.setMessage("\u65e0\u6cd5\u7ee7\u7eed\uff0c\u56e0\u4e3a\u8bbe\u5907\u4e0d\u652f\u6301\u6216\u6ca1\u6709\u8bbe\u7f6e\u5c4f\u5e55\u9501\u5b9a\u3002")
+                    .setPositiveButton(R.string.done, failureAct)
+                    .setCancelable(false)
+                    .show();
         }
     }
 }

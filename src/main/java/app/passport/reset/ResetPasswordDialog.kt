@@ -29,7 +29,7 @@ class ResetPasswordDialog(val activity: Activity, val oldPassword: String?) : Al
 
     init {
         @SuppressLint("InflateParams") val view = LayoutInflater.from(activity).inflate(R.layout.dialog_passport_reset, null)
-        PassportApp.keyHolder.cipher = FingerprintKeyManager().createDecryptCipher()
+        PassportApp.keyHolder.loadKey(FingerprintKeyManager().createDecryptCipher())
         originalLayout = view.findViewById<TextInputLayout>(R.id.reset_original)!!
         newLayout = view.findViewById<TextInputLayout>(R.id.reset_new)!!
         confirmLayout = view.findViewById<TextInputLayout>(R.id.reset_confirm)!!
@@ -66,7 +66,7 @@ class ResetPasswordDialog(val activity: Activity, val oldPassword: String?) : Al
             if (oldPassword == null) {
                 // Only reached when no old password was passed in: the typed password is run
                 // through the same passphrase derivation and must match the current key.
-                if (String(PassportDatabaseWrapper.encryptPassphrase(originalLayout.editText!!.text.toString()), Charsets.UTF_8) != PassportApp.key) {
+                if (String(PassportDatabaseWrapper.encryptPassphrase(originalLayout.editText!!.text.toString()), Charsets.UTF_8) != PassportApp.getKey()) {
                     originalLayout.isErrorEnabled = true
                     originalLayout.error = context.getString(R.string.password_incorrect)
                     return@setOnClickListener
@@ -102,7 +102,7 @@ class ResetPasswordDialog(val activity: Activity, val oldPassword: String?) : Al
                 // main thread.
                 override fun doInBackground(vararg params: Void?): Exception? =
                         try {
-                            val db = PassportApp.sql.getDatabase() as SQLiteDatabase
+                            val db = PassportApp.database.getWritableDatabase2() as SQLiteDatabase
                             // The database is rekeyed with the derived passphrase, and the same
                             // derivation is saved below, so the stored key keeps matching the
                             // database.

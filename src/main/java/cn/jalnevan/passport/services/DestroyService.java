@@ -15,7 +15,7 @@ import app.util.NotificationHelper;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
-import lIIlIIIIl.Ssssssssss.lIIlIlIlii.QQOOOOOOO_2;
+import androidx.core.app.NotificationCompat;
 
 public class DestroyService extends Service {
     public int countdown, initialCountdown;
@@ -32,13 +32,13 @@ public class DestroyService extends Service {
                 mNotificationMgr.cancel(16);
                 stopSelf();
             } else {
-                QQOOOOOOO_2.lIIlIlIlii_2 clipboard = new QQOOOOOOO_2.lIIlIlIlii_2(this, "clipboard")
-                        .Ssssssssss("剪切板将在 " + countdown + " 秒内清空")
-                        .Sssssssssss("Passport 复制保护")
-                        .Ssssss(initialCountdown, countdown, false)
-                        .Sssss(R.drawable.ic_notif);
+                NotificationCompat.Builder clipboard = new NotificationCompat.Builder(this, "clipboard")
+                        .setContentText("剪切板将在 " + countdown + " 秒内清空")
+                        .setContentTitle("Passport 复制保护")
+                        .setProgress(initialCountdown, countdown, false)
+                        .setSmallIcon(R.drawable.ic_notif);
 
-                NotificationHelper.Notifier.showNotification(clipboard.lIIlIIIIl(), 16, PassportApp.getInstance());
+                NotificationHelper.Notifier.showNotification(clipboard.build(), 16, PassportApp.getInstance());
             }
 
             if (!cleared)

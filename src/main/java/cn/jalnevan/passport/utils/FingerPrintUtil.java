@@ -5,9 +5,9 @@ import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
-import android.support.v4.os.CancellationSignal;
+import androidx.core.app.ActivityCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
 import cn.jalnevan.passport.PassportApp;
 
@@ -24,19 +24,19 @@ public class FingerPrintUtil {
 
   static {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      fingerprintManager = FingerprintManagerCompat.from(PassportApp.getApplication());
+      fingerprintManager = FingerprintManagerCompat.from(PassportApp.getInstance());
     }
   }
 
   public static boolean isHardwareDetected() {
     return fingerprintManager != null && ActivityCompat
-            .checkSelfPermission(PassportApp.getApplication(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
+            .checkSelfPermission(PassportApp.getInstance(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
             && fingerprintManager.isHardwareDetected();
   }
 
   public static boolean hasEnrolledFingerprints() {
     return fingerprintManager != null && ActivityCompat
-            .checkSelfPermission(PassportApp.getApplication(), Manifest.permission.USE_FINGERPRINT)
+            .checkSelfPermission(PassportApp.getInstance(), Manifest.permission.USE_FINGERPRINT)
             == PackageManager.PERMISSION_GRANTED && fingerprintManager.hasEnrolledFingerprints();
   }
 

@@ -146,7 +146,7 @@ public class LockActivity extends AbsActivity {
                 useCode(null);
             }
 
-            getSupportActionBar().setTitle(PassportApp.getInstance().deviceTrusted ? getString(R.string.sign_in) : "设备不受信任");
+            getSupportActionBar().setTitle(PassportApp.getInstance().isSecure ? getString(R.string.sign_in) : "设备不受信任");
 
 
             //Back up the database directory so it can be restored after a failed unlock
@@ -369,7 +369,7 @@ public class LockActivity extends AbsActivity {
                             // finish() comes before PassportActivity is started. Any throwable
                             // other than the two database states closes the key holder and
                             // restores the backup.
-                            PassportApp.getKeyHolder().openWithCipher(new FingerprintKeyManager().createDecryptCipher());
+                            PassportApp.getKeyHolder().loadKey(new FingerprintKeyManager().createDecryptCipher());
                             finish();
                             startActivity(new Intent(LockActivity.this, PassportActivity.class));
                         } catch (MainDBHelper.DatabaseNeedsUpdateException e) {
@@ -388,7 +388,7 @@ public class LockActivity extends AbsActivity {
                             statusText.setTextColor(Color.parseColor("#ff6d00"));
                             MainDBHelper.showEncryptPrompt(LockActivity.this);
                         } catch (Throwable e) {
-                            PassportApp.getKeyHolder().close();
+                            PassportApp.getKeyHolder().clearKey();
                             swirl.setVisibility(View.GONE);
                             imageView.setVisibility(View.VISIBLE);
                             imageView.setImageTintList(ColorStateList.valueOf(getColor(R.color.color_error)));
@@ -419,7 +419,7 @@ public class LockActivity extends AbsActivity {
             // as a failed attempt and triggers a restore, just like a wrong password.
             if (password.length() < 4)
                 throw new RuntimeException("Unacceptable key");
-            PassportApp.getKeyHolder().openWithPassphrase(new String(PassportDatabaseWrapper.encryptPassphrase(pw.getText().toString())));
+            PassportApp.getKeyHolder().setKey(new String(PassportDatabaseWrapper.encryptPassphrase(pw.getText().toString())));
             finish();
             startActivity(new Intent(LockActivity.this, PassportActivity.class));
             // savePassword is only reached if openWithPassphrase did not throw, so only a
@@ -434,7 +434,7 @@ public class LockActivity extends AbsActivity {
         } catch (Exception e) {
             Logger.error(e, "Error while unlocking");
             // The key holder is closed before triggerRestoreDatabase replaces the database files.
-            PassportApp.getKeyHolder().close();
+            PassportApp.getKeyHolder().clearKey();
             if (!prefs.getString("explode", "0").equals("0")) {
                 //记录剩余可尝试次数
                 prefs.edit().putInt("left", prefs.getInt("left", Integer.parseInt(prefs.getString("explode", "0"))) - 1).apply();
@@ -497,7 +497,7 @@ public class LockActivity extends AbsActivity {
                 // database with the fingerprint cipher, not the forgotten password.
                 if (resultCode == RESULT_OK) {
                     try {
-                        PassportApp.getKeyHolder().openWithCipher(new FingerprintKeyManager().createDecryptCipher());
+                        PassportApp.getKeyHolder().loadKey(new FingerprintKeyManager().createDecryptCipher());
                         new ResetPasswordDialog(this, PassportApp.getKey()).create();
                     } catch (Exception e) {
                         Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();

@@ -20,7 +20,7 @@ import cn.jalnevan.passport.base.activity.AbsActivity;
 
 import java.util.List;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class UpgradeActivity extends AbsActivity {
 
@@ -44,13 +44,13 @@ public class UpgradeActivity extends AbsActivity {
 
         r = new UpgradeReceiver();
 
-        LocalBroadcaster.getInstance(this).registerReceiver(r, i);
+        LocalBroadcastManager.getInstance(this).registerReceiver(r, i);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(r);
     }
 
     @Override

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import cn.jalnevan.passport.R;
 
-import binding.util.ViewFinder;
+import butterknife.internal.Utils;
 
 public class UpgradeActivity_ViewBinding implements Unbinder {
   public UpgradeActivity target;
@@ -17,11 +17,11 @@ public class UpgradeActivity_ViewBinding implements Unbinder {
   public UpgradeActivity_ViewBinding(UpgradeActivity target, View source) {
     this.target = target;
 
-    target.pb = ViewFinder.findRequiredViewAsType(source, R.id.pb_upgrading, "field 'pb'", ProgressBar.class);
-    target.btn = ViewFinder.findRequiredViewAsType(source, R.id.btn_close, "field 'btn'", Button.class);
-    target.tvs = ViewFinder.listOf(new TextView[] {
-        ViewFinder.findRequiredViewAsType(source, R.id.tv_upgrading_title, "field 'tvs'", TextView.class),
-        ViewFinder.findRequiredViewAsType(source, R.id.tv_upgrading_text, "field 'tvs'", TextView.class)});
+    target.pb = Utils.findRequiredViewAsType(source, R.id.pb_upgrading, "field 'pb'", ProgressBar.class);
+    target.btn = Utils.findRequiredViewAsType(source, R.id.btn_close, "field 'btn'", Button.class);
+    target.tvs = Utils.listFilteringNull(new TextView[] {
+        Utils.findRequiredViewAsType(source, R.id.tv_upgrading_title, "field 'tvs'", TextView.class),
+        Utils.findRequiredViewAsType(source, R.id.tv_upgrading_text, "field 'tvs'", TextView.class)});
   }
 
   @Override
