@@ -102,7 +102,7 @@ class ResetPasswordDialog(val activity: Activity, val oldPassword: String?) : Al
                 // main thread.
                 override fun doInBackground(vararg params: Void?): Exception? =
                         try {
-                            val db = PassportApp.database.getWritableDatabase2() as SQLiteDatabase
+                            val db = SQLiteDatabase.openDatabase(activity.getDatabasePath("passwords.v3").path, PassportApp.getKey(), null, SQLiteDatabase.OPEN_READWRITE)
                             // The database is rekeyed with the derived passphrase, and the same
                             // derivation is saved below, so the stored key keeps matching the
                             // database.
