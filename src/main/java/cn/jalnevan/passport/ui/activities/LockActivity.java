@@ -422,7 +422,7 @@ public class LockActivity extends AbsActivity {
             PassportApp.getKeyHolder().setKey(new String(PassportDatabaseWrapper.encryptPassphrase(pw.getText().toString())));
             finish();
             startActivity(new Intent(LockActivity.this, PassportActivity.class));
-            // savePassword is only reached if openWithPassphrase did not throw, so only a
+            // savePassword is only reached if setKey did not throw, so only a
             // passphrase that opened the database is stored.
             PassportApp.savePassword(new String(PassportDatabaseWrapper.encryptPassphrase(pw.getText().toString())));
             Logger.info("已使用正确密码解锁 Passport");
