@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.fragment;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 
 import cn.jalnevan.passport.R;
 
-import lIIlIIIIl.Lllllll.Lllllllllll;
+import androidx.transition.TransitionManager;
 
 import app.page.detail.PageContent;
 
@@ -32,9 +32,9 @@ public class NoPasswordFragment extends Fragment implements PageContent {
     public int iconResId = -1;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        // Without saved state, the fields keep the values they already have.
+    public void setArguments(Bundle savedInstanceState) {
+        super.setArguments(savedInstanceState);
+        // Without arguments, the fields keep the values they already have.
         if (savedInstanceState == null)
             return;
         tip = savedInstanceState.getString("tip");
@@ -56,13 +56,13 @@ public class NoPasswordFragment extends Fragment implements PageContent {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
 
-        if (QQOOOOOOOO_2.lIIlIlIli(tip))
+        if (StringUtils.isNotEmpty(tip))
             ((TextView) view.findViewById(R.id.tv_nothing_tip)).setText(tip);
 
         if (iconResId != -1)
             ((ImageView) view.findViewById(R.id.iv_nothing_icon)).setImageResource(iconResId);
 
-        if (QQOOOOOOOO_2.lIIlIlIli(summary))
+        if (StringUtils.isNotEmpty(summary))
             tv_nothing_summary.setText(summary);
 
         // The summary appears only after 3000 ms. All the work is done in onFinish, and onTick
@@ -75,7 +75,7 @@ public class NoPasswordFragment extends Fragment implements PageContent {
 
             @Override
             public void onFinish() {
-                Lllllllllll.lIllIlII((ViewGroup) view.findViewById(R.id.mainLinearLayout));
+                TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.mainLinearLayout));
                 tv_nothing_summary.setVisibility(View.VISIBLE);
             }
         }.start();
@@ -88,7 +88,7 @@ public class NoPasswordFragment extends Fragment implements PageContent {
 
     @Override
     public View getHeaderView() {
-        return Ccccccc();
+        return getView();
     }
 
     @Override
@@ -98,6 +98,6 @@ public class NoPasswordFragment extends Fragment implements PageContent {
 
     @Override
     public void refresh() {
-        Oooooooo().recreate();
+        getActivity().recreate();
     }
 }

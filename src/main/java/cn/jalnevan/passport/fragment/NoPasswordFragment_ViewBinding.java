@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import cn.jalnevan.passport.R;
 
-import lIIlIlIli.lIIlIIIIl.lIIlIIIIl_2;
+import butterknife.internal.Utils;
 
 public class NoPasswordFragment_ViewBinding implements Unbinder {
     public NoPasswordFragment target;
@@ -15,7 +15,7 @@ public class NoPasswordFragment_ViewBinding implements Unbinder {
     public NoPasswordFragment_ViewBinding(NoPasswordFragment target, View source) {
         this.target = target;
 
-        target.tv_nothing_summary = lIIlIIIIl_2.lIIlIlIlii(source, R.id.tv_nothing_summary, "field 'tv_nothing_summary'", TextView.class);
+        target.tv_nothing_summary = Utils.findRequiredViewAsType(source, R.id.tv_nothing_summary, "field 'tv_nothing_summary'", TextView.class);
     }
 
     @Override

@@ -39,7 +39,7 @@ class Commander<T, V>(val ctx: PassportActivity<T, V>) where T : Fragment, T : P
     companion object {
 
         // Splits a "/command arg ..." line into its words, or null if it is no command
-        fun split(input: String): Array<String>? {
+        fun parse(input: String): Array<String>? {
             return if (input.startsWith("/")) {
                 // Splits on single spaces, so "/a  b" yields an empty word and "/" yields [""].
                 input.substring(1).split(" ").toTypedArray()

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import cn.jalnevan.passport.R;
 
-import lIIlIlIli.lIIlIIIIl.lIIlIIIIl_2;
+import butterknife.internal.Utils;
 
 /**
  * Maps tv to tv_detail_otp and tv_secondary to tv_next_otp. unbind works once; a second call
@@ -19,8 +19,8 @@ public class AbsNumberView_ViewBinding implements Unbinder {
     public AbsNumberView_ViewBinding(AbsNumberView target, View source) {
         this.target = target;
 
-        target.tv = lIIlIIIIl_2.lIIlIlIlii(source, R.id.tv_detail_otp, "field 'tv'", TextView.class);
-        target.tv_secondary = lIIlIIIIl_2.lIIlIlIlii(source, R.id.tv_next_otp, "field 'tv_secondary'", TextView.class);
+        target.tv = Utils.findRequiredViewAsType(source, R.id.tv_detail_otp, "field 'tv'", TextView.class);
+        target.tv_secondary = Utils.findRequiredViewAsType(source, R.id.tv_next_otp, "field 'tv_secondary'", TextView.class);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package cn.jalnevan.passport.widget;
 
-import QQOOOOOOOOO.QQOOOOOOOOO.lIllIlII.lIllIlII.lIllIlII_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.text.TextUtils;
@@ -9,16 +7,16 @@ import android.util.AttributeSet;
 
 import cn.jalnevan.passport.R;
 
+import com.hanks.htextview.base.AnimationListener;
 import com.hanks.htextview.base.HTextView;
-
-import app.resource.ids.Oooooooooo.QQOOOOOOOO_2;
+import com.hanks.htextview.evaporate.EvaporateText;
 
 /**
  * All drawing goes through evaporator. onDraw does not call super, so the usual TextView drawing
  * never happens.
  */
 public class EvaporateTextView extends HTextView {
-    public QQOOOOOOOO_2 evaporator;
+    public EvaporateText evaporator;
 
     public EvaporateTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -30,8 +28,8 @@ public class EvaporateTextView extends HTextView {
     }
 
     public final void initEvaporator(AttributeSet attrs, int defStyle) {
-        evaporator = new QQOOOOOOOO_2();
-        evaporator.QQOOOOOOOOO(this, attrs, defStyle);
+        evaporator = new EvaporateText();
+        evaporator.init(this, attrs, defStyle);
         // Kept to one line and cut with an ellipsis at the end.
         setMaxLines(1);
         setEllipsize(TextUtils.TruncateAt.END);
@@ -42,22 +40,22 @@ public class EvaporateTextView extends HTextView {
      */
     public void animateText(CharSequence charSequence) {
         setTextColor(getContext().getColor(R.color.color_on_background));
-        evaporator.lIIlIlIli(charSequence);
+        evaporator.animateText(charSequence);
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        evaporator.QQOOOOOOO(canvas);
+        evaporator.onDraw(canvas);
     }
 
     @Override
-    public void setAnimationListener(lIllIlII_2 animationListener) {
-        evaporator.Ssssssssss(animationListener);
+    public void setAnimationListener(AnimationListener animationListener) {
+        evaporator.setAnimationListener(animationListener);
     }
 
     @Override
     public void setProgress(float progress) {
-        evaporator.Sssssssss(progress);
+        evaporator.setProgress(progress);
     }
 
     /**
@@ -65,6 +63,6 @@ public class EvaporateTextView extends HTextView {
      */
     @Override
     public void setTextColor(int color) {
-        evaporator.Ssssssss(color);
+        evaporator.setTextColor(color);
     }
 }

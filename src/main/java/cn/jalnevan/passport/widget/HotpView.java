@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.widget;
 
-import QQOOOOOOOOO.Ooooooooooo.lIllIlII.lIllIlII_2;
+import common.otp.base.OtpGenerator;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -27,7 +27,7 @@ public class HotpView extends AbsNumberView {
     public ProgressWheel pv;
     @BindView(R.id.btn_copy_hotp)
     public ImageButton btn_copy;
-    public lIllIlII_2 generator = new lIllIlII_2();
+    public OtpGenerator generator = new OtpGenerator();
     /**
      * One refresh period of 30 s, held in milliseconds as a float so the division below gives a
      * fraction.
@@ -51,7 +51,7 @@ public class HotpView extends AbsNumberView {
     }
 
     public void showSecret(String secret) {
-        generator.QQOOOOOOOO(secret);
+        generator.generate(secret);
         this.secret = secret;
         setVisibility(VISIBLE);
         btn_copy.setEnabled(true);
@@ -66,9 +66,9 @@ public class HotpView extends AbsNumberView {
         // looper thread such as the UI thread.
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            setNumber(generator.QQOOOOOOOO(secret));
+            setNumber(generator.generate(secret));
             // Computed for the current time plus 30 s.
-            setSecondaryNumber(generator.QQOOOOOOO(secret, new Date().getTime() + TimeUnit.SECONDS.toMillis(30)));
+            setSecondaryNumber(generator.generate(secret, new Date().getTime() + TimeUnit.SECONDS.toMillis(30)));
             Calendar calendar = Calendar.getInstance();
             // Milliseconds into the current minute, 0..59999. For example, at 45.250 s this is
             // 45250, which becomes 15250 below and gives progress 15250 / 30000 ≈ 0.51.

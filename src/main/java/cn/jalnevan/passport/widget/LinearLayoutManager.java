@@ -17,9 +17,9 @@ public final class LinearLayoutManager extends androidx.recyclerview.widget.Line
 
 
     @Override
-    public int y0(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            return super.y0(dy, recycler, state);
+            return super.scrollVerticallyBy(dy, recycler, state);
         } catch (IndexOutOfBoundsException ignored) {
         }
         // Reached only after that exception.

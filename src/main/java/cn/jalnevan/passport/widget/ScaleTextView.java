@@ -1,18 +1,16 @@
 package cn.jalnevan.passport.widget;
 
-import QQOOOOOOOOO.QQOOOOOOOOO.lIllIlII.lIllIlII.lIllIlII_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import com.hanks.htextview.base.AnimationListener;
 import com.hanks.htextview.base.HTextView;
-
-import app.resource.ids.Oooooooooo.Sssssssssss_2;
+import com.hanks.htextview.scale.ScaleText;
 
 public class ScaleTextView extends HTextView {
-    public Sssssssssss_2 animator;
+    public ScaleText animator;
 
     public ScaleTextView(Context context, AttributeSet set) {
         this(context, set, 0);
@@ -20,32 +18,32 @@ public class ScaleTextView extends HTextView {
 
     public ScaleTextView(Context context, AttributeSet set, int defStyleAttr) {
         super(context, set, defStyleAttr);
-        animator = new Sssssssssss_2();
+        animator = new ScaleText();
         // The animator is set up with the same attributes and style as this view.
-        animator.QQOOOOOOOOO(this, set, defStyleAttr);
+        animator.init(this, set, defStyleAttr);
         // Single line, cut with an ellipsis at the end.
         setMaxLines(1);
         setEllipsize(TextUtils.TruncateAt.END);
     }
 
     public void animateText(CharSequence text) {
-        animator.lIIlIlIli(text);
+        animator.animateText(text);
     }
 
     @Override
     public void setProgress(float progress) {
         // Progress goes to the animator instead of the base class.
-        animator.Sssssssss(progress);
+        animator.setProgress(progress);
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         // super.onDraw is not called, so all drawing comes from the animator.
-        animator.QQOOOOOOO(canvas);
+        animator.onDraw(canvas);
     }
 
     @Override
-    public void setAnimationListener(lIllIlII_2 animationListener) {
-        animator.Ssssssssss(animationListener);
+    public void setAnimationListener(AnimationListener animationListener) {
+        animator.setAnimationListener(animationListener);
     }
 }

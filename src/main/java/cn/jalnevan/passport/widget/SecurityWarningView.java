@@ -1,7 +1,5 @@
 package cn.jalnevan.passport.widget;
 
-import QQOOOOOOOOO.lIIlIlIlii.lIllIlII.lIIlIIIIl.Lllllll.lIIlIIIIl_2;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
@@ -10,6 +8,8 @@ import android.view.View;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.data.model.SecurityProblem;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class SecurityWarningView extends IconTextView {
     /**
@@ -23,10 +23,10 @@ public final class SecurityWarningView extends IconTextView {
             @Override
             public final void onClick(View view) {
                 // The dialog body is the problem's toString().
-                new lIIlIIIIl_2(SecurityWarningView.this.getContext())
-                        .Llllllllllll(SecurityWarningView.this.getContext().getString(R.string.detected_security_problem))
-                        .Sssssssssss(getProblem(SecurityWarningView.this).toString())
-                        .Llllllllll();
+                new MaterialAlertDialogBuilder(SecurityWarningView.this.getContext())
+                        .setTitle(SecurityWarningView.this.getContext().getString(R.string.detected_security_problem))
+                        .setMessage(getProblem(SecurityWarningView.this).toString())
+                        .show();
             }
         });
     }

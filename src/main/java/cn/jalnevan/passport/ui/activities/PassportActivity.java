@@ -79,13 +79,13 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     @BindView(R.id.et_search)
     @SuppressWarnings(value = "all")
     public AppCompatEditText et_search;
-    @BindView(R.id.vf_smart)
+    @BindView(R.id.viewflipper)
     @SuppressWarnings(value = "all")
     public ViewFlipper viewFlipper;
     @BindView(R.id.fab)
     @SuppressWarnings(value = "all")
     public FloatingActionButton fab;
-    @BindView(R.id.iv_icon)
+    @BindView(R.id.iv_search)
     @SuppressWarnings(value = "all")
     public ImageView iv_icon;
     public BasePassportPage controller;
@@ -170,7 +170,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             AndroidUtils.hideSoftKeyboard(this, et_search);
             return false;
         } else {
-            return getController().onBackPressed();
+            return getController().ensurePageSelected();
         }
     }
 
@@ -467,7 +467,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                         if (getController().getSelectedFragment() instanceof CursorListFragment) {
                             cursor = ((CursorListFragment) getController().getSelectedFragment()).getAllCursor();
                         } else {
-                            cursor = PassportApp.database.queryAll("password");
+                            cursor = PassportApp.database.queryTable("password");
                         }
                         // An empty list recreates the whole activity instead of refreshing the
                         // fragment. The cursor is closed in both cases.
@@ -514,7 +514,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         }
         // Bails out before setContentView, so no views are bound and nothing below runs.
         // FLAG_SECURE is still applied to the window first.
-        if (!PassportApp.getKeyHolder().isUnlocked()) {
+        if (!PassportApp.getKeyHolder().isKeyValid()) {
             finish();
             PassportApp.getInstance().restartApp();
             return;
@@ -564,7 +564,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         super.onPause();
         //失去焦点时清除密钥
         if (returningFromChild && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("lock_when_lost_focus", true)) {
-            PassportApp.getKeyHolder().lock();
+            PassportApp.getKeyHolder().clearKey();
         }
     }
 
@@ -573,7 +573,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         super.onResume();
         // The key may have been locked in onPause. In that case this screen is closed and the lock
         // screen is shown.
-        if (!PassportApp.getKeyHolder().isUnlocked()) {
+        if (!PassportApp.getKeyHolder().isKeyValid()) {
             finish();
             startActivity(new Intent(this, LockActivity.class));
             return;
