@@ -262,7 +262,8 @@ public class PassportApp extends Application {
 	
 	@Override
 	public void onTerminate() {
-		database.getDatabase().close();
+		// Nothing is open while the store is still locked.
+		if (database != null) database.getDatabase().close();
 		database = null;
 		super.onTerminate();
 	}
