@@ -6,7 +6,7 @@ import android.content.Context
 import cn.jalnevan.passport.PassportApp
 import cn.jalnevan.passport.db.SQLHelper
 
-import com.github.promeg.pinyinhelper.Pinyin
+import common.text.core.pinyin.PinyinConverter
 import com.mcxiaoke.next.utils.CryptoUtils
 import com.mcxiaoke.next.utils.StringUtils
 
@@ -58,7 +58,7 @@ class DBCompatCipherHelper {
                     }
                     // Upper-casing first means Latin letters in the name also come out upper case;
                     // the empty separator joins syllables with nothing between them.
-                    cv.put("alphabet", Pinyin.toPinyin(name.toUpperCase(), ""))
+                    cv.put("alphabet", PinyinConverter.toPinyin(name.toUpperCase(), ""))
                     database2.update("password", cv, "_id=?",
                             arrayOf(result.getString(result.getColumnIndexOrThrow("_id"))))
                 } while (result.moveToNext())
