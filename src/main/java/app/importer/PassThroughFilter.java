@@ -2,6 +2,8 @@ package app.importer;
 
 import cn.jalnevan.passport.ui.activities.api.ImportActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PassThroughFilter implements ImportActivity.StringConverter {
   /**
    * The filter has no state, so one shared instance serves every caller.
@@ -11,10 +13,10 @@ public final class PassThroughFilter implements ImportActivity.StringConverter {
   private PassThroughFilter() {
   }
 
-  // Hands the value to ImportActivity and returns it unchanged.
+  // Checks the value is not null (as Kotlin does for a parameter) and returns it unchanged.
   @Override
   public final String convert(String str) {
-    ImportActivity.checkValue(str);
+    Intrinsics.checkNotNullParameter(str, "str");
     return str;
   }
 }

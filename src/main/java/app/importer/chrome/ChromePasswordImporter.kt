@@ -2,12 +2,12 @@ package app.importer.chrome
 
 import app.data.entity.FingerprintRow
 import app.passport.transfer.PasswordCursorReader
-import app.util.Logger
 import cn.jalnevan.passport.PassportApp
 import cn.jalnevan.passport.db.MainDBHelper
 import cn.jalnevan.passport.db.room.structures.Passwords
-import com.github.promeg.pinyinhelper.Pinyin
+import common.text.core.pinyin.PinyinConverter
 import de.siegmar.fastcsv.reader.CsvReader
+import support.logging.core.Logger
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URI
@@ -19,14 +19,15 @@ class ChromePasswordImporter : PasswordImportSource
 	@JvmField
 	val passwords = HashSet<Passwords>()
 
-	override fun iterator(): Iterator<Passwords> =
+	override fun iterator(): MutableIterator<Passwords> =
 		passwords.iterator()
 
 	override fun importFrom(stream: InputStream)
 	{
 		try
 		{
-			CsvReader()
+			// Chrome's export starts with the header line name,url,username,password.
+			CsvReader().apply { setContainsHeader(true) }
 				.parse(InputStreamReader(stream))
 				.use {
 					while (true)
@@ -39,13 +40,13 @@ class ChromePasswordImporter : PasswordImportSource
 							pw = nextLine.getField(3)
 							// A null name throws here, outside the per-row catch, so it aborts the
 							// whole import.
-							alphabet = Pinyin.toPinyin(name!!.uppercase(Locale.getDefault()), "").uppercase(Locale.getDefault())
+							alphabet = PinyinConverter.toPinyin(name!!.uppercase(Locale.getDefault()), "").uppercase(Locale.getDefault())
 							lastModifiedTime = Date(System.currentTimeMillis())
 							time = Date(System.currentTimeMillis())
 							saved_from = "chrome"
 						}
-						val existing = PassportApp.database.passportDao()
-							.findOneByNameAndUser(row.name, row.user)
+						val existing = PassportApp.database.iconDao
+							.findByNameAndPassword(row.name, row.user)
 						// Failures from this point only skip the current line, and importing goes
 						// on.
 						try
@@ -53,9 +54,9 @@ class ChromePasswordImporter : PasswordImportSource
 							val result = existing ?: run {
 								PasswordCursorReader().normalize(row)
 								passwords.add(row)
-								// Re-reads the stored row so that its _id can be used as the
-								// fingerprint sequence.
-								PassportApp.database.passportDao().findOneByNameAndUser(row.name, row.user)
+								// Stored now; the stored row's _id is the fingerprint sequence.
+								row._id = PassportApp.database.iconDao.insertAndGetId(row).toInt()
+								PassportApp.database.iconDao.findByNameAndPassword(row.name, row.user)
 							}
 
 							// Column 1 holds the site URL; entries without a scheme are stored as domain:// links
@@ -71,13 +72,13 @@ class ChromePasswordImporter : PasswordImportSource
 							}
 							// Creates and syncs only when this sequence has no fingerprint with
 							// the same label.
-							if (PassportApp.database.sso()
-									.findAllBySequence(finger.sequence).find {
+							if (PassportApp.database.passwordDao
+									.findByPassId(finger.sequence).find {
 										it.label == finger.label
 									} == null
 							)
 							{
-								PassportApp.database.sso().create(finger)
+								PassportApp.database.passwordDao.insert(finger)
 								MainDBHelper.updateLastUpdateAndSync(PassportApp.database)
 							}
 						}
@@ -90,7 +91,7 @@ class ChromePasswordImporter : PasswordImportSource
 		}
 		catch (e: Exception)
 		{
-			Logger.getInstance(e, "Error occurred while amalgamating chrome passwords.")
+			Logger.error(e, "Error occurred while amalgamating chrome passwords.")
 			// Rows already added to passwords before the failure stay there.
 			throw IllegalArgumentException()
 		}

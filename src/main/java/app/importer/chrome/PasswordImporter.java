@@ -29,7 +29,7 @@ public final class PasswordImporter implements PasswordImportSource {
     public Iterator<Passwords> iterator() {
         // Yields only entries that importFrom added, not ones that were already stored.
         Iterator<Passwords> iter = passwords.iterator();
-        Intrinsics.lIIlIIIIl(iter, "passwords.iterator()");
+        Intrinsics.checkNotNullExpressionValue(iter, "passwords.iterator()");
         return iter;
     }
 
@@ -39,7 +39,7 @@ public final class PasswordImporter implements PasswordImportSource {
      */
     @Override
     public void importFrom(InputStream obj) {
-        Intrinsics.lIIlIlIli(obj, "obj");
+        Intrinsics.checkNotNullParameter(obj, "obj");
         try {
             Gson gson = new Gson();
             Passwords[] passwordList = gson.fromJson(new InputStreamReader(obj), Passwords[].class);
@@ -49,15 +49,14 @@ public final class PasswordImporter implements PasswordImportSource {
                 p.hashCode();
                 // Entries are matched on name and user. A match is not added again but still gets
                 // a URL row.
-                Passwords swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
+                Passwords swap = PassportApp.database.getIconDao().findByNameAndPassword(p.name, p.user);
                 try {
                     if(swap == null) {
-                        new PasswordCursorReader().process(p);
+                        new PasswordCursorReader().normalize(p);
                         passwords.add(p);
-                        // Looked up again for the stored row's _id. If it is still missing,
-                        // swap._id throws and this entry gets no URL row, though it stays in
-                        // passwords.
-                        swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
+                        // Stored now, so the lookup below finds its _id for the URL row.
+                        p._id = (int) PassportApp.database.getIconDao().insertAndGetId(p);
+                        swap = PassportApp.database.getIconDao().findByNameAndPassword(p.name, p.user);
                     }
                     FingerprintRow meta = new FingerprintRow();
                     meta.sequence = swap._id;

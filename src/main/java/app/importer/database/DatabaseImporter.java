@@ -29,11 +29,21 @@ public class DatabaseImporter implements ImportStrategy {
         File roomDb = new File(passwordsDir + File.separator + "passwords.v3");
         File passwordFile = roomDb;
 
-        PassportDatabase.openDatabase(
-                PassportApp.getInstance(),
-                passwordFile,
-                new SpannableStringBuilder(stringConverter.convert(pass))
-        ).getFolderDao().getAll();
+        // openDatabase hands back the open store while INSTANCE is set, so the backup is opened as
+        // an instance of its own and the store is put back afterwards.
+        synchronized (PassportDatabase.lock) {
+            PassportDatabase store = PassportDatabase.INSTANCE;
+            PassportDatabase.INSTANCE = null;
+            try {
+                PassportDatabase.openDatabase(
+                        PassportApp.getInstance(),
+                        passwordFile,
+                        new SpannableStringBuilder(stringConverter.convert(pass))
+                ).close();
+            } finally {
+                PassportDatabase.INSTANCE = store;
+            }
+        }
 
         return this;
     }

@@ -67,17 +67,17 @@ public final class ImmigrationActivity extends AbsActivity {
                     adapter.importFrom(is);
     
                     for (Passwords importable : adapter) {
-                        if (!PasswordFilter.INSTANCE.isImportable(importable)) continue;
-                        Passwords p = PassportApp.database.getInstance().getById(importable._id);
+                        if (!PasswordFilter.Companion.matchesFilter(importable)) continue;
+                        Passwords p = PassportApp.database.getIconDao().findById(importable._id);
                         importable.tags = "";
                         if (p != null) {
                             if (p.equals(importable)) {
-                                PassportApp.database.getInstance().update(importable);
+                                PassportApp.database.getIconDao().insertAll(importable);
                                 continue;
                             }
                             importable._id = 0;
                         }
-                        PassportApp.database.getInstance().insert(importable);
+                        PassportApp.database.getIconDao().insert(importable);
                     }
                     MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                     Toast.makeText(ImmigrationActivity.this, R.string.done, Toast.LENGTH_LONG).show();
@@ -88,7 +88,7 @@ public final class ImmigrationActivity extends AbsActivity {
             }
     
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 finish();
             }
 

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import app.importer.PassThroughFilter;
 import app.importer.database.DatabaseImporter;
 import app.importer.database.LegacyDatabaseImporter;
 import app.importer.database.SqlcipherImporter;
@@ -90,7 +91,7 @@ public class ImportActivity extends AbsActivity {
         File internalFolder = getCacheDir();
         //noinspection ResultOfMethodCallIgnored
         internalFolder.mkdirs();
-        File temporaryFile = File.createTempFile("passwords_temp", ".db");
+        File temporaryFile = File.createTempFile("passwords_temp", ".db", internalFolder);
         try {
             FileOutputStream fos = new FileOutputStream(temporaryFile);
             InputStream is = getContentResolver().openInputStream(dataUri);
@@ -160,7 +161,7 @@ public class ImportActivity extends AbsActivity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(data.getData())));
                 String key = reader.readLine();
                 reader.close();
-                String errorMsg = importDatabase(key, s -> s);
+                String errorMsg = importDatabase(key, PassThroughFilter.INSTANCE);
                 if (errorMsg != null) {
                     throw new IllegalArgumentException("Wrong Key File");
                 }
