@@ -132,12 +132,12 @@ public abstract class CursorListFragment extends Fragment implements PageContent
             refresh();
             swipeRefreshLayout.setRefreshing(false);
         });
-        // A separate cursor is opened only to count rows and closed at once. With zero rows,
-        // fragment_nothing is returned instead, while recyclerView still points at the list that
-        // is never shown.
+        // A separate cursor is opened only to count rows and closed at once. With zero rows (or no
+        // cursor, as FavoritesFragment gives while it recreates the activity), fragment_nothing is
+        // returned instead, while recyclerView still points at the list that is never shown.
         Cursor allCursor = getAllCursor();
-        int count = allCursor.getCount();
-        allCursor.close();
+        int count = allCursor == null ? 0 : allCursor.getCount();
+        if (allCursor != null) allCursor.close();
         return count == 0 ? layoutInflater.inflate(R.layout.fragment_nothing, viewGroup, false) : inflate;
     }
 }

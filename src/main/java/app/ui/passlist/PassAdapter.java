@@ -153,6 +153,8 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
      * not reuse it.
      */
     public final void refresh(Cursor cursor) {
+        // FavoritesFragment gives no cursor while it recreates the activity: nothing to load.
+        if (cursor == null) return;
         synchronized (this) {
             Observable.just(cursor)
                     .map(cursor1 -> {

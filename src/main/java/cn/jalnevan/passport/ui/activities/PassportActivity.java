@@ -508,7 +508,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // pages are rebuilt below from the store; restored ones would run (FavoritesFragment: recreate again, which locks)
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("secure", true)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

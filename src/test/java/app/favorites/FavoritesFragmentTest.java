@@ -1,0 +1,91 @@
+package app.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
+
+import app.data.entity.FingerprintRecord;
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+import cn.jalnevan.passport.UnlockedStore;
+import cn.jalnevan.passport.db.room.PassportDatabase;
+import cn.jalnevan.passport.fragment.NoPasswordFragment;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+import cn.jalnevan.passport.ui.activities.PassportActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesFragmentTest {
+
+    @Test
+    public void theFavouritesPageListsTheStarredRowAndEmptiesWhenItIsUnstarred() {
+        // the store of an earlier test in this sandbox was closed with its application
+        PassportDatabase.INSTANCE = null;
+        UnlockedStore.unlock("master pw");
+        password("mail.example", "alice");
+        int bank = password("bank.example", "bob");
+        FingerprintRecord favourite = new FingerprintRecord();
+        favourite.key = "password";
+        favourite.rank = bank;
+        PassportApp.database.getHistoryDao().insert(favourite);
+
+        // the favourites item is the one selected at start
+        ActivityController<PassportActivity> screen = Robolectric.buildActivity(PassportActivity.class).setup();
+        PassportActivity<?, ?> activity = screen.get();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof FavoritesFragment);
+        RecyclerView list = activity.findViewById(R.id.main_rv);
+        waitForRows(list, 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("bank.example", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardTextView)).getText().toString());
+
+        // unstar it on its detail page and go back: the list reloads with no favourite left
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardButton).performClick();
+        idle();
+        activity.findViewById(R.id.btn_frequent).performClick();
+        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
+        activity.onBackPressed();
+        idle();
+        // the page recreates the screen, which opens on the empty favourites page
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof NoPasswordFragment);
+    }
+
+    static int password(String name, String user) {
+        Passwords p = new Passwords();
+        p.name = name;
+        p.user = user;
+        p.pw = "Pw-" + name + "-9!";
+        p.time = new Date(1000L);
+        p.lastModifiedTime = new Date(2000L);
+        return (int) PassportApp.database.getIconDao().insertAndGetId(p);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitForRows(RecyclerView list, int rows) {
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != rows; i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+}
