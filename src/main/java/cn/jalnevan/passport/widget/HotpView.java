@@ -7,7 +7,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.widget.ImageButton;
 
 import butterknife.BindView;
@@ -36,8 +35,8 @@ public class HotpView extends AbsNumberView {
     public String secret;
 
     public HotpView(Context context, AttributeSet attrs) {
+        // AbsNumberView has inflated view_hotpview into this view already
         super(context, attrs);
-        addView(LayoutInflater.from(context).inflate(R.layout.view_hotpview, this,false));
         ButterKnife.bind(this);
         // Hidden until showSecret supplies a secret.
         setVisibility(GONE);
