@@ -31,36 +31,50 @@ import cn.jalnevan.passport.ui.activities.PassportActivity;
 public class FavoritesFragmentTest {
 
     @Test
-    public void theFavouritesPageListsTheStarredRowAndEmptiesWhenItIsUnstarred() {
+    public void theFavouritesPageListsTheStarredRowsAndEmptiesWhenTheyAreUnstarred() {
         // the store of an earlier test in this sandbox was closed with its application
         PassportDatabase.INSTANCE = null;
         UnlockedStore.unlock("master pw");
-        password("mail.example", "alice");
+        int mail = password("mail.example", "alice");
         int bank = password("bank.example", "bob");
-        FingerprintRecord favourite = new FingerprintRecord();
-        favourite.key = "password";
-        favourite.rank = bank;
-        PassportApp.database.getHistoryDao().insert(favourite);
+        password("git.example", "carol");
+        star(mail);
+        star(bank);
 
-        // the favourites item is the one selected at start
+        // the favourites item is the one selected at start: the two starred rows
         ActivityController<PassportActivity> screen = Robolectric.buildActivity(PassportActivity.class).setup();
         PassportActivity<?, ?> activity = screen.get();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof FavoritesFragment);
         RecyclerView list = activity.findViewById(R.id.main_rv);
+        waitForRows(list, 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // unstar one on its detail page and go back: the list reloads with the other
+        unstarFirstRow(activity, list);
         waitForRows(list, 1);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("bank.example", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardTextView)).getText().toString());
+        String left = ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardTextView)).getText().toString();
 
-        // unstar it on its detail page and go back: the list reloads with no favourite left
+        // unstar the last: the page recreates the screen, which opens on the empty favourites page
+        unstarFirstRow(activity, list);
+        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", left.equals("bank.example") ? bank : mail));
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof NoPasswordFragment);
+    }
+
+    static void unstarFirstRow(PassportActivity<?, ?> activity, RecyclerView list) {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardButton).performClick();
         idle();
         activity.findViewById(R.id.btn_frequent).performClick();
-        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
         activity.onBackPressed();
         idle();
-        // the page recreates the screen, which opens on the empty favourites page
-        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof NoPasswordFragment);
+    }
+
+    static void star(int id) {
+        FingerprintRecord favourite = new FingerprintRecord();
+        favourite.key = "password";
+        favourite.rank = id;
+        PassportApp.database.getHistoryDao().insert(favourite);
     }
 
     static int password(String name, String user) {

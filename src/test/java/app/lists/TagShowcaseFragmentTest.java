@@ -48,6 +48,8 @@ public class TagShowcaseFragmentTest {
         password("mail.example", "alice", work + ",");
         password("bank.example", "bob", "-1");
         password("git.example", "carol", "7," + work + ",");
+        // another id ending in the same digits is neither this tag's nor uncategorized
+        password("old.example", "dave", "2" + work + ",");
     }
 
     @Test
