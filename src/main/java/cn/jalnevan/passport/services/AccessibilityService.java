@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.services;
 
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -15,6 +15,7 @@ import android.widget.Toast;
 import app.settings.OptionFlags;
 import app.crash.CrashHandler;
 import app.passport.db.migration.FingerprintKeyManager;
+import app.passport.db.migration.PasswordMigration;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -47,12 +48,12 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         rootNode.getChild(i).performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
                         flags.selected = true;
                     } else try {
-                        if(!PassportApp.getKeyHolder().isInitialized()){
-                            PassportApp.getKeyHolder().initialize(new FingerprintKeyManager().createDecryptCipher());
+                        if(!PassportApp.getKeyHolder().isKeyValid()){
+                            PassportApp.getKeyHolder().loadKey(new FingerprintKeyManager().createDecryptCipher());
                         }
 
                         Bundle arguments = new Bundle();
-                        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.lIIlIIIIl_2.lIllIlII_2.lIllIlII(cursor.getString(cursor.getColumnIndexOrThrow("pw")), PassportApp.getKey()));
+                        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, PasswordMigration.Companion.identity(cursor.getString(cursor.getColumnIndexOrThrow("pw"))));
                         rootNode.getChild(i).performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
                         flags.enabled = true;
                     } catch (Exception e) {
@@ -112,7 +113,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 
                 if (u != null) {
                     String url;
-                    if (QQOOOOOOOO_2.lIllIlII(u.getHost(), ".") > 1) {
+                    if (StringUtils.countOccurrencesOf(u.getHost(), ".") > 1) {
                         // Drop the first label of the host
                         url = u.getHost().substring(u.getHost().indexOf(".") + 1);
                     } else {
@@ -122,12 +123,12 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                     if (cursor != null)
                         cursor.close();
                     // The host is passed as a bound argument of the query
-                    cursor = PassportApp.database.openDatabase().query("SELECT * from `password` WHERE url=? OR url LIKE ? LIMIT 1", new Object[]{url, "%" + url});
+                    cursor = PassportApp.database.getReadableDatabase2().query("SELECT * from `password` WHERE url=? OR url LIKE ? LIMIT 1", new Object[]{url, "%" + url});
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        if (cursor.getString(cursor.getColumnIndex("alias")) != null) {
+                        if (cursor.getInt(cursor.getColumnIndex("alias")) > -1) {
                             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                            Cursor sName = PassportApp.database.openDatabase().query("SELECT `name` from `password` WHERE _id=? LIMIT 1", new Object[]{cursor.getString(cursor.getColumnIndex("alias"))});
+                            Cursor sName = PassportApp.database.getReadableDatabase2().query("SELECT `name` from `password` WHERE _id=? LIMIT 1", new Object[]{cursor.getString(cursor.getColumnIndex("alias"))});
                             sName.moveToFirst();
                             if (toast != null)
                                 toast.cancel();

@@ -10,7 +10,7 @@ public class PassGenTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        DialogDelegateActivity.pendingAction.set((A, callback) -> new PasswordGenerateDialog().P0(A.Llllllllll(), "password generator"));
+        DialogDelegateActivity.companion.setCallback((activity, builder) -> new PasswordGenerateDialog().show(activity.getSupportFragmentManager(), "password generator"));
         Intent i = new Intent(this, DialogDelegateActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityAndCollapse(i);

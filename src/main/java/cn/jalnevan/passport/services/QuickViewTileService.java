@@ -63,7 +63,7 @@ public class QuickViewTileService extends TileService {
 		}
 		
 		public final void showSearchResults(String query) {
-			List<Passwords> passwords = PassportApp.database.passwordsDao().search(String.format("%%%s%%", query));
+			List<Passwords> passwords = PassportApp.database.getIconDao().findByName(String.format("%%%s%%", query));
 			if (passwords.size() > 0) {
 				Notification.Builder resultBuilder = new Notification.Builder(QuickViewService.this)
 						.setContentTitle("搜索结果")
@@ -95,12 +95,12 @@ public class QuickViewTileService extends TileService {
 								.addAction(pw);
 						String hotp = passwords1.hotp;
 						if (StringUtils.isNotEmpty(hotp)) {
-							PendingIntent hi = PendingIntent.getBroadcast(QuickViewService.this, requestCode, new Intent("action_hotp").setPackage(getPackageName()).putExtra("name", String.valueOf(totpGenerator.generate(hotp))), PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent hi = PendingIntent.getBroadcast(QuickViewService.this, requestCode, new Intent("action_hotp").setPackage(getPackageName()).putExtra("name", hotp), PendingIntent.FLAG_UPDATE_CURRENT);
 							Notification.Action hotp0 = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_content_copy_teal_500_24dp), "复制两步验证码", hi).build();
 							builder.addAction(hotp0);
 						}
 					} else {
-						builder.setContentText(String.format("使用 %s 登录", PassportApp.database.passwordsDao().getById(passwords1.alias).name));
+						builder.setContentText(String.format("使用 %s 登录", PassportApp.database.getIconDao().findById(passwords1.alias).name));
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						builder.setChannelId("quick_view");
@@ -154,7 +154,7 @@ public class QuickViewTileService extends TileService {
 				}
 				cancellationSignal = new CancellationSignal();
 			}
-			PassportApp.getKeyHolder().reset();
+			PassportApp.getKeyHolder().clearKey();
 			showSearchPrompt();
 		}
 		
@@ -168,7 +168,7 @@ public class QuickViewTileService extends TileService {
 				if (!cancellationSignal.isCanceled()) {
 					cancellationSignal.cancel();
 				}
-				PassportApp.getKeyHolder().clear();
+				PassportApp.getKeyHolder().clearKey();
 				clearNotifications();
 			} catch (Exception ignored) {
 			}
@@ -233,7 +233,7 @@ public class QuickViewTileService extends TileService {
 							PassportApp.getKeyHolder().setKey(new String(PassportDatabaseWrapper.encryptPassphrase(pass.toString())));
 							showSearchPrompt();
 						} catch (Exception e) {
-							PassportApp.getKeyHolder().clear();
+							PassportApp.getKeyHolder().clearKey();
 							restartSearch(true);
 						}
 						break;
@@ -249,9 +249,11 @@ public class QuickViewTileService extends TileService {
 							showSearchPrompt();
 						}
 						break;
+					case "action_hotp":
+						// the code of the moment of copying, from the secret the action carries
+						intent.putExtra("name", totpGenerator.generate(intent.getStringExtra("name")));
 					case "action_user":
 					case "action_pw":
-					case "action_hotp":
 						((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, intent.getStringExtra("name")));
 						Notification.Builder builder = new Notification.Builder(context)
 								.setContentTitle("已复制到剪切板")

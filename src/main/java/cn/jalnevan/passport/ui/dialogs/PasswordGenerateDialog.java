@@ -1,7 +1,7 @@
 package cn.jalnevan.passport.ui.dialogs;
 
 import android.animation.ObjectAnimator;
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
