@@ -16,6 +16,7 @@ import app.settings.OptionFlags;
 import app.crash.CrashHandler;
 import app.passport.db.migration.FingerprintKeyManager;
 import app.passport.db.migration.PasswordMigration;
+import app.db.migration.DbValueConverters;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -53,7 +54,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         }
 
                         Bundle arguments = new Bundle();
-                        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, PasswordMigration.Companion.identity(cursor.getString(cursor.getColumnIndexOrThrow("pw"))));
+                        arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, PasswordMigration.Companion.identity(DbValueConverters.bytesToString(cursor.getBlob(cursor.getColumnIndexOrThrow("pw")))));
                         rootNode.getChild(i).performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
                         flags.enabled = true;
                     } catch (Exception e) {
