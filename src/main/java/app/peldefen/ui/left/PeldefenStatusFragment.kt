@@ -54,7 +54,7 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
     fun bindBroadcast(broadcast: PeldefenBroadcast) {
         view?.findViewById<TextView>(R.id.tv_left_peldefen_title)?.text = broadcast.title
         view?.findViewById<TextView>(R.id.tv_left_peldefen_description)?.text =
-            broadcast.summery
+            broadcast.getSummery()
         view?.findViewById<ImageView>(R.id.iv_left_peldefen_syncing_status)
             ?.setImageBitmap(broadcast.icon?.bitmap)
         view?.findViewById<ShadowView>(R.id.sv_peldefen_status)

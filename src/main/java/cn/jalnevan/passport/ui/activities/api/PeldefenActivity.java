@@ -3,11 +3,14 @@ package cn.jalnevan.passport.ui.activities.api;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cn.jalnevan.passport.base.activity.AbsActivity;
+
+import java.io.File;
 
 public class PeldefenActivity extends AbsActivity {
     @Override
@@ -21,7 +24,7 @@ public class PeldefenActivity extends AbsActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             final Intent intent = new Intent(this, ImportActivity.class);
-            intent.putExtra("extra_path", getIntent().getStringExtra("path"));
+            intent.setData(Uri.fromFile(new File(getIntent().getStringExtra("path"))));
             startActivity(intent);
         }
         finish();
