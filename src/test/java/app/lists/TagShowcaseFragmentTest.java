@@ -96,6 +96,21 @@ public class TagShowcaseFragmentTest {
 
     }
 
+    @Test
+    public void theUncategorizedCardListsTheRowsWithoutATag() {
+        password("note.example", "erin", null);
+        PassportActivity<?, ?> activity = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        activity.bottomNavigationBar.setSelectedItemId(R.id.bb_passports);
+        idle();
+        RecyclerView cards = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main).requireView();
+        cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fl_click_entry).performClick();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.main_rv);
+        waitForRows(list, 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("bank.example", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardTextView)).getText().toString());
+    }
+
     static int tag(String name, int color) {
         FingerprintEntry tag = new FingerprintEntry();
         tag.key = name;
