@@ -1,0 +1,101 @@
+package cn.jalnevan.passport.ui.activities.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatDialog;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.resource.ids.ViewIds;
+import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
+import cn.jalnevan.passport.UnlockedStore;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+import cn.jalnevan.passport.ui.activities.PassportActivity;
+
+/**
+ * Files handed to the app (VIEW): a Chrome CSV or a Passport JSON export, imported after the
+ * master password is confirmed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImmigrationActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        ImportActivityTest.closeStore();
+    }
+
+    @After
+    public void tearDown() {
+        ImportActivityTest.closeStore();
+    }
+
+    private static ImmigrationActivity open(File file) {
+        ImmigrationActivity activity = Robolectric.buildActivity(ImmigrationActivity.class,
+                new Intent(Intent.ACTION_VIEW, ImportActivityTest.document(file))).setup().get();
+        AppCompatDialog auth = (AppCompatDialog) ShadowDialog.getLatestDialog();
+        // the password instead of the fingerprint
+        auth.findViewById(ViewIds.useFinger).performClick();
+        ((EditText) auth.findViewById(R.id.et_pw)).setText(ImportActivityTest.MASTER);
+        auth.findViewById(R.id.btn_verify).performClick();
+        return activity;
+    }
+
+    @Test
+    public void aChromeCsvCreatesItsRowsWithTheirUrls() throws Exception {
+        UnlockedStore.unlock(ImportActivityTest.MASTER);
+        File csv = tmp.newFile("Chrome Passwords.csv");
+        Files.write(csv.toPath(), ("name,url,username,password\n"
+                + "mail.example.com,https://mail.example.com/login,ann,pw1\n"
+                + "邮箱,mail.example.cn,bob,pw2\n").getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(open(csv).isFinishing());
+
+        assertEquals(2, PassportApp.database.getIconDao().getAll().size());
+        Passwords mail = PassportApp.database.getIconDao().findByNameAndPassword("mail.example.com", "ann");
+        assertEquals("pw1", mail.pw);
+        assertEquals("chrome", mail.saved_from);
+        assertEquals("https://mail.example.com/login", PassportApp.database.getPasswordDao().findByPassId(mail._id).get(0).label);
+        Passwords bank = PassportApp.database.getIconDao().findByNameAndPassword("邮箱", "bob");
+        assertEquals("YOUXIANG", bank.alphabet);
+        assertEquals("domain://mail.example.cn", PassportApp.database.getPasswordDao().findByPassId(bank._id).get(0).label);
+    }
+
+    @Test
+    public void passwordsExportedAsJsonComeBackIntoAnEmptiedStore() throws Exception {
+        PassportActivity<?, ?> host = ImportActivityTest.mainScreen();
+        File json = tmp.newFile("passwords.json");
+        ImportActivityTest.export(host, 0, json);
+        Passwords[] exported = new Gson().fromJson(new FileReader(json), Passwords[].class);
+        assertEquals(2, exported.length);
+        PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().getAll().toArray(new Passwords[0]));
+
+        assertTrue(open(json).isFinishing());
+
+        assertEquals(2, PassportApp.database.getIconDao().getAll().size());
+        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
+        assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndPassword("bank", "bob").pw);
+    }
+}
