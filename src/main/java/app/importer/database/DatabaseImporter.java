@@ -9,6 +9,7 @@ import cn.jalnevan.passport.io.FileDo;
 import cn.jalnevan.passport.ui.activities.api.ImportActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class DatabaseImporter implements ImportStrategy {
@@ -20,13 +21,17 @@ public class DatabaseImporter implements ImportStrategy {
     public ImportStrategy migrateToRoom(File db, String pass, ImportActivity.StringConverter stringConverter) throws IOException {
         // Expects passwords.v3 in the same folder as the file. The opened database is used for one
         // touch call and not kept.
-        File passwordsDir = db.getParentFile();
+        // A folder of its own, so that only this file's contents are opened.
+        File passwordsDir = new File(db.getPath() + "-files");
         try {
             FileDo.UnZipUtil.unzip(db, passwordsDir);
         } catch (FileDo.UnZipUtil.UnzipException e) {
             throw new IOException(e);
         }
         File roomDb = new File(passwordsDir + File.separator + "passwords.v3");
+        // A file that is no zip unzips to nothing; opening would create an empty store that any
+        // password opens, and the import would then replace the store with nothing.
+        if (!roomDb.isFile()) throw new FileNotFoundException(roomDb.getPath());
         File passwordFile = roomDb;
 
         // openDatabase hands back the open store while INSTANCE is set, so the backup is opened as

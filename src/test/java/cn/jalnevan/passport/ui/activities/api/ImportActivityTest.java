@@ -1,6 +1,7 @@
 package cn.jalnevan.passport.ui.activities.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
+
+import com.mcxiaoke.next.utils.CryptoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,8 @@ import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
 import cn.jalnevan.passport.app.ExportDialog;
+import cn.jalnevan.passport.db.MainDBHelper;
+import cn.jalnevan.passport.db.PassportDatabaseWrapper;
 import cn.jalnevan.passport.db.room.PassportDatabase;
 import cn.jalnevan.passport.db.room.structures.Passwords;
 import cn.jalnevan.passport.ui.activities.PassportActivity;
@@ -198,5 +204,40 @@ public class ImportActivityTest {
         assertEquals(0, app.restarts);
         assertTrue(!importer.isFinishing());
         assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
+    }
+
+    @Test
+    public void anOldPlainBackupIsCheckedByItsFirstPasswordAndBecomesTheLegacyFile() throws Exception {
+        RestartingApp app = (RestartingApp) RuntimeEnvironment.getApplication();
+        UnlockedStore.unlock(MASTER);
+        store("mail", "ann", "pw1");
+        File old = new File(tmp.getRoot(), "passwords.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
+        db.execSQL("CREATE TABLE password (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, user TEXT, pw TEXT)");
+        db.execSQL("INSERT INTO password (name, user, pw) VALUES ('bank', 'bob', ?)",
+                new Object[]{CryptoUtils.AES.encrypt("pw2", CryptoUtils.HASH.md5("old master"))});
+        db.close();
+        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, new Intent().setData(document(old))).setup().get();
+        AppCompatDialog dialog = (AppCompatDialog) ShadowDialog.getLatestDialog();
+        EditText password = dialog.findViewById(R.id.et_pw);
+
+        // No format opens with another password: the store stays.
+        password.setText(MASTER);
+        dialog.findViewById(R.id.btn_verify).performClick();
+        assertEquals("密码错误、数据库文件是由新版本的 Passport 创建的或文件不正确", password.getError().toString());
+        assertEquals(0, app.restarts);
+        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
+
+        password.setText("old master");
+        dialog.findViewById(R.id.btn_verify).performClick();
+        assertEquals(1, app.restarts);
+        assertTrue(importer.isFinishing());
+        assertTrue(app.getDatabasePath("passwords").isFile());
+        // After the restart the unlock finds the legacy file, which is encrypted first.
+        stale = PassportDatabase.INSTANCE;
+        PassportDatabase.INSTANCE = null;
+        PassportApp.getKeyHolder().clearKey();
+        assertThrows(MainDBHelper.DatabaseNeedsEncryptException.class, () -> PassportApp.getKeyHolder()
+                .setKey(new String(PassportDatabaseWrapper.encryptPassphrase("old master"))));
     }
 }
