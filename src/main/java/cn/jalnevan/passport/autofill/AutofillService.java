@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 import cn.jalnevan.passport.R;
 
-import app.passport.core.autofill.StructureParser;
+import cn.jalnevan.passport.ui.activities.api.AuthorityActivity;
 
 @TargetApi(Build.VERSION_CODES.O)
 public class AutofillService extends android.service.autofill.AutofillService {
@@ -47,10 +47,12 @@ public class AutofillService extends android.service.autofill.AutofillService {
         // in the same session.
         AssistStructure assistStructure = request.getFillContexts().get(request.getFillContexts().size() - 1).getStructure();
         String packageName = assistStructure.getActivityComponent().getPackageName();
-        // Returns without calling the callback.
-        if (packageName.equals(getPackageName()))
+        // Passport's own screens are not filled.
+        if (packageName.equals(getPackageName())) {
+            callback.onSuccess(null);
             return;
-        StructureParser parser = new StructureParser(assistStructure);
+        }
+        StructureParser parser = new StructureParser(this, assistStructure);
         try {
             parser.parseForFill();
         } catch (SecurityException e) {
@@ -58,10 +60,11 @@ public class AutofillService extends android.service.autofill.AutofillService {
             callback.onFailure(e.getMessage());
             return;
         }
-        AutofillFieldMetadataCollection metadataCollection = parser.getMetadata();
+        AutofillFieldMetadataCollection metadataCollection = parser.getParseResult();
         AutofillId[] autofillIds = metadataCollection.getAutofillIds();
-        // Without both a username and a password field, no response is sent.
+        // Without both a username and a password field, the answer is an empty response.
         if (autofillIds==null) {
+            callback.onSuccess(null);
             return;
         }
         FillResponse.Builder builder = new FillResponse.Builder();
@@ -72,7 +75,7 @@ public class AutofillService extends android.service.autofill.AutofillService {
             callback.onFailure("Passport 尚未设置好");
             return;
         }
-        IntentSender sender = AutofillUiActivity.Companion.createAuthSender(this, packageName);
+        IntentSender sender = AuthorityActivity.createAuthSender(this, packageName);
         RemoteViews presentation = new RemoteViews(getPackageName(), R.layout.layout_autofill);
         presentation.setTextViewText(R.id.text, "使用 Passport 来进行自动填充");
         presentation.setTextViewText(R.id.text2, "Passport AutoFill Framework");
@@ -87,18 +90,21 @@ public class AutofillService extends android.service.autofill.AutofillService {
     public void onSaveRequest(SaveRequest request, SaveCallback callback) {
         AssistStructure assistStructure = request.getFillContexts().get(request.getFillContexts().size() - 1).getStructure();
         String packageName = assistStructure.getActivityComponent().getPackageName();
-        if (packageName.equals(getPackageName()))
+        if (packageName.equals(getPackageName())) {
+            callback.onSuccess();
             return;
-        StructureParser parser = new StructureParser(assistStructure);
+        }
+        StructureParser parser = new StructureParser(this, assistStructure);
         try {
             parser.parseForSave();
         } catch (SecurityException e) {
             callback.onFailure(e.getMessage());
             return;
         }
-        AutofillFieldMetadataCollection metadataCollection = parser.getMetadata();
+        AutofillFieldMetadataCollection metadataCollection = parser.getParseResult();
         AutofillId[] autofillIds = metadataCollection.getAutofillIds();
         if (autofillIds == null) {
+            callback.onSuccess();
             return;
         }
         if (!hasSavedPassword()) {
@@ -106,7 +112,7 @@ public class AutofillService extends android.service.autofill.AutofillService {
             return;
         }
         // The save screen is started before onSuccess, which only acknowledges the request.
-        startActivity(AutofillUiActivity.Companion.createSaveIntent(this, assistStructure, packageName));
+        startActivity(AuthorityActivity.createSaveIntent(this, assistStructure, packageName));
         callback.onSuccess();
     }
 }

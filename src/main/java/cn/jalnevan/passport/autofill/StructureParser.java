@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.autofill.AutofillValue;
 
 import cn.jalnevan.passport.autofill.AutofillFieldMetadataCollection.AutoFillDataType;
+import support.logging.core.Logger;
 
 /**
  * The autofill calls used here (getAutofillType, getWebDomain, getAutofillValue) need API 26.
@@ -37,7 +38,7 @@ public final class StructureParser {
      * Traverse AssistStructure and add ViewNode metadata to a flat list.
      */
     private void parse(boolean forFill) {
-        Util.logd("Parsing structure for %s", mStructure.getActivityComponent());
+        Logger.info("Parsing structure for %s", mStructure.getActivityComponent());
         final int nodes = mStructure.getWindowNodeCount();
         // One builder is shared across every window, so the first web domain found anywhere binds
         // all later nodes; empty means none seen yet.
@@ -54,7 +55,7 @@ public final class StructureParser {
     private void parseLocked(boolean forFill, ViewNode viewNode, StringBuilder webDomain) {
         final String webDomainChild = viewNode.getWebDomain();
         if (webDomainChild != null) {
-            Util.logd("child web domain: %s", webDomainChild);
+            Logger.info("child web domain: %s", webDomainChild);
             if (webDomain.length() > 0) {
                 if (!webDomainChild.equals(webDomain.toString())) {
                     // A second, different domain anywhere in the tree aborts the whole parse, not
@@ -74,13 +75,13 @@ public final class StructureParser {
                     || viewNode.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
                     || viewNode.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             if (forFill) {
-                mAutofillFields.add(viewNode, isPassword
+                mAutofillFields.addNode(viewNode, isPassword
                         ? AutoFillDataType.Password : AutoFillDataType.Username);
             } else {
-                mAutofillFields.add(viewNode, isPassword
+                mAutofillFields.addNode(viewNode, isPassword
                         ? AutoFillDataType.Password : AutoFillDataType.Username);
                 AutofillValue autofillValue = viewNode.getAutofillValue();
-                if (autofillValue.isText()) {
+                if (autofillValue != null && autofillValue.isText()) {
                     if (isPassword) {
                         // Called once per matching field in tree order, so the last field visited
                         // is the last value passed.
