@@ -87,7 +87,6 @@ public class PeldefenStatusFragmentTest {
 
     @Test
     public void withoutTheCompanionTheCloudTabStaysHiddenAndNoSyncStarts() {
-        PassportApp.checkSyncApp(PassportApp.getInstance());
         PassportActivity<?, ?> activity = Robolectric.buildActivity(PassportActivity.class).setup().get();
 
         assertFalse(activity.bottomNavigationBar.getMenu().findItem(R.id.bb_cloud).isVisible());
