@@ -2,11 +2,12 @@ package cn.jalnevan.passport.ui.activities.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class PeldefenActivityTest {
 
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null)
-            assertNull(started.getComponent() == null ? null : started.getComponent().getClassName().equals(ImportActivity.class.getName()) ? started : null);
+            assertNotEquals(new ComponentName(activity, ImportActivity.class), started.getComponent());
         assertTrue(activity.isFinishing());
     }
 }
