@@ -9,7 +9,7 @@ import cn.jalnevan.passport.R
  * Shows the code-test explanation. The fragment must still be attached to an activity, or the !!
  * throws.
  */
-class CodeTestClickListener(private val codeTest: CodeTestPreferenceListener) :
+class CodeTestClickListener(private val codeTest: SecretCodeSwitchListener) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         AlertDialog.Builder(codeTest.fragment.activity!!)

@@ -3,28 +3,28 @@ package cn.jalnevan.passport.fragment.main.settings
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.pm.PackageManager
-import android.support.v7.preference.Preference
+import androidx.preference.Preference
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 
 import cn.jalnevan.passport.R
 
-import net.xpece.android.support.preference.SwitchPreference
+import androidx.preference.SwitchPreference
 
 /**
  * Handles the save button itself, so the dialog stays open until the input is accepted.
  */
 class SecretCodeSaveListener(
-    private val codeTest: CodeTestPreferenceListener,
+    private val codeTest: SecretCodeSwitchListener,
     private val dialogView: View,
     private val preference: Preference,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Empty input sets an inline error, and nothing is stored.
-        if (dialogView.findViewById<EditText>(R.id.et_number).text.toString() == "") {
-            dialogView.findViewById<EditText>(R.id.et_number)
+        if (dialogView.findViewById<EditText>(R.id.et_number)!!.text.toString() == "") {
+            dialogView.findViewById<EditText>(R.id.et_number)!!
                 .error = codeTest.fragment.getString(R.string.input_something)
         } else {
             try {
@@ -33,7 +33,7 @@ class SecretCodeSaveListener(
                 codeTest.fragment.sharedPreferences!!.edit()
                     .putString(
                         "secret_code",
-                        dialogView.findViewById<EditText>(R.id.et_number).text.toString()
+                        dialogView.findViewById<EditText>(R.id.et_number)!!.text.toString()
                     ).apply()
                 // Disable the VerifyActivityEntry component
                 codeTest.fragment.activity!!.packageManager.setComponentEnabledSetting(
@@ -55,7 +55,7 @@ class SecretCodeSaveListener(
                 ).show()
             } catch (e: Exception) {
                 // Any exception in the save path keeps the dialog open and marks the field.
-                dialogView.findViewById<EditText>(R.id.et_number)
+                dialogView.findViewById<EditText>(R.id.et_number)!!
                     .error = codeTest.fragment.getString(R.string.check_input)
             }
 

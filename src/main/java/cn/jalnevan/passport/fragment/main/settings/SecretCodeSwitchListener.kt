@@ -3,24 +3,25 @@ package cn.jalnevan.passport.fragment.main.settings
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.pm.PackageManager
-import android.support.v7.preference.Preference
+import androidx.preference.Preference
 import android.view.View
 import android.widget.EditText
+import app.settings.general.SecuritySettingsFragment
 import cn.jalnevan.passport.R
-import net.xpece.android.support.preference.SwitchPreference
+import androidx.preference.SwitchPreference
 
 /**
  * 隐藏模式开关监听器
  */
-internal class SecretCodeSwitchListener(private val fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
+class SecretCodeSwitchListener(val fragment: SecuritySettingsFragment) : Preference.OnPreferenceClickListener {
 
     /**
      * Unchecked means the switch is now off: the stored code is removed and the entry component
      * re-enabled. Checked opens a non-cancelable dialog to record a new code.
      */
-    override fun onPreferenceClick(preference: Preference?): Boolean {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         // The cast throws if "use_secret_code" is absent or not a SwitchPreference.
-        val switchPreference = this.fragment.findPreference("use_secret_code") as SwitchPreference
+        val switchPreference = this.fragment.findPreference<SwitchPreference>("use_secret_code")!!
         if (!switchPreference.isChecked) {
             //清除键码
             this.fragment.sharedPreferences!!.edit().remove("secret_code").apply()
@@ -38,17 +39,17 @@ internal class SecretCodeSwitchListener(private val fragment: SettingsFragment) 
                 .setPositiveButton(R.string.confirm, null)
                 .setCancelable(false)
                 .setNeutralButton(R.string.code_test, null)
-                .setNegativeButton(R.string.cancel, NegativeButtonListener(preference))
+                .setNegativeButton(R.string.cancel, SwitchResetListener(preference))
                 .show()
         //测试按钮监听器
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(NeutralButtonListener(this))
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(CodeTestClickListener(this))
         //为输入框设置监听器
         val editText = exitCodeView.findViewById<View>(R.id.et_number) as EditText
         // Button listeners are set after show() because getButton only returns buttons once shown.
         // Passing null in the builder keeps the confirm and test taps from closing the dialog.
-        editText.addTextChangedListener(NumberTextWatcher(this, exitCodeView))
+        editText.addTextChangedListener(CodeTestPreviewWatcher(this, exitCodeView))
         //获取确认按钮，并设置确认按钮监听
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ConfirmButtonListener(this, exitCodeView, preference, dialog))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(SecretCodeSaveListener(this, exitCodeView, preference, dialog))
         // Returning true marks the click as handled.
         return true
     }

@@ -1,6 +1,6 @@
 package cn.jalnevan.passport.fragment.main.settings
 
-import android.support.design.widget.Snackbar
+import com.google.android.material.snackbar.Snackbar
 import android.view.View
 
 import cn.jalnevan.passport.PassportApp
@@ -11,7 +11,7 @@ import cn.jalnevan.passport.PassportApp
  */
 class SnackbarReloadListener(private val snackbar: Snackbar) : View.OnClickListener {
     override fun onClick(view: View) {
-        (snackbar.context.applicationContext as PassportApp).reload()
+        (snackbar.context.applicationContext as PassportApp).restartApp()
     }
 
 }

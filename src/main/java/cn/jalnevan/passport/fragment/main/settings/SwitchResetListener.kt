@@ -1,9 +1,9 @@
 package cn.jalnevan.passport.fragment.main.settings
 
 import android.content.DialogInterface
-import android.support.v7.preference.Preference
+import androidx.preference.Preference
 
-import net.xpece.android.support.preference.SwitchPreference
+import androidx.preference.SwitchPreference
 
 /**
  * Unchecks the switch when the dialog button fires. The preference must be a SwitchPreference, or
