@@ -73,6 +73,15 @@ class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
         }
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The system picker (request 1) is started from this page, so its result arrives here:
+        // the switch shows whether this app is now the enabled service.
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            findPreference<SwitchPreference>(getString(R.string.title_autofill_inapp))?.isChecked = requireContext().getSystemService(AutofillManager::class.java)?.hasEnabledAutofillServices()!!
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun getHeaderView(): View? {
         return view
     }
