@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
@@ -26,6 +28,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +45,7 @@ import java.nio.file.Files;
 
 import cn.jalnevan.passport.IntroActivity;
 import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.ProcessExit;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
 import cn.jalnevan.passport.db.PassportDatabaseWrapper;
@@ -49,6 +53,9 @@ import cn.jalnevan.passport.db.room.PassportDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockActivityTest {
+    @Rule
+    public final ProcessExit processExit = new ProcessExit();
+
     private Application application;
     private SharedPreferences prefs;
 
@@ -193,7 +200,7 @@ public class LockActivityTest {
         UnlockedStore.unlock("correct horse");
         restartProcess();
         ((ShadowBiometricManager) Shadow.extract(application.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(application.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+        shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         idle();
         assertNull(nextStarted(lock));
@@ -205,6 +212,39 @@ public class LockActivityTest {
         assertEquals(keyOf("correct horse"), PassportApp.getKey());
         assertNotNull(PassportApp.database.getIconDao());
         assertEquals(getString(R.string.fingerprint_perfect), ((TextView) lock.findViewById(R.id.left)).getText().toString());
+    }
+
+    @Test
+    public void afterTheDeviceCredentialTheForgottenPasswordIsResetAndOnlyTheNewOneOpensTheStore() {
+        UnlockedStore.unlock("correct horse");
+        restartProcess();
+        shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
+        usePassword(lock);
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            enter(lock, "forgotten " + attempt);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+        Intent confirm = shadowOf(lock).getNextStartedActivity();
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.getAction());
+        shadowOf(lock).receiveResult(confirm, Activity.RESULT_OK, null);
+
+        AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextInputLayout) reset.findViewById(R.id.reset_new)).getEditText().setText("battery staple");
+        ((TextInputLayout) reset.findViewById(R.id.reset_confirm)).getEditText().setText("battery staple");
+        reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The store is re-keyed, the new key saved, and the app restarts its process.
+        ProcessExit.Exited exited = assertThrows(ProcessExit.Exited.class, LockActivityTest::idle);
+        assertEquals(0, exited.status);
+
+        restartProcess();
+        lock = Robolectric.buildActivity(LockActivity.class).setup().get();
+        usePassword(lock);
+        enter(lock, "correct horse");
+        assertNull(nextStarted(lock));
+        enter(lock, "battery staple");
+        assertEquals(PassportActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
+        assertEquals(keyOf("battery staple"), PassportApp.getKey());
     }
 
     private String getString(int id) {
