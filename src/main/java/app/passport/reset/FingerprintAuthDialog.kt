@@ -162,7 +162,9 @@ class FingerprintAuthDialog(val activity: FragmentActivity, private val callback
                         this@FingerprintAuthDialog.callback.onSuccess()
                         this@FingerprintAuthDialog.dismiss()
                     } catch (e: Exception) {
-                        // 发生异常则表示验证失败
+                        // 发生异常则表示验证失败; setKey kept the refused key, so it is cleared as
+                        // the fingerprint branch and LockActivity do, and the next try opens again
+                        PassportApp.keyHolder.clearKey()
                         et_passwd?.error = activity.getString(R.string.can_not_confirm_identify)
                     }
                 }
