@@ -230,8 +230,13 @@ public class LockActivityTest {
         shadowOf(lock).receiveResult(confirm, Activity.RESULT_OK, null);
 
         AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextInputLayout confirmation = reset.findViewById(R.id.reset_confirm);
         ((TextInputLayout) reset.findViewById(R.id.reset_new)).getEditText().setText("battery staple");
-        ((TextInputLayout) reset.findViewById(R.id.reset_confirm)).getEditText().setText("battery staple");
+        confirmation.getEditText().setText("battery stable");
+        reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(getString(R.string.passwords_not_same), confirmation.getError().toString());
+        assertTrue(reset.isShowing());
+        confirmation.getEditText().setText("battery staple");
         reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The store is re-keyed, the new key saved, and the app restarts its process.
         ProcessExit.Exited exited = assertThrows(ProcessExit.Exited.class, LockActivityTest::idle);

@@ -11,6 +11,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,11 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import cn.jalnevan.passport.ProcessExit;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
+import support.logging.core.Logger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageSpaceActivityTest {
@@ -72,6 +78,31 @@ public class ManageSpaceActivityTest {
         AlarmManager alarms = application.getSystemService(AlarmManager.class);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(LockActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void theLogIsExportedToTheDocumentTheUserPicks() {
+        Logger.warn("已尝试错误的密码");
+        shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ManageSpaceActivity manage = Robolectric.buildActivity(ManageSpaceActivity.class).setup().get();
+        shadowOf(manage).receiveResult(shadowOf(manage).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT).setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"));
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.documentsui";
+        picker.activityInfo.name = "com.android.documentsui.picker.PickActivity";
+        shadowOf(application.getPackageManager()).addResolveInfoForIntent(create, picker);
+
+        manage.findViewById(R.id.ll_maintenance_export_logs).performClick();
+        Intent started = shadowOf(manage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.getAction());
+        assertEquals("passport.log", started.getStringExtra(Intent.EXTRA_TITLE));
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/passport.log");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(application.getContentResolver()).registerOutputStream(document, written);
+        shadowOf(manage).receiveResult(started, Activity.RESULT_OK, new Intent().setData(document));
+
+        assertTrue(written.toString().contains("已尝试错误的密码"));
     }
 
     @Test
