@@ -205,6 +205,12 @@ public class LockActivityTest {
         idle();
         assertNull(nextStarted(lock));
 
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        idle();
+        assertNull(nextStarted(lock));
+        assertFalse(PassportApp.getKeyHolder().isKeyValid());
+        assertEquals(getString(R.string.identity_rejected), ((TextView) lock.findViewById(R.id.left)).getText().toString());
+
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
 
