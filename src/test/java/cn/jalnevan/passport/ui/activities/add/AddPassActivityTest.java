@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,6 +208,26 @@ public class AddPassActivityTest {
 
         assertFalse(add.isFinishing());
         assertEquals(0, storedPasses().size());
+    }
+
+    @Test
+    public void openedWhileLockedItAsksForTheMasterPasswordThenShowsTheForm() {
+        PassportApp.getKeyHolder().clearKey();
+        ActivityController<AddPassActivity> controller = Robolectric.buildActivity(AddPassActivity.class, new Intent(main, AddPassActivity.class)).setup();
+        assertNull(controller.get().findViewById(R.id.fl_add_pass));
+        Dialog auth = ShadowDialog.getLatestDialog();
+        auth.findViewById(R.id.useFinger).performClick(); // from the fingerprint prompt to the password
+        ((EditText) auth.findViewById(R.id.et_pw)).setText("correct horse");
+        auth.findViewById(R.id.btn_verify).performClick();
+        idle();
+
+        assertFalse(auth.isShowing());
+        assertTrue(PassportApp.getKeyHolder().isKeyValid());
+        assertTrue(controller.get().currentFragment instanceof NewPassAddPassFragment);
+        type(controller.get(), R.id.et_name, "Mail");
+        type(controller.get(), R.id.et_pw, "s3cret!");
+        save(controller.get());
+        assertEquals(1, storedPasses().size());
     }
 
     private AddPassActivity openFromFab() {
