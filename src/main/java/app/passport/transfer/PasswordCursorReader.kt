@@ -64,7 +64,8 @@ class PasswordCursorReader {
         // passes.
         if (cursor.getInt(cursor.getColumnIndex("alias")) > -1) {
             basePass = OAuthPass()
-            basePass.aliasId = cursor.getInt(cursor.getColumnIndex("alias"))
+            // through the setter, which also reads the linked row's name for the description
+            basePass.setAliasId(cursor.getInt(cursor.getColumnIndex("alias")))
         } else {
             try {
                 // a failure here falls back to a plain PasswordPass that carries the error

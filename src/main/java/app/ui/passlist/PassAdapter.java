@@ -196,7 +196,9 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                                 .thenComparingInt(BasePass::getClickCount)); // 然后是点击率。
                         return cursor1;
                     })
-                    .subscribeOn(Schedulers.io())
+                    // One worker thread, so loads that overlap (a refresh and the search it
+                    // reapplies) rebuild passes one after the other.
+                    .subscribeOn(Schedulers.single())
                     .observeOn(Schedulers.from(ContextCompat.getMainExecutor(getActivity())))
                     .doOnNext(cursor1 -> {
                         cursor1.close();

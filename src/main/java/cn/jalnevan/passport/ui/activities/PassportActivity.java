@@ -563,7 +563,8 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     public void onPause() {
         super.onPause();
         //失去焦点时清除密钥
-        if (returningFromChild && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("lock_when_lost_focus", true)) {
+        // Not while recreating: recreate() is carried out after onResume has set the flag again.
+        if (returningFromChild && !isChangingConfigurations() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("lock_when_lost_focus", true)) {
             PassportApp.getKeyHolder().clearKey();
         }
     }
