@@ -306,6 +306,8 @@ public class PassportActivityTest {
         click(activity, R.id.bb_passports);
         assertTrue(page(activity) instanceof AccountsFragment);
         assertEquals(R.drawable.ic_arrow_back_white_24dp, shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId());
+        click(activity, R.id.iv_search);
+        assertTrue(page(activity) instanceof TagShowcaseFragment);
 
         // the cloud page is there when the companion app is installed
         PackageInfo companion = new PackageInfo();
