@@ -3,6 +3,7 @@ package app.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -168,6 +169,14 @@ public class PassportDatabaseTest {
 
         db = open("key one");
         assertEquals("p", db.getIconDao().findByNameAndPassword("n", "u").pw);
+        // While the store is open, another key is still refused, and the open store stays.
+        try {
+            open("key two");
+            fail("the open store was handed out for another key");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Wrong Password", expected.getMessage());
+        }
+        assertSame(db, open("key one"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import net.sqlcipher.database.SupportFactory;
 public abstract class PassportDatabase extends RoomDatabase {
     public static PassportDatabase INSTANCE;
     public static final Object lock = new Object();
+    private String key;
 
     public static PassportDatabase openDatabase(Context context, File dbFile, Editable password) {
         return openDatabase(context, dbFile.getAbsolutePath(), password);
@@ -37,8 +38,11 @@ public abstract class PassportDatabase extends RoomDatabase {
     public static PassportDatabase openDatabase(Context context, String dbFile, Editable password) {
         // Creation runs while holding lock, so concurrent callers cannot build two instances.
         synchronized (lock) {
-            // Once INSTANCE is set, it is returned as is, and the dbFile and password of later
-            // calls are ignored.
+            // Once INSTANCE is set, it is returned as is for the password it was opened with;
+            // another password is refused as a wrong one, as the probe below refuses it.
+            if (INSTANCE != null && !INSTANCE.key.equals(password.toString())) {
+                throw new IllegalArgumentException("Wrong Password");
+            }
             if (INSTANCE == null) {
                 // The password text becomes the SQLCipher key bytes. The same text must be
                 // supplied every time the file is opened.
@@ -72,6 +76,7 @@ public abstract class PassportDatabase extends RoomDatabase {
                     instance.getFolderDao().getAll();
                     // INSTANCE is assigned only after the probe query succeeds. A failed unlock
                     // therefore leaves it null, and a later call can retry.
+                    instance.key = password.toString();
                     INSTANCE = instance;
                 } catch (Exception ex) {
                     Logger.error(ex, "Error when unlocking");
