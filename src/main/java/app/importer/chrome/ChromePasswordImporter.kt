@@ -87,6 +87,8 @@ class ChromePasswordImporter : PasswordImportSource
 							e.printStackTrace()
 						}
 					}
+					// An empty file has no header line: a Chrome export it is not, so the import fails.
+					requireNotNull(it.header)
 				}
 		}
 		catch (e: Exception)

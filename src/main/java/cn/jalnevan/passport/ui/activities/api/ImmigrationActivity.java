@@ -64,7 +64,8 @@ public final class ImmigrationActivity extends AbsActivity {
                     if (is == null){
                         throw new NullPointerException();
                     }
-                    adapter.importFrom(is);
+                    // In one transaction: a file that fails part way leaves none of its rows stored.
+                    PassportApp.database.getDatabase().runInTransaction(() -> adapter.importFrom(is));
     
                     for (Passwords importable : adapter) {
                         if (!PasswordFilter.Companion.matchesFilter(importable)) continue;

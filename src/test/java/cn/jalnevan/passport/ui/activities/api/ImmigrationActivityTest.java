@@ -1,8 +1,12 @@
 package cn.jalnevan.passport.ui.activities.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -97,5 +102,28 @@ public class ImmigrationActivityTest {
         assertEquals(2, PassportApp.database.getIconDao().getAll().size());
         assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
         assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndPassword("bank", "bob").pw);
+    }
+
+    @Test
+    public void anEmptyOrMalformedCsvIsReportedAndStoresNoRow() throws Exception {
+        UnlockedStore.unlock(ImportActivityTest.MASTER);
+        File empty = tmp.newFile("empty.csv");
+        File malformed = tmp.newFile("malformed.csv");
+        // the second entry lacks its password column, after a good first entry
+        Files.write(malformed.toPath(), ("name,url,username,password\n"
+                + "mail.example.com,https://mail.example.com/login,ann,pw1\n"
+                + "bank.example.com,https://bank.example.com,bob\n").getBytes(StandardCharsets.UTF_8));
+        NotificationManager notifications = (NotificationManager) PassportApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        for (File csv : new File[]{empty, malformed}) {
+            IllegalArgumentException failed = assertThrows(IllegalArgumentException.class, () -> open(csv));
+            // on the device the main thread hands it to its handler: PassportApp's crash handler reports it
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), failed);
+            assertNotNull(csv.getName(), Shadows.shadowOf(notifications).getNotification(2457));
+            notifications.cancel(2457);
+
+            assertEquals(csv.getName(), 0, PassportApp.database.getIconDao().getAll().size());
+            assertEquals(csv.getName(), 0, PassportApp.database.getPasswordDao().findByPassId(1).size());
+        }
     }
 }
