@@ -1,11 +1,11 @@
 package app.favorites;
 
+import static cn.jalnevan.passport.ListRows.idle;
+import static cn.jalnevan.passport.ListRows.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,21 +85,5 @@ public class FavoritesFragmentTest {
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
         return (int) PassportApp.database.getIconDao().insertAndGetId(p);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitForRows(RecyclerView list, int rows) {
-        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != rows; i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
     }
 }

@@ -1,12 +1,12 @@
 package app.lists;
 
+import static cn.jalnevan.passport.ListRows.idle;
+import static cn.jalnevan.passport.ListRows.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -134,21 +134,5 @@ public class TagShowcaseFragmentTest {
         else if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
                 collect(((android.view.ViewGroup) view).getChildAt(i), into);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitForRows(RecyclerView list, int rows) {
-        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != rows; i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
     }
 }

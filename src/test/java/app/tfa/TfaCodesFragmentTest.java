@@ -1,5 +1,7 @@
 package app.tfa;
 
+import static cn.jalnevan.passport.ListRows.idle;
+import static cn.jalnevan.passport.ListRows.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,21 +76,5 @@ public class TfaCodesFragmentTest {
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
         PassportApp.database.getIconDao().insert(p);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitForRows(RecyclerView list, int rows) {
-        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != rows; i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
     }
 }

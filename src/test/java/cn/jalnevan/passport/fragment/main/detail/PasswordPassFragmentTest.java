@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Date;
 
 import app.data.entity.FingerprintRecord;
+import cn.jalnevan.passport.ListRows;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
@@ -156,15 +157,7 @@ public class PasswordPassFragmentTest {
         activity.bottomNavigationBar.setSelectedItemId(R.id.bb_passports);
         idle();
         RecyclerView list = activity.findViewById(R.id.main_rv);
-        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != 2; i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
+        ListRows.waitForRows(list, 2);
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.cardButton).performClick();
         idle();
         PasswordPassFragment detail = (PasswordPassFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_rv_page);
