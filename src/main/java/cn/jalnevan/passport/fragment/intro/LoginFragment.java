@@ -85,9 +85,10 @@ public class LoginFragment extends Fragment {
                     file.getParentFile().mkdirs();
                     file.delete();
 
-                    // The passphrase is saved before initDatabase runs; keep this order.
-                    PassportApp.savePassword(new String(PassportDatabaseWrapper.encryptPassphrase((pw0.getEditText().getText().toString()))));
-                    PassportApp.getInstance().initDatabase();
+                    // The passphrase is saved, then handed to the key holder, which creates the store with it.
+                    String key = new String(PassportDatabaseWrapper.encryptPassphrase((pw0.getEditText().getText().toString())));
+                    PassportApp.savePassword(key);
+                    PassportApp.getKeyHolder().setKey(key);
                     pw1.clearFocus();
                     if (getActivity() != null) {
                         AndroidUtils.hideSoftKeyboard(getActivity(), pw1.getEditText());

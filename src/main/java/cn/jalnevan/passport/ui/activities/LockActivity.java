@@ -179,7 +179,7 @@ public class LockActivity extends AbsActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The maintenance entry is always available, so ManageSpaceActivity can be reached without
         // unlocking.
-        menu.add(R.string.maintenance).setIcon(R.drawable.ic_help_outline_white_24dp).setOnMenuItemClickListener(item -> {
+        menu.add(R.string.maintenance).setOnMenuItemClickListener(item -> {
             startActivity(new Intent(LockActivity.this, ManageSpaceActivity.class));
             return true;
         }).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -135,14 +135,20 @@ public class LockActivityTest {
 
         shadowOf(lock).receiveResult(introIntent, Activity.RESULT_OK, null);
         assertFalse(lock.isFinishing());
+        // The intro created the store with the password set there: the next start refuses another.
+        assertTrue(application.getDatabasePath("passwords.v3").exists());
+        restartProcess();
+        lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         usePassword(lock);
+        enter(lock, "not the master");
+        assertNull(nextStarted(lock));
+        assertFalse(PassportApp.getKeyHolder().isKeyValid());
         enter(lock, "correct horse");
 
         Intent main = nextStarted(lock);
         assertEquals(PassportActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(lock.isFinishing());
         assertEquals(keyOf("correct horse"), PassportApp.getKey());
-        assertTrue(application.getDatabasePath("passwords.v3").exists());
         PassportActivity passport = Robolectric.buildActivity(PassportActivity.class, main).setup().get();
         assertFalse(passport.isFinishing());
     }
