@@ -125,6 +125,11 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         cursor.close();
                     // The host is passed as a bound argument of the query
                     cursor = PassportApp.database.getReadableDatabase2().query("SELECT * from `password` WHERE url=? OR url LIKE ? LIMIT 1", new Object[]{url, "%" + url});
+                    if (cursor.getCount() == 0) {
+                        // Entries of the add screen keep their addresses in `urls`
+                        cursor.close();
+                        cursor = PassportApp.database.getReadableDatabase2().query("SELECT `password`.* FROM `password` JOIN `urls` ON `urls`.`pass_id` = `password`.`_id` WHERE `urls`.`url`=? OR `urls`.`url` LIKE ? LIMIT 1", new Object[]{url, "%" + url});
+                    }
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         if (cursor.getInt(cursor.getColumnIndex("alias")) > -1) {

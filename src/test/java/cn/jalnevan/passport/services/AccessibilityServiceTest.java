@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
 import cn.jalnevan.passport.db.room.PassportDatabase;
 import cn.jalnevan.passport.db.room.structures.Passwords;
+import cn.jalnevan.passport.ui.activities.add.AddPassActivity;
 
 /**
  * Accessibility filling: a browser window (address bar above a web page with a login form) is
@@ -88,6 +92,22 @@ public class AccessibilityServiceTest {
         browse("https://www.example.com/login");
         assertEquals("alice", user.getText().toString());
         assertEquals("s3cret", password.getText().toString());
+    }
+
+    @Test
+    public void anEntryMadeByTheAddScreenIsFoundByTheHostOfItsUrl() {
+        AddPassActivity add = Robolectric.buildActivity(AddPassActivity.class).setup().get();
+        ((TextInputLayout) add.findViewById(R.id.et_name)).getEditText().setText("Shop");
+        ((TextInputLayout) add.findViewById(R.id.et_user)).getEditText().setText("bob");
+        ((TextInputLayout) add.findViewById(R.id.et_pw)).getEditText().setText("sh0p-pw");
+        add.findViewById(R.id.btn_add).performClick();
+        ((TextInputLayout) ((LinearLayout) add.findViewById(R.id.ll_urls)).getChildAt(0)).getEditText().setText("shop.example.org");
+        add.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        browse("https://shop.example.org/account");
+        assertEquals("bob", user.getText().toString());
+        assertEquals("sh0p-pw", password.getText().toString());
     }
 
     @Test
