@@ -15,6 +15,7 @@ import cn.jalnevan.passport.db.room.structures.Passwords;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -53,6 +54,9 @@ public final class PasswordImporter implements PasswordImportSource {
                 try {
                     if(swap == null) {
                         new PasswordCursorReader().normalize(p);
+                        // An entry without times gets the import's time, as the Chrome importer gives it.
+                        if (p.time == null) p.time = new Date();
+                        if (p.lastModifiedTime == null) p.lastModifiedTime = p.time;
                         passwords.add(p);
                         // Stored now, so the lookup below finds its _id for the URL row.
                         p._id = (int) PassportApp.database.getIconDao().insertAndGetId(p);

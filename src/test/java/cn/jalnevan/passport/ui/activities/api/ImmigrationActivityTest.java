@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 
@@ -32,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.resource.ids.ViewIds;
+import app.lists.AccountsFragment;
+import cn.jalnevan.passport.ListRows;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
@@ -102,6 +105,23 @@ public class ImmigrationActivityTest {
         assertEquals(2, PassportApp.database.getIconDao().getAll().size());
         assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
         assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndPassword("bank", "bob").pw);
+    }
+
+    @Test
+    public void aPassportJsonWithoutTimesShowsAllItsRowsInTheList() throws Exception {
+        UnlockedStore.unlock(ImportActivityTest.MASTER);
+        File json = tmp.newFile("passwords.json");
+        Files.write(json.toPath(), ("[{\"name\":\"mail\",\"user\":\"ann\",\"pw\":\"pw1\",\"url\":\"mail.example.com\",\"alias\":-1},"
+                + "{\"name\":\"bank\",\"user\":\"bob\",\"pw\":\"pw2\",\"url\":\"bank.example.com\",\"alias\":-1},"
+                + "{\"name\":\"shop\",\"user\":\"cy\",\"pw\":\"pw3\",\"url\":\"shop.example.com\",\"alias\":-1}]").getBytes(StandardCharsets.UTF_8));
+        assertTrue(open(json).isFinishing());
+
+        PassportActivity<?, ?> main = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        main.findViewById(R.id.bb_passports).performClick();
+        ListRows.idle();
+        RecyclerView list = ((AccountsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_main)).recyclerView;
+        ListRows.waitForRows(list, 3);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
