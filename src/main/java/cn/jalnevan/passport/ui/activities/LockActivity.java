@@ -469,11 +469,12 @@ public class LockActivity extends AbsActivity {
 
     /**
      * The database directory is deleted before the unzip, so no file written since the backup
-     * survives. Both failure paths close the key holder before calling this. If savedState was
-     * never written, the unzip throws and is only logged.
+     * survives. Both failure paths close the key holder before calling this. Without a backup
+     * (none written yet, or no store when the screen opened) nothing is deleted.
      */
     public final void triggerRestoreDatabase() {
         try {
+            if (savedState == null || !savedState.exists()) return;
             FileDo.deleteRecursively(getDatabasePath("passwords.v3").getParentFile());
             getDatabasePath("passwords.v3").getParentFile().mkdirs();
             FileDo.UnZipUtil.unzip(savedState, getDatabasePath("passwords.v3").getParentFile().getParentFile());

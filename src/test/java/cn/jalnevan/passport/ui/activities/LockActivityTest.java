@@ -135,8 +135,12 @@ public class LockActivityTest {
 
         shadowOf(lock).receiveResult(introIntent, Activity.RESULT_OK, null);
         assertFalse(lock.isFinishing());
-        // The intro created the store with the password set there: the next start refuses another.
+        // The intro created the store with the password set there: this unlock and the next start
+        // refuse another.
         assertTrue(application.getDatabasePath("passwords.v3").exists());
+        usePassword(lock);
+        enter(lock, "not the master");
+        assertNull(nextStarted(lock));
         restartProcess();
         lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         usePassword(lock);
