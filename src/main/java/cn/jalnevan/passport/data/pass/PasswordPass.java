@@ -220,7 +220,6 @@ public class PasswordPass extends BasePass {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onDetail(PassportActivity activity, final PassAdapter adapter, PassAdapter.ViewHolder viewHolder) {
-        PassportActivity.returningFromChild = false;
         Bundle bundle = new Bundle();
         bundle.putSerializable("passport", new PassportSerializable(this));
         // A fragment already in the page container is reused and given the new bundle. A new

@@ -257,6 +257,17 @@ public class PassportActivityTest {
     }
 
     @Test
+    public void leavingTheAppFromADetailPageLocksTheStore() {
+        store("Bank", "b", "Other#Passw0rd!", null, -1);
+        ActivityController<PassportActivity> controller = start();
+        click(controller.get(), R.id.bb_passports);
+        rows(((AccountsFragment) page(controller.get())).recyclerView).get(0).findViewById(R.id.cardButton).performClick();
+        idle();
+        controller.pause().stop();
+        assertFalse(PassportApp.getKeyHolder().isKeyValid());
+    }
+
+    @Test
     public void theListIsSortedAndFlagsWeakAndThriceUsedPasswords() {
         // a password on three entries counts as duplicated, on two not; the badges show at the default level, the one an official build runs at
         PassportApp.securityLevel = PassportApp.SecurityLevel.Force;
