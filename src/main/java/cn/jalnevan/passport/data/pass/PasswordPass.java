@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.base.showcase.BasePass;
 import cn.jalnevan.passport.data.model.SecurityProblem;
@@ -215,6 +216,13 @@ public class PasswordPass extends BasePass {
 
     public void setEncryptedPassword(String encryptedPassword) {
         this.encryptedPassword = encryptedPassword;
+    }
+
+    @Override
+    public void reload() {
+        super.reload();
+        setEncryptedPassword(PassportApp.database.getIconDao().findById(id).pw);
+        decryptedPassword = null;
     }
 
     @Override

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import cn.jalnevan.passport.db.room.PassportDatabase;
 import cn.jalnevan.passport.db.room.structures.Passwords;
 import cn.jalnevan.passport.services.DestroyService;
 import cn.jalnevan.passport.ui.activities.PassportActivity;
+import cn.jalnevan.passport.ui.activities.add.AddPassActivity;
 import cn.jalnevan.passport.widget.HotpView;
 import common.otp.base.OtpGenerator;
 
@@ -149,6 +152,20 @@ public class PasswordPassFragmentTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("icon", icon));
         idle();
         assertNotNull(PassportApp.database.getIconDao().findById(mail).icon);
+    }
+
+    @Test
+    public void anEditFromTheDetailPageShowsTheNewPassword() {
+        PasswordPassFragment detail = open(0);
+        detail.requireView().findViewById(R.id.btn_pass_edit).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AddPassActivity edit = Robolectric.buildActivity(AddPassActivity.class, intent).setup().get();
+        ((TextInputLayout) edit.findViewById(R.id.et_pw)).getEditText().setText("New-Bank-Pw-2025!");
+        edit.findViewById(R.id.fab).performClick();
+        idle();
+        shadowOf(activity).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+        assertEquals("New-Bank-Pw-2025!", detail.et_pass_passwd.getText().toString());
     }
 
     /** Starts the main screen on the passwords item and opens the detail of the list's row. */
