@@ -39,6 +39,7 @@ import app.data.entity.FingerprintEntry;
 import app.data.entity.FingerprintRecord;
 import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
+import app.page.contract.FavoritesShowcaseNavigator;
 import app.peldefen.ui.left.PeldefenStatusFragment;
 import app.settings.general.GeneralSettingsFragment;
 import app.util.PassportUtils;
@@ -247,6 +248,9 @@ public class PassportActivityTest {
         idle();
         assertTrue(controller.get() != first);
         assertTrue(PassportApp.getKeyHolder().isKeyValid());
+        // the rebuilt screen's bar highlights the page it shows
+        assertEquals(R.id.bb_favorite, controller.get().bottomNavigationBar.getSelectedItemId());
+        assertTrue(controller.get().getController() instanceof FavoritesShowcaseNavigator);
 
         // leaving the app locks the store, and coming back asks for the lock screen
         controller.pause().stop();
