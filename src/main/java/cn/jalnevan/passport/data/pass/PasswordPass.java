@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.base.showcase.BasePass;
 import cn.jalnevan.passport.data.model.SecurityProblem;
@@ -218,9 +219,15 @@ public class PasswordPass extends BasePass {
     }
 
     @Override
+    public void reload() {
+        super.reload();
+        setEncryptedPassword(PassportApp.database.getIconDao().findById(id).pw);
+        decryptedPassword = null;
+    }
+
+    @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onDetail(PassportActivity activity, final PassAdapter adapter, PassAdapter.ViewHolder viewHolder) {
-        PassportActivity.returningFromChild = false;
         Bundle bundle = new Bundle();
         bundle.putSerializable("passport", new PassportSerializable(this));
         // A fragment already in the page container is reused and given the new bundle. A new

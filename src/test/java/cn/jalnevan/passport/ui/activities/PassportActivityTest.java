@@ -39,6 +39,7 @@ import app.data.entity.FingerprintEntry;
 import app.data.entity.FingerprintRecord;
 import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
+import app.page.contract.FavoritesShowcaseNavigator;
 import app.peldefen.ui.left.PeldefenStatusFragment;
 import app.settings.general.GeneralSettingsFragment;
 import app.util.PassportUtils;
@@ -247,6 +248,9 @@ public class PassportActivityTest {
         idle();
         assertTrue(controller.get() != first);
         assertTrue(PassportApp.getKeyHolder().isKeyValid());
+        // the rebuilt screen's bar highlights the page it shows
+        assertEquals(R.id.bb_favorite, controller.get().bottomNavigationBar.getSelectedItemId());
+        assertTrue(controller.get().getController() instanceof FavoritesShowcaseNavigator);
 
         // leaving the app locks the store, and coming back asks for the lock screen
         controller.pause().stop();
@@ -254,6 +258,17 @@ public class PassportActivityTest {
         controller.start().resume();
         assertTrue(controller.get().isFinishing());
         assertEquals(LockActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheAppFromADetailPageLocksTheStore() {
+        store("Bank", "b", "Other#Passw0rd!", null, -1);
+        ActivityController<PassportActivity> controller = start();
+        click(controller.get(), R.id.bb_passports);
+        rows(((AccountsFragment) page(controller.get())).recyclerView).get(0).findViewById(R.id.cardButton).performClick();
+        idle();
+        controller.pause().stop();
+        assertFalse(PassportApp.getKeyHolder().isKeyValid());
     }
 
     @Test
