@@ -1,6 +1,8 @@
 package app.export
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 import app.backup.BackupWriter
@@ -39,6 +41,6 @@ open class DatabaseExporter(val context: Context) : BackupWriter(context) {
                          wrapper: PassportDatabaseWrapper?, payload: Any?) {
         // payload must be the File built by buildPayload; anything else fails the cast.
         FileDo.StreamCopier.copy(FileInputStream(payload as File), outputStream)
-        Toast.makeText(context, context.getString(R.string.db_exported), Toast.LENGTH_SHORT).show()
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context, context.getString(R.string.db_exported), Toast.LENGTH_SHORT).show() }
     }
 }
