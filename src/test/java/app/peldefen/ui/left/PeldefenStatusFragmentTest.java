@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,22 +48,6 @@ public class PeldefenStatusFragmentTest {
         Robolectric.buildService(PeldefenService.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return started;
-    }
-
-    @Test
-    public void theCloudTabShowsTheCompanionsRefusalOnTheStatusCard() {
-        InstalledCompanion.install();
-        PassportActivity<?, ?> activity = Robolectric.buildActivity(PassportActivity.class).setup().get();
-        assertTrue(activity.bottomNavigationBar.getMenu().findItem(R.id.bb_cloud).isVisible());
-
-        activity.findViewById(R.id.bb_cloud).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedService();
-
-        TextView title = activity.findViewById(R.id.tv_left_peldefen_title);
-        TextView summary = activity.findViewById(R.id.tv_left_peldefen_description);
-        assertEquals("Peldefen 不安全", title.getText().toString());
-        assertEquals("Passport 不信任此版本的 Peldefen，请从 Google Play 重新安装。，或轻触来重试", summary.getText().toString());
     }
 
     @Test

@@ -1,13 +1,21 @@
 package cn.jalnevan.passport.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,22 +23,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import cn.jalnevan.passport.InstalledCompanion;
 import cn.jalnevan.passport.PassportApp;
+import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
 import cn.jalnevan.passport.data.model.PeldefenBroadcast;
+import cn.jalnevan.passport.db.room.PassportDatabase;
+import cn.jalnevan.passport.db.room.structures.Passwords;
+import cn.jalnevan.passport.ui.activities.PassportActivity;
+import cn.jalnevan.passport.ui.activities.api.ImportActivity;
+import cn.jalnevan.passport.ui.activities.api.ImportActivityTest;
 import cn.jalnevan.peldefen.services.SyncService;
 
 /**
- * Backup to and restore from the companion: the service checks the companion's signature against
- * its allow-list before it binds. The stand-in has no allowed signature, so the check refuses it
- * and nothing reaches the companion.
+ * Backup to and restore from the companion. The service checks the companion's signature against
+ * its allow-list before it binds; the stand-in has no allowed signature, so the check refuses it.
+ * The sync tests begin behind that check: they set what onStartCommand sets before it and bind as
+ * it does after it, with the cloud tab's status card showing the service's reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeldefenServiceTest {
+    private SyncService.Remote companion;
 
     @Before
     public void setUp() {
@@ -38,34 +59,91 @@ public class PeldefenServiceTest {
         PeldefenService.lastBroadcast = null;
     }
 
-    private PeldefenService start(String action) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PeldefenService.class).setAction(action);
-        intent.putExtra("cn.peldefen.extra_password", PassportApp.getKey());
-        PeldefenService service = Robolectric.buildService(PeldefenService.class, intent).create().startCommand(0, 1).get();
+    private PassportActivity<?, ?> cloudTab(boolean subscribed) {
+        for (String name : new String[]{"mail", "bank"}) {
+            Passwords p = new Passwords();
+            p.name = name;
+            p.user = "ann";
+            p.pw = name + "-pw";
+            PassportApp.database.getIconDao().insert(p);
+        }
+        companion = InstalledCompanion.install();
+        companion.subscribed = subscribed;
+        PassportActivity<?, ?> activity = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        activity.findViewById(R.id.bb_cloud).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return service;
+        return activity;
     }
 
-    private PeldefenBroadcast lastSent() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--)
-            if ("cn.jalnevan.passport.action.peldefen_status_updated".equals(sent.get(i).getAction()))
-                return (PeldefenBroadcast) sent.get(i).getSerializableExtra("model");
-        throw new AssertionError("no status broadcast");
+    /** Runs the last service start the program asked for from behind the check, until its final report. */
+    private static void syncBehindTheCheck(String action) throws InterruptedException {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            started = next;
+        PeldefenService service = Robolectric.buildService(PeldefenService.class, started).create().get();
+        service.startFlag = action == null ? 1 : 0;
+        service.startAction = action;
+        PassportApp.getKeyHolder().setKey(started.getStringExtra("cn.peldefen.extra_password"));
+        service.bindPeldefen();
+        for (int i = 0; i < 200 && (PeldefenService.lastBroadcast == null || PeldefenService.lastBroadcast.getStep() != -2); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String card(PassportActivity<?, ?> activity) {
+        return ((TextView) activity.findViewById(R.id.tv_left_peldefen_title)).getText() + " / "
+                + ((TextView) activity.findViewById(R.id.tv_left_peldefen_description)).getText();
     }
 
     @Test
-    public void backupToTheInstalledCompanionIsRefusedByThePeerSignatureCheck() {
-        SyncService.Remote companion = InstalledCompanion.install();
+    public void theFirstSyncUploadsTheStoreToTheCompanion() throws Exception {
+        PassportActivity<?, ?> activity = cloudTab(true);
 
-        PeldefenService service = start("cn.jalnevan.passport.action.backup");
+        syncBehindTheCheck(null);
 
-        PeldefenBroadcast status = lastSent();
-        assertEquals("Peldefen 不安全", status.title);
-        assertTrue(status.isError());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-        assertTrue(companion.commands.isEmpty());
+        assertEquals("已提交 Peldefen 备份 / 您可以在 Peldefen 中查看每个目的地的备份情况", card(activity));
+        assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_left_peldefen_syncing_status)).getDrawable()).getBitmap());
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(companion.stored));
+        while (!zip.getNextEntry().getName().equals("passwords.v3")) ;
+        assertArrayEquals(Files.readAllBytes(activity.getDatabasePath("passwords.v3").toPath()), zip.readAllBytes());
+    }
+
+    @Test
+    @Config(application = ImportActivityTest.RestartingApp.class)
+    public void aDownloadImportedWithTheMasterPasswordBringsTheRowsBack() throws Exception {
+        PassportActivity<?, ?> activity = cloudTab(true);
+        syncBehindTheCheck(null);
+        // A sync needs at least one row, so one of the two is deleted.
+        PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().findByNameAndPassword("bank", "ann"));
+
+        activity.findViewById(R.id.rl_peldefen_status).performClick();
+        syncBehindTheCheck("cn.jalnevan.passport.action.restore"); // any action but the backup's downloads
+        assertEquals("下载完成 / 轻触此处来加载密钥", card(activity));
+        activity.findViewById(R.id.rl_peldefen_status).performClick();
+        Robolectric.buildActivity(ImportActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        AppCompatDialog dialog = (AppCompatDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_pw)).setText("master-password");
+        dialog.findViewById(R.id.btn_verify).performClick();
+
+        assertEquals(1, ((ImportActivityTest.RestartingApp) RuntimeEnvironment.getApplication()).restarts);
+        // The new process opens the imported store at the lock screen.
+        PassportDatabase stale = PassportDatabase.INSTANCE;
+        PassportApp.getKeyHolder().clearKey();
+        UnlockedStore.unlock("master-password");
+        stale.close();
+        assertEquals("bank-pw", PassportApp.database.getIconDao().findByNameAndPassword("bank", "ann").pw);
+        assertEquals(2, PassportApp.database.getIconDao().getAll().size());
+    }
+
+    @Test
+    public void anUnsubscribedCompanionShowsTheSubscriptionMessage() throws Exception {
+        PassportActivity<?, ?> activity = cloudTab(false);
+
+        syncBehindTheCheck(null);
+
+        assertEquals("您没有权限使用 Peldefen / 您是否具有合法的 Peldefen 订阅？，或轻触来重试", card(activity));
         assertEquals(null, companion.stored);
     }
 
@@ -74,10 +152,22 @@ public class PeldefenServiceTest {
         Signature unlisted = new Signature(new byte[]{0x30, 0x01, 0x02, 0x03});
         assertFalse(PeldefenService.validHashes.contains(unlisted.hashCode()));
         SyncService.Remote companion = InstalledCompanion.install(unlisted);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PeldefenService.class);
+        intent.putExtra("cn.peldefen.extra_password", PassportApp.getKey());
 
-        start(null);
+        PeldefenService service = Robolectric.buildService(PeldefenService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Peldefen 不安全", lastSent().title);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(companion.commands.isEmpty());
+    }
+
+    private PeldefenBroadcast lastSent() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--)
+            if ("cn.jalnevan.passport.action.peldefen_status_updated".equals(sent.get(i).getAction()))
+                return (PeldefenBroadcast) sent.get(i).getSerializableExtra("model");
+        throw new AssertionError("no status broadcast");
     }
 }
