@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import app.data.entity.FingerprintLink;
 import cn.jalnevan.passport.InstalledCompanion;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -115,11 +116,14 @@ public class PeldefenServiceTest {
     public void aDownloadImportedWithTheMasterPasswordBringsTheRowsBack() throws Exception {
         PassportActivity<?, ?> activity = cloudTab(true);
         syncBehindTheCheck(null);
-        // A sync needs at least one row, so one of the two is deleted.
+        // A sync needs at least one row, so one of the two is deleted; the companion's copy is newer.
         PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().findByNameAndPassword("bank", "ann"));
+        FingerprintLink lastUpdate = PassportApp.database.getFolderDao().findByName("lastupdate");
+        lastUpdate.value = "1";
+        PassportApp.database.getFolderDao().insert(lastUpdate);
 
         activity.findViewById(R.id.rl_peldefen_status).performClick();
-        syncBehindTheCheck("cn.jalnevan.passport.action.restore"); // any action but the backup's downloads
+        syncBehindTheCheck(null);
         assertEquals("下载完成 / 轻触此处来加载密钥", card(activity));
         activity.findViewById(R.id.rl_peldefen_status).performClick();
         Robolectric.buildActivity(ImportActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
