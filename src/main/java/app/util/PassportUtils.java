@@ -4,6 +4,7 @@ import com.mcxiaoke.next.utils.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -245,7 +246,11 @@ public class PassportUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(v);
         builder.setPositiveButton("当然！", (dialog, which) -> {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.passport")));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.passport")));
+            } catch (ActivityNotFoundException ignored) {
+                // no app store on the device: nothing opens, and "rate" is still stored
+            }
             Toast.makeText(activity, "谢谢~~", Toast.LENGTH_LONG).show();
             pref.edit().putBoolean("rate", true).apply();
         });
