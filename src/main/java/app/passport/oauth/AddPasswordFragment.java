@@ -308,11 +308,11 @@ public class AddPasswordFragment extends BaseFragment {
         urlInput.setText(cursor.getString(cursor.getColumnIndex("url")));
         remarkInput.setText(cursor.getString(cursor.getColumnIndex("remark")));
         String pw = new String(cursor.getBlob(cursor.getColumnIndex("pw")));
-        Secrets.codec.decrypt(pw);
+        pw = Secrets.codec.decrypt(pw);
         pwInput.setText(pw);
         String des = cursor.getString(cursor.getColumnIndex("hotp"));
         if (QQOOOOOOOO_2.lIllIlII(des)) des = "";
-        else Secrets.codec.decrypt(des);
+        else des = Secrets.codec.decrypt(des);
         hotpInput.setText(des);
       } catch (Exception e) {
         QQOOOOOOOOO.Oooooooooo.lIllIlII.QQOOOOOOOO_2.lIllIlII(e, "出现一个问题，无法编辑此项目");
@@ -380,7 +380,7 @@ public class AddPasswordFragment extends BaseFragment {
       passwordsEntry.url = url;
       passwordsEntry.remark = remark;
       passwordsEntry.user = user;
-      passwordsEntry.pw = pw;
+      passwordsEntry.pw = Secrets.codec.encrypt(pw);
       passwordsEntry.saved_from = "android/3.0";
       passwordsEntry.time = new Date(System.currentTimeMillis());
       passwordsEntry.lastModifiedTime = new Date(System.currentTimeMillis());
@@ -388,7 +388,7 @@ public class AddPasswordFragment extends BaseFragment {
       passwordsEntry.alphabet =
           lIIlIIIIl_2.lIllIlII(passwordsEntry.name.toUpperCase(), "").toUpperCase();
       if (QQOOOOOOOO_2.lIllIlII(hotp)) hotp = null;
-      else Secrets.codec.encrypt(hotp);
+      else hotp = Secrets.codec.encrypt(hotp);
       passwordsEntry.hotp = hotp;
       database.getPasswordDao().insert(new Passwords[] {passwordsEntry});
       return true;
@@ -460,7 +460,7 @@ public class AddPasswordFragment extends BaseFragment {
         entry.alphabet =
             lIIlIIIIl_2.lIllIlII(entry.name.toUpperCase(), "").toUpperCase();
         String pw = pwInput.getText().toString();
-        Secrets.codec.encrypt(pw);
+        pw = Secrets.codec.encrypt(pw);
         entry.pw = pw;
         entry.tags = tags.toString();
         String hotp;
@@ -468,7 +468,7 @@ public class AddPasswordFragment extends BaseFragment {
           hotp = null;
         } else {
           hotp = hotpInput.getText().toString();
-          Secrets.codec.encrypt(hotp);
+          hotp = Secrets.codec.encrypt(hotp);
         }
         entry.hotp = hotp;
         entry.lastModifiedTime = new Date(System.currentTimeMillis());
