@@ -96,9 +96,9 @@ public class AddPasswordFragment extends BaseFragment {
                 PassportApp.database
                     .getDatabase()
                     .rawQuery(
-                        "SELECT `_id`,`color` from tags WHERE `name` like'%"
+                        "SELECT `_id`,`color` from tags WHERE `name` = '"
                             + s.replace("'", "''")
-                            + "%' LIMIT 1");
+                            + "' LIMIT 1");
             theOne.moveToFirst();
             QQOOOOOOO_2 tag = new QQOOOOOOO_2(s);
             tag.QQOOOOOOO = true;
