@@ -132,9 +132,9 @@ public class AddPasswordFragment extends BaseFragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    arguments = savedInstanceState;
+    arguments = getArguments();
     try {
-      pass = ((PassportSerializable) savedInstanceState.getSerializable("passport"))
+      pass = ((PassportSerializable) arguments.getSerializable("passport"))
           .getPass();
     } catch (Exception ignored) {
     }
