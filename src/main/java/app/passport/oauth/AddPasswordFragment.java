@@ -343,18 +343,23 @@ public class AddPasswordFragment extends BaseFragment {
 
     AsyncTask task =
         new AsyncTask<Void, Integer, Exception>() {
+          // Filled on the worker with a cursor of its own, then swapped in on the UI thread.
+          final ArrayList<String> loaded = new ArrayList<>();
+
           @Override
           public Exception doInBackground(Void... params) {
-            userNames.clear();
-            userNames.add(position > -1 ? "更改用户名" : "添加新用户名");
-            cursor.moveToFirst();
+            loaded.add(position > -1 ? "更改用户名" : "添加新用户名");
+            Cursor rows = database.query("password");
+            rows.moveToFirst();
             try {
               do {
-                String userName = cursor.getString(cursor.getColumnIndexOrThrow("user"));
-                if (!userNames.contains(userName) && QQOOOOOOOO_2.lIIlIIIIl(userName)) userNames.add(userName);
-              } while (cursor.moveToNext());
+                String userName = rows.getString(rows.getColumnIndexOrThrow("user"));
+                if (!loaded.contains(userName) && QQOOOOOOOO_2.lIIlIIIIl(userName)) loaded.add(userName);
+              } while (rows.moveToNext());
             } catch (Exception e) {
               return e;
+            } finally {
+              rows.close();
             }
             return null;
           }
@@ -362,6 +367,7 @@ public class AddPasswordFragment extends BaseFragment {
           @Override
           public void onPostExecute(Exception e) {
             super.onPostExecute(e);
+            userNames = loaded;
             if (getActivity() != null) {
 
               if (!PreferenceManager.getDefaultSharedPreferences(getActivity())
