@@ -291,10 +291,9 @@ public class NewPassFragment extends AddPassBaseFragment {
         } else {
 
             SQLiteDatabase db = sql.getReadableDatabase();
-            // This finds an existing tag by substring match and takes the first hit. A hit reuses
-            // its _id and stored colour. Otherwise id stays -1 so onSubmit inserts the tag, and a
-            // random colour is chosen.
-            Cursor c = db.query("tags", new String[]{"_id", "color"}, "name like ?", new String[]{"%" + tag + "%"}, null, null, null, "1");
+            // This finds an existing tag by its exact name. A hit reuses its _id and stored colour.
+            // Otherwise id stays -1 so onSubmit inserts the tag, and a random colour is chosen.
+            Cursor c = db.query("tags", new String[]{"_id", "color"}, "name = ?", new String[]{tag}, null, null, null, "1");
             c.moveToFirst();
             int id = c.getCount() > 0 ? c.getInt(c.getColumnIndexOrThrow("_id")) : -1;
             int color = c.getCount() > 0 ? Integer.valueOf(c.getString(c.getColumnIndexOrThrow("color"))) : ColorUtils.randomColor();
