@@ -72,8 +72,8 @@ public class NewPassFragment extends AddPassBaseFragment {
     }
 
     /**
-     * The int parameter shadows the field. The cursor c is shared by the spinner listener and the
-     * background loader, so each use moves it before reading.
+     * The int parameter shadows the field. The spinner listener moves the cursor c before reading;
+     * the background loader walks a cursor of its own.
      */
     private void insert(final int position) {
         getView().findViewById(R.id.btn_newTag).setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,8 @@ public class NewPassFragment extends AddPassBaseFragment {
         }
 
         accounts = new ArrayList<>();
-        // This placeholder gives the spinner an entry while accounts load. loadAccounts clears it.
+        // This placeholder gives the spinner an entry while accounts load. onAccountsLoaded
+        // replaces the list.
         accounts.add(getString(R.string.loading));
         final AccountAdapter tooSimple = new AccountAdapter();
         spin.setAdapter(tooSimple);
@@ -144,8 +145,7 @@ public class NewPassFragment extends AddPassBaseFragment {
                 // chosen name into it, so onSubmit always reads et_user.
                 if (_position == 0) {
                     if (position > -1) {
-                        // The cursor is moved back here because the account loader may have left
-                        // it on another row.
+                        // The cursor is moved to the edited row before it is read.
                         c.moveToPosition(position);
                     }
                     String userText = position > -1 ? c.getString(c.getColumnIndexOrThrow("user")) : "";
@@ -191,27 +191,33 @@ public class NewPassFragment extends AddPassBaseFragment {
         }
         //get all accounts
         new AsyncTask<Void, Void, Exception>() {
+            // Filled on the worker, then swapped in for accounts on the UI thread.
+            final ArrayList<String> loaded = new ArrayList<>();
+
             protected Exception loadAccounts(Void... params) {
-                accounts.clear();
                 // Index 0 is always the add/change entry that the spinner listener treats
                 // specially. Repeated user names are added only once.
-                accounts.add(position > -1 ? "更改用户名" : "添加新用户名");
-                c.moveToFirst();
+                loaded.add(position > -1 ? "更改用户名" : "添加新用户名");
+                Cursor rows = sql.queryTable("password");
+                rows.moveToFirst();
                 try { // here the exception for an empty result can be caught
                     do {
-                        String user = c.getString(c.getColumnIndexOrThrow("user"));
-                        if (!accounts.contains(user)) {
-                            accounts.add(user);
+                        String user = rows.getString(rows.getColumnIndexOrThrow("user"));
+                        if (!loaded.contains(user)) {
+                            loaded.add(user);
                         }
-                    } while (c.moveToNext());
+                    } while (rows.moveToNext());
                 } catch (Exception e) {
                     return e;
+                } finally {
+                    rows.close();
                 }
                 return null;
             }
 
             protected void onAccountsLoaded(Exception e) {
                 super.onPostExecute(e);
+                accounts = loaded;
                 if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("disable_user", false)) {
                     spin.setEnabled(true);
                 }
