@@ -235,12 +235,11 @@ public class OAuthFragment extends BaseFragment {
                     if (str.contains(" ")) {
                         msg = "内容不能包含空格！";
                     } else {
-                        // A stored tag whose name contains the text lends its id and colour.
-                        // Otherwise the id is -1, which marks the tag as new, and a fresh colour
-                        // is picked.
+                        // A stored tag with the same name lends its id and colour. Otherwise the
+                        // id is -1, which marks the tag as new, and a fresh colour is picked.
                         Cursor cursor = PassportApp.database.getDatabase().query(
-                                "SELECT `_id`,`color` from tags WHERE `name` like "
-                                        + DatabaseUtils.sqlEscapeString("%" + str + "%") + " LIMIT 1");
+                                "SELECT `_id`,`color` from tags WHERE `name` = "
+                                        + DatabaseUtils.sqlEscapeString(str) + " LIMIT 1");
                         cursor.moveToFirst();
                         QQOOOOOOO_2 tag = new QQOOOOOOO_2(str);
                         tag.QQOOOOOOO = true;

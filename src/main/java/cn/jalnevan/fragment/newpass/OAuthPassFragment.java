@@ -89,10 +89,10 @@ public class OAuthPassFragment extends AddPassBaseFragment {
                 newtag.setError("内容不能包含空格！");
                 return;
             }
-            // A stored tag whose name contains the text reuses its id and color, so submit updates
-            // that row; id -1 marks a tag to insert on submit.
+            // A stored tag with the same name reuses its id and color, so submit updates that row;
+            // id -1 marks a tag to insert on submit.
             Cursor cursor = MainApplication.database.getReadableDatabase().query("tags", new String[]{"_id", "color"},
-                    "name like ?", new String[]{"%" + name + "%"}, null, null, null, "1");
+                    "name = ?", new String[]{name}, null, null, null, "1");
             cursor.moveToFirst();
             Tag tag = new Tag(name);
             tag.isDeletable = true;
