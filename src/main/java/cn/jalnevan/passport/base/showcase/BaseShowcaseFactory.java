@@ -36,7 +36,7 @@ public abstract class BaseShowcaseFactory implements Serializable {
     private String tags;
     private ArrayList<Exception> errors = new ArrayList<>();
     private Date timeStamp;
-    private Bundle bundle;
+    private transient Bundle bundle;
 
     /**
      * Appends every given exception in order, and passing none adds nothing. Nothing in this class
