@@ -25,7 +25,7 @@ import com.mcxiaoke.next.utils.CryptoUtils
 class CreditCardFragment : Fragment(), IBaseFragment {
 
     /**
-     * Rows are added to this list in onCreateView, and the adapter reads from it by position.
+     * This list is refilled in onCreateView, and the adapter reads from it by position.
      */
     internal var cards = ArrayList<CreditCard>()
 
@@ -59,6 +59,7 @@ class CreditCardFragment : Fragment(), IBaseFragment {
             }
         })
 
+        cards.clear()
         val c = PassportApp.sql.select("cards")
         // Rows are read only when moveToFirst succeeds, so an empty table leaves cards empty and
         // the list shows nothing.
