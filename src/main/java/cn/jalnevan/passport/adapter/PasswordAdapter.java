@@ -81,32 +81,34 @@ public class PasswordAdapter extends RecyclerView.Adapter<PasswordAdapter.ViewHo
     }
     /**
      * This takes ownership of cr: the background task walks it and closes it. Callers must not
-     * reuse it. synchronized only covers scheduling the task, not the fill itself.
+     * reuse it. synchronized only covers scheduling the task; the tasks run one at a time, in
+     * the order they were scheduled.
      */
     private synchronized void refreshMainList(Cursor cr){
         final PasswordAdapter adapter = this;
+        final Vector<BasePass> loaded = new Vector<>();
         new PassportActivity.Loader(
                 ((PassportActivity) getActivity()),
                 ((loader,data) -> {
+                    adapter.display = loaded;
                     adapter.notifyDataSetChanged();
                 }))
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                         () -> {
-                            // The list is rebuilt, not appended to. display is a Vector so each
-                            // add or get is locked while the UI thread may read it.
-                            adapter.display.clear();
-                            // With an empty cursor, the early return leaves display empty.
+                            // The list is built apart from display and swapped in on the UI
+                            // thread, so the rows on screen never change under the RecyclerView.
+                            // With an empty cursor, the early return leaves loaded empty.
                             if (cr.getCount() == 0) return;
                             cr.moveToFirst();
                             do {
-                                adapter.display.addElement(AppUtils.handlePassport(cr));
+                                loaded.addElement(AppUtils.handlePassport(cr));
                             }
                             while (cr.moveToNext());
                             cr.close();
                             // Sorting happens after all rows are read. bindView is given the
                             // previous row and getSectionName reads getSort, so both depend on
                             // this order.
-                            Collections.sort(adapter.display, new MapComparator());
+                            Collections.sort(loaded, new MapComparator());
                         });
     }
     @Override
