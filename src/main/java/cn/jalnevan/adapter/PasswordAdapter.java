@@ -86,13 +86,14 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                 // is the one searched. This moves that shared cursor's position.
                 Cursor cursor = PasswordAdapter.this.cursor;
                 // Both the query and the columns are lower-cased, so matching ignores case. An
-                // empty query is contained in every string, so it keeps every row.
+                // empty query is contained in every string, so it keeps every row. A missing host
+                // matches as empty text.
                 query = query.toString().toLowerCase();
                 cursor.moveToFirst();
                 final List<Map<String, String>> filteredModelList = new ArrayList<>();
-                do {
+                if (cursor.getCount() != 0) do {
                     final String text = cursor.getString(cursor.getColumnIndex("name")).toLowerCase();
-                    final String url = cursor.getString(cursor.getColumnIndex("host")).toLowerCase();
+                    final String url = cursor.isNull(cursor.getColumnIndex("host")) ? "" : cursor.getString(cursor.getColumnIndex("host")).toLowerCase();
                     if (text.contains(query.toString()) || url.contains(query.toString())) {
                         Map<String, String> map = new HashMap<>();
                         map.put("name", cursor.getString(cursor.getColumnIndex("name")));
