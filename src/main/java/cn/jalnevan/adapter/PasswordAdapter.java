@@ -312,7 +312,10 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                                 Cursor cursor = MainApplication.database.getReadableDatabase().query("password", new String[]{"*"}, "_id=?", new String[]{map.get("alias")}, null, null, null, "1");
                                 cursor.moveToFirst();
                                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                                showDetails(id, map);
+                                // The linked account's own row, keyed by column name as map is.
+                                Map<String, String> linked = new HashMap<>();
+                                for (String column : cursor.getColumnNames()) linked.put(column, cursor.getString(cursor.getColumnIndex(column)));
+                                showDetails(id, linked);
                                 cursor.close();
                             } catch (Throwable ignored) {
                                 Toast.makeText(getActivity(), "载入时出现问题。", Toast.LENGTH_LONG).show();
