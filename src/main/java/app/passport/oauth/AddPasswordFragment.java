@@ -96,9 +96,9 @@ public class AddPasswordFragment extends BaseFragment {
                 PassportApp.database
                     .getDatabase()
                     .rawQuery(
-                        "SELECT `_id`,`color` from tags WHERE `name` like'%"
+                        "SELECT `_id`,`color` from tags WHERE `name` = '"
                             + s.replace("'", "''")
-                            + "%' LIMIT 1");
+                            + "' LIMIT 1");
             theOne.moveToFirst();
             QQOOOOOOO_2 tag = new QQOOOOOOO_2(s);
             tag.QQOOOOOOO = true;
@@ -132,9 +132,9 @@ public class AddPasswordFragment extends BaseFragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    arguments = savedInstanceState;
+    arguments = getArguments();
     try {
-      pass = ((PassportSerializable) savedInstanceState.getSerializable("passport"))
+      pass = ((PassportSerializable) arguments.getSerializable("passport"))
           .getPass();
     } catch (Exception ignored) {
     }
@@ -308,11 +308,11 @@ public class AddPasswordFragment extends BaseFragment {
         urlInput.setText(cursor.getString(cursor.getColumnIndex("url")));
         remarkInput.setText(cursor.getString(cursor.getColumnIndex("remark")));
         String pw = new String(cursor.getBlob(cursor.getColumnIndex("pw")));
-        Secrets.codec.decrypt(pw);
+        pw = Secrets.codec.decrypt(pw);
         pwInput.setText(pw);
         String des = cursor.getString(cursor.getColumnIndex("hotp"));
         if (QQOOOOOOOO_2.lIllIlII(des)) des = "";
-        else Secrets.codec.decrypt(des);
+        else des = Secrets.codec.decrypt(des);
         hotpInput.setText(des);
       } catch (Exception e) {
         QQOOOOOOOOO.Oooooooooo.lIllIlII.QQOOOOOOOO_2.lIllIlII(e, "出现一个问题，无法编辑此项目");
@@ -343,18 +343,23 @@ public class AddPasswordFragment extends BaseFragment {
 
     AsyncTask task =
         new AsyncTask<Void, Integer, Exception>() {
+          // Filled on the worker with a cursor of its own, then swapped in on the UI thread.
+          final ArrayList<String> loaded = new ArrayList<>();
+
           @Override
           public Exception doInBackground(Void... params) {
-            userNames.clear();
-            userNames.add(position > -1 ? "更改用户名" : "添加新用户名");
-            cursor.moveToFirst();
+            loaded.add(position > -1 ? "更改用户名" : "添加新用户名");
+            Cursor rows = database.query("password");
+            rows.moveToFirst();
             try {
               do {
-                String userName = cursor.getString(cursor.getColumnIndexOrThrow("user"));
-                if (!userNames.contains(userName) && QQOOOOOOOO_2.lIIlIIIIl(userName)) userNames.add(userName);
-              } while (cursor.moveToNext());
+                String userName = rows.getString(rows.getColumnIndexOrThrow("user"));
+                if (!loaded.contains(userName) && QQOOOOOOOO_2.lIIlIIIIl(userName)) loaded.add(userName);
+              } while (rows.moveToNext());
             } catch (Exception e) {
               return e;
+            } finally {
+              rows.close();
             }
             return null;
           }
@@ -362,6 +367,7 @@ public class AddPasswordFragment extends BaseFragment {
           @Override
           public void onPostExecute(Exception e) {
             super.onPostExecute(e);
+            userNames = loaded;
             if (getActivity() != null) {
 
               if (!PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -380,7 +386,7 @@ public class AddPasswordFragment extends BaseFragment {
       passwordsEntry.url = url;
       passwordsEntry.remark = remark;
       passwordsEntry.user = user;
-      passwordsEntry.pw = pw;
+      passwordsEntry.pw = Secrets.codec.encrypt(pw);
       passwordsEntry.saved_from = "android/3.0";
       passwordsEntry.time = new Date(System.currentTimeMillis());
       passwordsEntry.lastModifiedTime = new Date(System.currentTimeMillis());
@@ -388,7 +394,7 @@ public class AddPasswordFragment extends BaseFragment {
       passwordsEntry.alphabet =
           lIIlIIIIl_2.lIllIlII(passwordsEntry.name.toUpperCase(), "").toUpperCase();
       if (QQOOOOOOOO_2.lIllIlII(hotp)) hotp = null;
-      else Secrets.codec.encrypt(hotp);
+      else hotp = Secrets.codec.encrypt(hotp);
       passwordsEntry.hotp = hotp;
       database.getPasswordDao().insert(new Passwords[] {passwordsEntry});
       return true;
@@ -460,7 +466,7 @@ public class AddPasswordFragment extends BaseFragment {
         entry.alphabet =
             lIIlIIIIl_2.lIllIlII(entry.name.toUpperCase(), "").toUpperCase();
         String pw = pwInput.getText().toString();
-        Secrets.codec.encrypt(pw);
+        pw = Secrets.codec.encrypt(pw);
         entry.pw = pw;
         entry.tags = tags.toString();
         String hotp;
@@ -468,7 +474,7 @@ public class AddPasswordFragment extends BaseFragment {
           hotp = null;
         } else {
           hotp = hotpInput.getText().toString();
-          Secrets.codec.encrypt(hotp);
+          hotp = Secrets.codec.encrypt(hotp);
         }
         entry.hotp = hotp;
         entry.lastModifiedTime = new Date(System.currentTimeMillis());
