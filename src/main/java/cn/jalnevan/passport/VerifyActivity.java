@@ -154,7 +154,8 @@ public class VerifyActivity extends AppCompatActivity {
         sharedPrefs.registerOnSharedPreferenceChangeListener(prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if ((sharedPreferences.getInt("left", 0) <= 0) && !sharedPreferences.getString("explode", "0").equals("0")) {
+                // A missing "left" (removed on a successful unlock) means no failed attempts.
+                if ((sharedPreferences.getInt("left", 1) <= 0) && !sharedPreferences.getString("explode", "0").equals("0")) {
                     new AsyncTask<Void, Void, Void>() {
                         ProgressDialog progressDialog;
 
