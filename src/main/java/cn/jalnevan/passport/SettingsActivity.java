@@ -105,7 +105,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     getPackageManager().getPackageInfo("cn.jalnevan.peldefen", PackageManager.GET_ACTIVITIES);
                     // The requested name is built to equal the checked one. If it is not yet
                     // granted, this tap only asks for it, and the user has to tap again to sync.
-                    if (checkSelfPermission("cn.jalnevan.passport.permission.PELDEFEN") != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{
+                    // Below M there are no runtime permissions: it was granted at install.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("cn.jalnevan.passport.permission.PELDEFEN") != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{
                         "cn.jalnevan.passport" + ".permission." + "PELDEFEN"}, 0);
                     else
                     {
@@ -244,8 +245,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                     // text and for values outside the int range. The catch below
                                     // turns that into a field error.
                                     int number = Integer.valueOf(((EditText) view.findViewById(R.id.et_number)).getText().toString());
-                                    // A leading minus is dropped, so entering "-123" stores "123".
-                                    prefs.edit().putString("secret_code", String.valueOf(Math.abs(number))).apply();
+                                    // The typed digits are stored as they are, leading zeros
+                                    // included, so they match the code the dialog names.
+                                    prefs.edit().putString("secret_code", ((EditText) view.findViewById(R.id.et_number)).getText().toString()).apply();
                                     // Disabling the entry component goes together with the dialog
                                     // text saying Passport must then be opened by dialing the
                                     // code.
@@ -396,6 +398,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                         // false at this point.
                                         Database db = MainApplication.database;
                                         Cursor cursor = db.query("password");
+                                        // Old "pw" values of the rows already rewritten, put back
+                                        // if a later row fails.
+                                        Map<Integer, String> rewritten = new HashMap<>();
                                         cursor.moveToFirst();
                                         do
                                         {
@@ -412,12 +417,21 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                                     // Make sure the re-encrypted value can be read with the new password
                                                     com.mcxiaoke.next.utils.b.a.楦(encData2, com.mcxiaoke.next.utils.b.b_2.鍚煎晩(newPassword));
                                                     cv.put("pw", encData2);
+                                                    rewritten.put(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cursor.getString(cursor.getColumnIndexOrThrow("pw")));
                                                     db.update(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cv, "password");
                                                 }
                                             } catch (Exception t)
                                             {
-                                                // The first failing row stops the loop, and
+                                                // The first failing row stops the loop. The rows
+                                                // already rewritten get their old values back, so
+                                                // all stay readable with the old password, and
                                                 // onPostExecute receives that exception.
+                                                for (Map.Entry<Integer, String> row : rewritten.entrySet())
+                                                {
+                                                    ContentValues back = new ContentValues();
+                                                    back.put("pw", row.getValue());
+                                                    db.update(row.getKey(), back, "password");
+                                                }
                                                 return t;
                                             }
                                         } while (cursor.moveToNext());
@@ -892,11 +906,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        // With the box ticked, the entry kept is
-                                        // backups[backups.length - 1], the last name in listing
-                                        // order.
+                                        // With the box ticked, the entry kept is the backup
+                                        // modified last.
+                                        int latest = 0;
+                                        for (int i = 1; i < backups.length; i++)
+                                            if (new File(path + backups[i]).lastModified() > new File(path + backups[latest]).lastModified())
+                                                latest = i;
                                         for (int i = 0; i < backups.length; i++)
-                                            if (!cb.isChecked() || i != backups.length - 1)
+                                            if (!cb.isChecked() || i != latest)
                                                 new File(path + backups[i]).delete();
                                     }
                                 })

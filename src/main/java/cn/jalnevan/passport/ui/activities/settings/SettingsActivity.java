@@ -387,6 +387,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     protected Exception doInBackground(Void... params) {
                                         PassportDatabase db = PassportApp.database;
                                         Cursor cursor = db.query("password");
+                                        // Old pw values of the rows already rewritten, put back if
+                                        // a later row fails.
+                                        Map<Integer, String> rewritten = new HashMap<>();
                                         cursor.moveToFirst();
                                         do
                                             try {
@@ -403,12 +406,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                                     // decrypt once more so a bad re-encryption fails before it is stored
                                                     c.a.鸭嘴笔(pw, c.b.吼啊(newPassword));
                                                     values.put("pw", pw);
+                                                    rewritten.put(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), key);
                                                     db.update(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), values, "password");
                                                 }
                                             } catch (Exception e) {
-                                                // The first failing row ends the loop and hands its
-                                                // exception to onPostExecute, which reports it
+                                                // The first failing row ends the loop. The rows
+                                                // already rewritten get their old values back, so
+                                                // all stay readable with the old password, and its
+                                                // exception goes to onPostExecute, which reports it
                                                 // instead of saving the password.
+                                                for (Map.Entry<Integer, String> row : rewritten.entrySet()) {
+                                                    ContentValues back = new ContentValues();
+                                                    back.put("pw", row.getValue());
+                                                    db.update(row.getKey(), back, "password");
+                                                }
                                                 return e;
                                             }
                                         while (cursor.moveToNext());
