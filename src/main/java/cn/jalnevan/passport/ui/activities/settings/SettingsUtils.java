@@ -122,7 +122,12 @@ public class SettingsUtils {
      */
     @Deprecated
     public static boolean importDB(final Activity ctx, final DialogInterface.OnDismissListener l) {
-        return importDB(ctx, l, null);
+        // A listener that does nothing, as importDB calls it on every dismiss and cancel.
+        return importDB(ctx, l, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+            }
+        });
     }
 
     /**
@@ -165,8 +170,15 @@ public class SettingsUtils {
                 new AlertDialog.Builder(ctx).setTitle("删除全部").setMessage("确定要删除迄今为止所有的备份吗？这样的操作不可恢复！").setView(cb).setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // With the box ticked, the backup modified last is kept.
+                        int latest = 0;
+                        for (int i = 1; i < file.length; i++) {
+                            if (new File(path + file[i]).lastModified() > new File(path + file[latest]).lastModified()) {
+                                latest = i;
+                            }
+                        }
                         for (int i = 0; i < file.length; i++) {
-                            if (!cb.isChecked() || i != file.length - 1) {
+                            if (!cb.isChecked() || i != latest) {
                                 new File(path + file[i]).delete();
                             }
                         }
