@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     public FloatingActionButton fab;
     /**
      * Static flag that lets onPause lock the app. It is cleared before opening the add or settings
-     * screens and before recreate, and set again in onActivityResult.
+     * screens and before recreate, and set again in onActivityResult and onCreate.
      */
     private static boolean canlock = true;
     BaseFragment nowFragment;
@@ -162,6 +162,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // recreate() cleared canlock only for its own pause; the new instance locks again.
+        canlock = true;
         // secure defaults to true. FLAG_SECURE blocks screenshots and recent-apps previews of the
         // password list.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("secure", true)) {
@@ -213,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The database is initialised again before the restart. canlock is cleared so the pause during
-     * recreation doesn't trigger a lock.
+     * recreation doesn't trigger a lock; onCreate sets it again.
      */
     @Override public void recreate() {
         ((MainApplication) getApplication()).initDatabase();
