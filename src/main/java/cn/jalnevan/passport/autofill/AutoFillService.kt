@@ -87,7 +87,7 @@ class AutoFillService : AutofillService() {
                 return
             } else {
                 val vi = PassportApp.getVi()
-                // Read before the insert. lock() afterwards runs only when this was false.
+                // Read before the insert. A vault that was locked is locked again afterwards.
                 val state = vi.isLocked
                 PassportApp.getVi().secureOptions = SecureOptionsProvider().secureOptions
                 val values = ContentValues()
@@ -99,7 +99,7 @@ class AutoFillService : AutofillService() {
                 values.put("time", System.currentTimeMillis())
                 values.put("saved_from", "af")
                 PassportApp.database.insert(values, TablePasswords().databaseName)
-                if (!state) {
+                if (state) {
                     PassportApp.getVi().lock()
                 }
                 callback?.onSuccess()
