@@ -46,6 +46,11 @@ public class SetupFragment extends Fragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || FingerprintHelper.isFingerprintUnavailable()) {
             view.findViewById(R.id.ll_no_fingerprint).setVisibility(View.GONE);
         }
+        // Below API 23 (M) overlays are granted at install and no screen handles the overlay
+        // permission action, so the button is disabled there.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            view.findViewById(R.id.btn_config_overlay).setEnabled(false);
+        }
         view.findViewById(R.id.btn_config_overlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

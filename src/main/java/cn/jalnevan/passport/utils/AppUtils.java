@@ -3,6 +3,7 @@ package cn.jalnevan.passport.utils;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -192,13 +193,16 @@ public class AppUtils {
                                        .setPositiveButton("当然！", new DialogInterface.OnClickListener() {
                                          @Override
                                          public void onClick(DialogInterface dialog, int which) {
-                                           // If no app handles the market: URI, startActivity
-                                           // throws, and "rate" is not saved.
-                                           activity.startActivity(new Intent
-                                                                      ("android.intent.action.VIEW",
-                                                                       Uri.parse("market://details?id="
-                                                                                     + "cn" + "." + "jalnevan" + "."
-                                                                                     + "passport")));
+                                           // If no app handles the market: URI, nothing opens,
+                                           // and "rate" is still saved.
+                                           try {
+                                             activity.startActivity(new Intent
+                                                                        ("android.intent.action.VIEW",
+                                                                         Uri.parse("market://details?id="
+                                                                                       + "cn" + "." + "jalnevan" + "."
+                                                                                       + "passport")));
+                                           } catch (ActivityNotFoundException e) {
+                                           }
                                            Toast.makeText(activity, "谢谢~~", Toast.LENGTH_LONG).show();
                                            sp.edit().putBoolean("rate", true).apply();
                                          }

@@ -1,5 +1,6 @@
 package cn.jalnevan.passport.fragment.main.settings
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.FragmentTransaction
@@ -71,7 +72,12 @@ class PeldefenSettingsFragment : XpPreferenceFragment(), IBaseFragment {
                         // throws ActivityNotFoundException if that app isn't installed.
                         setClassName("cn.jalnevan.peldefen", "cn.jalnevan.peldefen.activities.MainActivity")
                     }.also {
-                        startActivity(it)
+                        try {
+                            startActivity(it)
+                        } catch (e: ActivityNotFoundException) {
+                            // Nothing was opened, so leaving the screen locks again.
+                            PassportActivity.canlock = true
+                        }
                     }
                     false
                 }
