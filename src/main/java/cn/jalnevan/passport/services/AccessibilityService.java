@@ -98,6 +98,12 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 for (AccessibilityNodeInfo a : editText) {
                     if (!a.getClassName().equals("android.widget.EditText"))
                         continue;
+                    // A field of the web page holds page text, not the address of the page
+                    AccessibilityNodeInfo parent = a.getParent();
+                    while (parent != null && !parent.getClassName().toString().toLowerCase().contains("WebView".toLowerCase()))
+                        parent = parent.getParent();
+                    if (parent != null)
+                        continue;
 
                     try {
                         u = new URL(a.getText().toString());
@@ -123,12 +129,14 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                     }
                     if (cursor != null)
                         cursor.close();
-                    // The host is passed as a bound argument of the query
-                    cursor = PassportApp.database.getReadableDatabase2().query("SELECT * from `password` WHERE url=? OR url LIKE ? LIMIT 1", new Object[]{url, "%" + url});
+                    // A stored address is the host or its domain, bare or with a scheme; the values are
+                    // bound arguments of the query and are matched whole, never by a trailing part
+                    Object[] hosts = {u.getHost(), url, "https://" + u.getHost(), "https://" + url, "http://" + u.getHost(), "http://" + url};
+                    cursor = PassportApp.database.getReadableDatabase2().query("SELECT * from `password` WHERE url COLLATE NOCASE IN (?, ?, ?, ?, ?, ?) LIMIT 1", hosts);
                     if (cursor.getCount() == 0) {
                         // Entries of the add screen keep their addresses in `urls`
                         cursor.close();
-                        cursor = PassportApp.database.getReadableDatabase2().query("SELECT `password`.* FROM `password` JOIN `urls` ON `urls`.`pass_id` = `password`.`_id` WHERE `urls`.`url`=? OR `urls`.`url` LIKE ? LIMIT 1", new Object[]{url, "%" + url});
+                        cursor = PassportApp.database.getReadableDatabase2().query("SELECT `password`.* FROM `password` JOIN `urls` ON `urls`.`pass_id` = `password`.`_id` WHERE `urls`.`url` COLLATE NOCASE IN (?, ?, ?, ?, ?, ?) LIMIT 1", hosts);
                     }
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();

@@ -50,7 +50,7 @@ public class AccessibilityServiceTest {
         PassportApp.database.getIconDao().insert(entry);
     }
 
-    private void browse(String address) {
+    private void browse(String address, String... pageText) {
         Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout window = new LinearLayout(browser);
         window.setOrientation(LinearLayout.VERTICAL);
@@ -69,6 +69,11 @@ public class AccessibilityServiceTest {
         user = new EditText(browser);
         password = new EditText(browser);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        for (String text : pageText) {
+            EditText field = new EditText(browser);
+            field.setText(text);
+            form.addView(field);
+        }
         form.addView(user);
         form.addView(password);
         page.addView(form);
@@ -113,6 +118,17 @@ public class AccessibilityServiceTest {
     @Test
     public void unknownHostFillsNothing() {
         browse("https://www.unknown.org/login");
+        assertEquals("", user.getText().toString());
+        assertEquals("", password.getText().toString());
+    }
+
+    @Test
+    public void aTrailingPartOfAStoredDomainOrAPageFieldNamingItFillsNothing() {
+        browse("https://ample.com/login");
+        assertEquals("", user.getText().toString());
+        assertEquals("", password.getText().toString());
+        // A page in an app's web view, without an address bar, whose form mentions the stored site
+        browse("", "example.com");
         assertEquals("", user.getText().toString());
         assertEquals("", password.getText().toString());
     }
