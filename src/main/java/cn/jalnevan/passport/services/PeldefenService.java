@@ -315,7 +315,7 @@ public class PeldefenService extends Service {
                 );
                 // A TYPE_BINARY chunk is the last one and is appended before the buffer is
                 // assembled. Partial chunks are appended and the loop asks again. A reply of any
-                // other type just repeats the request.
+                // other type (a status) throws and is reported by the caller.
                 if (response.getType() == PeldefenParcelableWrapper.Header.TYPE_BINARY) {
                     value = response.getData();
                     for (byte b : value) {
@@ -340,7 +340,8 @@ public class PeldefenService extends Service {
                     for (byte b : value) {
                         bytes.add(b);
                     }
-                }
+                } else
+                    throw new IllegalStateException("Download failed: " + response.getStatus());
             }
         } else {
             model = new PeldefenBroadcast()
@@ -591,6 +592,8 @@ public class PeldefenService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             NotificationHelper.Notifier.cancelNotification(context, 80);
+            // Remote calls block and polling sleeps, so the choice is carried out on a background thread.
+            AsyncTask.execute(() -> {
             try {
                 switch (intent.getAction()) {
                     case "cn.jalnevan.passport.action.conflict.local":
@@ -619,6 +622,7 @@ public class PeldefenService extends Service {
                 stopSelf();
                 Logger.error(e, "Peldefen upload error");
             }
+            });
             // The receiver removes itself after one choice, so each conflict is decided once. rec
             // is cleared so onStartCommand does not unregister it again.
             PeldefenService.this.unregisterReceiver(this);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.content.Context.RECEIVER_NOT_EXPORTED;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import app.common.passsync.aidl.PasssyncRemote;
 import app.data.entity.FingerprintLink;
 import cn.jalnevan.passport.InstalledCompanion;
 import cn.jalnevan.passport.PassportApp;
@@ -42,6 +45,10 @@ import cn.jalnevan.passport.db.room.structures.Passwords;
 import cn.jalnevan.passport.ui.activities.PassportActivity;
 import cn.jalnevan.passport.ui.activities.api.ImportActivity;
 import cn.jalnevan.passport.ui.activities.api.ImportActivityTest;
+import cn.jalnevan.peldefen.aidl.PeldefenParcelable;
+import cn.jalnevan.peldefen.aidl.PeldefenParcelableWrapper.Builder;
+import cn.jalnevan.peldefen.aidl.PeldefenParcelableWrapper.Header;
+import cn.jalnevan.peldefen.aidl.PeldefenParcelableWrapper;
 import cn.jalnevan.peldefen.services.SyncService;
 
 /**
@@ -165,6 +172,55 @@ public class PeldefenServiceTest {
         assertEquals("Peldefen 不安全", lastSent().title);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(companion.commands.isEmpty());
+    }
+
+    /** A companion with a copy ready whose retrieve_download replies are of one type (a plain reply is status 500). */
+    private static class Answering extends PasssyncRemote.Stub {
+        final Header retrieveType;
+        int retrieves;
+        boolean calledOnTheMainThread;
+
+        Answering(Header retrieveType) {
+            this.retrieveType = retrieveType;
+        }
+
+        @Override
+        public PeldefenParcelable call(PeldefenParcelable request) {
+            calledOnTheMainThread |= Looper.getMainLooper().isCurrentThread();
+            if (!"retrieve_download".equals(new PeldefenParcelableWrapper(request).getCommand()))
+                return new Builder(Header.TYPE_STANDARD).setStatus(200).build();
+            if (++retrieves == 50)
+                throw new IllegalStateException("asked 50 times");
+            return new Builder(retrieveType).setStatus(retrieveType == Header.TYPE_STANDARD ? 500 : 200).setData(new byte[]{1, 2, 3}).build();
+        }
+    }
+
+    /** The user takes the companion's copy in the conflict notification (on the main thread, as the system delivers it). */
+    private Answering takeTheRemoteCopy(Header retrieveType) throws InterruptedException {
+        PeldefenService service = Robolectric.buildService(PeldefenService.class).create().get();
+        Answering companion = new Answering(retrieveType);
+        service.startFlag = 1;
+        service.remote = companion;
+        service.rec = service.new ConflictReceiver(service.new Meta());
+        service.registerReceiver(service.rec, new IntentFilter("cn.jalnevan.passport.action.conflict.remote"), RECEIVER_NOT_EXPORTED);
+        service.rec.onReceive(service, new Intent("cn.jalnevan.passport.action.conflict.remote"));
+        for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++)
+            Thread.sleep(50);
+        return companion;
+    }
+
+    @Test
+    public void theConflictChoiceDownloadsOffTheMainThread() throws Exception {
+        Answering companion = takeTheRemoteCopy(Header.TYPE_BINARY);
+        assertEquals("下载完成", lastSent().title);
+        assertFalse(companion.calledOnTheMainThread);
+    }
+
+    @Test
+    public void aRetrieveAnsweredWithAStatusEndsTheDownload() throws Exception {
+        Answering companion = takeTheRemoteCopy(Header.TYPE_STANDARD);
+        assertEquals("需要手动下载", lastSent().title);
+        assertEquals(1, companion.retrieves);
     }
 
     private PeldefenBroadcast lastSent() {
