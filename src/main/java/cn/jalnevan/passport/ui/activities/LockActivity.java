@@ -74,7 +74,7 @@ public class LockActivity extends AbsActivity {
     public ProgressBar          swirl;
     public TextSwitcher         tipSwitcher;
     public MaterialEditText     pw;
-    public File                 savedState;
+    public volatile File        savedState;
 
     @SuppressLint("StaticFieldLeak")
     @Override
@@ -154,14 +154,17 @@ public class LockActivity extends AbsActivity {
                 @Override
                 public Void doInBackground(Void... voids) {
                     try {
-                        // savedState is assigned inside the background task, so onDestroy and
-                        // triggerRestoreDatabase may find it null if the task has not run yet.
-                        savedState = new File(getFilesDir().getAbsolutePath() + "/savedState.pdb");
+                        // savedState is only assigned once the zip is complete, so onDestroy and
+                        // triggerRestoreDatabase find it null while the backup is being written or
+                        // after writing it failed, and never restore from a partial zip.
+                        File backup = new File(getFilesDir().getAbsolutePath() + "/savedState.pdb");
                         // The zip is only made when the directory has entries. If the directory is
                         // missing, list() returns null and the exception is only logged, so no
                         // backup is written.
-                        if (getDatabasePath("passwords.v3").getParentFile().list().length > 0)
-                            FileDo.ZipCompressor.zipFile(getDatabasePath("passwords.v3").getParent(), savedState.getAbsolutePath());
+                        if (getDatabasePath("passwords.v3").getParentFile().list().length > 0) {
+                            FileDo.ZipCompressor.zipFile(getDatabasePath("passwords.v3").getParent(), backup.getAbsolutePath());
+                            savedState = backup;
+                        }
                     } catch (Exception e) {
                         Logger.error(e, "");
                     }
@@ -470,7 +473,8 @@ public class LockActivity extends AbsActivity {
     /**
      * The database directory is deleted before the unzip, so no file written since the backup
      * survives. Both failure paths close the key holder before calling this. Without a backup
-     * (none written yet, or no store when the screen opened) nothing is deleted.
+     * (none complete yet, its writing failed, or no store when the screen opened) nothing is
+     * deleted.
      */
     public final void triggerRestoreDatabase() {
         try {

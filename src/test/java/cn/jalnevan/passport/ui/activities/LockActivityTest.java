@@ -206,6 +206,23 @@ public class LockActivityTest {
     }
 
     @Test
+    public void aWrongPasswordAfterTheCopyFailedLeavesTheStoreAsItIs() throws Exception {
+        UnlockedStore.unlock("correct horse");
+        restartProcess();
+        File db = application.getDatabasePath("passwords.v3");
+        byte[] before = Files.readAllBytes(db.toPath());
+        // The copy cannot be written: a folder holds its name.
+        assertTrue(new File(application.getFilesDir(), "savedState.pdb").mkdirs());
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
+        usePassword(lock);
+
+        enter(lock, "wrong guess");
+        assertArrayEquals(before, Files.readAllBytes(db.toPath()));
+        enter(lock, "correct horse");
+        assertEquals(PassportActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
+    }
+
+    @Test
     public void anEnrolledFingerprintUnlocksTheStoreWithTheKeySavedByTheLastUnlock() {
         UnlockedStore.unlock("correct horse");
         restartProcess();
