@@ -20,9 +20,12 @@ class PasswordMigration {
             val 密码库 = ctx.getDatabasePath("passwords")
             val 加密库 = ctx.getDatabasePath("encrypted")
             var db = SQLiteDatabase.openOrCreateDatabase(密码库, "", null)
+            // Whether the row updates' transaction is still open, so finally only ends one that is.
+            var inTransaction = false
             return try {
                 val cursor = db.rawQuery("select * from password", arrayOf<String>())
                 db.beginTransaction()
+                inTransaction = true
 
                 // 升级数据库，添加拼音列
                 try {
@@ -81,6 +84,7 @@ class PasswordMigration {
                 // committed first.
                 db.setTransactionSuccessful()
                 db.endTransaction()
+                inTransaction = false
                 // 使用加密口令附加加密库
                 val newDatabasePassphrase =
                     String(PassportDatabaseWrapper.encryptPassphrase(旧密码))
@@ -106,14 +110,16 @@ class PasswordMigration {
             } catch (e: Exception) {
                 throw e
             } finally {
-                // Reached only when an exception left the database open mid-migration.
+                // Reached only when an exception left the database open mid-migration; the
+                // transaction is only open when the failure came before its end.
                 if (db.isOpen) {
-                    db.endTransaction()
+                    if (inTransaction) db.endTransaction()
                     db.close()
                 }
                 // After a successful rename nothing exists at this path, so this only removes a
-                // leftover copy after a failure.
-                加密库.delete()
+                // leftover copy after a failure. Once the original is deleted, a copy whose rename
+                // failed holds the only passwords, so it is kept.
+                if (密码库.exists()) 加密库.delete()
             }
         }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+
+import app.passport.db.migration.PasswordMigration;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.db.room.PassportDatabase;
@@ -140,6 +143,21 @@ public class MainDBHelperTest {
         assertTrue(prompt.get().isFinishing());
         assertFalse(app.getDatabasePath("encrypted").exists());
         assertEquals("pw1", readPw(app.getDatabasePath("passwords"), key));
+    }
+
+    @Test
+    public void aCopyLeftByAnInterruptedEncryptionFailsTheNextOneWithItsOwnErrorAndIsRemoved() {
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase
+                .openOrCreateDatabase(app.getDatabasePath("passwords"), null);
+        old.execSQL(LEGACY_PASSWORD + ")");
+        old.close();
+        net.sqlcipher.database.SQLiteDatabase left = net.sqlcipher.database.SQLiteDatabase
+                .openOrCreateDatabase(app.getDatabasePath("encrypted"), key, null);
+        left.execSQL(LEGACY_PASSWORD + ")");
+        left.close();
+
+        assertThrows(SQLiteException.class, () -> PasswordMigration.Companion.migratePasswords(app, MASTER));
+        assertFalse(app.getDatabasePath("encrypted").exists());
     }
 
     private static String readPw(File file, String key) {
