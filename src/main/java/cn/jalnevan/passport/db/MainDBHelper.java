@@ -103,8 +103,9 @@ public class MainDBHelper {
         } catch (Exception e) {
             // The throw at the end of the try also lands in this catch, so it must be rethrown
             // here. Without this check, an unencrypted legacy file would go down the SQLCipher
-            // copy path instead of reporting that it needs encryption.
-            if (e instanceof DatabaseNeedsEncryptException) {
+            // copy path instead of reporting that it needs encryption. The corruption handler
+            // has already started the migration when its exception lands here.
+            if (e instanceof DatabaseNeedsEncryptException || e instanceof DatabaseNeedsUpdateException) {
                 throw e;
             } else {
                 runMigration(2);
