@@ -174,7 +174,7 @@ public class FileDo {
         public static String resolveEntryPath(String entryPath, File destination) throws IOException {
             String destinationPath = new File(destination, entryPath).getCanonicalPath();
 
-            if (!destinationPath.startsWith(destination.getCanonicalPath())) {
+            if (!destinationPath.startsWith(destination.getCanonicalPath() + File.separator)) {
                 throw new IllegalStateException("ZIP entry tried to write outside destination directory");
             }
             return destinationPath;
