@@ -71,8 +71,9 @@ class DBCompatCipherHelper {
                 return newDb.renameTo(ctx.getDatabasePath(SQLHelper.DATABASE_NAME))
             } finally {
                 // After a successful rename nothing is left at this path, so this removes only a
-                // failed copy.
-                newDb.delete()
+                // failed copy. Once the plaintext file is deleted, a copy whose rename failed holds
+                // the only passwords, so it is kept.
+                if (ctx.getDatabasePath(SQLHelper.DATABASE_NAME).exists()) newDb.delete()
             }
         }
 
