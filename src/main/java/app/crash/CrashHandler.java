@@ -56,12 +56,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // brand and SDK level.
         notificationBuilder.addAction(R.drawable.ic_code_white_24dp, "报告",
                 PendingIntent.getActivity(PassportApp.getInstance(), 0, new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://bugreport.example/passport/?exception=" + e.toString()
-                                + "&message=" + e.getMessage()
-                                + "&stack=" + stackTrace
+                        Uri.parse("https://bugreport.example/passport/?exception=" + Uri.encode(e.toString())
+                                + "&message=" + Uri.encode(e.getMessage())
+                                + "&stack=" + Uri.encode(stackTrace)
                                 + "&version_code=170"
-                                + "&model=" + Build.MODEL
-                                + "&brand=" + Build.BRAND
+                                + "&model=" + Uri.encode(Build.MODEL)
+                                + "&brand=" + Uri.encode(Build.BRAND)
                                 + "&android_version=" + Build.VERSION.SDK_INT)),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         notificationBuilder.setAutoCancel(true);
