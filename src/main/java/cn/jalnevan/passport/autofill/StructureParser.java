@@ -68,12 +68,13 @@ public final class StructureParser {
             }
         }
         if (viewNode.getAutofillType() == View.AUTOFILL_TYPE_TEXT) {
-            // The whole input type must match exactly, so a password variation with any extra flag
-            // counts as Username; every other text field does too.
-            boolean isPassword = viewNode.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                    || viewNode.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-                    || viewNode.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
-                    || viewNode.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            // Class and variation must match, whatever flags (no suggestions, ...) the field adds;
+            // every other text field counts as Username.
+            final int inputType = viewNode.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+            boolean isPassword = inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    || inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    || inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                    || inputType == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             if (forFill) {
                 mAutofillFields.addNode(viewNode, isPassword
                         ? AutoFillDataType.Password : AutoFillDataType.Username);

@@ -74,7 +74,7 @@ public class AutofillServiceTest {
     }
 
     /** The login screen of another app, as the framework hands it to the service. */
-    private AssistStructure loginScreen(String typedUser, String typedPassword, boolean withPassword) {
+    private AssistStructure loginScreen(String typedUser, String typedPassword, boolean withPassword, boolean withValuelessField) {
         Activity shop = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout form = new LinearLayout(shop);
         user = new EditText(shop);
@@ -82,9 +82,17 @@ public class AutofillServiceTest {
         user.setText(typedUser);
         form.addView(user);
         password = new EditText(shop);
-        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // a password field with a flag, as many login forms declare it
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         password.setText(typedPassword);
         if (withPassword) form.addView(password);
+        // a text field that comes without its value (the framework leaves out values it did not ask for)
+        if (withValuelessField) form.addView(new EditText(shop) {
+            @Override
+            public AutofillValue getAutofillValue() {
+                return null;
+            }
+        });
         shop.setContentView(form);
         shadowOf(Looper.getMainLooper()).idle();
         AssistStructure structure = new AssistStructure(shop, true, 0);
@@ -124,7 +132,7 @@ public class AutofillServiceTest {
 
     @Test
     public void fillAnswersWithAuthenticationAndTheScreenReturnsTheEntry() throws Exception {
-        AssistStructure structure = loginScreen("", "", true);
+        AssistStructure structure = loginScreen("", "", true, false);
         FillResponse response = fill(structure)[0];
         assertArrayEquals(new AutofillId[]{user.getAutofillId(), password.getAutofillId()}, response.getAuthenticationIds());
 
@@ -139,12 +147,12 @@ public class AutofillServiceTest {
 
     @Test
     public void aScreenWithoutAPasswordFieldGetsAnEmptyAnswer() {
-        assertNull(fill(loginScreen("", "", false))[0]);
+        assertNull(fill(loginScreen("", "", false, false))[0]);
     }
 
     @Test
     public void saveStoresTheSubmittedForm() throws Exception {
-        AssistStructure structure = loginScreen("bob", "n3w-pass", true);
+        AssistStructure structure = loginScreen("bob", "n3w-pass", true, true);
         boolean[] saved = {false};
         Constructor<SaveCallback> callback = SaveCallback.class.getDeclaredConstructor(ISaveCallback.class);
         callback.setAccessible(true);
