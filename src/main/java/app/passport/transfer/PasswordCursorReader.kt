@@ -100,7 +100,7 @@ class PasswordCursorReader {
                 urls.add(URI(row.label))
             }
             basePass.urls = urls.toTypedArray()
-        } catch (ignored : URISyntaxException) {}
+        } catch (ignored : URISyntaxException) { basePass.urls = arrayOf() }
         basePass.remark =  cursor.getString(cursor.getColumnIndex("remark"))
         basePass.clickCount = cursor.getInt(cursor.getColumnIndex("count"))
         basePass.name =  cursor.getString(cursor.getColumnIndex("name"))

@@ -37,6 +37,7 @@ import java.util.List;
 
 import app.data.entity.FingerprintEntry;
 import app.data.entity.FingerprintRecord;
+import app.data.entity.FingerprintRow;
 import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
 import app.page.contract.FavoritesShowcaseNavigator;
@@ -178,7 +179,12 @@ public class PassportActivityTest {
     @Test
     public void thePasswordsPageListsSearchesAndDeletesWithConfirmation() {
         int google = store("Google", "bob", "Str0ng!Passw0rd#", null, -1);
-        store("GitHub", "alice", "Xy7#kq!2Lm9$", "JBSWY3DPEHPK3PXP", -1);
+        int github = store("GitHub", "alice", "Xy7#kq!2Lm9$", "JBSWY3DPEHPK3PXP", -1);
+        // a stored URL that is no URI (a space in it): the entry is still listed, without its URLs
+        FingerprintRow site = new FingerprintRow();
+        site.sequence = github;
+        site.label = "domain://git hub.com";
+        PassportApp.database.getPasswordDao().insert(site);
         int slack = store("Slack", null, null, null, google);
         FingerprintRecord favourite = new FingerprintRecord();
         favourite.key = "password";
