@@ -120,16 +120,17 @@ public class OAuthPass extends BasePass{
         favoriteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both branches end by toggling the view and requesting a sync.
+                // A checked view means a favourite row exists, so it is deleted; otherwise one is
+                // inserted. Both branches end by toggling the view and requesting a sync.
                 if (favoriteView.isChecked()) {
                     FingerprintRecord record = new FingerprintRecord();
                     record.rowId = PassportUtils.findEntryId(PassportApp.database, "password", getId());
-                    PassportApp.database.getHistoryDao().insert(record);
+                    PassportApp.database.getHistoryDao().delete(record);
                 } else {
                     FingerprintRecord record = new FingerprintRecord();
                     record.rank = getId();
                     record.key = "password";
-                    PassportApp.database.getHistoryDao().delete(record);
+                    PassportApp.database.getHistoryDao().insert(record);
                 }
                 favoriteView.toggle();
                 MainDBHelper.updateLastUpdateAndSync(PassportApp.database);

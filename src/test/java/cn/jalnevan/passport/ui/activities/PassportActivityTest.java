@@ -334,4 +334,20 @@ public class PassportActivityTest {
         click(activity, R.id.bb_cloud);
         assertTrue(page(activity) instanceof PeldefenStatusFragment);
     }
+
+    @Test
+    public void aLinkedEntrysStarAddsAndRemovesItsFavourite() {
+        int google = store("Google", "bob", "Str0ng!Passw0rd#", null, -1);
+        int slack = store("Slack", null, null, null, google);
+        PassportActivity activity = start().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("rate", true).commit();
+        click(activity, R.id.bb_passports);
+        rows(((AccountsFragment) page(activity)).recyclerView).get(1).findViewById(R.id.cardButton).performClick();
+        idle();
+        View star = ShadowDialog.getLatestDialog().findViewById(R.id.btn_frequent);
+        star.performClick();
+        assertTrue(PassportUtils.hasEntry(PassportApp.database, "password", slack));
+        star.performClick();
+        assertFalse(PassportUtils.hasEntry(PassportApp.database, "password", slack));
+    }
 }
