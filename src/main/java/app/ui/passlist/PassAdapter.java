@@ -27,7 +27,9 @@ import cn.jalnevan.passport.ui.activities.PassportActivity;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import app.util.CharArrays;
@@ -148,21 +150,20 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
     }
 
     /**
-     * Rebuilds passes and the shared securityMap from the cursor on a background worker. On the
-     * main thread it then closes the cursor and redraws. The cursor is consumed, so callers must
-     * not reuse it.
+     * Builds a new list and securityMap from the cursor on a background worker. On the main thread
+     * it then swaps them in, closes the cursor and redraws, so rows are never read while they are
+     * being rebuilt. The cursor is consumed, so callers must not reuse it.
      */
     public final void refresh(Cursor cursor) {
         // FavoritesFragment gives no cursor while it recreates the activity: nothing to load.
         if (cursor == null) return;
+        Vector<BasePass> newPasses = new Vector<>();
+        // securityMap is static and recounted from scratch, so counts reflect only this cursor's
+        // rows.
+        Map<String, Integer> counts = new HashMap<>();
         synchronized (this) {
             Observable.just(cursor)
                     .map(cursor1 -> {
-                        passes.removeAllElements();
-                        // securityMap is static and recounted from scratch, so counts reflect only
-                        // this cursor's rows.
-                        PasswordPass.securityMap.clear();
-                        if (recyclerView != null) ((RecyclerView) recyclerView).getRecycledViewPool().clear();
                         // A closed or empty cursor leaves the list empty; doOnNext still closes it
                         // and notifies.
                         if (cursor1.isClosed() || cursor1.getCount() == 0) return cursor1;
@@ -180,30 +181,33 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                                     // itself. Three entries sharing one password map that hash to
                                     // 3.
                                     String pass = CryptoUtils.HASH.md5(password);
-                                    if (PasswordPass.securityMap.get(pass) != null) {
-                                        PasswordPass.securityMap.put(pass, PasswordPass.securityMap.get(pass) + 1);
+                                    if (counts.get(pass) != null) {
+                                        counts.put(pass, counts.get(pass) + 1);
                                     } else {
-                                        PasswordPass.securityMap.put(pass, 1);
+                                        counts.put(pass, 1);
                                     }
                                 }
-                                passes.addElement(basePass);
+                                newPasses.addElement(basePass);
                             }
                         } while (cursor1.moveToNext());
                         // Sorted by getSort as char arrays, then shorter name first, then lower
                         // click count first. Two entries with the same sort key named "ab" and
                         // "abc" put "ab" first.
-                        Collections.sort(passes, Comparator
+                        Collections.sort(newPasses, Comparator
                                 .comparing(BasePass::getSort, CharArrays::compareChars)
                                 .thenComparingInt(basePass -> basePass.getName().length()) // 最优先关联较短的。
                                 .thenComparingInt(BasePass::getClickCount)); // 然后是点击率。
                         return cursor1;
                     })
                     // One worker thread, so loads that overlap (a refresh and the search it
-                    // reapplies) rebuild passes one after the other.
+                    // reapplies) are built one after the other and swapped in in that order.
                     .subscribeOn(Schedulers.single())
                     .observeOn(Schedulers.from(ContextCompat.getMainExecutor(getActivity())))
                     .doOnNext(cursor1 -> {
                         cursor1.close();
+                        passes = newPasses;
+                        PasswordPass.securityMap = counts;
+                        if (recyclerView != null) ((RecyclerView) recyclerView).getRecycledViewPool().clear();
                         // The whole list was rebuilt, so a full redraw is needed.
                         notifyDataSetChanged();
                     })

@@ -607,8 +607,8 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
 
         @Override
         public void onSubscribe(Disposable d) {
-            // Touches are blocked while loading. onNext lifts the block, and onComplete does the
-            // same through onNext(null).
+            // Touches are blocked while loading. onNext lifts the block, and onError and
+            // onComplete do the same through onNext(null).
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             );
@@ -624,6 +624,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         @Override
         public void onError(Throwable e) {
             Logger.error(e, "Error when loading list");
+            onNext(null);
         }
 
         @Override

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,12 +36,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+
 import app.data.entity.FingerprintEntry;
 import app.data.entity.FingerprintRecord;
 import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
 import app.page.contract.FavoritesShowcaseNavigator;
 import app.peldefen.ui.left.PeldefenStatusFragment;
+import app.ui.passlist.PassAdapter;
 import app.settings.general.GeneralSettingsFragment;
 import app.util.PassportUtils;
 import cn.jalnevan.passport.PassportApp;
@@ -349,5 +354,28 @@ public class PassportActivityTest {
         assertTrue(PassportUtils.hasEntry(PassportApp.database, "password", slack));
         star.performClick();
         assertFalse(PassportUtils.hasEntry(PassportApp.database, "password", slack));
+    }
+
+    @Test
+    public void aListLoadIsSwappedInOnTheMainThreadAndAFailedOneFreesTheWindow() {
+        store("Bank", "b", "Other#Passw0rd!", null, -1);
+        PassportActivity activity = start().get();
+        click(activity, R.id.bb_passports);
+        AccountsFragment accounts = (AccountsFragment) page(activity);
+        PassAdapter adapter = (PassAdapter) accounts.recyclerView.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        // the worker has read the new rows, but the list shown changes only on the main thread
+        store("Mail", "m", "Same#Passw0rd!", null, -1);
+        adapter.refresh(accounts.getAllCursor());
+        Observable.just(0).subscribeOn(Schedulers.single()).blockingFirst();
+        assertEquals(1, adapter.getItemCount());
+        idle();
+        assertEquals(List.of("Bank", "Mail"), texts(accounts.recyclerView, R.id.cardTextView));
+
+        // a load that fails gives the touches back
+        activity.observer.onSubscribe(null);
+        activity.observer.onError(new IllegalStateException("unreadable row"));
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }
