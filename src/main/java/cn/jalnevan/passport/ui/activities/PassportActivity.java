@@ -31,6 +31,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -97,11 +98,11 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
 
     public static void sendChangeIconBroadcast(int resId) {
         Intent intent = new Intent();
-        // setPackage limits delivery to receivers in this app's own package.
+        // Sent through LocalBroadcastManager, so only receivers in this app's own process get it.
         intent.setPackage(PassportApp.getInstance().getPackageName());
         intent.putExtra("id", resId);
         intent.setAction("cn.jalnevan.passport.action.change_icon");
-        PassportApp.getInstance().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(PassportApp.getInstance()).sendBroadcast(intent);
     }
 
     public static Commander getCommander(PassportActivity activity) {
@@ -549,14 +550,14 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         }
         peldefenReceiver = new PeldefenReceiver(new UiThreadRunner(this));
         registerReceiver(peldefenReceiver, new IntentFilter("cn.jalnevan.passport.action.peldefen_status_updated"));
-        registerReceiver(iconReceiver = new IconChangeReceiver(this), new IntentFilter("cn.jalnevan.passport.action.change_icon"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(iconReceiver = new IconChangeReceiver(this), new IntentFilter("cn.jalnevan.passport.action.change_icon"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(peldefenReceiver);
-        unregisterReceiver(iconReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(iconReceiver);
     }
 
     @Override

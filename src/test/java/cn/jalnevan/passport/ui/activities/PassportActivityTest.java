@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -377,5 +378,19 @@ public class PassportActivityTest {
         activity.observer.onError(new IllegalStateException("unreadable row"));
         idle();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void onlyTheAppItselfChangesTheToolbarIcon() {
+        PassportActivity activity = start().get();
+        click(activity, R.id.bb_pref);
+        int shown = shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId();
+        // another app's broadcast, with an id that is no drawable
+        activity.sendBroadcast(new Intent("cn.jalnevan.passport.action.change_icon").putExtra("id", 1));
+        idle();
+        assertEquals(shown, shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId());
+        PassportActivity.sendChangeIconBroadcast(R.drawable.ic_sync_problem_white_24dp);
+        idle();
+        assertEquals(R.drawable.ic_sync_problem_white_24dp, shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId());
     }
 }
