@@ -61,6 +61,8 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
         int count;
         // Only tags with at least one password get an entry, appended in the row order of this
         // query. The adapter later reads entry p - 2 against the same row of a fresh tags query.
+        // The counts of an earlier view (e.g. before a return from the back stack) are dropped.
+        passwordCounts.clear();
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {

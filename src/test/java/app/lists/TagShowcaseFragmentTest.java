@@ -5,6 +5,7 @@ import static cn.jalnevan.passport.ListRows.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -37,6 +38,7 @@ import me.saket.inboxrecyclerview.InboxRecyclerView;
 public class TagShowcaseFragmentTest {
     private int work;
     private int unused;
+    private int bank;
 
     @Before
     public void setUp() {
@@ -46,7 +48,7 @@ public class TagShowcaseFragmentTest {
         work = tag("work", 0xff3366cc);
         unused = tag("unused", 0xff00aa00);
         password("mail.example", "alice", work + ",");
-        password("bank.example", "bob", "-1");
+        bank = password("bank.example", "bob", "-1");
         password("git.example", "carol", "7," + work + ",");
         // another id ending in the same digits is neither this tag's nor uncategorized
         password("old.example", "dave", "2" + work + ",");
@@ -111,6 +113,30 @@ public class TagShowcaseFragmentTest {
         assertEquals("bank.example", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardTextView)).getText().toString());
     }
 
+    @Test
+    public void anEmptyListShowsTheFirstEntryAddedOnIt() {
+        // every row has a tag: the uncategorized page opens on its placeholder
+        Passwords row = PassportApp.database.getIconDao().findById(bank);
+        row.tags = work + ",";
+        PassportApp.database.getIconDao().insertAll(row);
+        PassportActivity<?, ?> activity = Robolectric.buildActivity(PassportActivity.class).setup().get();
+        activity.bottomNavigationBar.setSelectedItemId(R.id.bb_passports);
+        idle();
+        RecyclerView cards = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main).requireView();
+        cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fl_click_entry).performClick();
+        idle();
+        assertNull(activity.findViewById(R.id.main_rv));
+
+        // the editor saves an entry without a tag
+        activity.findViewById(R.id.fab).performClick();
+        password("note.example", "erin", null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 1, null);
+        idle();
+        RecyclerView list = activity.findViewById(R.id.main_rv);
+        waitForRows(list, 1);
+        assertEquals("note.example", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardTextView)).getText().toString());
+    }
+
     static int tag(String name, int color) {
         FingerprintEntry tag = new FingerprintEntry();
         tag.key = name;
@@ -118,7 +144,7 @@ public class TagShowcaseFragmentTest {
         return (int) PassportApp.database.getCategoryDao().insert(tag);
     }
 
-    static void password(String name, String user, String tags) {
+    static int password(String name, String user, String tags) {
         Passwords p = new Passwords();
         p.name = name;
         p.user = user;
@@ -126,7 +152,7 @@ public class TagShowcaseFragmentTest {
         p.tags = tags;
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
-        PassportApp.database.getIconDao().insert(p);
+        return (int) PassportApp.database.getIconDao().insertAndGetId(p);
     }
 
     static void collect(View view, java.util.List<TextInputLayout> into) {

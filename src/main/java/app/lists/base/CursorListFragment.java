@@ -67,6 +67,13 @@ public abstract class CursorListFragment extends Fragment implements PageContent
 
     @Override
     public void refresh() {
+        // While the empty placeholder is on screen, the view is made again (in two transactions,
+        // as one that detaches and attaches is folded away): onCreateView counts the rows anew.
+        if (getView() != null && getView().findViewById(R.id.main_rv) == null) {
+            getParentFragmentManager().beginTransaction().detach(this).commitNowAllowingStateLoss();
+            getParentFragmentManager().beginTransaction().attach(this).commitNowAllowingStateLoss();
+            return;
+        }
         ((PassAdapter) recyclerView.getAdapter()).updateCursor(getAllCursor());
         // Reapplies the last search to the reloaded cursor, so the filter survives a refresh.
         if (searchQuery != null) {
@@ -134,7 +141,8 @@ public abstract class CursorListFragment extends Fragment implements PageContent
         });
         // A separate cursor is opened only to count rows and closed at once. With zero rows (or no
         // cursor, as FavoritesFragment gives while it recreates the activity), fragment_nothing is
-        // returned instead, while recyclerView still points at the list that is never shown.
+        // returned instead, while recyclerView still points at the list that is never shown;
+        // refresh makes the view again then.
         Cursor allCursor = getAllCursor();
         int count = allCursor == null ? 0 : allCursor.getCount();
         if (allCursor != null) allCursor.close();
