@@ -44,7 +44,7 @@ public class IndicatorView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Makes the measured size square when the two specs differ.
         if (widthMeasureSpec != heightMeasureSpec) {
-            int minSize = Math.min(widthMeasureSpec, heightMeasureSpec);
+            int minSize = Math.min(getMeasuredWidth(), getMeasuredHeight());
             setMeasuredDimension(minSize, minSize);
         }
     }
