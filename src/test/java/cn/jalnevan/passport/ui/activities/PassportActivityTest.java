@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +37,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+
 import app.data.entity.FingerprintEntry;
 import app.data.entity.FingerprintRecord;
 import app.data.entity.FingerprintRow;
@@ -42,6 +47,7 @@ import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
 import app.page.contract.FavoritesShowcaseNavigator;
 import app.peldefen.ui.left.PeldefenStatusFragment;
+import app.ui.passlist.PassAdapter;
 import app.settings.general.GeneralSettingsFragment;
 import app.util.PassportUtils;
 import cn.jalnevan.passport.PassportApp;
@@ -339,5 +345,58 @@ public class PassportActivityTest {
         assertTrue(activity.bottomNavigationBar.getMenu().findItem(R.id.bb_cloud).isVisible());
         click(activity, R.id.bb_cloud);
         assertTrue(page(activity) instanceof PeldefenStatusFragment);
+    }
+
+    @Test
+    public void aLinkedEntrysStarAddsAndRemovesItsFavourite() {
+        int google = store("Google", "bob", "Str0ng!Passw0rd#", null, -1);
+        int slack = store("Slack", null, null, null, google);
+        PassportActivity activity = start().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("rate", true).commit();
+        click(activity, R.id.bb_passports);
+        rows(((AccountsFragment) page(activity)).recyclerView).get(1).findViewById(R.id.cardButton).performClick();
+        idle();
+        View star = ShadowDialog.getLatestDialog().findViewById(R.id.btn_frequent);
+        star.performClick();
+        assertTrue(PassportUtils.hasEntry(PassportApp.database, "password", slack));
+        star.performClick();
+        assertFalse(PassportUtils.hasEntry(PassportApp.database, "password", slack));
+    }
+
+    @Test
+    public void aListLoadIsSwappedInOnTheMainThreadAndAFailedOneFreesTheWindow() {
+        store("Bank", "b", "Other#Passw0rd!", null, -1);
+        PassportActivity activity = start().get();
+        click(activity, R.id.bb_passports);
+        AccountsFragment accounts = (AccountsFragment) page(activity);
+        PassAdapter adapter = (PassAdapter) accounts.recyclerView.getAdapter();
+        assertEquals(1, adapter.getItemCount());
+        // the worker has read the new rows, but the list shown changes only on the main thread
+        store("Mail", "m", "Same#Passw0rd!", null, -1);
+        adapter.refresh(accounts.getAllCursor());
+        Observable.just(0).subscribeOn(Schedulers.single()).blockingFirst();
+        assertEquals(1, adapter.getItemCount());
+        idle();
+        assertEquals(List.of("Bank", "Mail"), texts(accounts.recyclerView, R.id.cardTextView));
+
+        // a load that fails gives the touches back
+        activity.observer.onSubscribe(null);
+        activity.observer.onError(new IllegalStateException("unreadable row"));
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void onlyTheAppItselfChangesTheToolbarIcon() {
+        PassportActivity activity = start().get();
+        click(activity, R.id.bb_pref);
+        int shown = shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId();
+        // another app's broadcast, with an id that is no drawable
+        activity.sendBroadcast(new Intent("cn.jalnevan.passport.action.change_icon").putExtra("id", 1));
+        idle();
+        assertEquals(shown, shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId());
+        PassportActivity.sendChangeIconBroadcast(R.drawable.ic_sync_problem_white_24dp);
+        idle();
+        assertEquals(R.drawable.ic_sync_problem_white_24dp, shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId());
     }
 }
