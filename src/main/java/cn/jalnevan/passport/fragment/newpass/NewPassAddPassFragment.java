@@ -126,8 +126,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
         adapter.setFilterQueryProvider(charSequence -> {
             // A null constraint runs no query and hands back a null cursor.
             if (charSequence == null) return null;
-            // single quotes are doubled so the input stays inside the LIKE literal
-            return PassportApp.database.getReadableDatabase2().query("SELECT `name`, IF(LEN(`description`) = 0, `description`, \"没有描述\") AS `description` FROM tags WHERE name like '%" + charSequence.toString().replace("'", "''") + "%'");
+            // the input goes in as a parameter of the LIKE pattern
+            return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[]{"%" + charSequence.toString() + "%"});
         });
         ((AutoCompleteTextView) atv.getEditText()).setAdapter(adapter);
         view.findViewById(R.id.tv_have_i_been_pwned).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.links.example/SKDzo4"))));
