@@ -419,13 +419,21 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     tags.append(",");
                 }
             }
-        if (pass == null) {
-            insertPassword(urls, tags.toString());
-        } else {
-            // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
-            // Without this, every save would add the URLs again beside the old ones.
-            PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
-            updatePassword(pass.toPasswords(), urls, tags.toString());
+        // The writes run in one transaction: a failed one has shown its toast, is rolled back
+        // (old URL rows included) and the page stays open.
+        PassportApp.database.getDatabase().beginTransaction();
+        try {
+            if (pass == null) {
+                if (!insertPassword(urls, tags.toString())) return;
+            } else {
+                // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
+                // Without this, every save would add the URLs again beside the old ones.
+                PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
+                if (!updatePassword(pass.toPasswords(), urls, tags.toString())) return;
+            }
+            PassportApp.database.getDatabase().setTransactionSuccessful();
+        } finally {
+            PassportApp.database.getDatabase().endTransaction();
         }
         // Result 1 is set before finish so the caller receives it.
         requireActivity().setResult(1);

@@ -176,25 +176,33 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         passwords.lastModifiedTime = new Date(System.currentTimeMillis());
         // Creation time and saved_from are set only on insert. An edit keeps the values carried
         // over by toPasswords. The insert's return value becomes the id the URL rows point to.
-        if(editedPass == null) {
-            passwords.time = new Date(System.currentTimeMillis());
-            passwords.saved_from = "android/3.2";
-            passwords._id = (int) PassportApp.database.getIconDao().insertAndGetId(passwords);
-        }else{
+        // The writes run in one transaction, so one that throws leaves the stored entry and its
+        // URLs as they were.
+        PassportApp.database.getDatabase().beginTransaction();
+        try {
+            if(editedPass == null) {
+                passwords.time = new Date(System.currentTimeMillis());
+                passwords.saved_from = "android/3.2";
+                passwords._id = (int) PassportApp.database.getIconDao().insertAndGetId(passwords);
+            }else{
 
-            passwords._id = editedPass.getId();
-            // All stored URLs of the entry are deleted first and every current field is reinserted
-            // below. Removed fields therefore disappear and unchanged ones are written again.
-            PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(editedPass.getId()));
-            PassportApp.database.getIconDao().insertAll(passwords);
-        }
-        // Must run after the insert or update so _id is set. Each URL row refers to the entry
-        // through sequence.
-        for(URI u : uris){
-            FingerprintRow fingerprintRow = new FingerprintRow();
-            fingerprintRow.label = u.toString();
-            fingerprintRow.sequence = passwords._id;
-            PassportApp.database.getPasswordDao().insert(fingerprintRow);
+                passwords._id = editedPass.getId();
+                // All stored URLs of the entry are deleted first and every current field is reinserted
+                // below. Removed fields therefore disappear and unchanged ones are written again.
+                PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(editedPass.getId()));
+                PassportApp.database.getIconDao().insertAll(passwords);
+            }
+            // Must run after the insert or update so _id is set. Each URL row refers to the entry
+            // through sequence.
+            for(URI u : uris){
+                FingerprintRow fingerprintRow = new FingerprintRow();
+                fingerprintRow.label = u.toString();
+                fingerprintRow.sequence = passwords._id;
+                PassportApp.database.getPasswordDao().insert(fingerprintRow);
+            }
+            PassportApp.database.getDatabase().setTransactionSuccessful();
+        } finally {
+            PassportApp.database.getDatabase().endTransaction();
         }
         // The result is set before finish so the caller receives it. The sync runs only after all
         // writes.
