@@ -182,9 +182,10 @@ public class NewPassAddPassFragment extends DetailPageBase {
             @Override
             public void afterTextChanged(Editable s) {
                 // A secret that showSecret rejects hides the preview and leaves an error on the
-                // field, which collapse() checks before saving; an accepted one clears the error.
+                // field, which collapse() checks before saving; an accepted or cleared one clears the error.
                 if (StringUtils.isEmpty(s.toString())) {
                     hotpView.setVisibility(View.GONE);
+                    et_hotp.setErrorEnabled(false);
                 } else {
                     hotpView.setVisibility(View.VISIBLE);
                     try {
