@@ -313,6 +313,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
             }
         }
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Integer, Exception> listUpdateTask = new AsyncTask<Void, Integer, Exception>() {
+            // Filled off the UI thread and handed to the adapter's list in onPostExecute.
+            final ArrayList<String> names = new ArrayList<>();
+
             @Override
             public void onPostExecute(Exception e) {
                 super.onPostExecute(e);
@@ -321,16 +324,17 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 if (getActivity() != null) {
                     if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("disable_user", false))
                         spinner.setEnabled(true);
+                    usernames.clear();
+                    usernames.addAll(names);
                     adapter.notifyDataSetChanged();
                 }
             }
 
             @Override
             public Exception doInBackground(Void... voids) {
-                usernames.clear();
                 // Row 0 text depends on whether an entry is being edited; the spinner listener
                 // treats row 0 specially.
-                usernames.add(pass != null ? getString(R.string.change_username) : getString(R.string.add_new_username));
+                names.add(pass != null ? getString(R.string.change_username) : getString(R.string.add_new_username));
                 Cursor cursor = PassportApp.database.getIconDao().getAllRows();
                 // On an empty cursor the first read throws, the exception is returned, and the
                 // list keeps only row 0.
@@ -339,8 +343,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     do {
                         String un = cursor.getString(cursor.getColumnIndexOrThrow("user"));
                         // Duplicate names are skipped, so each user appears once.
-                        if (!usernames.contains(un) && StringUtils.isNotEmpty(un)) {
-                            usernames.add(un);
+                        if (!names.contains(un) && StringUtils.isNotEmpty(un)) {
+                            names.add(un);
                         }
                     } while (cursor.moveToNext());
                 } catch (Exception E) {
