@@ -167,7 +167,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         requireActivity().findViewById(R.id.btn_toggleVisible).setOnClickListener(v -> togglePasswordVisible());
         requireActivity().findViewById(R.id.btn_scan_barcode_hotp).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BarcodeScanActivity.class), 0));
         // The secret is plain text only while the field has focus.
-        et_hotp.setOnFocusChangeListener((view, b) -> et_hotp.getEditText().setInputType(b ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        et_hotp.setOnFocusChangeListener((view, b) -> et_hotp.getEditText().setInputType(b ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         et_hotp.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
