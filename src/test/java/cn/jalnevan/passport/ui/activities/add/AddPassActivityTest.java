@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -36,9 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import app.data.entity.FingerprintEntry;
+import app.data.entity.FingerprintRow;
 import app.passport.transfer.PasswordCursorReader;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -46,6 +50,7 @@ import cn.jalnevan.passport.UnlockedStore;
 import cn.jalnevan.passport.base.showcase.BasePass;
 import cn.jalnevan.passport.data.pass.OAuthPass;
 import cn.jalnevan.passport.db.room.PassportDatabase;
+import cn.jalnevan.passport.db.room.structures.Passwords;
 import cn.jalnevan.passport.data.pass.PasswordPass;
 import cn.jalnevan.passport.data.pass.PasswordWithHotpPass;
 import cn.jalnevan.passport.fragment.newpass.NewPassAddPassFragment;
@@ -184,7 +189,7 @@ public class AddPassActivityTest {
     }
 
     @Test
-    public void theFormRefusesAnEntryWithoutNameOrPasswordAndABadTagOrSecret() {
+    public void theFormRefusesAnEntryWithoutNameOrPasswordAndABadTagOrSecretUntilItIsCleared() {
         AddPassActivity add = openFromFab();
         NewPassAddPassFragment form = (NewPassAddPassFragment) add.currentFragment;
         type(add, R.id.et_pw, "s3cret!");
@@ -208,6 +213,60 @@ public class AddPassActivityTest {
 
         assertFalse(add.isFinishing());
         assertEquals(0, storedPasses().size());
+
+        type(add, R.id.et_hotp, ""); // no secret after all
+        save(add);
+        assertTrue(add.isFinishing());
+        assertEquals(1, storedPasses().size());
+    }
+
+    @Test
+    public void aSaveTheStoreRefusesKeepsTheFormOpenAndTheEntriesAsTheyWere() {
+        addPassword("Mail", "s3cret!", null);
+        Passwords forum = new Passwords(); // an entry that logs in through Mail, with a URL
+        forum.name = "Forum";
+        forum.alias = storedPasses().get(0).getId();
+        forum.time = forum.lastModifiedTime = new Date();
+        FingerprintRow url = new FingerprintRow();
+        url.label = "https://forum.example";
+        url.sequence = (int) PassportApp.database.getIconDao().insertAndGetId(forum);
+        PassportApp.database.getPasswordDao().insert(url);
+        // the store refuses to write entry rows, as on a full disk
+        PassportApp.database.getWritableDatabase2().execSQL("CREATE TRIGGER refuse_update BEFORE UPDATE ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        PassportApp.database.getWritableDatabase2().execSQL("CREATE TRIGGER refuse_insert BEFORE INSERT ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+
+        List<AddPassActivity> pages = new ArrayList<>();
+        for (BasePass stored : storedPasses()) {
+            AddPassActivity edit = Robolectric.buildActivity(AddPassActivity.class, PassportActivity.createAddPassIntent(stored, main)).setup().get();
+            type(edit, R.id.et_name, "Renamed");
+            if (stored instanceof OAuthPass) ((CheckBox) edit.findViewById(R.id.cb_keep_same)).setChecked(true);
+            save(edit);
+            pages.add(edit);
+        }
+        AddPassActivity add = openFromFab();
+        type(add, R.id.et_name, "Bank");
+        type(add, R.id.et_pw, "s3cret!");
+        save(add);
+        pages.add(add);
+
+        for (AddPassActivity page : pages) assertFalse(page.isFinishing());
+        List<BasePass> passes = storedPasses();
+        assertEquals(2, passes.size());
+        for (BasePass stored : passes) {
+            assertEquals(1, PassportApp.database.getPasswordDao().findByPassId(stored.getId()).size());
+            assertFalse(stored.getName().equals("Renamed"));
+        }
+    }
+
+    @Test
+    public void theTagBoxesSuggestTheStoredTagsThatHoldTheTypedText() throws InterruptedException {
+        addPassword("Mail", "s3cret!", "work");
+        addPassword("Bank", "s3cret!", "home");
+        AddPassActivity add = openFromFab();
+        assertEquals(Arrays.asList("work"), suggestions(((NewPassAddPassFragment) add.currentFragment).atv, "or"));
+        ((TabLayout) add.findViewById(R.id.tab_add)).getTabAt(1).select();
+        idle();
+        assertEquals(Arrays.asList("home"), suggestions(((OAuthPassAddPassFragment) add.currentFragment).et_tag, "om"));
     }
 
     @Test
@@ -247,6 +306,20 @@ public class AddPassActivityTest {
         if (tag != null) type(add, R.id.et_tag, tag);
         save(add);
         assertTrue(add.isFinishing());
+    }
+
+    /** Types into a tag box and lists its suggestions once its filter (on its own thread) has run. */
+    private static List<String> suggestions(TextInputLayout box, String typed) throws InterruptedException {
+        AutoCompleteTextView text = (AutoCompleteTextView) box.getEditText();
+        SimpleCursorAdapter adapter = (SimpleCursorAdapter) text.getAdapter();
+        text.setText(typed);
+        for (int i = 0; i < 300 && adapter.getCount() != 1; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.convertToString((Cursor) adapter.getItem(i)).toString());
+        return names;
     }
 
     private static void pickSwatch(AddPassActivity add, int index) {
