@@ -35,8 +35,11 @@ public class SerializableBitmap implements Serializable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
                 out.writeObject(stream.toByteArray());
+                return;
             }
         }
+        // readObject always reads one object: null stands for no bitmap.
+        out.writeObject(null);
     }
 
     public Bitmap getBitmap() {

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -166,6 +167,20 @@ public class PasswordPassFragmentTest {
         shadowOf(activity).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         idle();
         assertEquals("New-Bank-Pw-2025!", detail.et_pass_passwd.getText().toString());
+    }
+
+    @Test
+    public void anEntryWhoseIconWasClearedOpensInTheEditorAsItself() {
+        PasswordPassFragment detail = open(0);
+        detail.onActivityResult(86, Activity.RESULT_CANCELED, null); // the icon picker came back without an icon
+        detail.requireView().findViewById(R.id.btn_pass_edit).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the system hands the intent to the editor as a parcel
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AddPassActivity edit = Robolectric.buildActivity(AddPassActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        assertEquals("bank.example", ((TextInputLayout) edit.findViewById(R.id.et_name)).getEditText().getText().toString());
     }
 
     /** Starts the main screen on the passwords item and opens the detail of the list's row. */
