@@ -287,8 +287,8 @@ public class PasswordPass extends BasePass {
     @Override
     public Passwords toPasswords() {
         Passwords passwords = super.toPasswords();
-        // The password is stored decrypted. If decryption fails, pw is null.
-        passwords.pw = getDecryptedPassword();
+        // The password is stored decrypted. If decryption fails, the stored value is kept as it is.
+        passwords.pw = getDecryptedPassword() != null ? decryptedPassword : encryptedPassword;
         passwords.af_package = getPackageName();
         return passwords;
     }
