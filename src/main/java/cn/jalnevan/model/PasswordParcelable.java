@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable that writes no fields.
+ * Parcelable whose only content is one placeholder byte.
  */
 public class PasswordParcelable implements Parcelable {
     /**
@@ -45,6 +45,6 @@ public class PasswordParcelable implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeByte((byte) 0);
     }
 }
