@@ -126,8 +126,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
         adapter.setFilterQueryProvider(charSequence -> {
             // A null constraint runs no query and hands back a null cursor.
             if (charSequence == null) return null;
-            // single quotes are doubled so the input stays inside the LIKE literal
-            return PassportApp.database.getReadableDatabase2().query("SELECT `name`, IF(LEN(`description`) = 0, `description`, \"没有描述\") AS `description` FROM tags WHERE name like '%" + charSequence.toString().replace("'", "''") + "%'");
+            // the input goes in as a parameter of the LIKE pattern
+            return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[]{"%" + charSequence.toString() + "%"});
         });
         ((AutoCompleteTextView) atv.getEditText()).setAdapter(adapter);
         view.findViewById(R.id.tv_have_i_been_pwned).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.links.example/SKDzo4"))));
@@ -167,7 +167,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         requireActivity().findViewById(R.id.btn_toggleVisible).setOnClickListener(v -> togglePasswordVisible());
         requireActivity().findViewById(R.id.btn_scan_barcode_hotp).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BarcodeScanActivity.class), 0));
         // The secret is plain text only while the field has focus.
-        et_hotp.setOnFocusChangeListener((view, b) -> et_hotp.getEditText().setInputType(b ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        et_hotp.setOnFocusChangeListener((view, b) -> et_hotp.getEditText().setInputType(b ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         et_hotp.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -182,9 +182,10 @@ public class NewPassAddPassFragment extends DetailPageBase {
             @Override
             public void afterTextChanged(Editable s) {
                 // A secret that showSecret rejects hides the preview and leaves an error on the
-                // field, which collapse() checks before saving; an accepted one clears the error.
+                // field, which collapse() checks before saving; an accepted or cleared one clears the error.
                 if (StringUtils.isEmpty(s.toString())) {
                     hotpView.setVisibility(View.GONE);
+                    et_hotp.setErrorEnabled(false);
                 } else {
                     hotpView.setVisibility(View.VISIBLE);
                     try {
@@ -312,6 +313,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
             }
         }
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Integer, Exception> listUpdateTask = new AsyncTask<Void, Integer, Exception>() {
+            // Filled off the UI thread and handed to the adapter's list in onPostExecute.
+            final ArrayList<String> names = new ArrayList<>();
+
             @Override
             public void onPostExecute(Exception e) {
                 super.onPostExecute(e);
@@ -320,16 +324,17 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 if (getActivity() != null) {
                     if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("disable_user", false))
                         spinner.setEnabled(true);
+                    usernames.clear();
+                    usernames.addAll(names);
                     adapter.notifyDataSetChanged();
                 }
             }
 
             @Override
             public Exception doInBackground(Void... voids) {
-                usernames.clear();
                 // Row 0 text depends on whether an entry is being edited; the spinner listener
                 // treats row 0 specially.
-                usernames.add(pass != null ? getString(R.string.change_username) : getString(R.string.add_new_username));
+                names.add(pass != null ? getString(R.string.change_username) : getString(R.string.add_new_username));
                 Cursor cursor = PassportApp.database.getIconDao().getAllRows();
                 // On an empty cursor the first read throws, the exception is returned, and the
                 // list keeps only row 0.
@@ -338,8 +343,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     do {
                         String un = cursor.getString(cursor.getColumnIndexOrThrow("user"));
                         // Duplicate names are skipped, so each user appears once.
-                        if (!usernames.contains(un) && StringUtils.isNotEmpty(un)) {
-                            usernames.add(un);
+                        if (!names.contains(un) && StringUtils.isNotEmpty(un)) {
+                            names.add(un);
                         }
                     } while (cursor.moveToNext());
                 } catch (Exception E) {
@@ -419,13 +424,21 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     tags.append(",");
                 }
             }
-        if (pass == null) {
-            insertPassword(urls, tags.toString());
-        } else {
-            // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
-            // Without this, every save would add the URLs again beside the old ones.
-            PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
-            updatePassword(pass.toPasswords(), urls, tags.toString());
+        // The writes run in one transaction: a failed one has shown its toast, is rolled back
+        // (old URL rows included) and the page stays open.
+        PassportApp.database.getDatabase().beginTransaction();
+        try {
+            if (pass == null) {
+                if (!insertPassword(urls, tags.toString())) return;
+            } else {
+                // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
+                // Without this, every save would add the URLs again beside the old ones.
+                PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
+                if (!updatePassword(pass.toPasswords(), urls, tags.toString())) return;
+            }
+            PassportApp.database.getDatabase().setTransactionSuccessful();
+        } finally {
+            PassportApp.database.getDatabase().endTransaction();
         }
         // Result 1 is set before finish so the caller receives it.
         requireActivity().setResult(1);
