@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import androidx.annotation.Keep;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -246,7 +247,7 @@ public class PeldefenService extends Service {
             Bundle bundle = new Bundle();
             bundle.putSerializable("model", model);
             intent.putExtras(bundle);
-            this.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             // An error model ends the session. The Peldefen connection is dropped and the service
             // stops, which is why callers simply return after sending one.
             if (model.isError()) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static android.content.Context.RECEIVER_NOT_EXPORTED;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
@@ -18,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import app.common.passsync.aidl.PasssyncRemote;
@@ -60,11 +63,24 @@ import cn.jalnevan.peldefen.services.SyncService;
 @RunWith(RobolectricTestRunner.class)
 public class PeldefenServiceTest {
     private SyncService.Remote companion;
+    private PeldefenBroadcast sent;
+    private final BroadcastReceiver statusReports = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sent = (PeldefenBroadcast) intent.getSerializableExtra("model");
+        }
+    };
 
     @Before
     public void setUp() {
         UnlockedStore.unlock("master-password");
         PeldefenService.lastBroadcast = null;
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(statusReports, new IntentFilter("cn.jalnevan.passport.action.peldefen_status_updated"));
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(statusReports);
     }
 
     private PassportActivity<?, ?> cloudTab(boolean subscribed) {
@@ -156,6 +172,10 @@ public class PeldefenServiceTest {
 
         assertEquals("您没有权限使用 Peldefen / 您是否具有合法的 Peldefen 订阅？，或轻触来重试", card(activity));
         assertEquals(null, companion.stored);
+        // another app's status broadcast does not reach the card
+        activity.sendBroadcast(new Intent("cn.jalnevan.passport.action.peldefen_status_updated").putExtra("model", new PeldefenBroadcast().setTitle("forged")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("您没有权限使用 Peldefen / 您是否具有合法的 Peldefen 订阅？，或轻触来重试", card(activity));
     }
 
     @Test
@@ -223,11 +243,11 @@ public class PeldefenServiceTest {
         assertEquals(1, companion.retrieves);
     }
 
+    /** The service's last report: LocalBroadcastManager's first delivery hands on all that were sent so far. */
     private PeldefenBroadcast lastSent() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--)
-            if ("cn.jalnevan.passport.action.peldefen_status_updated".equals(sent.get(i).getAction()))
-                return (PeldefenBroadcast) sent.get(i).getSerializableExtra("model");
-        throw new AssertionError("no status broadcast");
+        for (int i = 0; i < 100 && sent == null; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNotNull("no status broadcast", sent);
+        return sent;
     }
 }

@@ -549,14 +549,14 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             startService(intent);
         }
         peldefenReceiver = new PeldefenReceiver(new UiThreadRunner(this));
-        registerReceiver(peldefenReceiver, new IntentFilter("cn.jalnevan.passport.action.peldefen_status_updated"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(peldefenReceiver, new IntentFilter("cn.jalnevan.passport.action.peldefen_status_updated"));
         LocalBroadcastManager.getInstance(this).registerReceiver(iconReceiver = new IconChangeReceiver(this), new IntentFilter("cn.jalnevan.passport.action.change_icon"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(peldefenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(peldefenReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(iconReceiver);
     }
 
