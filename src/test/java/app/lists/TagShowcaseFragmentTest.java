@@ -98,15 +98,21 @@ public class TagShowcaseFragmentTest {
 
     }
 
-    @Test
-    public void theUncategorizedCardListsTheRowsWithoutATag() {
-        password("note.example", "erin", null);
+    /** The passwords tab's second card: the entries without a tag. */
+    private static PassportActivity<?, ?> openUncategorized() {
         PassportActivity<?, ?> activity = Robolectric.buildActivity(PassportActivity.class).setup().get();
         activity.bottomNavigationBar.setSelectedItemId(R.id.bb_passports);
         idle();
         RecyclerView cards = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main).requireView();
         cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fl_click_entry).performClick();
         idle();
+        return activity;
+    }
+
+    @Test
+    public void theUncategorizedCardListsTheRowsWithoutATag() {
+        password("note.example", "erin", null);
+        PassportActivity<?, ?> activity = openUncategorized();
         RecyclerView list = activity.findViewById(R.id.main_rv);
         waitForRows(list, 2);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -119,12 +125,7 @@ public class TagShowcaseFragmentTest {
         Passwords row = PassportApp.database.getIconDao().findById(bank);
         row.tags = work + ",";
         PassportApp.database.getIconDao().insertAll(row);
-        PassportActivity<?, ?> activity = Robolectric.buildActivity(PassportActivity.class).setup().get();
-        activity.bottomNavigationBar.setSelectedItemId(R.id.bb_passports);
-        idle();
-        RecyclerView cards = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main).requireView();
-        cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fl_click_entry).performClick();
-        idle();
+        PassportActivity<?, ?> activity = openUncategorized();
         assertNull(activity.findViewById(R.id.main_rv));
 
         // the editor saves an entry without a tag
