@@ -538,6 +538,8 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         ((ProgressBar) findViewById(R.id.progress_view)).getIndeterminateDrawable().setColorFilter(getColor(R.color.color_searchbar_text),
                 PorterDuff.Mode.SRC_IN
         );
+        // Registered before the first page is chosen, which sends that page's icon.
+        LocalBroadcastManager.getInstance(this).registerReceiver(iconReceiver = new IconChangeReceiver(this), new IntentFilter("cn.jalnevan.passport.action.change_icon"));
         // Must run before setupBottomNavigation. Selecting the first item goes through the item
         // listener to setController, which uses the search bar and fragmentManager.
         setupSearch();
@@ -550,7 +552,6 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         }
         peldefenReceiver = new PeldefenReceiver(new UiThreadRunner(this));
         LocalBroadcastManager.getInstance(this).registerReceiver(peldefenReceiver, new IntentFilter("cn.jalnevan.passport.action.peldefen_status_updated"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(iconReceiver = new IconChangeReceiver(this), new IntentFilter("cn.jalnevan.passport.action.change_icon"));
     }
 
     @Override

@@ -389,6 +389,8 @@ public class PassportActivityTest {
     @Test
     public void onlyTheAppItselfChangesTheToolbarIcon() {
         PassportActivity activity = start().get();
+        // the first page's icon shows from the start
+        assertEquals(R.drawable.ic_search_white_24dp, shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId());
         click(activity, R.id.bb_pref);
         int shown = shadowOf(activity.iv_icon.getDrawable()).getCreatedFromResId();
         // another app's broadcast, with an id that is no drawable
