@@ -30,7 +30,6 @@ public abstract class AbsActivity extends AppCompatActivity {
         // Cancelled or failed results are dropped for every request code, imports included.
         if (resultCode != RESULT_OK)
             return;
-        BackupWriter backupWriter;
         switch (requestCode) {
             case 30:
                 PassportActivity.returningFromChild = false;
@@ -40,22 +39,19 @@ public abstract class AbsActivity extends AppCompatActivity {
             case 150: {
                 // A backup is written only when the picker returned a destination Uri.
                 if (data != null && data.getData() != null) {
-                    backupWriter = new PasswordExporter(this);
-                    exportBackup(backupWriter, data);
+                    exportBackup(new PasswordExporter(this), data);
                 }
                 break;
             }
             case 151: {
                 if (data != null && data.getData() != null) {
-                    backupWriter = new TextPasswordExporter(this);
-                    exportBackup(backupWriter, data);
+                    exportBackup(new TextPasswordExporter(this), data);
                 }
                 break;
             }
             case 152: {
                 if (data != null && data.getData() != null) {
-                    backupWriter = new DatabaseExporter(this);
-                    exportBackup(backupWriter, data);
+                    exportBackup(new DatabaseExporter(this), data);
                 }
                 break;
             }

@@ -35,7 +35,6 @@ public abstract class BasePass implements Serializable {
 
     public static View getView(int type, ViewGroup parent,LayoutInflater layoutInflater) {
         int layoutID = 0;
-        View view;
         // Type codes are the PassportType ordinals; an unknown code throws
         // IllegalArgumentException.
         switch (PassportTypeResolver.fromCode(type)) {
@@ -46,8 +45,7 @@ public abstract class BasePass implements Serializable {
             case PASSWORD_WITH_HOTP:layoutID = R.layout.card_passwords_showcase_with_hotp;
             break;
         }
-        view = layoutInflater.inflate(layoutID, parent, false);
-        return view;
+        return layoutInflater.inflate(layoutID, parent, false);
     }
 
     public int id;
@@ -295,12 +293,11 @@ public abstract class BasePass implements Serializable {
     }
 
     public SecurityProblem getSecurityProblem() {
-        final SecurityProblem problem = SecurityProblem.NO_PROBLEM;
         // 6.308E10 ms is about two years
         if (System.currentTimeMillis() - 6.308E10 > getLastModifiedTimeStamp()) {
             return SecurityProblem.OBSOLETE_INFORMATION;
         } else {
-            return problem;
+            return SecurityProblem.NO_PROBLEM;
         }
     }
 

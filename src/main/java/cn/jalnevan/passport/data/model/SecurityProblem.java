@@ -11,29 +11,25 @@ public enum SecurityProblem {
     WEEK_PASSWORD(){
         @Override
         public String toString() {
-            String toString = PassportApp.getInstance().getString(R.string.problem_week_password);
-            return toString;
+            return PassportApp.getInstance().getString(R.string.problem_week_password);
         }
     },
     DUPLICATED_PASSWORD(){
         @Override
         public String toString() {
-            String toString = PassportApp.getInstance().getString(R.string.problem_duplicated_password);
-            return toString;
+            return PassportApp.getInstance().getString(R.string.problem_duplicated_password);
         }
     },
     OBSOLETE_INFORMATION() {
         @Override
         public String toString() {
-            String toString = PassportApp.getInstance().getString(R.string.problem_obsolete_information);
-            return toString;
+            return PassportApp.getInstance().getString(R.string.problem_obsolete_information);
         }
     },
     NO_PROBLEM() {
         @Override
         public String toString() {
-            String toString = PassportApp.getInstance().getString(R.string.problem_no_problem);
-            return toString;
+            return PassportApp.getInstance().getString(R.string.problem_no_problem);
         }
     };
 }
