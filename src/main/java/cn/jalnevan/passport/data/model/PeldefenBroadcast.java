@@ -43,7 +43,7 @@ public class PeldefenBroadcast implements Serializable{
         // The action default of -1 equals ACTION_DO_NOTHING. Step stays at -2 until setStep is
         // called.
         step = -2;
-        action = -1;
+        action = ACTION_DO_NOTHING;
         error = false;
         autoRestart = true;
     }
