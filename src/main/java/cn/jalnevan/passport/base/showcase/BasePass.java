@@ -263,7 +263,7 @@ public abstract class BasePass implements Serializable {
 
     public abstract String getDescriptionHide();
 
-    public View bindView(PassAdapter.ViewHolder holder, final int position, PassAdapter adapter,BasePass item) {
+    public View bindView(PassAdapter.ViewHolder holder, final int position, PassAdapter adapter,BasePass lastPass) {
         return holder.itemView;
     }
 

@@ -59,7 +59,7 @@ public class OAuthPass extends BasePass{
     }
 
     @Override
-    public View bindView(PassAdapter.ViewHolder holder, int position, PassAdapter mAdapter, BasePass currentItem) {
+    public View bindView(PassAdapter.ViewHolder holder, int position, PassAdapter mAdapter, BasePass lastPass) {
         ImageButton button=holder.itemView.findViewById(R.id.cardButton);
         button.setOnClickListener(v -> {
             if(ifError())
@@ -71,8 +71,8 @@ public class OAuthPass extends BasePass{
         });
         AppCompatTextView tv_char = holder.itemView.findViewById(R.id.tv_char);
         // The section header appears on row 0, or when the first sort character differs from
-        // currentItem's.
-        if(position == 0 || currentItem.getSort()[0] != getSort()[0]){
+        // the previous pass's.
+        if(position == 0 || lastPass.getSort()[0] != getSort()[0]){
             holder.itemView.findViewById(R.id.rl_sort).setVisibility(View.VISIBLE);
             tv_char.setText(String.valueOf(getSort()[0]));
         }

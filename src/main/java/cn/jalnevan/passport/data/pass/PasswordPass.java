@@ -60,7 +60,7 @@ public class PasswordPass extends BasePass {
     public String packageName;
 
     @Override
-    public View bindView(final PassAdapter.ViewHolder viewHolder, int i, final PassAdapter adapter, BasePass lastPass) {
+    public View bindView(final PassAdapter.ViewHolder viewHolder, int position, final PassAdapter adapter, BasePass lastPass) {
         viewHolder.itemView.findViewById(R.id.cardButton).setOnClickListener(v -> {
             if (ifError()) adapter.showPassError(this);
             else {
@@ -138,7 +138,7 @@ public class PasswordPass extends BasePass {
             linearLayoutCompat.removeAllViews();
             linearLayoutCompat.setVisibility(View.GONE);
             // tag: {view holder, position, 0 = description shown / 1 = password shown}
-            viewHolder.itemView.findViewById(R.id.fl_click_entry).setTag(new Object[]{viewHolder, i, 0});
+            viewHolder.itemView.findViewById(R.id.fl_click_entry).setTag(new Object[]{viewHolder, position, 0});
             viewHolder.itemView.findViewById(R.id.fl_click_entry).setOnClickListener(v -> {
                 RecyclerView.ViewHolder vh = (PassAdapter.ViewHolder) ((Object[]) v.getTag())[0];
                 int btnPosition = (int) ((Object[]) v.getTag())[1];

@@ -21,10 +21,10 @@ import app.util.ViewGroupHelper;
  */
 public class PasswordWithHotpPass extends PasswordPass {
     @Override
-    public View bindView(PassAdapter.ViewHolder viewHolder, int i, PassAdapter adapter, BasePass lastPass) {
+    public View bindView(PassAdapter.ViewHolder viewHolder, int position, PassAdapter adapter, BasePass lastPass) {
         // The superclass binds the card first; this method only adds the HOTP controls to the
         // returned view.
-        View view = super.bindView(viewHolder, i, adapter, lastPass);
+        View view = super.bindView(viewHolder, position, adapter, lastPass);
         ExpandIconView expandTotp = view.findViewById(R.id.expand_hotp);
         ScaleTextView tvTotpHint = view.findViewById(R.id.tv_hotp_hint);
         HotpView hotpView = view.findViewById(R.id.detail_hotp);
