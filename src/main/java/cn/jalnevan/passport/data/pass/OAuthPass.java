@@ -192,7 +192,7 @@ public class OAuthPass extends BasePass{
             Logger.log("已复制备注：" + getName());
             dialog.dismiss();
         });
-        Button view_relative = (Button)add_view.findViewById(R.id.btn_view_relative);
+        Button view_relative = add_view.findViewById(R.id.btn_view_relative);
         view_relative.setText(String.format(activity.getString(R.string.view_alias_master), puppetName));
         view_relative.setOnClickListener(v -> {
             try{
