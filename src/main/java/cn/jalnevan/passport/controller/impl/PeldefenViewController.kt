@@ -52,5 +52,5 @@ class PeldefenViewController<T, V>(val context: PassportActivity<T, V>) : IViewC
     /**
      * Gives the fragment with its concrete type, without the cast to T.
      */
-    fun getFragment_2() = fragment
+    fun getPeldefenFragment() = fragment
 }
