@@ -67,7 +67,7 @@ public class DialogHelper {
         // closes.
         builder.setPositiveButton(haveDatabase ? "升级前备份" : "关闭", (dialog, id) -> {
             if (finalHaveDatabase) {
-                ExportDialog.exporter.backup(activity);
+                ExportDialog.databaseBackup.backup(activity);
             }
         });
         builder.show();

@@ -24,10 +24,10 @@ class ExportDialog(val requestCode: Int, val mimeType: String, val fileName: Str
     companion object {
         /** The database backup, also offered before an upgrade (DialogHelper). */
         @JvmField
-        val exporter = ExportDialog(152, "application/octet-stream", "passwords.pdb")
+        val databaseBackup = ExportDialog(152, "application/octet-stream", "passwords.pdb")
 
         private val exporters = arrayOf(ExportDialog(150, "application/json", "passwords.json"),
-                ExportDialog(151, "text/plain", "passport-key.txt"), exporter)
+                ExportDialog(151, "text/plain", "passport-key.txt"), databaseBackup)
 
         /** Lets the user pick one of the three formats, in the order of R.array.export_formats. */
         fun show(activity: Activity) {

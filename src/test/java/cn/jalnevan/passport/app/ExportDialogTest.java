@@ -46,7 +46,7 @@ public class ExportDialogTest {
     @Test
     public void exporterBacksUpTheDatabase() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).create().get();
-        ExportDialog.exporter.backup(activity);
+        ExportDialog.databaseBackup.backup(activity);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(152, started.requestCode);
     }
