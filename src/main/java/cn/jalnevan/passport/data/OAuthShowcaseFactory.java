@@ -92,7 +92,7 @@ public class OAuthShowcaseFactory extends BaseShowcaseFactory {
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, getHost().toString()));
-                Snackbar.吼啊(view, "已复制到剪切板", Snackbar.LENGTH_LONG).吼啊();
+                Snackbar.make(view, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
                 Utils.log("已复制备注：" + getName());
                 tooSimple.dismiss();
             }

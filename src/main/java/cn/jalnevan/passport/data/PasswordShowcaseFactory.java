@@ -29,7 +29,7 @@ import cn.jalnevan.passport.widget.FavoriteView;
 import cn.jalnevan.passport.widget.HotpView;
 
 import com.cunoraz.tagview.TagView;
-import com.mcxiaoke.next.utils.f;
+import com.mcxiaoke.next.utils.StringUtils;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 public class PasswordShowcaseFactory extends BaseShowcaseFactory {
@@ -41,9 +41,9 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
     private String decrptedPassword;
 
     public String getDecrptedPassword() {
-        // A cached value that f.吼啊 accepts is returned as is. Otherwise decryption is tried again,
+        // A non-empty cached value is returned as is. Otherwise decryption is tried again,
         // on every call.
-        if (f.吼啊(decrptedPassword)) {
+        if (StringUtils.isNotEmpty(decrptedPassword)) {
             return decrptedPassword;
         }
         try {
@@ -59,17 +59,17 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
 
     @Override
     public String getDescription() {
-        // Appends " • host" only when the URL is non-null, its host passes the f.鸭嘴笔 test and is
+        // Appends " • host" only when the URL is non-null, its host is not empty and is
         // not the text "null". For example, user "admin" with host "example.com" gives "admin •
         // example.com".
-        return String.format("%s%s", getUserName(), getHost() != null && !f.鸭嘴笔(getHost().getHost()) && !getHost().getHost().equals("null") ? " • " + getHost().getHost() : "");
+        return String.format("%s%s", getUserName(), getHost() != null && !StringUtils.isEmpty(getHost().getHost()) && !getHost().getHost().equals("null") ? " • " + getHost().getHost() : "");
     }
 
     @Override
     public String getDescriptionHide() {
         // This is the toggled-in subtitle. A failed decryption shows the placeholder text instead
         // of null.
-        return f.鸭嘴笔(getDecrptedPassword()) ? "无法解密此项" : getDecrptedPassword();
+        return StringUtils.isEmpty(getDecrptedPassword()) ? "无法解密此项" : getDecrptedPassword();
     }
 
     public String getEncrptedPassword() {
@@ -95,7 +95,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
         textEntryView.setPadding(50, 20, 50, 20);
 
         AppCompatTextView remark = (AppCompatTextView) textEntryView.findViewById(R.id.tv_remark);
-        remark.setText(f.鸭嘴笔(getRemark()) ? "没有描述" : getRemark());
+        remark.setText(StringUtils.isEmpty(getRemark()) ? "没有描述" : getRemark());
 
         final FavoriteView favorite = (FavoriteView) textEntryView.findViewById(R.id.btn_frequent);
         // The star starts from whether a favorites row links to this id under type "password".
@@ -119,16 +119,16 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
         });
 
         HotpView hotp = (HotpView) textEntryView.findViewById(R.id.detail_hotp);
-        // The hotp view is hidden when f.鸭嘴笔 holds for the decrypted value. Otherwise the value is
+        // The hotp view is hidden when the decrypted value is empty. Otherwise the value is
         // decrypted a second time for setHotp.
-        if (f.鸭嘴笔(getDecryptedHotp()))
+        if (StringUtils.isEmpty(getDecryptedHotp()))
             hotp.setVisibility(View.GONE);
         else
             hotp.setHotp(getDecryptedHotp());
 
         // Here host is optional, unlike in the OAuth dialog. Without one, the whole link row is
         // hidden.
-        if (getHost() == null || f.鸭嘴笔(getHost().getHost()))
+        if (getHost() == null || StringUtils.isEmpty(getHost().getHost()))
             textEntryView.findViewById(R.id.ll_url).setVisibility(View.GONE);
         else
             ((AppCompatTextView) textEntryView.findViewById(R.id.tv_url)).setText(getHost().getHost());
@@ -171,8 +171,8 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, getDecrptedPassword()));
-                Snackbar.吼啊(anchorView, R.string.copied, Snackbar.LENGTH_LONG)
-                        .吼啊();
+                Snackbar.make(anchorView, R.string.copied, Snackbar.LENGTH_LONG)
+                        .show();
                 // DestroyService starts after every copy that puts the password on the clipboard.
                 // Copying only the user name or the link does not start it.
                 activity.startService(new Intent(activity,
@@ -189,7 +189,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, getHost().toString()));
-                Snackbar.吼啊(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).吼啊();
+                Snackbar.make(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
                 Utils.log("已复制备注：" + getName());
                 tooSimple.dismiss();
             }
@@ -202,7 +202,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, getUserName()));
-                Snackbar.吼啊(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).吼啊();
+                Snackbar.make(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
                 Utils.log("已复制用户名：" + getUserName());
                 tooSimple.dismiss();
             }
@@ -215,7 +215,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, "账号：" + getUserName() + " 密码：" + getDecrptedPassword()));
-                Snackbar.吼啊(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).吼啊();
+                Snackbar.make(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
                 activity.startService(new Intent(activity,
                         DestroyService.class));
                 Utils.log("已复制用户名和密码：" + getName());

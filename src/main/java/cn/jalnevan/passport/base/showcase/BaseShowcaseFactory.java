@@ -10,7 +10,7 @@ import cn.jalnevan.passport.ui.activities.PassportActivity;
 import cn.jalnevan.passport.utils.Utils;
 
 import com.cunoraz.tagview.e;
-import com.mcxiaoke.next.utils.f;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import java.io.Serializable;
 import java.net.URL;
@@ -57,7 +57,7 @@ public abstract class BaseShowcaseFactory implements Serializable {
     public String getDecryptedHotp() {
         // hotp stays encrypted in the field and is decrypted again on every call. A decrypt
         // failure is not caught here, unlike getDecrptedPassword, which records it with addError.
-        return f.鸭嘴笔(hotp) ? null : Crypto.cipher.decrypt(hotp);
+        return StringUtils.isEmpty(hotp) ? null : Crypto.cipher.decrypt(hotp);
     }
 
     /**
