@@ -74,7 +74,7 @@ public class OAuthShowcaseFactory extends BaseShowcaseFactory {
 
         // A null listener on close lets the dialog dismiss itself. The delete button is rebound
         // after show().
-        final AlertDialog tooSimple = new AlertDialog.Builder(activity)
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setPositiveButton(R.string.close, null)
                 .setTitle(getName())
                 .setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
@@ -94,7 +94,7 @@ public class OAuthShowcaseFactory extends BaseShowcaseFactory {
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, getHost().toString()));
                 Snackbar.make(view, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
                 Utils.log("已复制备注：" + getName());
-                tooSimple.dismiss();
+                dialog.dismiss();
             }
         });
         ((Button) textEntryView.findViewById(R.id.btn_view_relative)).setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class OAuthShowcaseFactory extends BaseShowcaseFactory {
             public void onClick(View v) {
                 try {
                     // Closes this dialog before the aliased entry opens its own detail dialog.
-                    tooSimple.dismiss();
+                    dialog.dismiss();
                     SQLiteDatabase db = PassportApp.dbHelper.getReadableDatabase();
                     // Loads the aliased row by id. Any failure, including an empty result, ends in
                     // the toast below.
@@ -119,13 +119,13 @@ public class OAuthShowcaseFactory extends BaseShowcaseFactory {
         // getButton only returns the button after show() has run, so this must come after it.
         // Replacing the listener stops the dialog from dismissing on its own, which is why dismiss
         // is called explicitly.
-        Button nButton = tooSimple.getButton(DialogInterface.BUTTON_NEUTRAL);
+        Button nButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         nButton.setTextColor(Color.RED);
         nButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 data.deleteItem(OAuthShowcaseFactory.this);
-                tooSimple.dismiss();
+                dialog.dismiss();
             }
         });
     }

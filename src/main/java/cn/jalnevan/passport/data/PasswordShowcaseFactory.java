@@ -153,7 +153,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
 
         // A null listener on close lets the dialog dismiss itself. The delete button is rebound
         // after show().
-        final AlertDialog tooSimple = new AlertDialog.Builder(activity)
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setPositiveButton(R.string.close, null)
                 .setTitle(getName())
                 .setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
@@ -178,7 +178,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
                 activity.startService(new Intent(activity,
                         DestroyService.class));
                 Utils.log("已复制密码：" + getName());
-                tooSimple.dismiss();
+                dialog.dismiss();
             }
         });
         textEntryView.findViewById(R.id.tv_url).setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, getHost().toString()));
                 Snackbar.make(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
                 Utils.log("已复制备注：" + getName());
-                tooSimple.dismiss();
+                dialog.dismiss();
             }
         });
         textEntryView.findViewById(R.id.btn_copy_user).setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, getUserName()));
                 Snackbar.make(anchorView, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
                 Utils.log("已复制用户名：" + getUserName());
-                tooSimple.dismiss();
+                dialog.dismiss();
             }
         });
         textEntryView.findViewById(R.id.btn_copy_all).setOnClickListener(new View.OnClickListener() {
@@ -219,18 +219,18 @@ public class PasswordShowcaseFactory extends BaseShowcaseFactory {
                 activity.startService(new Intent(activity,
                         DestroyService.class));
                 Utils.log("已复制用户名和密码：" + getName());
-                tooSimple.dismiss();
+                dialog.dismiss();
             }
         });
         // getButton only returns the button after show(), so this must come after it. The replaced
         // listener no longer dismisses on its own, which is why dismiss is called explicitly.
-        Button nButton = tooSimple.getButton(DialogInterface.BUTTON_NEUTRAL);
+        Button nButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         nButton.setTextColor(Color.RED);
         nButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 data.deleteItem(PasswordShowcaseFactory.this);
-                tooSimple.dismiss();
+                dialog.dismiss();
             }
         });
     }
