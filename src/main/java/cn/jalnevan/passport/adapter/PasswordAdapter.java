@@ -190,14 +190,14 @@ public class PasswordAdapter extends RecyclerView.Adapter<PasswordAdapter.ViewHo
      */
     public void deleteItem(final BasePass passport) {
         // Passports that log in with this account are deleted together with it
-        Cursor cr_clidren = PassportApp.sql.getReadableDatabase().query("password", new String[]{"*"}, "alias=?", new String[]{
+        Cursor children = PassportApp.sql.getReadableDatabase().query("password", new String[]{"*"}, "alias=?", new String[]{
                 String.valueOf(passport.getId())
         }, null, null, null);
         boolean hasChild = false;
-        if (cr_clidren.getCount() > 0) {
+        if (children.getCount() > 0) {
             hasChild = true;
         } else {
-            cr_clidren.close();
+            children.close();
         }
         final boolean finalChild = hasChild;
         AlertDialog.Builder deleteHint = new AlertDialog.Builder(getActivity())
@@ -214,7 +214,7 @@ public class PasswordAdapter extends RecyclerView.Adapter<PasswordAdapter.ViewHo
                         // fresh fragment of the same kind. The tag id is -1 when it is not a
                         // ClassShowcaseFragment.
                         final PassportActivity activityToken = (PassportActivity) baseFragment.getActivity();
-                        final Class whatisBF = baseFragment.getClass();
+                        final Class fragmentClass = baseFragment.getClass();
                         final int tagId = (baseFragment instanceof ClassShowcaseFragment)?((ClassShowcaseFragment)baseFragment).getTagId():-1;
                         ((PassportActivity) getActivity())
                                 .getNowController()
@@ -230,7 +230,7 @@ public class PasswordAdapter extends RecyclerView.Adapter<PasswordAdapter.ViewHo
                                                       @Override
                                                       public void run() {
                                                           try {
-                                                              BaseShowcaseFragment bsf = (BaseShowcaseFragment) whatisBF.newInstance();
+                                                              BaseShowcaseFragment bsf = (BaseShowcaseFragment) fragmentClass.newInstance();
                                                               Bundle fmBundle = new Bundle();
                                                               fmBundle.putInt("id",tagId);
                                                               bsf.setArguments(fmBundle);
@@ -240,10 +240,10 @@ public class PasswordAdapter extends RecyclerView.Adapter<PasswordAdapter.ViewHo
                                                               PassportApp.sql.getWritableDatabase().delete("favorites", "link_id=?",
                                                                       new String[]{String.valueOf(passport.getId())});
                                                               if (finalChild) {
-                                                                  cr_clidren.moveToFirst();
+                                                                  children.moveToFirst();
                                                                   do {
-                                                                      PassportApp.sql.delete(cr_clidren.getInt(cr_clidren.getColumnIndexOrThrow("_id")), "password");
-                                                                  } while (cr_clidren.moveToNext());
+                                                                      PassportApp.sql.delete(children.getInt(children.getColumnIndexOrThrow("_id")), "password");
+                                                                  } while (children.moveToNext());
                                                               }
                                                               // If the same kind of fragment still has rows, it is
                                                               // shown again. If not, TagFragment is shown while
