@@ -85,13 +85,12 @@ public class PasswordAdapter extends RecyclerView.Adapter<PasswordAdapter.ViewHo
      * the order they were scheduled.
      */
     private synchronized void refreshMainList(Cursor cr){
-        final PasswordAdapter adapter = this;
         final Vector<BasePass> loaded = new Vector<>();
         new PassportActivity.Loader(
                 ((PassportActivity) getActivity()),
                 ((loader,data) -> {
-                    adapter.display = loaded;
-                    adapter.notifyDataSetChanged();
+                    display = loaded;
+                    notifyDataSetChanged();
                 }))
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                         () -> {
