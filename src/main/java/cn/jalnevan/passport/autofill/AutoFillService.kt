@@ -79,27 +79,27 @@ class AutoFillService : AutofillService() {
             val pm = packageManager
             val info = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA)
 
-            val pkgName = info.loadLabel(pm)?.toString()
+            val appLabel = info.loadLabel(pm)?.toString()
 
             // When e.鸭嘴笔 accepts the label, nothing is stored and the request fails.
-            if (e.鸭嘴笔(pkgName)) {
+            if (e.鸭嘴笔(appLabel)) {
                 callback?.onFailure("Can't obtain app info")
                 return
             } else {
-                val vi = PassportApp.getVi()
+                val vault = PassportApp.getVi()
                 // Read before the insert. A vault that was locked is locked again afterwards.
-                val state = vi.isLocked
+                val wasLocked = vault.isLocked
                 PassportApp.getVi().secureOptions = SecureOptionsProvider().secureOptions
                 val values = ContentValues()
                 // Only the field data is encrypted. Package, label, time and source go in as plain
                 // columns.
                 values.put("af_data", CryptoUtils.encrypt(Gson().toJson(view, AutoFillObject::class.java)))
                 values.put("af_package", pkg)
-                values.put("name", pkgName)
+                values.put("name", appLabel)
                 values.put("time", System.currentTimeMillis())
                 values.put("saved_from", "af")
                 PassportApp.database.insert(values, TablePasswords().databaseName)
-                if (state) {
+                if (wasLocked) {
                     PassportApp.getVi().lock()
                 }
                 callback?.onSuccess()
