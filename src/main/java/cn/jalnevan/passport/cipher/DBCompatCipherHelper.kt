@@ -28,20 +28,20 @@ class DBCompatCipherHelper {
             try {
                 // The empty key opens the source file without encryption, so it must be the
                 // plaintext database.
-                var database2 = SQLiteDatabase.openOrCreateDatabase(database, "", null)
+                var db = SQLiteDatabase.openOrCreateDatabase(database, "", null)
                 // Quotes in the key are doubled so it stays a single SQL literal
-                database2.rawExecSQL("ATTACH DATABASE '%s' AS encrypted KEY '%s'".format(newDb.absolutePath, PassportApp.password?.replace("'", "''")))
+                db.rawExecSQL("ATTACH DATABASE '%s' AS encrypted KEY '%s'".format(newDb.absolutePath, PassportApp.password?.replace("'", "''")))
                 // Copies every table and its rows from the plaintext database into the attached
                 // encrypted one.
-                database2.rawExecSQL("select sqlcipher_export('encrypted')")
-                database2.rawExecSQL("DETACH DATABASE encrypted")
-                database2.close()
+                db.rawExecSQL("select sqlcipher_export('encrypted')")
+                db.rawExecSQL("DETACH DATABASE encrypted")
+                db.close()
 
-                database2 = SQLiteDatabase.openOrCreateDatabase(newDb, PassportApp.password, null)
+                db = SQLiteDatabase.openOrCreateDatabase(newDb, PassportApp.password, null)
                 // Throws if alphabet already exists, so this must run only once per database.
-                database2.rawExecSQL("ALTER TABLE password ADD `alphabet` text")
-                var result = database2.rawQuery("select * from password", arrayOf<String>())
-                database2.beginTransaction()
+                db.rawExecSQL("ALTER TABLE password ADD `alphabet` text")
+                var result = db.rawQuery("select * from password", arrayOf<String>())
+                db.beginTransaction()
                 // An empty table makes moveToFirst false, and the loop is skipped.
                 if (result.moveToFirst()) do {
                     val cv = ContentValues()
@@ -59,13 +59,13 @@ class DBCompatCipherHelper {
                     // Upper-casing first means Latin letters in the name also come out upper case;
                     // the empty separator joins syllables with nothing between them.
                     cv.put("alphabet", PinyinConverter.toPinyin(name.toUpperCase(), ""))
-                    database2.update("password", cv, "_id=?",
+                    db.update("password", cv, "_id=?",
                             arrayOf(result.getString(result.getColumnIndexOrThrow("_id"))))
                 } while (result.moveToNext())
                 result.close()
-                database2.setTransactionSuccessful()
-                database2.endTransaction()
-                database2.close()
+                db.setTransactionSuccessful()
+                db.endTransaction()
+                db.close()
                 // The plaintext file is removed first, so the rename target name is free.
                 ctx.deleteDatabase(SQLHelper.DATABASE_NAME)
                 return newDb.renameTo(ctx.getDatabasePath(SQLHelper.DATABASE_NAME))
