@@ -60,14 +60,14 @@ class AutofillPass : BasePass() {
             AppUtils.checkRate(adapter.activity, false)
         }
 
-        val tipa = holder.itemView.findViewById<AppCompatTextView>(R.id.tv_char)
+        val tvAlphabetical = holder.itemView.findViewById<AppCompatTextView>(R.id.tv_char)
 
         // The sort header is only shown when the first letter changes from the previous item
         if ((position != 0 && !(lastPass!!.sort[0] != sort[0]))) {
             holder.itemView.findViewById<View>(R.id.rl_sort).visibility = View.GONE
         } else {
             holder.itemView.findViewById<View>(R.id.rl_sort).visibility = View.VISIBLE
-            tipa.text = sort[0].toString()
+            tvAlphabetical.text = sort[0].toString()
         }
 
         val textview = holder.itemView.findViewById<View>(R.id.cardTextView) as TextView
