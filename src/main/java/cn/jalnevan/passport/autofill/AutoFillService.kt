@@ -38,10 +38,9 @@ class AutoFillService : AutofillService() {
             if (request != null) {
                 val contexts = request.fillContexts
                 if (contexts != null) {
-                    val sz = contexts.size
                     // Only the most recent fill context is read. An empty list makes this index
                     // -1, which throws, and the catch below reports it.
-                    val context = contexts[sz - 1]
+                    val context = contexts[contexts.size - 1]
                     if (context != null) {
                         assistStructure = context.structure
                     }
@@ -60,8 +59,7 @@ class AutoFillService : AutofillService() {
             // kept.
             fun visit(node: AssistStructure.ViewNode) {
                 if (node.childCount > 0) {
-                    val nsz = node.childCount
-                    for (i in 0 until nsz) {
+                    for (i in 0 until node.childCount) {
                         visit(node.getChildAt(i))
                     }
                 }

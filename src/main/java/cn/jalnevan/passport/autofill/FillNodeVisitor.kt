@@ -14,8 +14,7 @@ internal class FillNodeVisitor(
         Ref.ObjectRef<ArrayList<AutoFillObject>>) : (AssistStructure.ViewNode, Boolean) -> Unit {
     override fun invoke(node: AssistStructure.ViewNode, passwordOnly: Boolean) {
         if (node.childCount > 0) {
-            val nsz = node.childCount
-            for (i in 0 until nsz) {
+            for (i in 0 until node.childCount) {
                 invoke(node.getChildAt(i), passwordOnly)
             }
         }
