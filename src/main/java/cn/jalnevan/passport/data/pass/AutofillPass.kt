@@ -70,7 +70,7 @@ class AutofillPass : BasePass() {
             tvAlphabetical.text = sort[0].toString()
         }
 
-        val textview = holder.itemView.findViewById<View>(R.id.cardTextView) as TextView
+        val textview = holder.itemView.findViewById<TextView>(R.id.cardTextView)
         textview.text = name
         val textview2 = holder.itemView.findViewById<EvaporateTextView>(R.id.cardTextView2)
         if (ifError()) {
