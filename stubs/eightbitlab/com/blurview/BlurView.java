@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import graphics.blur.render.BlurRenderer;
-
 /**
  * Stand-in for BlurView (com.eightbitlab:blurview, a JitPack-era library not served here): a plain
  * FrameLayout with the members the program calls. It draws its children without blurring what lies
@@ -27,7 +25,7 @@ public class BlurView extends FrameLayout {
         return this;
     }
 
-    public BlurView setBlurAlgorithm(BlurRenderer algorithm) {
+    public BlurView setBlurAlgorithm(RenderScriptBlur algorithm) {
         return this;
     }
 

@@ -53,7 +53,7 @@ import app.util.PassportUtils;
 import app.util.DialogHelper;
 import app.passport.db.migration.FingerprintKeyManager;
 import app.passport.reset.ResetPasswordDialog;
-import graphics.blur.render.BlurRenderer;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 public class LockActivity extends AbsActivity {
 
@@ -123,7 +123,7 @@ public class LockActivity extends AbsActivity {
 
             BlurView blurView = findViewById(R.id.blurToolbar);
             blurView.setupWith(rootView);
-            blurView.setBlurAlgorithm(new BlurRenderer(this));
+            blurView.setBlurAlgorithm(new RenderScriptBlur(this));
             blurView.setFrameClearDrawable(windowBackground);
             blurView.setBlurRadius(12f);
             blurView.setHasFixedTransformationMatrix(true);
