@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ExpandablePageLayout extends FrameLayout {
     private final List<SimplePageStateChangeCallbacks> callbacks = new ArrayList<>();
-    private PullToCollapseInterceptor pullToCollapseInterceptor;
+    private OnPullToCollapseInterceptor pullToCollapseInterceptor;
     private boolean expanded;
 
     public ExpandablePageLayout(Context context) {
@@ -39,11 +39,11 @@ public class ExpandablePageLayout extends FrameLayout {
         return !expanded;
     }
 
-    public void setPullToCollapseInterceptor(PullToCollapseInterceptor interceptor) {
+    public void setPullToCollapseInterceptor(OnPullToCollapseInterceptor interceptor) {
         this.pullToCollapseInterceptor = interceptor;
     }
 
-    public PullToCollapseInterceptor getPullToCollapseInterceptor() {
+    public OnPullToCollapseInterceptor getPullToCollapseInterceptor() {
         return pullToCollapseInterceptor;
     }
 
