@@ -21,9 +21,9 @@ import com.mcxiaoke.next.utils.a;
  * 设置密码
  */
 public class LoginFragment extends SlideFragment {
-    private TextInputLayout fakePassword;
-    private TextInputLayout fakeUsername;
-    private AppCompatButton fakeLogin;
+    private TextInputLayout repeatInput;
+    private TextInputLayout passwordInput;
+    private AppCompatButton setPasswordButton;
 
     /**
      * canGoForward returns this flag, so the user cannot leave the slide until a password is saved
@@ -48,9 +48,9 @@ public class LoginFragment extends SlideFragment {
             Bundle savedInstanceState) {
         final View ret = inflater.inflate(R.layout.fragment_set_password,
                 container, false);
-        fakeUsername = (TextInputLayout) ret.findViewById(R.id.pw0);
-        fakePassword = (TextInputLayout) ret.findViewById(R.id.pw1);
-        fakeLogin = (AppCompatButton) ret.findViewById(R.id.setPW);
+        passwordInput = (TextInputLayout) ret.findViewById(R.id.pw0);
+        repeatInput = (TextInputLayout) ret.findViewById(R.id.pw1);
+        setPasswordButton = (AppCompatButton) ret.findViewById(R.id.setPW);
         ret.findViewById(R.id.importDB).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -65,8 +65,8 @@ public class LoginFragment extends SlideFragment {
                                 String p = preference.getString("password", null);
                                 if (p != null) {
                                     loggedIn = true;
-                                    fakeLogin.setEnabled(false);
-                                    fakeLogin.setText(R.string.imported);
+                                    setPasswordButton.setEnabled(false);
+                                    setPasswordButton.setText(R.string.imported);
                                     ((AppCompatButton) v.findViewById(R.id.importDB)).setText(
                                             R.string.reimport);
                                 }
@@ -74,38 +74,38 @@ public class LoginFragment extends SlideFragment {
                         });
             }
         });
-        fakeLogin.setOnClickListener(new View.OnClickListener() {
+        setPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both errors are cleared first so that a message from an earlier attempt does not
                 // stay after the input is corrected.
-                fakeUsername.setErrorEnabled(false);
-                fakeUsername.setError("");
-                fakePassword.setErrorEnabled(false);
-                fakePassword.setError("");
+                passwordInput.setErrorEnabled(false);
+                passwordInput.setError("");
+                repeatInput.setErrorEnabled(false);
+                repeatInput.setError("");
                 // Only the first field's length is checked, with a minimum of 4 characters. The
                 // second field only has to match it exactly.
-                if (fakeUsername.getEditText().getText().toString().length() < 4) {
-                    fakeUsername.setErrorEnabled(true);
-                    fakeUsername.setError("密码不可小于4个字符");
-                } else if (fakeUsername.getEditText().getText().toString().equals(fakePassword.getEditText().getText().toString())) {
+                if (passwordInput.getEditText().getText().toString().length() < 4) {
+                    passwordInput.setErrorEnabled(true);
+                    passwordInput.setError("密码不可小于4个字符");
+                } else if (passwordInput.getEditText().getText().toString().equals(repeatInput.getEditText().getText().toString())) {
                     try {
                         // savePassword may throw. Any Throwable keeps loggedIn false and the
                         // button enabled with an error label, so the user can try again.
-                        MainApplication.savePassword(fakeUsername.getEditText().getText().toString());
-                        fakePassword.requestFocus();
-                        a.鍚煎晩(getActivity(), fakePassword.getEditText());
+                        MainApplication.savePassword(passwordInput.getEditText().getText().toString());
+                        repeatInput.requestFocus();
+                        a.鍚煎晩(getActivity(), repeatInput.getEditText());
                         // The button stays disabled after a save, so the password cannot be saved
                         // twice from this slide.
-                        fakeLogin.setEnabled(false);
-                        fakeLogin.setText("设置已保存");
+                        setPasswordButton.setEnabled(false);
+                        setPasswordButton.setText("设置已保存");
                         loggedIn = true;
                     } catch (Throwable e) {
-                        fakeLogin.setText("KeyStore 错误，无法保存设置");
+                        setPasswordButton.setText("KeyStore 错误，无法保存设置");
                     }
                 } else {
-                    fakePassword.setErrorEnabled(true);
-                    fakePassword.setError("密码不匹配");
+                    repeatInput.setErrorEnabled(true);
+                    repeatInput.setError("密码不匹配");
                 }
             }
         });
