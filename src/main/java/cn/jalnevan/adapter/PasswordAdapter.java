@@ -223,9 +223,7 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                 }
             }
 
-            // The first argument receives an entry _id (see the two calls), not an adapter
-            // position.
-            private void showDetails(final int position, final Map<String, String> map) {
+            private void showDetails(final int entryId, final Map<String, String> map) {
                 // A non-null alias holds the _id of another entry this one logs in with. Such
                 // entries hide user, password and the ll_for_no_alias block.
                 final boolean isAlias = map.get("alias") != null;
@@ -299,12 +297,12 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                         }
                     });
                 } else {
-                    Button button2 = (Button) view.findViewById(R.id.btn_copy_all);
+                    Button linkedButton = (Button) view.findViewById(R.id.btn_copy_all);
                     // For alias entries the copy-all button is reused to open the linked account.
                     // Lookup failures end in a toast.
-                    button2.setText("查看关联账户");
-                    button2.setTag(position);
-                    button2.setOnClickListener(new View.OnClickListener() {
+                    linkedButton.setText("查看关联账户");
+                    linkedButton.setTag(entryId);
+                    linkedButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
@@ -336,7 +334,7 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                         if (!hasReferrers) referring.close();
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.delete).setMessage(String.format("您确定要删除词条：%s吗？%s", map.get("name"), hasReferrers ? "\n\n发现有用此账号登录的通行证，删除此账号会一并删除这些通行证！" : "")).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog2, int which) {
+                            public void onClick(DialogInterface confirmDialog, int which) {
                                 AppUtils.showToast("已删除条目" + (hasReferrers ? "及其子项目" : "") + "：" + map.get("name"));
                                 // Captured before the fragment swap below, so the task can rebuild
                                 // the same kind of list after this adapter's fragment is replaced.
@@ -378,17 +376,17 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                                                     // Otherwise show TagFragment if any password row
                                                     // remains, or recreate the activity when the table
                                                     // is empty.
-                                                    Cursor cursor2 = fragment.onCursor();
-                                                    if (cursor2.getCount() != 0) {
+                                                    Cursor listed = fragment.onCursor();
+                                                    if (listed.getCount() != 0) {
                                                         activity.fragment(fragment);
                                                     } else {
-                                                        Cursor cursor3 = DatabaseAccess.getDatabase(activity).queryAll("password");
-                                                        if (cursor3.getCount() != 0) {
+                                                        Cursor all = DatabaseAccess.getDatabase(activity).queryAll("password");
+                                                        if (all.getCount() != 0) {
                                                             activity.fragment(new TagFragment());
                                                         } else activity.recreate();
-                                                        cursor3.close();
+                                                        all.close();
                                                     }
-                                                    cursor2.close();
+                                                    listed.close();
                                                     activity.showTip("条目" + (hasReferrers ? "及其子项目" : "") + "已删除");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
