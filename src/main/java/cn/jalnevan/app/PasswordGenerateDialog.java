@@ -34,25 +34,25 @@ public class PasswordGenerateDialog extends AlertDialog.Builder {
      */
     private int length = 10;//密码长度
     private Context ctx;
-    private View sbv;
-    private AlertDialog ad;
+    private View snackbarView;
+    private AlertDialog alertDialog;
     /**
      * Set only by the themed constructor; it makes show() use a system alert window.
      */
-    private boolean tokenOnce = false;
+    private boolean systemAlert = false;
 
     public PasswordGenerateDialog(Context context, View view) {
         super(context);
         ctx = context;
-        sbv = view;
+        snackbarView = view;
         prepareNewPassword();
     }
 
     public PasswordGenerateDialog(Context context, View view, int themeResId) {
         super(context, themeResId);
         ctx = context;
-        sbv = view;
-        tokenOnce = true;
+        snackbarView = view;
+        systemAlert = true;
         prepareNewPassword();
     }
 
@@ -89,13 +89,13 @@ public class PasswordGenerateDialog extends AlertDialog.Builder {
         seekBar.setMax(20);
         seekBar.setIndicatorPopupEnabled(true);
         // When the finger lifts, the open dialog is replaced by one built for the new length.
-        // Returning false leaves the touch to the seek bar itself. Before the first show, ad is
-        // null and nothing happens.
+        // Returning false leaves the touch to the seek bar itself. Before the first show,
+        // alertDialog is null and nothing happens.
         seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP && ad != null) {
-                    ad.dismiss();
+                if (event.getAction() == MotionEvent.ACTION_UP && alertDialog != null) {
+                    alertDialog.dismiss();
                     length = seekBar.getProgress();
                     prepareNewPassword();
                     show();
@@ -112,15 +112,15 @@ public class PasswordGenerateDialog extends AlertDialog.Builder {
         layout.addView(cb_sym); //允许特殊字符
         // This is final because the copy button must copy exactly the password shown in the
         // message.
-        final String s = (new PasswordGenerator()).generatePassword(seekBar.getProgress(), getTable(cb_big.isChecked(), cb_letter.isChecked(), cb_sym.isChecked()));
+        final String password = (new PasswordGenerator()).generatePassword(seekBar.getProgress(), getTable(cb_big.isChecked(), cb_letter.isChecked(), cb_sym.isChecked()));
         setTitle(R.string.generated_password);
-        setMessage(s);
+        setMessage(password);
         setPositiveButton(R.string.done_copy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ClipboardManager cm = ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE));
-                cm.setPrimaryClip(ClipData.newPlainText(null, s));
-                Snackbar.make(sbv, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
+                cm.setPrimaryClip(ClipData.newPlainText(null, password));
+                Snackbar.make(snackbarView, "已复制到剪切板", Snackbar.LENGTH_LONG).show();
             }
         });
         setView(layout);
@@ -138,14 +138,14 @@ public class PasswordGenerateDialog extends AlertDialog.Builder {
 
     @Override
     public AlertDialog show() {
-        if (tokenOnce) {
-            ad = super.create();
+        if (systemAlert) {
+            alertDialog = super.create();
             // The window type has to be set before show() adds the window.
-            ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            ad.show();
-            return ad;
+            alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            alertDialog.show();
+            return alertDialog;
         } else {
-            return (ad = super.show());
+            return (alertDialog = super.show());
         }
     }
 }

@@ -59,11 +59,11 @@ public class TagFragment extends BaseFragment {
         if (c.getCount() > 0) {
             c.moveToFirst();
             do {
-                String idOfString = c.getString(c.getColumnIndexOrThrow("_id"));
+                String tagId = c.getString(c.getColumnIndexOrThrow("_id"));
                 Cursor tmp = db.getReadableDatabase().query(
                         "password",
                         null,
-                        "tags LIKE '%," + idOfString + ",%' OR tags LIKE '" + idOfString + ",%'",
+                        "tags LIKE '%," + tagId + ",%' OR tags LIKE '" + tagId + ",%'",
                         null,
                         null,
                         null,
@@ -72,7 +72,7 @@ public class TagFragment extends BaseFragment {
 
 
                 if (tmp.getCount() == 0) {
-                    db.deleteById(Integer.valueOf(idOfString), "tags");
+                    db.deleteById(Integer.valueOf(tagId), "tags");
                 }else{
                     counts.add(tmp.getCount());
                 }
@@ -134,7 +134,7 @@ public class TagFragment extends BaseFragment {
             }
 
             @Override
-            public void onBindViewHolder(final ViewHolder holder, int position1) {
+            public void onBindViewHolder(final ViewHolder holder, int boundPosition) {
 
                 final int position = holder.getAdapterPosition();
 
@@ -142,16 +142,16 @@ public class TagFragment extends BaseFragment {
 
                 // Change texts and bind events
                 TextView name = (TextView) card.findViewById(android.R.id.text1),
-                        c = (TextView) card.findViewById(android.R.id.text2),
+                        countView = (TextView) card.findViewById(android.R.id.text2),
                         description = (TextView) card.findViewById(R.id.tv_tag_description);
 
                 // Holders are recycled, so visibility is reset on every bind before the fixed
                 // cards hide it again.
-                c.setVisibility(View.VISIBLE);
+                countView.setVisibility(View.VISIBLE);
                 switch (position) {
                     case 0:
                     case 1:
-                        c.setVisibility(View.GONE);
+                        countView.setVisibility(View.GONE);
                         break;
                     default:
 
@@ -159,9 +159,9 @@ public class TagFragment extends BaseFragment {
                         // shows the fallback text instead.
                         try {
                             tagCursor.moveToPosition(position - 2);
-                            c.setText(String.format(getString(R.string.item_count), counts.get(position - 2)));
+                            countView.setText(String.format(getString(R.string.item_count), counts.get(position - 2)));
                         } catch (Exception e) {
-                            c.setText(R.string.unkown);
+                            countView.setText(R.string.unkown);
                         }
 
 
@@ -224,14 +224,14 @@ public class TagFragment extends BaseFragment {
                         description.setTextColor(getActivity().getColor(R.color.mi_text_color_secondary_light));
                         description.setText(e.鍚煎晩(desc) ? "没有描述" : desc);
 
-                        View et = card.findViewById(R.id.card_tag_des_button);
+                        View editButton = card.findViewById(R.id.card_tag_des_button);
 
                         // The tag id is stored on the view because the shared cursor moves on
                         // later binds. Click handlers read the id from the view, not from the
                         // cursor.
-                        et.setTag(tagCursor.getInt(tagCursor.getColumnIndexOrThrow("_id")));
+                        editButton.setTag(tagCursor.getInt(tagCursor.getColumnIndexOrThrow("_id")));
 
-                        et.setOnClickListener(new View.OnClickListener() {
+                        editButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Captured here so the save handler below updates the same row
@@ -256,32 +256,32 @@ public class TagFragment extends BaseFragment {
                                         name.setHint("名称 ( 必须 )");
                                         name.getEditText().setText(query.getString(query.getColumnIndexOrThrow("name")));
                                         name.getEditText().selectAll();
-                                        final TextInputLayout de = (TextInputLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_et, null);
+                                        final TextInputLayout descriptionInput = (TextInputLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_et, null);
 
-                                        de.setSelected(true);
+                                        descriptionInput.setSelected(true);
 
-                                        de.setHint("描述  留空来清除");
-                                        de.getEditText().setText(query.getString(query.getColumnIndexOrThrow("description")));
-                                        LinearLayout lv = new LinearLayout(getActivity());
-                                        lv.setPadding(32, 32, 32, 32);
-                                        lv.setOrientation(LinearLayout.VERTICAL);
-                                        lv.addView(name);
-                                        lv.addView(de);
+                                        descriptionInput.setHint("描述  留空来清除");
+                                        descriptionInput.getEditText().setText(query.getString(query.getColumnIndexOrThrow("description")));
+                                        LinearLayout layout = new LinearLayout(getActivity());
+                                        layout.setPadding(32, 32, 32, 32);
+                                        layout.setOrientation(LinearLayout.VERTICAL);
+                                        layout.addView(name);
+                                        layout.addView(descriptionInput);
 
 
                                         // The dialog cannot be dismissed by back or by an outside
                                         // tap, so only cancel or a valid save closes it.
-                                        final AlertDialog al = new AlertDialog.Builder(getActivity())
+                                        final AlertDialog editDialog = new AlertDialog.Builder(getActivity())
                                                 .setTitle("编辑 Tag | " + query.getString(query.getColumnIndexOrThrow("name")))
                                                 .setCancelable(false)
-                                                .setView(lv)
+                                                .setView(layout)
                                                 .setPositiveButton(R.string.save, null)
                                                 .setNeutralButton(R.string.cancel, null)
                                                 .show();
                                         // Save gets its listener after show() instead of through
                                         // the builder, so a click no longer auto-dismisses. An
                                         // empty name keeps the dialog open with the error shown.
-                                        al.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                                        editDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 if (e.鍚煎晩(name.getEditText().getText().toString())) {
@@ -292,11 +292,11 @@ public class TagFragment extends BaseFragment {
                                                         // The dialog is dismissed before the write, so a
                                                         // failed update still closes it and shows the error
                                                         // alert.
-                                                        al.dismiss();
+                                                        editDialog.dismiss();
                                                         ContentValues values = new ContentValues();
 
                                                         values.put("name", name.getEditText().getText().toString());
-                                                        values.put("description", de.getEditText().getText().toString());
+                                                        values.put("description", descriptionInput.getEditText().getText().toString());
 
                                                         db.updateById(id, values, "tags");
 
@@ -349,9 +349,9 @@ public class TagFragment extends BaseFragment {
 
                                 data.putInt("id", (int) v.getTag());
 
-                                ClassFragment fc = new ClassFragment();
-                                fc.setArguments(data);
-                                ((MainActivity) getActivity()).fragment(fc);
+                                ClassFragment classFragment = new ClassFragment();
+                                classFragment.setArguments(data);
+                                ((MainActivity) getActivity()).fragment(classFragment);
                             }
                         });
                 }

@@ -67,17 +67,17 @@ public class BatTextView extends ScrollView{
 		lines.add(line);
 		View view= LayoutInflater.from(context).inflate(R.layout.layout_batview, null);
 		((TextView)view.findViewById(R.id.tv_line_number)).setText(Integer.toString(lines.size()));
-		TextView LineContent = (TextView) view.findViewById(R.id.tv_line_content);
-		LineContent.setOnLongClickListener(new View.OnLongClickListener(){
+		TextView lineContent = (TextView) view.findViewById(R.id.tv_line_content);
+		lineContent.setOnLongClickListener(new View.OnLongClickListener(){
 
 				@Override
 				public boolean onLongClick(View self)
 				{
 					ClipboardManager cmb = (ClipboardManager) BatTextView.this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData ClipData = android.content.ClipData.newPlainText(null, ((TextView)self).getText().toString());
+					ClipData clipData = ClipData.newPlainText(null, ((TextView)self).getText().toString());
 					// Copies the pressed row's displayed text; returning true consumes the long
 					// press.
-					cmb.setPrimaryClip(ClipData);
+					cmb.setPrimaryClip(clipData);
 					Toast.makeText(BatTextView.this.getContext(), "已复制到剪切板", Toast.LENGTH_LONG).show();
 					return true;
 				}
@@ -86,8 +86,8 @@ public class BatTextView extends ScrollView{
 				
 		});
 		
-		LineContent.setText(line);
-		LineContent.setOnTouchListener(new OnTouchListener(){
+		lineContent.setText(line);
+		lineContent.setOnTouchListener(new OnTouchListener(){
 
 				@Override
 				public boolean onTouch(View touched, MotionEvent event)

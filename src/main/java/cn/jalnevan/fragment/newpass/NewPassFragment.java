@@ -132,18 +132,18 @@ public class NewPassFragment extends AddPassBaseFragment {
         // This placeholder gives the spinner an entry while accounts load. onAccountsLoaded
         // replaces the list.
         accounts.add(getString(R.string.loading));
-        final AccountAdapter tooSimple = new AccountAdapter();
-        spin.setAdapter(tooSimple);
+        final AccountAdapter accountAdapter = new AccountAdapter();
+        spin.setAdapter(accountAdapter);
         spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
-                    int _position, long id) {
+                    int item, long id) {
 
                 // Entry 0 is the "add/change user name" choice. It shows the text field, prefilled
                 // with the stored user when editing. Other entries hide the field and copy the
                 // chosen name into it, so onSubmit always reads et_user.
-                if (_position == 0) {
+                if (item == 0) {
                     if (position > -1) {
                         // The cursor is moved to the edited row before it is read.
                         c.moveToPosition(position);
@@ -153,7 +153,7 @@ public class NewPassFragment extends AddPassBaseFragment {
                     et_user.setVisibility(View.VISIBLE);
                 } else {
                     et_user.setVisibility(View.GONE);
-                    et_user.setText(accounts.get(_position));
+                    et_user.setText(accounts.get(item));
                 }
             }
 
@@ -221,7 +221,7 @@ public class NewPassFragment extends AddPassBaseFragment {
                 if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("disable_user", false)) {
                     spin.setEnabled(true);
                 }
-                tooSimple.notifyDataSetChanged();
+                accountAdapter.notifyDataSetChanged();
             }
 
             @Override

@@ -64,29 +64,29 @@ public class OAuthPassFragment extends AddPassBaseFragment {
      */
     public void newTag() {
         final TagView tagGroup = (TagView) getActivity().findViewById(R.id.tag_group);
-        final MaterialAutoCompleteTextView newtag = (MaterialAutoCompleteTextView) getActivity().findViewById(R.id.et_tag);
-        String name = newtag.getText().toString();
+        final MaterialAutoCompleteTextView tagInput = (MaterialAutoCompleteTextView) getActivity().findViewById(R.id.et_tag);
+        String name = tagInput.getText().toString();
         if (name.length() > 5) {
-            newtag.setError("内容过长");
+            tagInput.setError("内容过长");
         } else {
             List<Tag> tags = tagGroup.getTags();
-            boolean dulp = false;
+            boolean duplicate = false;
             for (int i = 0; i < tags.size(); i++) {
                 if (tags.get(i).text.equals(name)) {
-                    dulp = true;
+                    duplicate = true;
                     break;
                 }
             }
             if (name.equals("") || name.equals("未分类")) {
-                newtag.setError("内容不合法！");
+                tagInput.setError("内容不合法！");
                 return;
             }
-            if (dulp) {
-                newtag.setError("内容已存在！");
+            if (duplicate) {
+                tagInput.setError("内容已存在！");
                 return;
             }
             if (name.contains(" ")) {
-                newtag.setError("内容不能包含空格！");
+                tagInput.setError("内容不能包含空格！");
                 return;
             }
             // A stored tag with the same name reuses its id and color, so submit updates that row;
@@ -107,7 +107,7 @@ public class OAuthPassFragment extends AddPassBaseFragment {
                 //移除模板标签
                 tagGroup.remove(0);
             }
-            newtag.setText("");
+            tagInput.setText("");
         }
     }
 
@@ -199,14 +199,14 @@ public class OAuthPassFragment extends AddPassBaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final AppCompatSpinner _this = (AppCompatSpinner) view.findViewById(R.id.cs_oauth);
+        final AppCompatSpinner accountSpinner = (AppCompatSpinner) view.findViewById(R.id.cs_oauth);
         // Only entries with no alias of their own are offered as link targets.
         cursor = DatabaseAccess.getDatabase(getContext()).getReadableDatabase().query("password",
                 new String[]{"_id", "name", "host", "user", "pw", "time", "tags", "alias"}
                 , "alias is null", null, null, null, null);
         // The spinner shows name and user of each candidate entry.
         if (cursor.getCount() > 0)
-            _this.setAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor,
+            accountSpinner.setAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor,
                     new String[]{"name", "user"},//这里是数据库的字段名
                     new int[]{android.R.id.text1, android.R.id.text2}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
         else {
@@ -216,11 +216,11 @@ public class OAuthPassFragment extends AddPassBaseFragment {
             Map map = new HashMap();
             map.put("title", "没有可用选项");
             arrayList.add(map);
-            _this.setAdapter(new SimpleAdapter(getActivity(), arrayList, android.R.layout.simple_list_item_1, new String[]{"title"},
+            accountSpinner.setAdapter(new SimpleAdapter(getActivity(), arrayList, android.R.layout.simple_list_item_1, new String[]{"title"},
                     new int[]{android.R.id.text1}));
-            _this.setEnabled(false);
+            accountSpinner.setEnabled(false);
         }
-        _this.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selected = position;
@@ -235,7 +235,7 @@ public class OAuthPassFragment extends AddPassBaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Keeping the current link makes the spinner choice irrelevant, so it is hidden.
-                _this.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                accountSpinner.setVisibility(isChecked ? View.GONE : View.VISIBLE);
             }
         });
         // A new entry has no link to keep, so the box is forced off and disabled.
