@@ -48,7 +48,6 @@ public class NoPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // With no parent given, the root's XML layout params are ignored.
-        View v = inflater.inflate(R.layout.fragment_nothing, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_nothing, null);
     }
 }

@@ -120,9 +120,7 @@ public class TagFragment extends BaseFragment {
                 RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(8, 2, 8, 2);
                 view.setLayoutParams(lp);
-                ViewHolder vh = new ViewHolder(view);
-
-                return vh;
+                return new ViewHolder(view);
             }
 
             @Override

@@ -19,8 +19,7 @@ public class NoticeTextView extends AppCompatTextView {
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
 		if (visibility == android.view.View.VISIBLE) {
-			HideTask task = new HideTask();
-			task.execute();
+			new HideTask().execute();
 		}
 	}
 

@@ -62,8 +62,7 @@ public class LoginFragment extends SlideFragment {
                                 // Success is judged only by whether a "password" preference exists
                                 // once the dialog closes. If it is null, nothing changes and the
                                 // slide stays locked.
-                                String p = preference.getString("password", null);
-                                if (p != null) {
+                                if (preference.getString("password", null) != null) {
                                     loggedIn = true;
                                     setPasswordButton.setEnabled(false);
                                     setPasswordButton.setText(R.string.imported);

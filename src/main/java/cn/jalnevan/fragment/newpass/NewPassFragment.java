@@ -169,8 +169,7 @@ public class NewPassFragment extends AddPassBaseFragment {
             c.moveToPosition(position);
             String url = c.getString(c.getColumnIndex("host"));
             try{
-                URL getHost = new URL("http://" + url);
-                url = getHost.getHost();
+                url = new URL("http://" + url).getHost();
             }catch(Exception e){
             }
             et_name.setText(c.getString(c.getColumnIndex("name")));
@@ -320,8 +319,7 @@ public class NewPassFragment extends AddPassBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_add_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_add_new, container, false);
     }
 
     @Override
@@ -368,8 +366,7 @@ public class NewPassFragment extends AddPassBaseFragment {
             }
             String realhost;
             try {
-                URL getHost = new URL(et_url.getText().toString());
-                realhost = getHost.getHost();
+                realhost = new URL(et_url.getText().toString()).getHost();
             } catch (Exception e) {
                 realhost = et_url.getText().toString();
             }
@@ -447,8 +444,7 @@ public class NewPassFragment extends AddPassBaseFragment {
     public void setArguments(Bundle args) {
         // Bundle.getInt returns 0 when "id" is absent, so id stays -1 only if setArguments is
         // never called.
-        int id = args.getInt("id");
-        this.id = id;
+        this.id = args.getInt("id");
         super.setArguments(args);
     }
 
