@@ -321,9 +321,9 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                         }
                     });
                 }
-                Button deletebutton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                deletebutton.setTextColor(Color.RED);
-                deletebutton.setOnClickListener(new View.OnClickListener() {
+                Button deleteButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                deleteButton.setTextColor(Color.RED);
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // entries that log in with this account are deleted along with it
@@ -405,7 +405,7 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                 AppUtils.setScreenSecure(getActivity(), false);
             }
         });
-        AppCompatTextView v = ((AppCompatTextView) holder.itemView.findViewById(R.id.tv_char));
+        AppCompatTextView initial = ((AppCompatTextView) holder.itemView.findViewById(R.id.tv_char));
         // A header is shown on the first row and wherever the initial differs from the row above.
         // For example, initials A, A, B show headers on rows 0 and 2.
         if (position == 0 || (
@@ -413,7 +413,7 @@ public class PasswordAdapter extends RecyclerView.Adapter <PasswordAdapter.ViewH
                         PinyinInitials.getInitial(display.get(position - 1).get("name").charAt(0)).toString())
         )) {
             holder.itemView.findViewById(R.id.rl_sort).setVisibility(View.VISIBLE);
-            v.setText(display.get(position).get("sortBy"));
+            initial.setText(display.get(position).get("sortBy"));
         } else {
             holder.itemView.findViewById(R.id.rl_sort).setVisibility(View.GONE);
         }

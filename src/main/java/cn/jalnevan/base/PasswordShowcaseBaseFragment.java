@@ -24,7 +24,7 @@ import com.jaredrummler.fastscrollrecyclerview.FastScrollRecyclerView;
 public abstract class PasswordShowcaseBaseFragment extends BaseFragment {
 
     private RecyclerView rv;
-    private String filt;
+    private String filterKey;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,7 +69,7 @@ public abstract class PasswordShowcaseBaseFragment extends BaseFragment {
         if (rv != null) ((PasswordAdapter) rv.getAdapter()).getFilter().filter(key);
         // The key is stored even without a list, so it can be applied again after the next
         // refresh.
-        filt = key;
+        filterKey = key;
     }
 
     @Override
@@ -80,7 +80,7 @@ public abstract class PasswordShowcaseBaseFragment extends BaseFragment {
     @Override
     public void onRefresh() {
         ((PasswordAdapter) rv.getAdapter()).notifyDataSetChanged(onCursor());
-        if (filt != null) onFilter(filt);
+        if (filterKey != null) onFilter(filterKey);
     }
 
     @Override

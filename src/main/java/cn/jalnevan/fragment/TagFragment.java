@@ -60,7 +60,7 @@ public class TagFragment extends BaseFragment {
             c.moveToFirst();
             do {
                 String tagId = c.getString(c.getColumnIndexOrThrow("_id"));
-                Cursor tmp = db.getReadableDatabase().query(
+                Cursor usingTag = db.getReadableDatabase().query(
                         "password",
                         null,
                         "tags LIKE '%," + tagId + ",%' OR tags LIKE '" + tagId + ",%'",
@@ -71,14 +71,14 @@ public class TagFragment extends BaseFragment {
                 );
 
 
-                if (tmp.getCount() == 0) {
+                if (usingTag.getCount() == 0) {
                     db.deleteById(Integer.valueOf(tagId), "tags");
                 }else{
-                    counts.add(tmp.getCount());
+                    counts.add(usingTag.getCount());
                 }
 
 
-                tmp.close();
+                usingTag.close();
             } while (c.moveToNext());
         }
 
