@@ -132,18 +132,18 @@ public class NewPassFragment extends AddPassBaseFragment {
         // This placeholder gives the spinner an entry while accounts load. onAccountsLoaded
         // replaces the list.
         accounts.add(getString(R.string.loading));
-        final AccountAdapter tooSimple = new AccountAdapter();
-        spin.setAdapter(tooSimple);
+        final AccountAdapter accountAdapter = new AccountAdapter();
+        spin.setAdapter(accountAdapter);
         spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
-                    int _position, long id) {
+                    int item, long id) {
 
                 // Entry 0 is the "add/change user name" choice. It shows the text field, prefilled
                 // with the stored user when editing. Other entries hide the field and copy the
                 // chosen name into it, so onSubmit always reads et_user.
-                if (_position == 0) {
+                if (item == 0) {
                     if (position > -1) {
                         // The cursor is moved to the edited row before it is read.
                         c.moveToPosition(position);
@@ -153,7 +153,7 @@ public class NewPassFragment extends AddPassBaseFragment {
                     et_user.setVisibility(View.VISIBLE);
                 } else {
                     et_user.setVisibility(View.GONE);
-                    et_user.setText(accounts.get(_position));
+                    et_user.setText(accounts.get(item));
                 }
             }
 
@@ -169,8 +169,7 @@ public class NewPassFragment extends AddPassBaseFragment {
             c.moveToPosition(position);
             String url = c.getString(c.getColumnIndex("host"));
             try{
-                URL getHost = new URL("http://" + url);
-                url = getHost.getHost();
+                url = new URL("http://" + url).getHost();
             }catch(Exception e){
             }
             et_name.setText(c.getString(c.getColumnIndex("name")));
@@ -221,7 +220,7 @@ public class NewPassFragment extends AddPassBaseFragment {
                 if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("disable_user", false)) {
                     spin.setEnabled(true);
                 }
-                tooSimple.notifyDataSetChanged();
+                accountAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -320,8 +319,7 @@ public class NewPassFragment extends AddPassBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_add_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_add_new, container, false);
     }
 
     @Override
@@ -368,8 +366,7 @@ public class NewPassFragment extends AddPassBaseFragment {
             }
             String realhost;
             try {
-                URL getHost = new URL(et_url.getText().toString());
-                realhost = getHost.getHost();
+                realhost = new URL(et_url.getText().toString()).getHost();
             } catch (Exception e) {
                 realhost = et_url.getText().toString();
             }
@@ -447,8 +444,7 @@ public class NewPassFragment extends AddPassBaseFragment {
     public void setArguments(Bundle args) {
         // Bundle.getInt returns 0 when "id" is absent, so id stays -1 only if setArguments is
         // never called.
-        int id = args.getInt("id");
-        this.id = id;
+        this.id = args.getInt("id");
         super.setArguments(args);
     }
 
