@@ -238,19 +238,19 @@ public class LockActivity extends AbsActivity {
                 public boolean toggled = false;
             };
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            View fingerprint = findViewById(R.id.ll_passcode);
-            View password1 = findViewById(R.id.ll_fingerprint);
+            View passcode = findViewById(R.id.ll_passcode);
+            View fingerprint = findViewById(R.id.ll_fingerprint);
             //判断是否为横屏模式
             if (!PassportUtils.isLandscape(this)) {
                 // showFp true means the passcode panel is showing. This branch fades
                 // ll_fingerprint in and ll_passcode out.
                 if (showFp) {
-                    password1.setVisibility(View.VISIBLE);
-                    password1.setAlpha(0);
-                    password1.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
+                    fingerprint.setVisibility(View.VISIBLE);
+                    fingerprint.setAlpha(0);
+                    fingerprint.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            password1.clearAnimation();
+                            fingerprint.clearAnimation();
                             findViewById(R.id.fingerfrintdone).setVisibility(View.GONE);
                             isSwitching = false;
                             super.onAnimationEnd(animation);
@@ -260,32 +260,32 @@ public class LockActivity extends AbsActivity {
                     // This callback runs after the 200 ms fade. By then showFp has already been
                     // flipped at the end of useCode, so startFingerprintAuth starts a real scan
                     // instead of taking its early return.
-                    fingerprint.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
+                    passcode.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            fingerprint.setVisibility(View.GONE);
-                            fingerprint.clearAnimation();
+                            passcode.setVisibility(View.GONE);
+                            passcode.clearAnimation();
                             startFingerprintAuth();
                         }
                     });
                 } else {
-                    fingerprint.setVisibility(View.VISIBLE);
-                    fingerprint.setAlpha(0);
-                    fingerprint.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
+                    passcode.setVisibility(View.VISIBLE);
+                    passcode.setAlpha(0);
+                    passcode.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            fingerprint.clearAnimation();
-                            fingerprint.requestFocus();
+                            passcode.clearAnimation();
+                            passcode.requestFocus();
                             isSwitching = false;
                             super.onAnimationEnd(animation);
                         }
                     });
                     tipSwitcher.setText(getString(R.string.touch_to_fingerprint));
-                    password1.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
+                    fingerprint.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            password1.clearAnimation();
-                            password1.setVisibility(View.GONE);
+                            fingerprint.clearAnimation();
+                            fingerprint.setVisibility(View.GONE);
                         }
                     });
                 }
