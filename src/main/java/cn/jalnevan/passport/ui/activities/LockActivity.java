@@ -69,7 +69,7 @@ public class LockActivity extends AbsActivity {
      * This is the number of wrong passwords allowed before the forgot-password dialog opens.
      */
     public int                  left             = 3;
-    public boolean              showFp           = false;
+    public boolean              passcodeShown    = false;
     public boolean              isSwitching      = false;
     public ProgressBar          swirl;
     public TextSwitcher         tipSwitcher;
@@ -138,7 +138,7 @@ public class LockActivity extends AbsActivity {
                 startFingerprintAuth();
             });
             // "use_fingerprint" defaults to true. Without biometrics, useCode(null) shows the
-            // passcode panel, because showFp starts false.
+            // passcode panel, because passcodeShown starts false.
             if (BiometricHelper.isBiometricAvailable() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_fingerprint", true)) {
                 startFingerprintAuth();
             } else {
@@ -242,9 +242,9 @@ public class LockActivity extends AbsActivity {
             View fingerprint = findViewById(R.id.ll_fingerprint);
             //判断是否为横屏模式
             if (!PassportUtils.isLandscape(this)) {
-                // showFp true means the passcode panel is showing. This branch fades
+                // passcodeShown true means the passcode panel is showing. This branch fades
                 // ll_fingerprint in and ll_passcode out.
-                if (showFp) {
+                if (passcodeShown) {
                     fingerprint.setVisibility(View.VISIBLE);
                     fingerprint.setAlpha(0);
                     fingerprint.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
@@ -257,7 +257,7 @@ public class LockActivity extends AbsActivity {
                         }
                     });
                     tipSwitcher.setText(getString(R.string.tap_to_password));
-                    // This callback runs after the 200 ms fade. By then showFp has already been
+                    // This callback runs after the 200 ms fade. By then passcodeShown has already been
                     // flipped at the end of useCode, so startFingerprintAuth starts a real scan
                     // instead of taking its early return.
                     passcode.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
@@ -292,7 +292,7 @@ public class LockActivity extends AbsActivity {
             }
 
             // The flip happens at once, before either animation ends.
-            showFp = !showFp;
+            passcodeShown = !passcodeShown;
             pw = findViewById(R.id.et_pw);
             AndroidUtils.hideSoftKeyboard(this, pw);
             pw.setText("");
@@ -305,9 +305,9 @@ public class LockActivity extends AbsActivity {
 
     //开始指纹登陆
     public void startFingerprintAuth() { // While the password field is shown, only clear it.
-        // The initial call from onCreate always has showFp false, so pw is not touched before
+        // The initial call from onCreate always has passcodeShown false, so pw is not touched before
         // useCode has set it.
-        if (showFp) {
+        if (passcodeShown) {
             pw.setText(null);
             pw.setError(null);
             return;
