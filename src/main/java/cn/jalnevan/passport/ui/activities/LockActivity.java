@@ -221,11 +221,11 @@ public class LockActivity extends AbsActivity {
             isSwitching = true;
             View.OnKeyListener listener = new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     // ENTER usually arrives as a key-down and a key-up event. toggled flips on
                     // each one, so unlockWithPassword runs on every second event, which is once
                     // per press.
-                    if (i == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         //防止一次点击两次
                         toggled = !toggled;
                         if (!toggled)
@@ -452,11 +452,11 @@ public class LockActivity extends AbsActivity {
                 dialog.setContentView(view);
                 dialog.setCanceledOnTouchOutside(true);
                 view.findViewById(R.id.done).setOnClickListener(v -> {
-                    KeyguardManager currentUser = getSystemService(KeyguardManager.class);
+                    KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
                     // Without a secure lock screen there is no credential to confirm, so only a
                     // message is shown.
-                    if (currentUser != null && currentUser.isDeviceSecure()) {
-                        startActivityForResult(currentUser.createConfirmDeviceCredentialIntent("确认身份", "您必须确认身份后才能重置密码"), RESET_PASSWORD);
+                    if (keyguardManager != null && keyguardManager.isDeviceSecure()) {
+                        startActivityForResult(keyguardManager.createConfirmDeviceCredentialIntent("确认身份", "您必须确认身份后才能重置密码"), RESET_PASSWORD);
                     } else {
                         new AlertDialog.Builder(this).setMessage("您无法使用密码重置工具，因为设备不支持或没有设置屏幕锁定。").setPositiveButton(R.string.done, null).show();
                     }
