@@ -44,7 +44,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
         // The back arrow appears only when the activity is not valid, the page is a cursor list
         // and tags exist. These are the same conditions under which ensurePageSelected returns to
         // the tag showcase.
-        val iconId = if (!activity.isActivityValid() && fragment is CursorListFragment) {
+        val iconId = if (!activity.isLandscape() && fragment is CursorListFragment) {
             if (cursor.count > 0)
                 R.drawable.ic_arrow_back_white_24dp
             else
@@ -78,7 +78,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
                 // A valid activity shows tags in the header and accounts in the body. Otherwise
                 // one page is chosen, and it is tags only when tags exist and "skip_categorize" is
                 // not set.
-                if (activity.isActivityValid()) {
+                if (activity.isLandscape()) {
                     openHeader(TagShowcaseFragment() as V, FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     AccountsFragment()
                 } else {
@@ -119,7 +119,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
             }
             val cursor = PassportApp.database.queryTable("tags")
             // Backing out of a list returns to the tag showcase and consumes the back action.
-            if (!activity.isActivityValid() && cursor.count > 0) {
+            if (!activity.isLandscape() && cursor.count > 0) {
                 cursor.close()
                 openPage(TagShowcaseFragment() as T)
                 return false

@@ -66,7 +66,7 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
             val page = fragment.recyclerView.expandablePage!!
             if (!page.isExpandedOrExpanding) {
                 val cursor = PassportApp.database.queryTable("tags")
-                if (!activity.isActivityValid) {
+                if (!activity.isLandscape) {
                     // The cursor is closed on both return paths.
                     if (cursor.count > 0) {
                         cursor.close()

@@ -183,7 +183,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         }
         // The left bar only changes while PassportUtils.isLandscape reports true. Otherwise
         // currentFragment is left as it was.
-        if (!isActivityValid()) {
+        if (!isLandscape()) {
             return;
         }
         // Compares class names, so a new instance of the fragment already shown is not swapped in.
@@ -233,7 +233,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         return controller;
     }
 
-    public boolean isActivityValid() {
+    public boolean isLandscape() {
         return PassportUtils.isLandscape(this);
     }
 
