@@ -422,16 +422,14 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                         return false;
                     }
                     //按下回车执行任务
-                    String[] dealedStr = Commander.Companion.parse(et_search.getText().toString());
+                    String[] commandWords = Commander.Companion.parse(et_search.getText().toString());
                     // When parse returns null, no command runs and the text stays, but the
                     // keyboard is still hidden.
-                    if (dealedStr != null) {
-                        Commander.Result result = PassportActivity.getCommander(PassportActivity.this).process(dealedStr);
+                    if (commandWords != null) {
+                        Commander.Result result = PassportActivity.getCommander(PassportActivity.this).process(commandWords);
                         if (StringUtils.isNotEmpty(result.getMessage())) {
-                            String command = dealedStr[0];
                             // Error results get the "错误：" prefix. Other states show the message as
                             // is, and an empty message shows nothing.
-                            String message = (result.getResponse() == Commander.ResultState.Error ? "错误：" : "") + result.getMessage();
                             Snackbar.make(findViewById(R.id.fl_main),
                                     (result.getResponse() == Commander.ResultState.Error ? "错误：" : "") + result
                                             .getMessage(),
