@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -659,7 +660,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                     activity.getTheme()
             );
             //改变图标颜色：白色
-            drawable.setTint(0xffffffff);
+            drawable.setTint(Color.WHITE);
             iv_icon.setImageDrawable(drawable);
         }
     }

@@ -49,7 +49,7 @@ public class AddPassActivity extends AbsActivity {
     currentFragment = fragment;
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // close transition for a new pass, open transition otherwise
-    transaction.setTransition(fragment instanceof NewPassAddPassFragment ? 8194 : 4097);
+    transaction.setTransition(fragment instanceof NewPassAddPassFragment ? FragmentTransaction.TRANSIT_FRAGMENT_CLOSE : FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     transaction.replace(R.id.fl_add_pass, fragment);
     transaction.commit();
   }
@@ -164,7 +164,7 @@ public class AddPassActivity extends AbsActivity {
             b.putString("extra_url", getIntent().getStringExtra(Intent.EXTRA_TEXT));
           if (getIntent().getData() != null) {
             String data = getIntent().getData().getFragment();
-            Passwords passwords = new Gson().fromJson(new String(Base64.decode(data, 8)), Passwords.class);
+            Passwords passwords = new Gson().fromJson(new String(Base64.decode(data, Base64.URL_SAFE)), Passwords.class);
             b.putString("extra_un", passwords.user);
             b.putString("extra_pw", passwords.pw);
             ((TextInputLayout) findViewById(R.id.et_name)).getEditText().setText(passwords.name);
