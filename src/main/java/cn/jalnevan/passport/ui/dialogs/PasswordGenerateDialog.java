@@ -79,11 +79,10 @@ public class PasswordGenerateDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Cancelable, so the dialog can close without the done button; onPasswordCopied is then
         // never called.
-        Dialog dialog = new AlertDialog.Builder(requireActivity())
+        return new AlertDialog.Builder(requireActivity())
                 .setView(R.layout.dialog_generate_password)
                 .setCancelable(true)
                 .create();
-        return dialog;
     }
 
     public final void setupListeners() {
