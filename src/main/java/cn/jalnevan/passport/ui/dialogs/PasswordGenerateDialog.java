@@ -206,7 +206,7 @@ public class PasswordGenerateDialog extends DialogFragment {
     }
 
     public interface GenerateCallback {
-        void onDialogAttached(Dialog dialog2);
+        void onDialogAttached(Dialog dialog);
 
         void onPasswordCopied(String password);
     }
