@@ -140,7 +140,7 @@ public class PassportApp extends Application {
 	 */
 	public static SecurityLevel securityLevel = SecurityLevel.Force;
 	public boolean isSecure = true;
-	public static ProfileResponse keyHelper;
+	public static ProfileResponse peldefenProfile;
 	public static void checkSyncApp(PassportApp app) {
 		try {
 			app.getPackageManager().getPackageInfo("cn.jalnevan.peldefen", PackageManager.GET_ACTIVITIES);

@@ -453,7 +453,7 @@ public class PeldefenService extends Service {
                         case 200:
                             // The profile and announcement are loaded before runSync, so the
                             // announcement is attached to every broadcast from here on.
-                            PassportApp.keyHelper = new Gson().fromJson(new PeldefenParcelableWrapper(remote.call(buildRequest(PeldefenParcelableWrapper.Header.TYPE_STANDARD, "get_profile", null))).getBody(), ProfileResponse.class);
+                            PassportApp.peldefenProfile = new Gson().fromJson(new PeldefenParcelableWrapper(remote.call(buildRequest(PeldefenParcelableWrapper.Header.TYPE_STANDARD, "get_profile", null))).getBody(), ProfileResponse.class);
                             announcement = new Gson().fromJson(new PeldefenParcelableWrapper(remote.call(buildRequest(PeldefenParcelableWrapper.Header.TYPE_STANDARD, "get_announce", null))).getBody(), AnnounceResponse.class);
                             break;
                         case 403:
