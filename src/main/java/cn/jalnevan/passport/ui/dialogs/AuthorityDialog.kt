@@ -87,12 +87,12 @@ class AuthorityDialog(val ctx: Context, private val callback: AuthCallback) : Bo
                 // onSuccess fires only if loadKey accepts the cipher rebuilt from the keystore. If
                 // it throws, the sheet stays open and the key is cleared.
                 try {
-                    PassportApp.vi.loadKey(CryptoObjectHelper().createDecryptCipher())
+                    PassportApp.keyHolder.loadKey(CryptoObjectHelper().createDecryptCipher())
                     dismiss()
                     callback.onSuccess()
                 } catch (e: Throwable){
                     // The stored key can't be decrypted; the password has to be entered to reset it
-                    PassportApp.vi.clearKey()
+                    PassportApp.keyHolder.clearKey()
                     findViewById<SwirlView>(R.id.swirl)?.setState(SwirlView.State.ERROR);
                     textView?.text = "无法解密，必须输入密码来重置\n参阅 https://go.example/PBlpVy"
                     textView?.setTextColor(Color.parseColor("#ff6d00"))
@@ -110,7 +110,7 @@ class AuthorityDialog(val ctx: Context, private val callback: AuthCallback) : Bo
             try {
                 // The typed text goes through the same derivation as the database passphrase. A
                 // wrong password makes loadKey throw, which shows the error instead.
-                PassportApp.vi.loadKey(SQLHelper.getEncryptPassphrase(textInputLayout?.text.toString()).toString(Charsets.UTF_8))
+                PassportApp.keyHolder.loadKey(SQLHelper.getEncryptPassphrase(textInputLayout?.text.toString()).toString(Charsets.UTF_8))
                 callback.onSuccess()
                 dismiss()
             } catch (e: Exception) {

@@ -28,7 +28,7 @@ class PasswordResetDialog(var ctx: Activity, var oldPassword: String?) : AlertDi
         val context: Context = ctx;
         val layout = LinearLayout(context)
         // Loads the key from the keystore cipher first. If that throws, the dialog is never built.
-        PassportApp.vi.loadKey(CryptoObjectHelper().createDecryptCipher())
+        PassportApp.keyHolder.loadKey(CryptoObjectHelper().createDecryptCipher())
         layout.orientation = LinearLayout.VERTICAL
         et_pw0 = PassportActivity.getEditText(context, ctx.getString(R.string.old_password), null)
         et_pw1 = PassportActivity.getEditText(context, ctx.getString(R.string.new_password), null)
