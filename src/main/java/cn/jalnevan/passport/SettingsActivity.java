@@ -320,9 +320,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             {
                 LinearLayout layout = new LinearLayout(SettingsActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                final TextInputLayout oldLayout = MainActivity.getEditText(SettingsActivity.this, "旧密码", null);
-                final TextInputLayout newLayout = MainActivity.getEditText(SettingsActivity.this, "新密码", null);
-                final TextInputLayout confirmLayout = MainActivity.getEditText(SettingsActivity.this, "确认密码", null);
+                final TextInputLayout oldLayout = MainActivity.createInputLayout(SettingsActivity.this, "旧密码", null);
+                final TextInputLayout newLayout = MainActivity.createInputLayout(SettingsActivity.this, "新密码", null);
+                final TextInputLayout confirmLayout = MainActivity.createInputLayout(SettingsActivity.this, "确认密码", null);
                 oldLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 newLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 confirmLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT |
@@ -558,7 +558,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     // The default name joins unpadded calendar fields, and MONTH counts from 0.
                     // Month index 2, day 5 at 9:07:02 gives "...25-972" after the year.
                     String name = "passwords-" + calendar.get(Calendar.YEAR) + "" + calendar.get(Calendar.MONTH) + "" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.HOUR_OF_DAY) + "" + calendar.get(Calendar.MINUTE) + "" + calendar.get(Calendar.SECOND);
-                    final TextInputLayout editText = MainActivity.getEditText(SettingsActivity.this, "为备份命名", name);
+                    final TextInputLayout editText = MainActivity.createInputLayout(SettingsActivity.this, "为备份命名", name);
                     editText.getEditText().setSelectAllOnFocus(true);
                     new AlertDialog.Builder(SettingsActivity.this)
                         .setView(editText, 50, 30, 50, 20)
@@ -751,7 +751,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             @Override
             public boolean onPreferenceClick(Preference preference)
             {
-                final TextInputLayout editText = MainActivity.getEditText(SettingsActivity.this, "输入密码以继续...", null);
+                final TextInputLayout editText = MainActivity.createInputLayout(SettingsActivity.this, "输入密码以继续...", null);
                 editText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 final AlertDialog dialog = new AlertDialog.Builder(SettingsActivity.this)
                     .setTitle("清除所有数据")
@@ -815,7 +815,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         final Preference logPreference
     )
     {
-        final TextInputLayout passwordLayout = MainActivity.getEditText(activity, "密码…", null);
+        final TextInputLayout passwordLayout = MainActivity.createInputLayout(activity, "密码…", null);
         passwordLayout.setPadding(50, 30, 50, 20);
         passwordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         final AlertDialog passwordDialog = new AlertDialog.Builder(activity)
@@ -992,7 +992,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                 e.printStackTrace();
                                 return;
                             }
-                            final TextInputLayout editText = MainActivity.getEditText(activity, "确认密码", null);
+                            final TextInputLayout editText = MainActivity.createInputLayout(activity, "确认密码", null);
                             editText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT
                                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             editText.setPadding(50, 30, 50, 20);

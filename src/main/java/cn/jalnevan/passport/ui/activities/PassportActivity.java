@@ -113,16 +113,16 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     /**
      * A null title leaves the hint unset, and a null value leaves the field empty.
      */
-    public static TextInputLayout getEditText(Context context, String title, String value) {
-        TextInputLayout titl = new TextInputLayout(context);
-        TextInputEditText and = new TextInputEditText(context);
-        titl.addView(and);
+    public static TextInputLayout createInputLayout(Context context, String title, String value) {
+        TextInputLayout layout = new TextInputLayout(context);
+        TextInputEditText editText = new TextInputEditText(context);
+        layout.addView(editText);
         if (title != null)
-            titl.setHint(title);
+            layout.setHint(title);
         if (value != null) {
-            and.setText(value);
+            editText.setText(value);
         }
-        return titl;
+        return layout;
     }
 
     /**

@@ -30,9 +30,9 @@ class PasswordResetDialog(var ctx: Activity, var oldPassword: String?) : AlertDi
         // Loads the key from the keystore cipher first. If that throws, the dialog is never built.
         PassportApp.keyHolder.loadKey(CryptoObjectHelper().createDecryptCipher())
         layout.orientation = LinearLayout.VERTICAL
-        et_pw0 = PassportActivity.getEditText(context, ctx.getString(R.string.old_password), null)
-        et_pw1 = PassportActivity.getEditText(context, ctx.getString(R.string.new_password), null)
-        et_pw2 = PassportActivity.getEditText(context, ctx.getString(R.string.confirm_password), null)
+        et_pw0 = PassportActivity.createInputLayout(context, ctx.getString(R.string.old_password), null)
+        et_pw1 = PassportActivity.createInputLayout(context, ctx.getString(R.string.new_password), null)
+        et_pw2 = PassportActivity.createInputLayout(context, ctx.getString(R.string.confirm_password), null)
         et_pw0.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         if (oldPassword != null) {
             et_pw0.editText!!.setText(oldPassword)

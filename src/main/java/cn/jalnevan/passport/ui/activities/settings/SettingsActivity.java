@@ -315,9 +315,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 LinearLayout layout = new LinearLayout(SettingsActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                final TextInputLayout oldPasswordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.old_password), null);
-                final TextInputLayout newPasswordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.new_password), null);
-                final TextInputLayout confirmPasswordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.confirm_password), null);
+                final TextInputLayout oldPasswordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.old_password), null);
+                final TextInputLayout newPasswordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.new_password), null);
+                final TextInputLayout confirmPasswordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.confirm_password), null);
                 oldPasswordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 newPasswordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 confirmPasswordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -508,7 +508,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // The default backup name joins year, month, day, then hour, minute and second
                 // without padding. Calendar.MONTH counts from 0.
-                final TextInputLayout nameLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.name_this_backup), "passwords-" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DATE) + "-" + calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND));
+                final TextInputLayout nameLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.name_this_backup), "passwords-" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DATE) + "-" + calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND));
                 nameLayout.getEditText().setSelectAllOnFocus(true);
                 new AlertDialog.Builder(SettingsActivity.this)
                         .setView(nameLayout, 50, 30, 50, 20)
@@ -652,7 +652,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         findPreference("sweep").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final TextInputLayout passwordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.need_password), null);
+                final TextInputLayout passwordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.need_password), null);
                 passwordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 final AlertDialog alertDialog = new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle(R.string.wipe_all_data)

@@ -49,7 +49,7 @@ public class SettingsUtils {
      * @param pref 要更新的设置项
      */
     public static void clearLog(final Activity ctx, final Preference pref) {
-        final TextInputLayout il = PassportActivity.getEditText(ctx, ctx.getString(R.string.need_password), null);
+        final TextInputLayout il = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.need_password), null);
         il.setPadding(50, 30, 50, 20);
         il.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
@@ -85,7 +85,7 @@ public class SettingsUtils {
      * @param pref 要更新的设置项
      */
     public static void clearLog(final Activity ctx, final android.preference.Preference pref) {
-        final TextInputLayout il = PassportActivity.getEditText(ctx, ctx.getString(R.string.need_password), null);
+        final TextInputLayout il = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.need_password), null);
         il.setPadding(50, 30, 50, 20);
         il.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 
@@ -234,7 +234,7 @@ public class SettingsUtils {
             public void onClick(DialogInterface dialog, final int which) {
                 try {
                     FileDo.CopyUtil.copySingleFile(new File(path + file[which]), ctx.getDatabasePath("passwords_temp"));
-                    final TextInputLayout et = PassportActivity.getEditText(ctx, "确认密码", null);
+                    final TextInputLayout et = PassportActivity.createInputLayout(ctx, "确认密码", null);
                     et.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     et.setPadding(50, 30, 50, 20);
                     final AlertDialog ad = new AlertDialog.Builder(ctx).setTitle("解密数据库").setCancelable(false).setMessage("    导入备份后您所有的现在显示的账户将对丢失！\n\n    如果确定导入，请在下方键入要导入的数据库的密码").setPositiveButton("导入", null).setNegativeButton("取消", new DialogInterface.OnClickListener() {
