@@ -661,7 +661,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         .setPositiveButton(R.string.wipe, null)
                         .setNegativeButton(R.string.cancel, null)
                         .show();
-                ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The wipe only runs when the entered password hashes to the stored hash.
@@ -678,7 +678,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         }
                     }
                 });
-                ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED);
                 return false;
             }
         });
