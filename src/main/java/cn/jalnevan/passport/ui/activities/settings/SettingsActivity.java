@@ -402,8 +402,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                                                     String key = cursor.getString(cursor.getColumnIndexOrThrow("pw"));
                                                     ContentValues values = new ContentValues();
-                                                    String pw8 = c.b.吼啊(oldPassword);
-                                                    String pw = c.a.吼啊(c.a.鸭嘴笔(key, pw8), c.b.吼啊(newPassword));
+                                                    String oldHash = c.b.吼啊(oldPassword);
+                                                    String pw = c.a.吼啊(c.a.鸭嘴笔(key, oldHash), c.b.吼啊(newPassword));
                                                     // decrypt once more so a bad re-encryption fails before it is stored
                                                     c.a.鸭嘴笔(pw, c.b.吼啊(newPassword));
                                                     values.put("pw", pw);
@@ -447,8 +447,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Exception aVoid) {
-                                        showResult(aVoid);
+                                    protected void onPostExecute(Exception result) {
+                                        showResult(result);
                                     }
                                 }.execute();
                             } else
@@ -753,9 +753,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean response = PassportApp.getInstance().peldefenInstalled;
+        boolean wasInstalled = PassportApp.getInstance().peldefenInstalled;
         PassportApp.refresh((PassportApp) getApplication());
-        if (response != PassportApp.getInstance().peldefenInstalled)
+        if (wasInstalled != PassportApp.getInstance().peldefenInstalled)
             SettingsActivity.this.recreate();
     }
 
