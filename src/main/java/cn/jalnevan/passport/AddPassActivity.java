@@ -77,7 +77,7 @@ public class AddPassActivity extends AppCompatActivity {
                     // Focus moves to the name field before onSubmit runs.
                     EditText et_name = ((EditText) findViewById(R.id.et_name));
                     et_name.requestFocus();
-                    com.mcxiaoke.next.utils.a.鍚煎晩(AddPassActivity.this, et_name);
+                    com.mcxiaoke.next.utils.AndroidUtils.hideSoftKeyboard(AddPassActivity.this, et_name);
                     nowFragment.onSubmit();
                 }
             });
@@ -112,7 +112,7 @@ public class AddPassActivity extends AppCompatActivity {
                         default:
                             break;
                     }
-                    com.mcxiaoke.next.utils.a.鍚煎晩(AddPassActivity.this, (MaterialEditText) findViewById(R.id.et_name));
+                    com.mcxiaoke.next.utils.AndroidUtils.hideSoftKeyboard(AddPassActivity.this, (MaterialEditText) findViewById(R.id.et_name));
                 }
             });
             SQLiteDatabase mDb = DatabaseAccess.getInstance(this).getReadableDatabase();

@@ -383,7 +383,7 @@ public class VerifyActivity extends AppCompatActivity {
                 }
                 passwdmode = !passwdmode;
                 final MaterialEditText passwordField = (MaterialEditText) findViewById(R.id.et_pw);
-                com.mcxiaoke.next.utils.a.鍚煎晩(this, passwordField);
+                com.mcxiaoke.next.utils.AndroidUtils.hideSoftKeyboard(this, passwordField);
                 passwordField.setText("");
                 passwordField.addTextChangedListener(new TextWatcher() {
                     @Override
