@@ -11,7 +11,7 @@ import cn.jalnevan.passport.R;
 
 import com.google.android.material.radiobutton.MaterialRadioButton;
 
-import lIIlIIIIl.Oooooo.Sssssss_2;
+import androidx.preference.PreferenceViewHolder;
 
 public class RadioButtonPreference extends CheckBoxPreference {
     public OnItemSelectedListener listener = null;
@@ -28,26 +28,26 @@ public class RadioButtonPreference extends CheckBoxPreference {
     public RadioButtonPreference(Context context, AttributeSet attrs,
                                  int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        F(R.layout.preference_widget_radiobutton);
+        setWidgetLayoutResource(R.layout.preference_widget_radiobutton);
     }
 
     @Override
-    public void Ccccccc() {
+    public void onClick() {
         if (listener != null) listener.onItemSelected(this);
     }
 
     @Override
-    public void Cccccccc(Sssssss_2 holder) {
-        super.Cccccccc(holder);
-        TextView title = holder.lIllIlII.findViewById(android.R.id.title);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView title = holder.itemView.findViewById(android.R.id.title);
         if (title != null) {
             title.setSingleLine(false);
             title.setMaxLines(3);
             title.setTextColor(textColor);
         }
-        RadioButton r = (MaterialRadioButton) holder.lIllIlII.findViewById(R.id.checkbox);
+        RadioButton r = (MaterialRadioButton) holder.itemView.findViewById(R.id.checkbox);
         if (r != null) {
-            r.setChecked(L());
+            r.setChecked(isChecked());
         }
     }
 
