@@ -30,7 +30,7 @@ public class UpgradeActivity extends AbsActivity {
     public Button btn;
     @BindView(R.id.pb_upgrading)
     public ProgressBar pb;
-    public UpgradeReceiver r;
+    public UpgradeReceiver receiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,19 +38,19 @@ public class UpgradeActivity extends AbsActivity {
         setContentView(R.layout.activity_upgrade);
         ButterKnife.bind(this);
 
-        IntentFilter i = new IntentFilter();
-        i.addAction("done");
-        i.addAction("error");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("done");
+        filter.addAction("error");
 
-        r = new UpgradeReceiver();
+        receiver = new UpgradeReceiver();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(r, i);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
