@@ -12,9 +12,9 @@ public class LaunchPeldefenActivity extends AbsActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent i = new Intent();
-        i.setClassName("cn.jalnevan.peldefen", "cn.jalnevan.peldefen.activities.MainActivity");
-        startActivityForResult(i, 90);
+        Intent intent = new Intent();
+        intent.setClassName("cn.jalnevan.peldefen", "cn.jalnevan.peldefen.activities.MainActivity");
+        startActivityForResult(intent, 90);
     }
     
     @Override
