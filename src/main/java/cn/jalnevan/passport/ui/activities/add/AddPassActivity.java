@@ -112,8 +112,8 @@ public class AddPassActivity extends AbsActivity {
             PassportUtils.showDialog(this, "无法保存数据", "以下信息用于调试：\n" + e.toString(), null);
           }
         });
-        TabLayout t = findViewById(R.id.tab_add);
-        t.setVisibility(pass == null && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("disable_user", false) ? View.VISIBLE : View.GONE);
+        TabLayout tabs = findViewById(R.id.tab_add);
+        tabs.setVisibility(pass == null && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("disable_user", false) ? View.VISIBLE : View.GONE);
         BasePass finalPass = pass;
         ((TabLayout) findViewById(R.id.tab_add)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
           @Override
@@ -186,14 +186,14 @@ public class AddPassActivity extends AbsActivity {
         }
 
         if (pass instanceof OAuthPass) {
-          t.getTabAt(1).select();
+          tabs.getTabAt(1).select();
 
           b.putSerializable("passport", new PassportSerializable(pass));
           df = new OAuthPassAddPassFragment();
           df.setArguments(b);
           showFragment(df);
         } else {
-          t.getTabAt(0).select();
+          tabs.getTabAt(0).select();
           b.putSerializable("passport", new PassportSerializable(pass));
           df = new NewPassAddPassFragment();
           df.setArguments(b);
