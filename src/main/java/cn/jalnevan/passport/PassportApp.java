@@ -120,8 +120,8 @@ public class PassportApp extends Application {
 			FingerprintKeyManager fingerprintKeyManager = new FingerprintKeyManager();
 			fingerprintKeyManager.createKey();
 			Cipher c = fingerprintKeyManager.createEncryptCipher();
-			byte[] passSt = c.doFinal(pass.getBytes());
-			PreferenceManager.getDefaultSharedPreferences(PassportApp.getInstance()).edit().putString("iv", Base64.encodeToString(c.getIV(), Base64.URL_SAFE)).putString("password", Base64.encodeToString(passSt, Base64.URL_SAFE)).commit();
+			byte[] encrypted = c.doFinal(pass.getBytes());
+			PreferenceManager.getDefaultSharedPreferences(PassportApp.getInstance()).edit().putString("iv", Base64.encodeToString(c.getIV(), Base64.URL_SAFE)).putString("password", Base64.encodeToString(encrypted, Base64.URL_SAFE)).commit();
 		} catch (Throwable th) {
 			throw sneakyThrow(th);
 		}
