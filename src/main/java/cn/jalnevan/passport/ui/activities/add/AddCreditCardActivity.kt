@@ -70,16 +70,16 @@ class AddCreditCardActivity : AbsActivity() {
         }
         et_card!!.addTextChangedListener(object : TextWatcher {
             // Set while the formatted number is written back, so that the resulting callback is skipped
-            private var medid: Boolean = false
+            private var writingBack: Boolean = false
             override fun afterTextChanged(p0: Editable?) {
-                if (medid) {
-                    medid = false
+                if (writingBack) {
+                    writingBack = false
                     return
                 }
                 try {
                     // setText re-enters this callback immediately, so the flag must be set first,
                     // or the rewrite would format itself again.
-                    medid = true
+                    writingBack = true
                     et_card!!.setText(CreditCardUtils.handleCardNumber(p0.toString(), "  "))
                     // setText resets the cursor, so it is moved to the end to keep typing
                     // appending.
