@@ -105,16 +105,16 @@ class AuthorityDialog(val ctx: Context, private val callback: AuthCallback) : Bo
         cancelFingerPrint()
         findViewById<View>(R.id.ll_fingerprint)?.visibility = View.GONE
         findViewById<View>(R.id.ll_passcode)?.visibility = View.VISIBLE
-        val textInputLayout = findViewById<MaterialEditText>(R.id.et_pw)
+        val passwordField = findViewById<MaterialEditText>(R.id.et_pw)
         findViewById<AppCompatImageButton>(R.id.btn_verify)?.setOnClickListener {
             try {
                 // The typed text goes through the same derivation as the database passphrase. A
                 // wrong password makes loadKey throw, which shows the error instead.
-                PassportApp.keyHolder.loadKey(SQLHelper.getEncryptPassphrase(textInputLayout?.text.toString()).toString(Charsets.UTF_8))
+                PassportApp.keyHolder.loadKey(SQLHelper.getEncryptPassphrase(passwordField?.text.toString()).toString(Charsets.UTF_8))
                 callback.onSuccess()
                 dismiss()
             } catch (e: Exception) {
-                textInputLayout?.error = ctx.getString(R.string.can_not_confirm_identify)
+                passwordField?.error = ctx.getString(R.string.can_not_confirm_identify)
             }
         }
     }
