@@ -3,7 +3,6 @@ package cn.jalnevan.passport.ui.dialogs
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
-import android.content.Context
 import android.os.AsyncTask
 import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
@@ -25,14 +24,13 @@ class PasswordResetDialog(var ctx: Activity, var oldPassword: String?) : AlertDi
     lateinit var et_pw1 : TextInputLayout
     lateinit var et_pw2 : TextInputLayout
     init {
-        val context: Context = ctx;
-        val layout = LinearLayout(context)
+        val layout = LinearLayout(ctx)
         // Loads the key from the keystore cipher first. If that throws, the dialog is never built.
         PassportApp.keyHolder.loadKey(CryptoObjectHelper().createDecryptCipher())
         layout.orientation = LinearLayout.VERTICAL
-        et_pw0 = PassportActivity.createInputLayout(context, ctx.getString(R.string.old_password), null)
-        et_pw1 = PassportActivity.createInputLayout(context, ctx.getString(R.string.new_password), null)
-        et_pw2 = PassportActivity.createInputLayout(context, ctx.getString(R.string.confirm_password), null)
+        et_pw0 = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.old_password), null)
+        et_pw1 = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.new_password), null)
+        et_pw2 = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.confirm_password), null)
         et_pw0.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         if (oldPassword != null) {
             et_pw0.editText!!.setText(oldPassword)
