@@ -412,11 +412,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                                                 if (cursor.getString(cursor.getColumnIndexOrThrow("alias")) == null)
                                                 {
                                                     ContentValues cv = new ContentValues();
-                                                    String encData = com.mcxiaoke.next.utils.b.a.楦(cursor.getString(cursor.getColumnIndexOrThrow("pw")), com.mcxiaoke.next.utils.b.b_2.鍚煎晩(oldPassword));
-                                                    String encData2 = com.mcxiaoke.next.utils.b.a.鍚煎晩(encData, com.mcxiaoke.next.utils.b.b_2.鍚煎晩(newPassword));
+                                                    String decrypted = com.mcxiaoke.next.utils.b.a.楦(cursor.getString(cursor.getColumnIndexOrThrow("pw")), com.mcxiaoke.next.utils.b.b_2.鍚煎晩(oldPassword));
+                                                    String reencrypted = com.mcxiaoke.next.utils.b.a.鍚煎晩(decrypted, com.mcxiaoke.next.utils.b.b_2.鍚煎晩(newPassword));
                                                     // Make sure the re-encrypted value can be read with the new password
-                                                    com.mcxiaoke.next.utils.b.a.楦(encData2, com.mcxiaoke.next.utils.b.b_2.鍚煎晩(newPassword));
-                                                    cv.put("pw", encData2);
+                                                    com.mcxiaoke.next.utils.b.a.楦(reencrypted, com.mcxiaoke.next.utils.b.b_2.鍚煎晩(newPassword));
+                                                    cv.put("pw", reencrypted);
                                                     rewritten.put(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cursor.getString(cursor.getColumnIndexOrThrow("pw")));
                                                     db.update(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cv, "password");
                                                 }
