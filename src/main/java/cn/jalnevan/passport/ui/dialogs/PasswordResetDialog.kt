@@ -20,28 +20,28 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
  * check is skipped.
  */
 class PasswordResetDialog(var ctx: Activity, var oldPassword: String?) : AlertDialog.Builder(ctx) {
-    lateinit var et_pw0 : TextInputLayout
-    lateinit var et_pw1 : TextInputLayout
-    lateinit var et_pw2 : TextInputLayout
+    lateinit var originalLayout : TextInputLayout
+    lateinit var newLayout : TextInputLayout
+    lateinit var confirmLayout : TextInputLayout
     init {
         val layout = LinearLayout(ctx)
         // Loads the key from the keystore cipher first. If that throws, the dialog is never built.
         PassportApp.keyHolder.loadKey(CryptoObjectHelper().createDecryptCipher())
         layout.orientation = LinearLayout.VERTICAL
-        et_pw0 = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.old_password), null)
-        et_pw1 = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.new_password), null)
-        et_pw2 = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.confirm_password), null)
-        et_pw0.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        originalLayout = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.old_password), null)
+        newLayout = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.new_password), null)
+        confirmLayout = PassportActivity.createInputLayout(ctx, ctx.getString(R.string.confirm_password), null)
+        originalLayout.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         if (oldPassword != null) {
-            et_pw0.editText!!.setText(oldPassword)
-            et_pw0.isEnabled = false
+            originalLayout.editText!!.setText(oldPassword)
+            originalLayout.isEnabled = false
         }
-        et_pw1.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        et_pw2.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        newLayout.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        confirmLayout.editText!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
-        layout.addView(et_pw0)
-        layout.addView(et_pw1)
-        layout.addView(et_pw2)
+        layout.addView(originalLayout)
+        layout.addView(newLayout)
+        layout.addView(confirmLayout)
         layout.setPadding(50, 30, 50, 20)
         setTitle(R.string.change_password)
         // The listener is left null here because builder listeners close the dialog on click.
@@ -58,30 +58,30 @@ class PasswordResetDialog(var ctx: Activity, var oldPassword: String?) : AlertDi
         val positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         positive.setOnClickListener {
             // Clears errors left from a previous attempt before checking again.
-            et_pw0.isErrorEnabled = false
-            et_pw0.error = ""
-            et_pw1.isErrorEnabled = false
-            et_pw1.error = ""
-            et_pw2.isErrorEnabled = false
-            et_pw2.error = ""
+            originalLayout.isErrorEnabled = false
+            originalLayout.error = ""
+            newLayout.isErrorEnabled = false
+            newLayout.error = ""
+            confirmLayout.isErrorEnabled = false
+            confirmLayout.error = ""
             if (oldPassword == null) {
                 // The old password is compared in its derived form against PassportApp.password,
                 // not as typed.
-                SQLHelper.getEncryptPassphrase(et_pw0.editText!!.text.toString()).toString(Charsets.UTF_8).let { password ->
+                SQLHelper.getEncryptPassphrase(originalLayout.editText!!.text.toString()).toString(Charsets.UTF_8).let { password ->
                     if (password != PassportApp.password) {
-                        et_pw0.isErrorEnabled = true
-                        et_pw0.error = getContext().getString(R.string.password_incorrect)
+                        originalLayout.isErrorEnabled = true
+                        originalLayout.error = getContext().getString(R.string.password_incorrect)
                         return@setOnClickListener
                     }
                 }
             }
             // "abc" is rejected and "abcd" passes.
-            if (et_pw1.editText!!.text.toString().length < 4) {
-                et_pw1.isErrorEnabled = true
-                et_pw1.error = getContext().getString(R.string.password_at_least_4_letters)
+            if (newLayout.editText!!.text.toString().length < 4) {
+                newLayout.isErrorEnabled = true
+                newLayout.error = getContext().getString(R.string.password_at_least_4_letters)
                 return@setOnClickListener
             }
-            if (et_pw1.editText!!.text.toString() == et_pw2.editText!!.text.toString()) {
+            if (newLayout.editText!!.text.toString() == confirmLayout.editText!!.text.toString()) {
                 // The dialog closes before re-encryption starts, so later outcomes are reported
                 // only by toast.
                 dialog.dismiss()
@@ -91,13 +91,13 @@ class PasswordResetDialog(var ctx: Activity, var oldPassword: String?) : AlertDi
                 class SettingsSavingTask : AsyncTask<Void, Int, Exception?>() {
                     var pd: ProgressDialog? = null
                     var old_pw: String? = if (oldPassword == null) {
-                        et_pw0.editText!!.text.toString()
+                        originalLayout.editText!!.text.toString()
                     } else {
                         oldPassword
                     }
                     // Field values are read when the task is built on the UI thread, not inside
                     // doInBackground.
-                    var new_pw: String = et_pw1.editText!!.text.toString()
+                    var new_pw: String = newLayout.editText!!.text.toString()
                     override fun doInBackground(vararg params: Void): Exception? {
                         try {
                             // Re-keys the open database with the derived new passphrase.
@@ -141,8 +141,8 @@ class PasswordResetDialog(var ctx: Activity, var oldPassword: String?) : AlertDi
                 }
                 SettingsSavingTask().execute()
             } else {
-                et_pw2.isErrorEnabled = true
-                et_pw2.error = ctx.getString(R.string.passwords_not_same)
+                confirmLayout.isErrorEnabled = true
+                confirmLayout.error = ctx.getString(R.string.passwords_not_same)
             }
         }
         return dialog
