@@ -23,12 +23,12 @@ import app.passport.reset.FingerprintAuthDialog;
  */
 public final class ImmigrationActivity extends AbsActivity {
 
-    public PasswordImportSource adapter;
+    public PasswordImportSource importer;
    /**
     * Returns the importer chosen from the extension of the file that is currently processed.
     */
-   public final PasswordImportSource getAdapter(){
-      return adapter;
+   public final PasswordImportSource getImporter(){
+      return importer;
    }
 
 	@Override
@@ -45,9 +45,9 @@ public final class ImmigrationActivity extends AbsActivity {
         String fileName = getIntent().getData().getPath();
         // Decide the importer based on file's extension
         if (fileName.endsWith(".json")){
-            adapter = new PasswordImporter();
+            importer = new PasswordImporter();
         } else if (fileName.endsWith(".csv")){
-            adapter = new ChromePasswordImporter();
+            importer = new ChromePasswordImporter();
         } else {
             finish();
             return;
@@ -65,9 +65,9 @@ public final class ImmigrationActivity extends AbsActivity {
                         throw new NullPointerException();
                     }
                     // In one transaction: a file that fails part way leaves none of its rows stored.
-                    PassportApp.database.getDatabase().runInTransaction(() -> adapter.importFrom(is));
+                    PassportApp.database.getDatabase().runInTransaction(() -> importer.importFrom(is));
     
-                    for (Passwords importable : adapter) {
+                    for (Passwords importable : importer) {
                         if (!PasswordFilter.Companion.matchesFilter(importable)) continue;
                         Passwords p = PassportApp.database.getIconDao().findById(importable._id);
                         importable.tags = "";
