@@ -120,8 +120,8 @@ public class PassportApp extends Application {
 			FingerprintKeyManager fingerprintKeyManager = new FingerprintKeyManager();
 			fingerprintKeyManager.createKey();
 			Cipher c = fingerprintKeyManager.createEncryptCipher();
-			byte[] passSt = c.doFinal(pass.getBytes());
-			PreferenceManager.getDefaultSharedPreferences(PassportApp.getInstance()).edit().putString("iv", Base64.encodeToString(c.getIV(), Base64.URL_SAFE)).putString("password", Base64.encodeToString(passSt, Base64.URL_SAFE)).commit();
+			byte[] encrypted = c.doFinal(pass.getBytes());
+			PreferenceManager.getDefaultSharedPreferences(PassportApp.getInstance()).edit().putString("iv", Base64.encodeToString(c.getIV(), Base64.URL_SAFE)).putString("password", Base64.encodeToString(encrypted, Base64.URL_SAFE)).commit();
 		} catch (Throwable th) {
 			throw sneakyThrow(th);
 		}
@@ -140,7 +140,7 @@ public class PassportApp extends Application {
 	 */
 	public static SecurityLevel securityLevel = SecurityLevel.Force;
 	public boolean isSecure = true;
-	public static ProfileResponse keyHelper;
+	public static ProfileResponse peldefenProfile;
 	public static void checkSyncApp(PassportApp app) {
 		try {
 			app.getPackageManager().getPackageInfo("cn.jalnevan.peldefen", PackageManager.GET_ACTIVITIES);

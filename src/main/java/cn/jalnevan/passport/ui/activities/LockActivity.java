@@ -69,7 +69,7 @@ public class LockActivity extends AbsActivity {
      * This is the number of wrong passwords allowed before the forgot-password dialog opens.
      */
     public int                  left             = 3;
-    public boolean              showFp           = false;
+    public boolean              passcodeShown    = false;
     public boolean              isSwitching      = false;
     public ProgressBar          swirl;
     public TextSwitcher         tipSwitcher;
@@ -138,7 +138,7 @@ public class LockActivity extends AbsActivity {
                 startFingerprintAuth();
             });
             // "use_fingerprint" defaults to true. Without biometrics, useCode(null) shows the
-            // passcode panel, because showFp starts false.
+            // passcode panel, because passcodeShown starts false.
             if (BiometricHelper.isBiometricAvailable() && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_fingerprint", true)) {
                 startFingerprintAuth();
             } else {
@@ -221,11 +221,11 @@ public class LockActivity extends AbsActivity {
             isSwitching = true;
             View.OnKeyListener listener = new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                     // ENTER usually arrives as a key-down and a key-up event. toggled flips on
                     // each one, so unlockWithPassword runs on every second event, which is once
                     // per press.
-                    if (i == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         //防止一次点击两次
                         toggled = !toggled;
                         if (!toggled)
@@ -238,61 +238,61 @@ public class LockActivity extends AbsActivity {
                 public boolean toggled = false;
             };
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            View fingerprint = findViewById(R.id.ll_passcode);
-            View password1 = findViewById(R.id.ll_fingerprint);
+            View passcode = findViewById(R.id.ll_passcode);
+            View fingerprint = findViewById(R.id.ll_fingerprint);
             //判断是否为横屏模式
             if (!PassportUtils.isLandscape(this)) {
-                // showFp true means the passcode panel is showing. This branch fades
+                // passcodeShown true means the passcode panel is showing. This branch fades
                 // ll_fingerprint in and ll_passcode out.
-                if (showFp) {
-                    password1.setVisibility(View.VISIBLE);
-                    password1.setAlpha(0);
-                    password1.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            password1.clearAnimation();
-                            findViewById(R.id.fingerfrintdone).setVisibility(View.GONE);
-                            isSwitching = false;
-                            super.onAnimationEnd(animation);
-                        }
-                    });
-                    tipSwitcher.setText(getString(R.string.tap_to_password));
-                    // This callback runs after the 200 ms fade. By then showFp has already been
-                    // flipped at the end of useCode, so startFingerprintAuth starts a real scan
-                    // instead of taking its early return.
-                    fingerprint.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            fingerprint.setVisibility(View.GONE);
-                            fingerprint.clearAnimation();
-                            startFingerprintAuth();
-                        }
-                    });
-                } else {
+                if (passcodeShown) {
                     fingerprint.setVisibility(View.VISIBLE);
                     fingerprint.setAlpha(0);
                     fingerprint.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             fingerprint.clearAnimation();
-                            fingerprint.requestFocus();
+                            findViewById(R.id.fingerfrintdone).setVisibility(View.GONE);
+                            isSwitching = false;
+                            super.onAnimationEnd(animation);
+                        }
+                    });
+                    tipSwitcher.setText(getString(R.string.tap_to_password));
+                    // This callback runs after the 200 ms fade. By then passcodeShown has already been
+                    // flipped at the end of useCode, so startFingerprintAuth starts a real scan
+                    // instead of taking its early return.
+                    passcode.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            passcode.setVisibility(View.GONE);
+                            passcode.clearAnimation();
+                            startFingerprintAuth();
+                        }
+                    });
+                } else {
+                    passcode.setVisibility(View.VISIBLE);
+                    passcode.setAlpha(0);
+                    passcode.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            passcode.clearAnimation();
+                            passcode.requestFocus();
                             isSwitching = false;
                             super.onAnimationEnd(animation);
                         }
                     });
                     tipSwitcher.setText(getString(R.string.touch_to_fingerprint));
-                    password1.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
+                    fingerprint.animate().setDuration(200).alpha(0).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            password1.clearAnimation();
-                            password1.setVisibility(View.GONE);
+                            fingerprint.clearAnimation();
+                            fingerprint.setVisibility(View.GONE);
                         }
                     });
                 }
             }
 
             // The flip happens at once, before either animation ends.
-            showFp = !showFp;
+            passcodeShown = !passcodeShown;
             pw = findViewById(R.id.et_pw);
             AndroidUtils.hideSoftKeyboard(this, pw);
             pw.setText("");
@@ -305,9 +305,9 @@ public class LockActivity extends AbsActivity {
 
     //开始指纹登陆
     public void startFingerprintAuth() { // While the password field is shown, only clear it.
-        // The initial call from onCreate always has showFp false, so pw is not touched before
+        // The initial call from onCreate always has passcodeShown false, so pw is not touched before
         // useCode has set it.
-        if (showFp) {
+        if (passcodeShown) {
             pw.setText(null);
             pw.setError(null);
             return;
@@ -452,11 +452,11 @@ public class LockActivity extends AbsActivity {
                 dialog.setContentView(view);
                 dialog.setCanceledOnTouchOutside(true);
                 view.findViewById(R.id.done).setOnClickListener(v -> {
-                    KeyguardManager currentUser = getSystemService(KeyguardManager.class);
+                    KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
                     // Without a secure lock screen there is no credential to confirm, so only a
                     // message is shown.
-                    if (currentUser != null && currentUser.isDeviceSecure()) {
-                        startActivityForResult(currentUser.createConfirmDeviceCredentialIntent("确认身份", "您必须确认身份后才能重置密码"), RESET_PASSWORD);
+                    if (keyguardManager != null && keyguardManager.isDeviceSecure()) {
+                        startActivityForResult(keyguardManager.createConfirmDeviceCredentialIntent("确认身份", "您必须确认身份后才能重置密码"), RESET_PASSWORD);
                     } else {
                         new AlertDialog.Builder(this).setMessage("您无法使用密码重置工具，因为设备不支持或没有设置屏幕锁定。").setPositiveButton(R.string.done, null).show();
                     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -112,16 +113,16 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     /**
      * A null title leaves the hint unset, and a null value leaves the field empty.
      */
-    public static TextInputLayout getEditText(Context context, String title, String value) {
-        TextInputLayout titl = new TextInputLayout(context);
-        TextInputEditText and = new TextInputEditText(context);
-        titl.addView(and);
+    public static TextInputLayout createInputLayout(Context context, String title, String value) {
+        TextInputLayout layout = new TextInputLayout(context);
+        TextInputEditText editText = new TextInputEditText(context);
+        layout.addView(editText);
         if (title != null)
-            titl.setHint(title);
+            layout.setHint(title);
         if (value != null) {
-            and.setText(value);
+            editText.setText(value);
         }
-        return titl;
+        return layout;
     }
 
     /**
@@ -183,7 +184,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         }
         // The left bar only changes while PassportUtils.isLandscape reports true. Otherwise
         // currentFragment is left as it was.
-        if (!isActivityValid()) {
+        if (!isLandscape()) {
             return;
         }
         // Compares class names, so a new instance of the fragment already shown is not swapped in.
@@ -233,7 +234,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         return controller;
     }
 
-    public boolean isActivityValid() {
+    public boolean isLandscape() {
         return PassportUtils.isLandscape(this);
     }
 
@@ -422,16 +423,14 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                         return false;
                     }
                     //按下回车执行任务
-                    String[] dealedStr = Commander.Companion.parse(et_search.getText().toString());
+                    String[] commandWords = Commander.Companion.parse(et_search.getText().toString());
                     // When parse returns null, no command runs and the text stays, but the
                     // keyboard is still hidden.
-                    if (dealedStr != null) {
-                        Commander.Result result = PassportActivity.getCommander(PassportActivity.this).process(dealedStr);
+                    if (commandWords != null) {
+                        Commander.Result result = PassportActivity.getCommander(PassportActivity.this).process(commandWords);
                         if (StringUtils.isNotEmpty(result.getMessage())) {
-                            String command = dealedStr[0];
                             // Error results get the "错误：" prefix. Other states show the message as
                             // is, and an empty message shows nothing.
-                            String message = (result.getResponse() == Commander.ResultState.Error ? "错误：" : "") + result.getMessage();
                             Snackbar.make(findViewById(R.id.fl_main),
                                     (result.getResponse() == Commander.ResultState.Error ? "错误：" : "") + result
                                             .getMessage(),
@@ -661,7 +660,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                     activity.getTheme()
             );
             //改变图标颜色：白色
-            drawable.setTint(0xffffffff);
+            drawable.setTint(Color.WHITE);
             iv_icon.setImageDrawable(drawable);
         }
     }

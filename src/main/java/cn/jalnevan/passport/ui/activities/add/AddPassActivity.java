@@ -49,7 +49,7 @@ public class AddPassActivity extends AbsActivity {
     currentFragment = fragment;
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // close transition for a new pass, open transition otherwise
-    transaction.setTransition(fragment instanceof NewPassAddPassFragment ? 8194 : 4097);
+    transaction.setTransition(fragment instanceof NewPassAddPassFragment ? FragmentTransaction.TRANSIT_FRAGMENT_CLOSE : FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     transaction.replace(R.id.fl_add_pass, fragment);
     transaction.commit();
   }
@@ -112,8 +112,8 @@ public class AddPassActivity extends AbsActivity {
             PassportUtils.showDialog(this, "无法保存数据", "以下信息用于调试：\n" + e.toString(), null);
           }
         });
-        TabLayout t = findViewById(R.id.tab_add);
-        t.setVisibility(pass == null && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("disable_user", false) ? View.VISIBLE : View.GONE);
+        TabLayout tabs = findViewById(R.id.tab_add);
+        tabs.setVisibility(pass == null && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("disable_user", false) ? View.VISIBLE : View.GONE);
         BasePass finalPass = pass;
         ((TabLayout) findViewById(R.id.tab_add)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
           @Override
@@ -164,7 +164,7 @@ public class AddPassActivity extends AbsActivity {
             b.putString("extra_url", getIntent().getStringExtra(Intent.EXTRA_TEXT));
           if (getIntent().getData() != null) {
             String data = getIntent().getData().getFragment();
-            Passwords passwords = new Gson().fromJson(new String(Base64.decode(data, 8)), Passwords.class);
+            Passwords passwords = new Gson().fromJson(new String(Base64.decode(data, Base64.URL_SAFE)), Passwords.class);
             b.putString("extra_un", passwords.user);
             b.putString("extra_pw", passwords.pw);
             ((TextInputLayout) findViewById(R.id.et_name)).getEditText().setText(passwords.name);
@@ -186,14 +186,14 @@ public class AddPassActivity extends AbsActivity {
         }
 
         if (pass instanceof OAuthPass) {
-          t.getTabAt(1).select();
+          tabs.getTabAt(1).select();
 
           b.putSerializable("passport", new PassportSerializable(pass));
           df = new OAuthPassAddPassFragment();
           df.setArguments(b);
           showFragment(df);
         } else {
-          t.getTabAt(0).select();
+          tabs.getTabAt(0).select();
           b.putSerializable("passport", new PassportSerializable(pass));
           df = new NewPassAddPassFragment();
           df.setArguments(b);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -314,9 +315,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 LinearLayout layout = new LinearLayout(SettingsActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                final TextInputLayout oldPasswordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.old_password), null);
-                final TextInputLayout newPasswordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.new_password), null);
-                final TextInputLayout confirmPasswordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.confirm_password), null);
+                final TextInputLayout oldPasswordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.old_password), null);
+                final TextInputLayout newPasswordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.new_password), null);
+                final TextInputLayout confirmPasswordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.confirm_password), null);
                 oldPasswordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 newPasswordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 confirmPasswordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -401,8 +402,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                                                     String key = cursor.getString(cursor.getColumnIndexOrThrow("pw"));
                                                     ContentValues values = new ContentValues();
-                                                    String pw8 = c.b.吼啊(oldPassword);
-                                                    String pw = c.a.吼啊(c.a.鸭嘴笔(key, pw8), c.b.吼啊(newPassword));
+                                                    String oldHash = c.b.吼啊(oldPassword);
+                                                    String pw = c.a.吼啊(c.a.鸭嘴笔(key, oldHash), c.b.吼啊(newPassword));
                                                     // decrypt once more so a bad re-encryption fails before it is stored
                                                     c.a.鸭嘴笔(pw, c.b.吼啊(newPassword));
                                                     values.put("pw", pw);
@@ -446,8 +447,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Exception aVoid) {
-                                        showResult(aVoid);
+                                    protected void onPostExecute(Exception result) {
+                                        showResult(result);
                                     }
                                 }.execute();
                             } else
@@ -507,7 +508,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // The default backup name joins year, month, day, then hour, minute and second
                 // without padding. Calendar.MONTH counts from 0.
-                final TextInputLayout nameLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.name_this_backup), "passwords-" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DATE) + "-" + calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND));
+                final TextInputLayout nameLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.name_this_backup), "passwords-" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DATE) + "-" + calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND));
                 nameLayout.getEditText().setSelectAllOnFocus(true);
                 new AlertDialog.Builder(SettingsActivity.this)
                         .setView(nameLayout, 50, 30, 50, 20)
@@ -651,7 +652,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         findPreference("sweep").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                final TextInputLayout passwordLayout = PassportActivity.getEditText(SettingsActivity.this, getString(R.string.need_password), null);
+                final TextInputLayout passwordLayout = PassportActivity.createInputLayout(SettingsActivity.this, getString(R.string.need_password), null);
                 passwordLayout.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 final AlertDialog alertDialog = new AlertDialog.Builder(SettingsActivity.this)
                         .setTitle(R.string.wipe_all_data)
@@ -660,7 +661,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         .setPositiveButton(R.string.wipe, null)
                         .setNegativeButton(R.string.cancel, null)
                         .show();
-                ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The wipe only runs when the entered password hashes to the stored hash.
@@ -677,7 +678,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         }
                     }
                 });
-                ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xffff0000);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED);
                 return false;
             }
         });
@@ -752,9 +753,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean response = PassportApp.getInstance().peldefenInstalled;
+        boolean wasInstalled = PassportApp.getInstance().peldefenInstalled;
         PassportApp.refresh((PassportApp) getApplication());
-        if (response != PassportApp.getInstance().peldefenInstalled)
+        if (wasInstalled != PassportApp.getInstance().peldefenInstalled)
             SettingsActivity.this.recreate();
     }
 
