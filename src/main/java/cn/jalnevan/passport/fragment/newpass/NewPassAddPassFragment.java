@@ -71,9 +71,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
     @BindView(R.id.hotp_view)
     public HotpView hotpView;
     @BindView(R.id.tag_group)
-    public ChipGroup tv;
+    public ChipGroup tagGroup;
     @BindView(R.id.et_tag)
-    public TextInputLayout atv;
+    public TextInputLayout et_tag;
     @BindView(R.id.ll_urls)
     public LinearLayout ll_url;
     @BindView(R.id.et_pw)
@@ -129,7 +129,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // the input goes in as a parameter of the LIKE pattern
             return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[]{"%" + charSequence.toString() + "%"});
         });
-        ((AutoCompleteTextView) atv.getEditText()).setAdapter(adapter);
+        ((AutoCompleteTextView) et_tag.getEditText()).setAdapter(adapter);
         view.findViewById(R.id.tv_have_i_been_pwned).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.links.example/SKDzo4"))));
         view.findViewById(R.id.btn_user_gen).setOnClickListener(v -> {
             Faker faker = new Faker();
@@ -268,7 +268,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                         picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                     });
                 }
-                tv.addView(tagChip);
+                tagGroup.addView(tagChip);
             }
 
             // Any failure here shows a toast and leaves the fields filled so far; the page stays
@@ -376,7 +376,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         }
         // Text left in the tag box is turned into a chip before saving. If addTag rejects it, its
         // error stays on the field and nothing is saved.
-        if (atv.getEditText().getText().length() > 0 && !addTag())
+        if (et_tag.getEditText().getText().length() > 0 && !addTag())
             return;
         // An error left on et_hotp by the text watcher or the barcode result blocks the save.
         if (et_hotp.getError() != null)
@@ -403,11 +403,11 @@ public class NewPassAddPassFragment extends DetailPageBase {
         StringBuilder tags = new StringBuilder();
         // A lone uncatalogued chip is saved as "-1". Otherwise each chip's insertTag result is
         // appended with a trailing comma, so results 3 and 7 give "3,7,".
-        if (tv.getChildCount() == 1 && ((Chip) tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
+        if (tagGroup.getChildCount() == 1 && ((Chip) tagGroup.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
             tags.append("-1");
         } else
-            for (int i = 0; i < tv.getChildCount(); i++) {
-                Chip tagChip = (Chip) tv.getChildAt(i);
+            for (int i = 0; i < tagGroup.getChildCount(); i++) {
+                Chip tagChip = (Chip) tagGroup.getChildAt(i);
                 if (!tagChip.getText().equals(getString(R.string.uncatalogued))) {
                     FingerprintEntry t = new FingerprintEntry();
                     t.key = tagChip.getText().toString();
@@ -447,33 +447,33 @@ public class NewPassAddPassFragment extends DetailPageBase {
     }
 
     public final boolean addTag() {
-        String checking = atv.getEditText().getText().toString();
+        String checking = et_tag.getEditText().getText().toString();
         int r;
-        atv.setErrorEnabled(false);
+        et_tag.setErrorEnabled(false);
         // Length counts UTF-16 units, so at most five characters are allowed. This check runs
         // first, so an overlong name reports too long even if it is already added.
         if (checking.length() > 5) {
-            atv.setError(getString(R.string.content_too_long));
-            atv.setErrorEnabled(true);
+            et_tag.setError(getString(R.string.content_too_long));
+            et_tag.setErrorEnabled(true);
             return false;
         }
         boolean exist = false;
-        for (int i = 0; i < tv.getChildCount(); i++) {
-            if (((Chip) tv.getChildAt(i)).getText().equals(checking)) exist = true;
+        for (int i = 0; i < tagGroup.getChildCount(); i++) {
+            if (((Chip) tagGroup.getChildAt(i)).getText().equals(checking)) exist = true;
         }
         if (checking.equals("") || checking.equals(getString(R.string.uncatalogued))) {
-            atv.setError(getString(R.string.tag_invalid));
-            atv.setErrorEnabled(true);
+            et_tag.setError(getString(R.string.tag_invalid));
+            et_tag.setErrorEnabled(true);
             return false;
         } else {
             if (exist) {
-                atv.setError(getString(R.string.tag_added));
-                atv.setErrorEnabled(true);
+                et_tag.setError(getString(R.string.tag_added));
+                et_tag.setErrorEnabled(true);
                 return false;
             } else {
                 if (checking.contains(" ")) {
-                    atv.setError(getString(R.string.tag_cannot_contain_space));
-                    atv.setErrorEnabled(true);
+                    et_tag.setError(getString(R.string.tag_cannot_contain_space));
+                    et_tag.setErrorEnabled(true);
                     return false;
                 }
                 // An existing tag keeps its stored colour; a new name gets a random one.
@@ -509,13 +509,13 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     picker.setColorPickerDialogListener(new NewPassChipColorUpdater(this, tagChip));
                     picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                 });
-                tv.addView(tagChip);
+                tagGroup.addView(tagChip);
                 // The uncatalogued placeholder is expected at position 0 and is dropped once a
                 // real tag exists.
-                if (((Chip) tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued)))
-                    tv.removeViewAt(0);
+                if (((Chip) tagGroup.getChildAt(0)).getText().equals(getString(R.string.uncatalogued)))
+                    tagGroup.removeViewAt(0);
                 // Clearing the box keeps collapse() from adding the same tag again.
-                atv.getEditText().setText("");
+                et_tag.getEditText().setText("");
                 // Returns true only when a chip was added; collapse() aborts on false.
                 return true;
             }

@@ -23,10 +23,9 @@ public class NewPassAddPassFragment_ViewBinding implements Unbinder {
     public NewPassAddPassFragment_ViewBinding(NewPassAddPassFragment target, View source) {
         this.target = target;
 
-        // Field names differ from ids here: tv is the tag_group ChipGroup, and atv is the et_tag
-        // input.
-        target.tv = Utils.findRequiredViewAsType(source, R.id.tag_group, "field 'tv'", ChipGroup.class);
-        target.atv = Utils.findRequiredViewAsType(source, R.id.et_tag, "field 'atv'", TextInputLayout.class);
+        // Field names differ from ids here: tagGroup is the tag_group ChipGroup.
+        target.tagGroup = Utils.findRequiredViewAsType(source, R.id.tag_group, "field 'tagGroup'", ChipGroup.class);
+        target.et_tag = Utils.findRequiredViewAsType(source, R.id.et_tag, "field 'et_tag'", TextInputLayout.class);
         target.et_user = Utils.findRequiredViewAsType(source, R.id.et_user, "field 'et_user'", TextInputLayout.class);
         // ll_url is filled from R.id.ll_urls.
         target.ll_url = Utils.findRequiredViewAsType(source, R.id.ll_urls, "field 'll_url'", LinearLayout.class);
@@ -46,8 +45,8 @@ public class NewPassAddPassFragment_ViewBinding implements Unbinder {
         this.target = null;
 
         // Clear every field so the fragment holds no views after unbind.
-        target.tv = null;
-        target.atv = null;
+        target.tagGroup = null;
+        target.et_tag = null;
         target.et_user = null;
         target.ll_url = null;
         target.et_pw = null;

@@ -61,11 +61,11 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
     @BindView(R.id.et_tag)
     public TextInputLayout et_tag;
     @BindView(R.id.tag_group)
-    public ChipGroup tv;
+    public ChipGroup tagGroup;
     @BindView(R.id.cb_keep_same)
     public CheckBox cb_keepsame;
     @BindView(R.id.cs_oauth)
-    public TextInputLayout spinner;
+    public TextInputLayout aliasChooser;
     /**
      * -1 means no alias chosen. Only a tap on a dropdown suggestion sets it, so typed text alone
      * never counts as a choice.
@@ -92,10 +92,10 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             name.setError(getString(R.string.add_must_fill));
             return;
         }
-        spinner.setError(null);
+        aliasChooser.setError(null);
         // Either the current alias is kept (box ticked) or a suggestion must have been picked.
         if(!(cb_keepsame.isChecked() || (selectedAliasId > -1))){
-            spinner.setError(getString(R.string.wrong_choice));
+            aliasChooser.setError(getString(R.string.wrong_choice));
             return;
         }
 
@@ -127,11 +127,11 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         // "-1" only when the single chip is the uncatalogued one.
         StringBuilder stringBuilder = new StringBuilder();
         // a lone "uncatalogued" chip is stored as "-1"
-        if (tv.getChildCount() == 1 && ((Chip)tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
+        if (tagGroup.getChildCount() == 1 && ((Chip)tagGroup.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
             stringBuilder.append("-1");
         } else {
-            for(int i = 0; i < tv.getChildCount(); ++i) {
-                Chip v = (Chip) tv.getChildAt(i);
+            for(int i = 0; i < tagGroup.getChildCount(); ++i) {
+                Chip v = (Chip) tagGroup.getChildAt(i);
                 if (!v.getText().equals(getString(R.string.uncatalogued))) {
                     FingerprintEntry fingerprintEntry = new FingerprintEntry();
                     fingerprintEntry.key = v.getText().toString();
@@ -239,8 +239,8 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 return null;
 
             });
-            ((AutoCompleteTextView)spinner.getEditText()).setAdapter(simpleCursorAdapter);
-            ((AutoCompleteTextView)spinner.getEditText()).setOnItemClickListener((parent, v, position, id) -> {
+            ((AutoCompleteTextView)aliasChooser.getEditText()).setAdapter(simpleCursorAdapter);
+            ((AutoCompleteTextView)aliasChooser.getEditText()).setOnItemClickListener((parent, v, position, id) -> {
                     // the position refers to the filtered suggestions shown in the dropdown
                     Cursor cursor1 = (Cursor) parent.getItemAtPosition(position);
                     // The only place selectedAliasId is set. Editing the text afterwards does not
@@ -252,9 +252,9 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             Map<String, String> t = new HashMap<>();
             t.put("title", "没有可用选项");
             s.add(t);
-            ((AutoCompleteTextView)spinner.getEditText()).setAdapter(new SimpleAdapter(getActivity(),s, android.R.layout.simple_list_item_1,
+            ((AutoCompleteTextView)aliasChooser.getEditText()).setAdapter(new SimpleAdapter(getActivity(),s, android.R.layout.simple_list_item_1,
                     new String[] {"title"}, new int[] {android.R.id.text1}));
-            spinner.setEnabled(false);
+            aliasChooser.setEnabled(false);
         }
         final SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(requireActivity(),android.R.layout.simple_list_item_1, PassportApp.database.queryTable("tags"),
                 new String[] {"name"}, new int[] {
@@ -270,7 +270,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         ((AutoCompleteTextView)et_tag.getEditText()).setAdapter(simpleCursorAdapter);
 
         // Keeping the current alias makes the chooser unnecessary, so it is hidden while ticked.
-        cb_keepsame.setOnCheckedChangeListener((buttonView, isChecked) -> spinner.setVisibility(isChecked? View.GONE : View.VISIBLE));
+        cb_keepsame.setOnCheckedChangeListener((buttonView, isChecked) -> aliasChooser.setVisibility(isChecked? View.GONE : View.VISIBLE));
         view.findViewById(R.id.tv_what_is_oauth).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.example/what-is-oauth"))));
 
         // A new entry has no alias to keep, so keep-same is forced off and locked. The "extra_url"
@@ -320,7 +320,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                         colorPickerDialog.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                     });
                 }
-                tv.addView(v);
+                tagGroup.addView(v);
             }
             // The name field belongs to the host's view, not to this fragment's layout.
             TextInputLayout name = getActivity().findViewById(R.id.et_name);
@@ -352,8 +352,8 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             return false;
         }
         boolean exists = false;
-        for(int i = 0; i < tv.getChildCount(); i++){
-            Chip childAt = (Chip) tv.getChildAt(i);
+        for(int i = 0; i < tagGroup.getChildCount(); i++){
+            Chip childAt = (Chip) tagGroup.getChildAt(i);
             if(childAt.getText().equals(title)){
                 exists = true;
                 break;
@@ -409,11 +409,11 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             colorPickerDialog.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
         });
 
-        tv.addView(v);
+        tagGroup.addView(v);
         // The uncatalogued placeholder is removed once a real tag is added, but only when it sits
         // at position 0.
-        if (((Chip)tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
-            tv.removeViewAt(0);
+        if (((Chip)tagGroup.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
+            tagGroup.removeViewAt(0);
         }
         // The input is cleared only after a chip was added.
         et_tag.getEditText().setText("");

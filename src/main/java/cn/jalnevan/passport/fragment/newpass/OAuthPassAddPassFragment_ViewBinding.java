@@ -24,9 +24,9 @@ public class OAuthPassAddPassFragment_ViewBinding implements Unbinder {
 
     target.et_remark = Utils.findRequiredViewAsType(source, R.id.et_remark, "field 'et_remark'", TextInputLayout.class);
     target.et_tag = Utils.findRequiredViewAsType(source, R.id.et_tag, "field 'et_tag'", TextInputLayout.class);
-    target.tv = Utils.findRequiredViewAsType(source, R.id.tag_group, "field 'tv'", ChipGroup.class);
+    target.tagGroup = Utils.findRequiredViewAsType(source, R.id.tag_group, "field 'tagGroup'", ChipGroup.class);
     target.cb_keepsame = Utils.findRequiredViewAsType(source, R.id.cb_keep_same, "field 'cb_keepsame'", CheckBox.class);
-    target.spinner = Utils.findRequiredViewAsType(source, R.id.cs_oauth, "field 'spinner'", TextInputLayout.class);
+    target.aliasChooser = Utils.findRequiredViewAsType(source, R.id.cs_oauth, "field 'aliasChooser'", TextInputLayout.class);
     target.ll_url = Utils.findRequiredViewAsType(source, R.id.ll_urls, "field 'll_url'", LinearLayout.class);
   }
 
@@ -40,9 +40,9 @@ public class OAuthPassAddPassFragment_ViewBinding implements Unbinder {
 
     target.et_remark = null;
     target.et_tag = null;
-    target.tv = null;
+    target.tagGroup = null;
     target.cb_keepsame = null;
-    target.spinner = null;
+    target.aliasChooser = null;
     target.ll_url = null;
   }
 }

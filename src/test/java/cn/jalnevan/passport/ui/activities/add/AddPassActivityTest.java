@@ -150,7 +150,7 @@ public class AddPassActivityTest {
         idle();
         OAuthPassAddPassFragment form = (OAuthPassAddPassFragment) add.currentFragment;
         type(add, R.id.et_name, "Forum");
-        AutoCompleteTextView account = (AutoCompleteTextView) form.spinner.getEditText();
+        AutoCompleteTextView account = (AutoCompleteTextView) form.aliasChooser.getEditText();
         account.setText("Goo");
         idle();
         account.showDropDown();
@@ -204,7 +204,7 @@ public class AddPassActivityTest {
         type(add, R.id.et_pw, "s3cret!");
         type(add, R.id.et_tag, "too long");
         save(add);
-        assertNotNull(form.atv.getError());
+        assertNotNull(form.et_tag.getError());
 
         type(add, R.id.et_tag, "");
         type(add, R.id.et_hotp, "not base32 !");
@@ -263,7 +263,7 @@ public class AddPassActivityTest {
         addPassword("Mail", "s3cret!", "work");
         addPassword("Bank", "s3cret!", "home");
         AddPassActivity add = openFromFab();
-        assertEquals(Arrays.asList("work"), suggestions(((NewPassAddPassFragment) add.currentFragment).atv, "or"));
+        assertEquals(Arrays.asList("work"), suggestions(((NewPassAddPassFragment) add.currentFragment).et_tag, "or"));
         ((TabLayout) add.findViewById(R.id.tab_add)).getTabAt(1).select();
         idle();
         assertEquals(Arrays.asList("home"), suggestions(((OAuthPassAddPassFragment) add.currentFragment).et_tag, "om"));
