@@ -8,7 +8,7 @@ import android.widget.TextView
 import cn.jalnevan.passport.R
 
 class CodeTestPreviewWatcher(
-    private val codeTest: SecretCodeSwitchListener,
+    private val switchListener: SecretCodeSwitchListener,
     private val view: View
 ) : TextWatcher {
     /**
@@ -18,7 +18,7 @@ class CodeTestPreviewWatcher(
     override fun afterTextChanged(s: Editable?) {
         val previewView = view.findViewById<TextView>(R.id.tv_tel_intro)!!
         previewView.text = String.format(
-            codeTest.fragment.getString(R.string.code_test_preview),
+            switchListener.fragment.getString(R.string.code_test_preview),
             s.toString()
         )
     }

@@ -16,7 +16,7 @@ import androidx.preference.SwitchPreference
  * Handles the save button itself, so the dialog stays open until the input is accepted.
  */
 class SecretCodeSaveListener(
-    private val codeTest: SecretCodeSwitchListener,
+    private val switchListener: SecretCodeSwitchListener,
     private val dialogView: View,
     private val preference: Preference,
     private val dialog: AlertDialog
@@ -25,18 +25,18 @@ class SecretCodeSaveListener(
         // Empty input sets an inline error, and nothing is stored.
         if (dialogView.findViewById<EditText>(R.id.et_number)!!.text.toString() == "") {
             dialogView.findViewById<EditText>(R.id.et_number)!!
-                .error = codeTest.fragment.getString(R.string.input_something)
+                .error = switchListener.fragment.getString(R.string.input_something)
         } else {
             try {
                 // The code is stored before the component change. If that change throws, the code
                 // stays saved and check_input is shown.
-                codeTest.fragment.sharedPreferences!!.edit()
+                switchListener.fragment.sharedPreferences!!.edit()
                     .putString(
                         "secret_code",
                         dialogView.findViewById<EditText>(R.id.et_number)!!.text.toString()
                     ).apply()
                 // Disable the VerifyActivityEntry component
-                codeTest.fragment.activity!!.packageManager.setComponentEnabledSetting(
+                switchListener.fragment.activity!!.packageManager.setComponentEnabledSetting(
                     ComponentName(
                         "cn.jalnevan.passport",
                         "cn.jalnevan.passport.VerifyActivityEntry"
@@ -49,14 +49,14 @@ class SecretCodeSaveListener(
                 // both ran.
                 dialog.dismiss()
                 Toast.makeText(
-                    codeTest.fragment.activity,
+                    switchListener.fragment.activity,
                     R.string.saved,
                     Toast.LENGTH_LONG
                 ).show()
             } catch (e: Exception) {
                 // Any exception in the save path keeps the dialog open and marks the field.
                 dialogView.findViewById<EditText>(R.id.et_number)!!
-                    .error = codeTest.fragment.getString(R.string.check_input)
+                    .error = switchListener.fragment.getString(R.string.check_input)
             }
 
         }
