@@ -15,9 +15,9 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreference
 import app.page.detail.PageContent
 import cn.jalnevan.passport.R
-import cn.jalnevan.passport.fragment.main.settings.SecondSnackbarReloadListener
+import cn.jalnevan.passport.fragment.main.settings.UpperNavRestartListener
 import cn.jalnevan.passport.fragment.main.settings.SecretCodeSwitchListener
-import cn.jalnevan.passport.fragment.main.settings.SnackbarReloadListener
+import cn.jalnevan.passport.fragment.main.settings.SecureRestartListener
 import cn.jalnevan.passport.receivers.DeviceAdminReceiver
 import cn.jalnevan.passport.utils.FingerPrintUtil
 import com.google.android.material.snackbar.Snackbar
@@ -46,13 +46,13 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
     private fun inilbtn() {
         findPreference<Preference>("secure")!!.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
             val s = Snackbar.make(listView, getString(R.string.restart_to_apply), Snackbar.LENGTH_INDEFINITE)
-            s.setAction(getString(R.string.restart), SnackbarReloadListener(s))
+            s.setAction(getString(R.string.restart), SecureRestartListener(s))
             s.show()
             true
         }
         findPreference<Preference>("upper_nav_color")!!.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
             val s = Snackbar.make(listView, getString(R.string.restart_to_apply), Snackbar.LENGTH_INDEFINITE)
-            s.setAction("重新启动", SecondSnackbarReloadListener(s))
+            s.setAction("重新启动", UpperNavRestartListener(s))
             s.show()
             true
         }

@@ -6,10 +6,9 @@ import android.view.View
 import cn.jalnevan.passport.PassportApp
 
 /**
- * A Snackbar action that reloads the app. The application must be a PassportApp, or the cast
- * throws.
+ * Same reload action, with the same requirement that the application is a PassportApp.
  */
-class SnackbarReloadListener(private val snackbar: Snackbar) : View.OnClickListener {
+class UpperNavRestartListener(private val snackbar: Snackbar) : View.OnClickListener {
     override fun onClick(view: View) {
         (snackbar.context.applicationContext as PassportApp).restartApp()
     }

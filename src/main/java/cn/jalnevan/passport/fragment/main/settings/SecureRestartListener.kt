@@ -6,9 +6,10 @@ import android.view.View
 import cn.jalnevan.passport.PassportApp
 
 /**
- * Same reload action, with the same requirement that the application is a PassportApp.
+ * A Snackbar action that reloads the app. The application must be a PassportApp, or the cast
+ * throws.
  */
-class SecondSnackbarReloadListener(private val snackbar: Snackbar) : View.OnClickListener {
+class SecureRestartListener(private val snackbar: Snackbar) : View.OnClickListener {
     override fun onClick(view: View) {
         (snackbar.context.applicationContext as PassportApp).restartApp()
     }
