@@ -6,6 +6,7 @@ import common.text.core.pinyin.PinyinConverter;
 import support.logging.core.Logger;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
@@ -611,8 +612,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 0 is the barcode scan started in initViews; -1 is Activity.RESULT_OK.
-        if (requestCode == 0 && resultCode == -1) {
+        // Request 0 is the barcode scan started in initViews.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             try {
                 String barcode = data.getStringExtra("cn.jalnevan.passport.ui.BarcodeScanActivity.extra.barcode_string");
                 Uri uri = Uri.parse(barcode);

@@ -227,7 +227,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         if(cursor.getCount() > 0){
             final SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(requireActivity(),android.R.layout.simple_list_item_2, cursor,
                     new String[] {"name","user"}, new int[] {
-                    android.R.id.text1, android.R.id.text2}, 2);
+                    android.R.id.text1, android.R.id.text2}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             // Picking a suggestion fills the field with the entry's name column.
             simpleCursorAdapter.setCursorToStringConverter(cursor1 -> cursor1.getString(cursor1.getColumnIndexOrThrow("name")));
             // Filtering matches names containing the typed text. A null constraint returns a null
@@ -258,7 +258,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         }
         final SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(requireActivity(),android.R.layout.simple_list_item_1, PassportApp.database.queryTable("tags"),
                 new String[] {"name"}, new int[] {
-                android.R.id.text1}, 2);
+                android.R.id.text1}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         simpleCursorAdapter.setCursorToStringConverter(cursor1 -> cursor1.getString(cursor1.getColumnIndexOrThrow("name")));
         simpleCursorAdapter.setFilterQueryProvider(constraint -> {
             if (constraint != null) {

@@ -127,7 +127,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			// stroke gets alpha 200. Text is white when ColorUtils.isDark judges that RGB dark,
 			// and black otherwise.
 			int textColor = ColorUtils.isDarkColor(Color.red(entry.sequence), Color.green(entry.sequence),
-					Color.blue(entry.sequence)) ? 0xFFFFFFFF : 0xFF000000;
+					Color.blue(entry.sequence)) ? Color.WHITE : Color.BLACK;
 			Chip chip = new Chip(requireContext());
 			// Concatenation turns the key into a String; a null key is shown as "null".
 			chip.setText(entry.key + "");
@@ -276,12 +276,12 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 					(dialog, which) -> {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_SEND);
-						// Flag 8 is Base64.URL_SAFE. Without NO_WRAP the encoder adds line breaks,
-						// so trim and replace keep the payload after '#' on one line.
+						// Without NO_WRAP the encoder adds line breaks, so trim and replace keep the
+						// payload after '#' on one line.
 						intent.putExtra(Intent.EXTRA_TEXT, "https://api.vault-share.example/passport/add/single#" + Base64
 								.encodeToString(new Gson().toJson(this.pass
 										.toPasswords())
-								.getBytes(), 8)
+								.getBytes(), Base64.URL_SAFE)
 								.trim().replace("\n", ""));
 						intent.setType("text/plain");
 						Intent shareIntent = Intent.createChooser(intent, null);
