@@ -75,7 +75,7 @@ public class NoPasswordFragment extends Fragment implements PageContent {
 
             @Override
             public void onFinish() {
-                TransitionManager.beginDelayedTransition((ViewGroup) view.findViewById(R.id.mainLinearLayout));
+                TransitionManager.beginDelayedTransition(view.findViewById(R.id.mainLinearLayout));
                 tv_nothing_summary.setVisibility(View.VISIBLE);
             }
         }.start();

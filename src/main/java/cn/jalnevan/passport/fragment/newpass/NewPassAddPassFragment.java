@@ -653,7 +653,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             if (view == null) {
                 view = getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) view.findViewById(android.R.id.text1);
+                viewHolder.textView = view.findViewById(android.R.id.text1);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();

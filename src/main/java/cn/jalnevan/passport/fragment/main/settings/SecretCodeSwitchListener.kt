@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import androidx.preference.Preference
-import android.view.View
 import android.widget.EditText
 import app.settings.general.SecuritySettingsFragment
 import cn.jalnevan.passport.R
@@ -44,7 +43,7 @@ class SecretCodeSwitchListener(val fragment: SecuritySettingsFragment) : Prefere
         //测试按钮监听器
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(CodeTestClickListener(this))
         //为输入框设置监听器
-        val editText = exitCodeView.findViewById<View>(R.id.et_number) as EditText
+        val editText = exitCodeView.findViewById<EditText>(R.id.et_number)!!
         // Button listeners are set after show() because getButton only returns buttons once shown.
         // Passing null in the builder keeps the confirm and test taps from closing the dialog.
         editText.addTextChangedListener(CodeTestPreviewWatcher(this, exitCodeView))
