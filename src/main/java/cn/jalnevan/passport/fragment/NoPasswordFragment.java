@@ -32,15 +32,15 @@ public class NoPasswordFragment extends Fragment implements PageContent {
     public int iconResId = -1;
 
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
         // Without arguments, the fields keep the values they already have.
-        if (savedInstanceState == null)
+        if (args == null)
             return;
-        tip = savedInstanceState.getString("tip");
-        summary = savedInstanceState.getString("summary");
+        tip = args.getString("tip");
+        summary = args.getString("summary");
         // -1 means no icon. onViewCreated checks for the same value.
-        iconResId = savedInstanceState.getInt("icon", -1);
+        iconResId = args.getInt("icon", -1);
     }
 
     @Override

@@ -410,11 +410,11 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	}
 
 	@Override
-	public void setArguments(Bundle savedInstanceState) {
+	public void setArguments(Bundle args) {
 		// Assigned before super.setArguments runs. If the bundle is null or has no "passport" entry,
 		// getPass() throws NullPointerException here.
-		pass = ((PasswordPass) ((PassportSerializable) savedInstanceState.getSerializable("passport")).getPass());
-		super.setArguments(savedInstanceState);
+		pass = ((PasswordPass) ((PassportSerializable) args.getSerializable("passport")).getPass());
+		super.setArguments(args);
 	}
 
 }
