@@ -168,7 +168,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         requireActivity().findViewById(R.id.btn_toggleVisible).setOnClickListener(v -> togglePasswordVisible());
         requireActivity().findViewById(R.id.btn_scan_barcode_hotp).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BarcodeScanActivity.class), 0));
         // The secret is plain text only while the field has focus.
-        et_hotp.setOnFocusChangeListener((view, b) -> et_hotp.getEditText().setInputType(b ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        et_hotp.setOnFocusChangeListener((view, hasFocus) -> et_hotp.getEditText().setInputType(hasFocus ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         et_hotp.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -348,8 +348,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
                             names.add(un);
                         }
                     } while (cursor.moveToNext());
-                } catch (Exception E) {
-                    return E;
+                } catch (Exception e) {
+                    return e;
                 }
                 cursor.close();
                 return null;
@@ -410,18 +410,18 @@ public class NewPassAddPassFragment extends DetailPageBase {
             for (int i = 0; i < tagGroup.getChildCount(); i++) {
                 Chip tagChip = (Chip) tagGroup.getChildAt(i);
                 if (!tagChip.getText().equals(getString(R.string.uncatalogued))) {
-                    FingerprintEntry t = new FingerprintEntry();
-                    t.key = tagChip.getText().toString();
+                    FingerprintEntry tag = new FingerprintEntry();
+                    tag.key = tagChip.getText().toString();
                     // The background carries alpha 180, so the colour is rebuilt from its RGB
                     // parts to store it opaque again. For example, a tag stored as 0xFF3366CC is
                     // shown as 0xB43366CC and saved back as 0xFF3366CC.
                     int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
-                    t.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
+                    tag.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
                     // Only a positive rowId from a loaded or looked-up tag is carried over. Chips
                     // whose tag is null or has no positive rowId go to insertTag without one.
                     if (tagChip.getTag() != null && ((FingerprintEntry) tagChip.getTag()).rowId > 0)
-                        t.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
-                    tags.append(PassportApp.database.getCategoryDao().insert(t));
+                        tag.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
+                    tags.append(PassportApp.database.getCategoryDao().insert(tag));
                     tags.append(",");
                 }
             }
@@ -449,7 +449,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
 
     public final boolean addTag() {
         String checking = et_tag.getEditText().getText().toString();
-        int r;
+        int tagColor;
         et_tag.setErrorEnabled(false);
         // Length counts UTF-16 units, so at most five characters are allowed. This check runs
         // first, so an overlong name reports too long even if it is already added.
@@ -480,26 +480,25 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 // An existing tag keeps its stored colour; a new name gets a random one.
                 FingerprintEntry tagEntry = PassportApp.database.getCategoryDao().findFirstByName(checking);
                 if (tagEntry != null) {
-                    r = tagEntry.sequence;
+                    tagColor = tagEntry.sequence;
                 } else {
-                    r = ColorUtils.randomColor();
+                    tagColor = ColorUtils.randomColor();
                 }
                 int textColor = Color.WHITE;
-                if (!ColorUtils.isDarkColor(Color.red(r), Color.green(r), Color.blue(r))) {
+                if (!ColorUtils.isDarkColor(Color.red(tagColor), Color.green(tagColor), Color.blue(tagColor))) {
                     textColor = Color.BLACK;
                 }
                 Chip tagChip = new Chip(requireContext());
                 tagChip.setTextColor(textColor);
                 tagChip.setCloseIconTint(ColorStateList.valueOf(textColor));
-                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(r), Color.green(r), Color.blue(r))));
+                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(tagColor), Color.green(tagColor), Color.blue(tagColor))));
                 tagChip.setChipStrokeWidth(5);
                 tagChip.setCloseIconVisible(true);
                 // tagEntry is null for a new name, so collapse() inserts that tag without a rowId.
                 tagChip.setTag(tagEntry);
-                int finalR = r;
                 tagChip.setText(checking);
                 tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
-                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(finalR), Color.green(finalR), Color.blue(finalR))));
+                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagColor), Color.green(tagColor), Color.blue(tagColor))));
                 tagChip.setOnClickListener(view -> {
                     int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
                     ColorPickerDialog.Builder pickerBuilder = ColorPickerDialog.newBuilder();
@@ -525,10 +524,10 @@ public class NewPassAddPassFragment extends DetailPageBase {
 
     public final void togglePasswordVisible() {
         TextInputLayout et = requireActivity().findViewById(R.id.et_pw);
-        int t = et.getEditText().getInputType();
+        int inputType = et.getEditText().getInputType();
         // TYPE_CLASS_TEXT is 0x01 and TYPE_TEXT_VARIATION_PASSWORD is 0x80, so the field flips
         // between 0x81 (hidden) and 0x01 (shown).
-        et.getEditText().setInputType((t == (t | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+        et.getEditText().setInputType((inputType == (inputType | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         IconTextView resetBtn = requireActivity().findViewById(R.id.btn_toggleVisible);
         // The label names the action still available, so it reads "show" while the password is
         // hidden.
@@ -554,9 +553,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // is replaced by '#'.
             p.alphabet = PinyinConverter.toPinyin(p.name.toUpperCase(), "").toUpperCase();
             if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
-                char[] oo = p.alphabet.toCharArray();
-                oo[0] = '#';
-                p.alphabet = String.valueOf(oo);
+                char[] chars = p.alphabet.toCharArray();
+                chars[0] = '#';
+                p.alphabet = String.valueOf(chars);
             }
             // When the check on the field text holds, null is stored instead of the text.
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
@@ -587,9 +586,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.user = et_user.getEditText().getText().toString();
             p.alphabet = PinyinConverter.toPinyin(p.name.toUpperCase(), "").toUpperCase();
             if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
-                char[] oo = p.alphabet.toCharArray();
-                oo[0] = '#';
-                p.alphabet = String.valueOf(oo);
+                char[] chars = p.alphabet.toCharArray();
+                chars[0] = '#';
+                p.alphabet = String.valueOf(chars);
             }
             p.pw = et_pw.getEditText().getText().toString();
             p.tags = tags;
