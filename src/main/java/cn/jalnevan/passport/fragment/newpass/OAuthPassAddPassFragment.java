@@ -248,11 +248,11 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                     selectedAliasId = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
             });
         }else{
-            ArrayList<Map<String, String>> s = new ArrayList<>();
-            Map<String, String> t = new HashMap<>();
-            t.put("title", "没有可用选项");
-            s.add(t);
-            ((AutoCompleteTextView)aliasChooser.getEditText()).setAdapter(new SimpleAdapter(getActivity(),s, android.R.layout.simple_list_item_1,
+            ArrayList<Map<String, String>> placeholderRows = new ArrayList<>();
+            Map<String, String> placeholderRow = new HashMap<>();
+            placeholderRow.put("title", "没有可用选项");
+            placeholderRows.add(placeholderRow);
+            ((AutoCompleteTextView)aliasChooser.getEditText()).setAdapter(new SimpleAdapter(getActivity(),placeholderRows, android.R.layout.simple_list_item_1,
                     new String[] {"title"}, new int[] {android.R.id.text1}));
             aliasChooser.setEnabled(false);
         }
@@ -278,10 +278,10 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         if(editedPass == null){
             cb_keepsame.setChecked(false);
             cb_keepsame.setEnabled(false);
-            String str = getArguments().getString("extra_url", "");
-            if (StringUtils.isNotEmpty(str)){
+            String url = getArguments().getString("extra_url", "");
+            if (StringUtils.isNotEmpty(url)){
                 TextInputLayout c = (TextInputLayout) this.getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url, false);
-                c.getEditText().setText(str);
+                c.getEditText().setText(url);
                 this.ll_url.addView(c);
             }
         }else {
