@@ -31,10 +31,10 @@ class SecretCodeSwitchListener(val fragment: SecuritySettingsFragment) : Prefere
             return true
         }
         //初始化键码录入器
-        val exitCodeView = this.fragment.activity!!.layoutInflater.inflate(R.layout.dialog_number_setting, null)
+        val dialogView = this.fragment.activity!!.layoutInflater.inflate(R.layout.dialog_number_setting, null)
         //创建对话框
         val dialog = android.app.AlertDialog.Builder(this.fragment.activity!!)
-                .setView(exitCodeView)
+                .setView(dialogView)
                 .setPositiveButton(R.string.confirm, null)
                 .setCancelable(false)
                 .setNeutralButton(R.string.code_test, null)
@@ -43,12 +43,12 @@ class SecretCodeSwitchListener(val fragment: SecuritySettingsFragment) : Prefere
         //测试按钮监听器
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(CodeTestClickListener(this))
         //为输入框设置监听器
-        val editText = exitCodeView.findViewById<EditText>(R.id.et_number)!!
+        val editText = dialogView.findViewById<EditText>(R.id.et_number)!!
         // Button listeners are set after show() because getButton only returns buttons once shown.
         // Passing null in the builder keeps the confirm and test taps from closing the dialog.
-        editText.addTextChangedListener(CodeTestPreviewWatcher(this, exitCodeView))
+        editText.addTextChangedListener(CodeTestPreviewWatcher(this, dialogView))
         //获取确认按钮，并设置确认按钮监听
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(SecretCodeSaveListener(this, exitCodeView, preference, dialog))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(SecretCodeSaveListener(this, dialogView, preference, dialog))
         // Returning true marks the click as handled.
         return true
     }
