@@ -148,8 +148,6 @@ public class TagFragment extends Fragment implements IBaseFragment, IBaseLeftFra
                                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                                     linearLayout.addView(tilName);
                                     linearLayout.addView(tilDescription);
-                                    final TextInputLayout finalTilName = tilName;
-                                    final TextInputLayout finalTilDescription = tilDescription;
                                     final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                             .setTitle("编辑 Tag | " + cr.getString(cr.getColumnIndexOrThrow("name")))
                                             .setCancelable(false)
@@ -159,16 +157,16 @@ public class TagFragment extends Fragment implements IBaseFragment, IBaseLeftFra
                                             .show();
                                     // 名称为空时保持对话框打开
                                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(listener0 -> {
-                                        if (StringUtils.isEmpty(finalTilName.getEditText().getText().toString())) {
-                                            finalTilName.setErrorEnabled(true);
-                                            finalTilName.setError("必须有一个名称");
+                                        if (StringUtils.isEmpty(tilName.getEditText().getText().toString())) {
+                                            tilName.setErrorEnabled(true);
+                                            tilName.setError("必须有一个名称");
                                             return;
                                         }
                                         try {
                                             dialog.dismiss();
                                             ContentValues values = new ContentValues();
-                                            values.put("name", finalTilName.getEditText().getText().toString());
-                                            values.put("description", finalTilDescription.getEditText().getText().toString());
+                                            values.put("name", tilName.getEditText().getText().toString());
+                                            values.put("description", tilDescription.getEditText().getText().toString());
                                             sql.update(id, values, "tags");
                                             Snackbar.make(getView(), "设置已保存", Snackbar.LENGTH_LONG).show();
                                             onRefresh();
