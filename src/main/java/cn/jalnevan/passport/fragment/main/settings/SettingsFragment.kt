@@ -270,7 +270,7 @@ class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
             false
         }
 
-        findPreference("sweep").onPreferenceClickListener = SweepClickListener(this)
+        findPreference("sweep").onPreferenceClickListener = WipeDataClickListener(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
