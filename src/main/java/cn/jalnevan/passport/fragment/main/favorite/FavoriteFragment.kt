@@ -24,14 +24,14 @@ class FavoriteFragment : BaseShowcaseFragment() {
         // the rows are copied.
         MainDBHelper.al_alldb[0]["field"]?.forEach { columns.add(it) }
 
-        val cursor2 = MatrixCursor(columns.toTypedArray())
+        val favorites = MatrixCursor(columns.toTypedArray())
         val db = PassportApp.sql!!.readableDatabase
         // Positions on the first row for both the count check and the do-while loop.
         cursor.moveToFirst()
         // No favorites: recreate the activity and hand back an empty cursor
         if (cursor.count <= 0) {
             activity?.recreate()
-            return cursor2
+            return favorites
         }
         do {
             val type = cursor.getString(cursor.getColumnIndexOrThrow("type"))
@@ -51,11 +51,11 @@ class FavoriteFragment : BaseShowcaseFragment() {
             columns.forEach { column ->
                 value.add(tmpCursor.getString(tmpCursor.getColumnIndexOrThrow(column)))
             }
-            cursor2.addRow(value)
+            favorites.addRow(value)
             tmpCursor.close()
         } while (cursor.moveToNext())
         cursor.close()
-        return cursor2
+        return favorites
     }
 
     override fun getSnackView(): View {
