@@ -10,10 +10,9 @@ import cn.jalnevan.passport.db.tables.TablePasswords
 class HotpFragment : BaseShowcaseFragment() {
 
     override fun onCursor(): Cursor {
-        val t = TablePasswords()
         // Keeps only rows with a non-empty hotp value. IS NOT NULL is needed because comparing
         // NULL with <> gives NULL, not true.
-        val cursor = t.impl!!.get("`hotp` IS NOT NULL AND `hotp` <> ''", null).get()!!
+        val cursor = TablePasswords().impl!!.get("`hotp` IS NOT NULL AND `hotp` <> ''", null).get()!!
         val count = cursor.count
         System.out.print(count)
         return cursor

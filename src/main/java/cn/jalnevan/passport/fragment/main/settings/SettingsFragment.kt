@@ -241,8 +241,7 @@ class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
         val clearLog = findPreference("clearRecord")
         // The summary shows the log's current size; with no log file the clear action is disabled.
         if (file.exists()) {
-            val str = getString(R.string.log_usage) + FileDo.FileSizeUtil.FormetFileSize(file.length())
-            clearLog.summary = str
+            clearLog.summary = getString(R.string.log_usage) + FileDo.FileSizeUtil.FormetFileSize(file.length())
         } else {
             clearLog.setSummary(R.string.no_logs)
             clearLog.isEnabled = false
