@@ -6,6 +6,7 @@ import common.text.core.pinyin.PinyinConverter;
 import support.logging.core.Logger;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
@@ -71,9 +72,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
     @BindView(R.id.hotp_view)
     public HotpView hotpView;
     @BindView(R.id.tag_group)
-    public ChipGroup tv;
+    public ChipGroup tagGroup;
     @BindView(R.id.et_tag)
-    public TextInputLayout atv;
+    public TextInputLayout et_tag;
     @BindView(R.id.ll_urls)
     public LinearLayout ll_url;
     @BindView(R.id.et_pw)
@@ -129,7 +130,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // the input goes in as a parameter of the LIKE pattern
             return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[]{"%" + charSequence.toString() + "%"});
         });
-        ((AutoCompleteTextView) atv.getEditText()).setAdapter(adapter);
+        ((AutoCompleteTextView) et_tag.getEditText()).setAdapter(adapter);
         view.findViewById(R.id.tv_have_i_been_pwned).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.links.example/SKDzo4"))));
         view.findViewById(R.id.btn_user_gen).setOnClickListener(v -> {
             Faker faker = new Faker();
@@ -167,7 +168,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         requireActivity().findViewById(R.id.btn_toggleVisible).setOnClickListener(v -> togglePasswordVisible());
         requireActivity().findViewById(R.id.btn_scan_barcode_hotp).setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), BarcodeScanActivity.class), 0));
         // The secret is plain text only while the field has focus.
-        et_hotp.setOnFocusChangeListener((view, b) -> et_hotp.getEditText().setInputType(b ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        et_hotp.setOnFocusChangeListener((view, hasFocus) -> et_hotp.getEditText().setInputType(hasFocus ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         et_hotp.getEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -268,7 +269,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                         picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                     });
                 }
-                tv.addView(tagChip);
+                tagGroup.addView(tagChip);
             }
 
             // Any failure here shows a toast and leaves the fields filled so far; the page stays
@@ -347,8 +348,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
                             names.add(un);
                         }
                     } while (cursor.moveToNext());
-                } catch (Exception E) {
-                    return E;
+                } catch (Exception e) {
+                    return e;
                 }
                 cursor.close();
                 return null;
@@ -376,7 +377,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         }
         // Text left in the tag box is turned into a chip before saving. If addTag rejects it, its
         // error stays on the field and nothing is saved.
-        if (atv.getEditText().getText().length() > 0 && !addTag())
+        if (et_tag.getEditText().getText().length() > 0 && !addTag())
             return;
         // An error left on et_hotp by the text watcher or the barcode result blocks the save.
         if (et_hotp.getError() != null)
@@ -403,24 +404,24 @@ public class NewPassAddPassFragment extends DetailPageBase {
         StringBuilder tags = new StringBuilder();
         // A lone uncatalogued chip is saved as "-1". Otherwise each chip's insertTag result is
         // appended with a trailing comma, so results 3 and 7 give "3,7,".
-        if (tv.getChildCount() == 1 && ((Chip) tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
+        if (tagGroup.getChildCount() == 1 && ((Chip) tagGroup.getChildAt(0)).getText().equals(getString(R.string.uncatalogued))) {
             tags.append("-1");
         } else
-            for (int i = 0; i < tv.getChildCount(); i++) {
-                Chip tagChip = (Chip) tv.getChildAt(i);
+            for (int i = 0; i < tagGroup.getChildCount(); i++) {
+                Chip tagChip = (Chip) tagGroup.getChildAt(i);
                 if (!tagChip.getText().equals(getString(R.string.uncatalogued))) {
-                    FingerprintEntry t = new FingerprintEntry();
-                    t.key = tagChip.getText().toString();
+                    FingerprintEntry tag = new FingerprintEntry();
+                    tag.key = tagChip.getText().toString();
                     // The background carries alpha 180, so the colour is rebuilt from its RGB
                     // parts to store it opaque again. For example, a tag stored as 0xFF3366CC is
                     // shown as 0xB43366CC and saved back as 0xFF3366CC.
                     int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
-                    t.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
+                    tag.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
                     // Only a positive rowId from a loaded or looked-up tag is carried over. Chips
                     // whose tag is null or has no positive rowId go to insertTag without one.
                     if (tagChip.getTag() != null && ((FingerprintEntry) tagChip.getTag()).rowId > 0)
-                        t.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
-                    tags.append(PassportApp.database.getCategoryDao().insert(t));
+                        tag.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
+                    tags.append(PassportApp.database.getCategoryDao().insert(tag));
                     tags.append(",");
                 }
             }
@@ -447,58 +448,57 @@ public class NewPassAddPassFragment extends DetailPageBase {
     }
 
     public final boolean addTag() {
-        String checking = atv.getEditText().getText().toString();
-        int r;
-        atv.setErrorEnabled(false);
+        String checking = et_tag.getEditText().getText().toString();
+        int tagColor;
+        et_tag.setErrorEnabled(false);
         // Length counts UTF-16 units, so at most five characters are allowed. This check runs
         // first, so an overlong name reports too long even if it is already added.
         if (checking.length() > 5) {
-            atv.setError(getString(R.string.content_too_long));
-            atv.setErrorEnabled(true);
+            et_tag.setError(getString(R.string.content_too_long));
+            et_tag.setErrorEnabled(true);
             return false;
         }
         boolean exist = false;
-        for (int i = 0; i < tv.getChildCount(); i++) {
-            if (((Chip) tv.getChildAt(i)).getText().equals(checking)) exist = true;
+        for (int i = 0; i < tagGroup.getChildCount(); i++) {
+            if (((Chip) tagGroup.getChildAt(i)).getText().equals(checking)) exist = true;
         }
         if (checking.equals("") || checking.equals(getString(R.string.uncatalogued))) {
-            atv.setError(getString(R.string.tag_invalid));
-            atv.setErrorEnabled(true);
+            et_tag.setError(getString(R.string.tag_invalid));
+            et_tag.setErrorEnabled(true);
             return false;
         } else {
             if (exist) {
-                atv.setError(getString(R.string.tag_added));
-                atv.setErrorEnabled(true);
+                et_tag.setError(getString(R.string.tag_added));
+                et_tag.setErrorEnabled(true);
                 return false;
             } else {
                 if (checking.contains(" ")) {
-                    atv.setError(getString(R.string.tag_cannot_contain_space));
-                    atv.setErrorEnabled(true);
+                    et_tag.setError(getString(R.string.tag_cannot_contain_space));
+                    et_tag.setErrorEnabled(true);
                     return false;
                 }
                 // An existing tag keeps its stored colour; a new name gets a random one.
                 FingerprintEntry tagEntry = PassportApp.database.getCategoryDao().findFirstByName(checking);
                 if (tagEntry != null) {
-                    r = tagEntry.sequence;
+                    tagColor = tagEntry.sequence;
                 } else {
-                    r = ColorUtils.randomColor();
+                    tagColor = ColorUtils.randomColor();
                 }
                 int textColor = Color.WHITE;
-                if (!ColorUtils.isDarkColor(Color.red(r), Color.green(r), Color.blue(r))) {
+                if (!ColorUtils.isDarkColor(Color.red(tagColor), Color.green(tagColor), Color.blue(tagColor))) {
                     textColor = Color.BLACK;
                 }
                 Chip tagChip = new Chip(requireContext());
                 tagChip.setTextColor(textColor);
                 tagChip.setCloseIconTint(ColorStateList.valueOf(textColor));
-                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(r), Color.green(r), Color.blue(r))));
+                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(tagColor), Color.green(tagColor), Color.blue(tagColor))));
                 tagChip.setChipStrokeWidth(5);
                 tagChip.setCloseIconVisible(true);
                 // tagEntry is null for a new name, so collapse() inserts that tag without a rowId.
                 tagChip.setTag(tagEntry);
-                int finalR = r;
                 tagChip.setText(checking);
                 tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
-                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(finalR), Color.green(finalR), Color.blue(finalR))));
+                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagColor), Color.green(tagColor), Color.blue(tagColor))));
                 tagChip.setOnClickListener(view -> {
                     int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
                     ColorPickerDialog.Builder pickerBuilder = ColorPickerDialog.newBuilder();
@@ -509,13 +509,13 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     picker.setColorPickerDialogListener(new NewPassChipColorUpdater(this, tagChip));
                     picker.show(requireActivity().getSupportFragmentManager(), "color-picker-dialog");
                 });
-                tv.addView(tagChip);
+                tagGroup.addView(tagChip);
                 // The uncatalogued placeholder is expected at position 0 and is dropped once a
                 // real tag exists.
-                if (((Chip) tv.getChildAt(0)).getText().equals(getString(R.string.uncatalogued)))
-                    tv.removeViewAt(0);
+                if (((Chip) tagGroup.getChildAt(0)).getText().equals(getString(R.string.uncatalogued)))
+                    tagGroup.removeViewAt(0);
                 // Clearing the box keeps collapse() from adding the same tag again.
-                atv.getEditText().setText("");
+                et_tag.getEditText().setText("");
                 // Returns true only when a chip was added; collapse() aborts on false.
                 return true;
             }
@@ -524,10 +524,10 @@ public class NewPassAddPassFragment extends DetailPageBase {
 
     public final void togglePasswordVisible() {
         TextInputLayout et = requireActivity().findViewById(R.id.et_pw);
-        int t = et.getEditText().getInputType();
+        int inputType = et.getEditText().getInputType();
         // TYPE_CLASS_TEXT is 0x01 and TYPE_TEXT_VARIATION_PASSWORD is 0x80, so the field flips
         // between 0x81 (hidden) and 0x01 (shown).
-        et.getEditText().setInputType((t == (t | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+        et.getEditText().setInputType((inputType == (inputType | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         IconTextView resetBtn = requireActivity().findViewById(R.id.btn_toggleVisible);
         // The label names the action still available, so it reads "show" while the password is
         // hidden.
@@ -553,9 +553,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // is replaced by '#'.
             p.alphabet = PinyinConverter.toPinyin(p.name.toUpperCase(), "").toUpperCase();
             if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
-                char[] oo = p.alphabet.toCharArray();
-                oo[0] = '#';
-                p.alphabet = String.valueOf(oo);
+                char[] chars = p.alphabet.toCharArray();
+                chars[0] = '#';
+                p.alphabet = String.valueOf(chars);
             }
             // When the check on the field text holds, null is stored instead of the text.
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
@@ -586,9 +586,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.user = et_user.getEditText().getText().toString();
             p.alphabet = PinyinConverter.toPinyin(p.name.toUpperCase(), "").toUpperCase();
             if (p.alphabet.length() > 0 && !Character.isLetter(p.alphabet.charAt(0))) {
-                char[] oo = p.alphabet.toCharArray();
-                oo[0] = '#';
-                p.alphabet = String.valueOf(oo);
+                char[] chars = p.alphabet.toCharArray();
+                chars[0] = '#';
+                p.alphabet = String.valueOf(chars);
             }
             p.pw = et_pw.getEditText().getText().toString();
             p.tags = tags;
@@ -611,8 +611,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 0 is the barcode scan started in initViews; -1 is Activity.RESULT_OK.
-        if (requestCode == 0 && resultCode == -1) {
+        // Request 0 is the barcode scan started in initViews.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             try {
                 String barcode = data.getStringExtra("cn.jalnevan.passport.ui.BarcodeScanActivity.extra.barcode_string");
                 Uri uri = Uri.parse(barcode);
@@ -652,7 +652,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             if (view == null) {
                 view = getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) view.findViewById(android.R.id.text1);
+                viewHolder.textView = view.findViewById(android.R.id.text1);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
