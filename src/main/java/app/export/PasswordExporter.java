@@ -39,7 +39,7 @@ public class PasswordExporter extends DatabaseExporter {
             return;
         }
 
-        List<Passwords> allPasswords = db.getIconDao().getAll();
+        List<Passwords> allPasswords = db.getPasswordDao().getAll();
 
         Gson jsonCodec = new Gson();
         String jsonString = jsonCodec.toJson(allPasswords);

@@ -31,7 +31,7 @@ public class FavoritesFragment extends CursorListFragment {
             }
             // Only the favorites cursor is closed here. The cursor returned below is left open.
             favoritesCursor.close();
-            return PassportApp.database.getHistoryDao().loadCursor(favIds);
+            return PassportApp.database.getFavoriteDao().loadCursor(favIds);
         }
     }
 

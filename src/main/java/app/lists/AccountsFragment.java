@@ -13,7 +13,7 @@ public class AccountsFragment extends CursorListFragment {
     @Override
     public Cursor getAllCursor() {
         // Every row the icon DAO returns is listed, with no filtering.
-        return PassportApp.database.getIconDao().getAllRows();
+        return PassportApp.database.getPasswordDao().getAllRows();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                     category.rowId = Integer.parseInt(id);
                     // The tag is deleted here and the database is synced once for each deleted
                     // tag.
-                    wrapper.getCategoryDao().delete(category);
+                    wrapper.getTagDao().delete(category);
                     MainDBHelper.updateLastUpdateAndSync(wrapper);
                 } else {
                     passwordCounts.add(count);
@@ -279,7 +279,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                                             entry.sequence = tagColor;
                                             entry.rowId = id;
                                             // insert replaces the tags row that has this _id.
-                                            db.getCategoryDao().insert(entry);
+                                            db.getTagDao().insert(entry);
                                             MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                                             Snackbar.make(requireView(), "设置已保存", Snackbar.LENGTH_LONG).show();
                                             // This recreates the activity, which runs

@@ -80,7 +80,7 @@ public class PassportUtils {
         // parseInt throw NumberFormatException. Order and duplicates are kept.
         String[] ids = tagIds.split(",");
         for (String id : ids) {
-            FingerprintEntry dbCategory = PassportApp.database.getCategoryDao()
+            FingerprintEntry dbCategory = PassportApp.database.getTagDao()
                     .findById(Integer.parseInt(id));
             // Ids missing from the database still produce an entry, marked with the error color,
             // so the list length matches the id count.
@@ -187,7 +187,7 @@ public class PassportUtils {
     }
 
     public static int findEntryId(PassportDatabaseWrapper databaseWrapper, String pass, int type) {
-        FingerprintRecord entry = databaseWrapper.getHistoryDao().findFirstByPackage(pass, type);
+        FingerprintRecord entry = databaseWrapper.getFavoriteDao().findFirstByPackage(pass, type);
         // -1 marks no record; hasEntry depends on this sentinel.
         return entry != null ? entry.rowId : -1;
     }

@@ -83,9 +83,9 @@ public class PassportDatabaseTest {
         p.remark = "note";
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
-        db.getIconDao().insert(p);
+        db.getPasswordDao().insert(p);
 
-        Passwords back = db.getIconDao().findByNameAndPassword("example.com", "alice");
+        Passwords back = db.getPasswordDao().findByNameAndPassword("example.com", "alice");
         assertNotNull(back);
         assertTrue(back._id > 0);
         assertEquals("s3cret", back.pw);
@@ -99,38 +99,38 @@ public class PassportDatabaseTest {
         other.name = "other.org";
         other.user = "bob";
         other.pw = "pw2";
-        long id = db.getIconDao().insertAndGetId(other);
-        assertEquals("bob", db.getIconDao().findById((int) id).user);
-        assertEquals(2, db.getIconDao().getAll().size());
-        db.getIconDao().delete(db.getIconDao().findById((int) id));
-        assertEquals(1, db.getIconDao().getAll().size());
+        long id = db.getPasswordDao().insertAndGetId(other);
+        assertEquals("bob", db.getPasswordDao().findById((int) id).user);
+        assertEquals(2, db.getPasswordDao().getAll().size());
+        db.getPasswordDao().delete(db.getPasswordDao().findById((int) id));
+        assertEquals(1, db.getPasswordDao().getAll().size());
 
         FingerprintRow url = new FingerprintRow();
         url.label = "https://example.com";
         url.sequence = back._id;
-        db.getPasswordDao().insert(url);
-        assertEquals("https://example.com", db.getPasswordDao().findByPassId(back._id).get(0).label);
+        db.getUrlDao().insert(url);
+        assertEquals("https://example.com", db.getUrlDao().findByPassId(back._id).get(0).label);
 
         FingerprintEntry tag = new FingerprintEntry();
         tag.key = "work";
         tag.sequence = 0xff0000;
-        long tagId = db.getCategoryDao().insert(tag);
-        assertEquals("work", db.getCategoryDao().findById((int) tagId).key);
-        assertEquals(0xff0000, db.getCategoryDao().findFirstByName("work").sequence);
+        long tagId = db.getTagDao().insert(tag);
+        assertEquals("work", db.getTagDao().findById((int) tagId).key);
+        assertEquals(0xff0000, db.getTagDao().findFirstByName("work").sequence);
 
         FingerprintLink meta = new FingerprintLink();
         meta.key = "db_version";
         meta.value = "18";
-        db.getFolderDao().insert(meta);
-        assertEquals("18", db.getFolderDao().findByName("db_version").value);
+        db.getMetaDao().insert(meta);
+        assertEquals("18", db.getMetaDao().findByName("db_version").value);
 
         FingerprintRecord fav = new FingerprintRecord();
         fav.key = "password";
         fav.rank = back._id;
-        db.getHistoryDao().insert(fav);
-        FingerprintRecord favBack = db.getHistoryDao().findFirstByPackage("password", back._id);
+        db.getFavoriteDao().insert(fav);
+        FingerprintRecord favBack = db.getFavoriteDao().findFirstByPackage("password", back._id);
         assertNotNull(favBack);
-        Cursor cursor = db.getHistoryDao().loadCursor(back._id);
+        Cursor cursor = db.getFavoriteDao().loadCursor(back._id);
         try {
             assertTrue(cursor.moveToFirst());
             assertEquals("example.com", cursor.getString(cursor.getColumnIndexOrThrow("name")));
@@ -142,11 +142,11 @@ public class PassportDatabaseTest {
         fp.name = "App";
         fp.packageName = "com.example.app";
         fp.fingerprint = "AB:CD";
-        db.getTagDao().insert(fp);
-        Fingerprint fpBack = db.getTagDao().findByPackageAndFingerprint("com.example.app", "AB:CD");
+        db.getFingerprintDao().insert(fp);
+        Fingerprint fpBack = db.getFingerprintDao().findByPackageAndFingerprint("com.example.app", "AB:CD");
         assertNotNull(fpBack);
-        db.getTagDao().delete(fpBack);
-        assertNull(db.getTagDao().findByPackage("com.example.app"));
+        db.getFingerprintDao().delete(fpBack);
+        assertNull(db.getFingerprintDao().findByPackage("com.example.app"));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class PassportDatabaseTest {
         p.name = "n";
         p.user = "u";
         p.pw = "p";
-        db.getIconDao().insert(p);
+        db.getPasswordDao().insert(p);
         resetInstance();
 
         try {
@@ -168,7 +168,7 @@ public class PassportDatabaseTest {
         assertNull(PassportDatabase.INSTANCE);
 
         db = open("key one");
-        assertEquals("p", db.getIconDao().findByNameAndPassword("n", "u").pw);
+        assertEquals("p", db.getPasswordDao().findByNameAndPassword("n", "u").pw);
         // While the store is open, another key is still refused, and the open store stays.
         try {
             open("key two");
@@ -196,12 +196,12 @@ public class PassportDatabaseTest {
         old.close();
 
         PassportDatabase db = open("migrated key");
-        Passwords back = db.getIconDao().findByNameAndPassword("site", "carol");
+        Passwords back = db.getPasswordDao().findByNameAndPassword("site", "carol");
         assertNotNull(back);
         assertNull(back.url);
         assertEquals(0, back.count);
-        assertEquals("domain://example.net", db.getPasswordDao().findByPassId(back._id).get(0).label);
+        assertEquals("domain://example.net", db.getUrlDao().findByPassId(back._id).get(0).label);
         // 17 -> 18 empties meta
-        assertTrue(db.getFolderDao().getAll().isEmpty());
+        assertTrue(db.getMetaDao().getAll().isEmpty());
     }
 }

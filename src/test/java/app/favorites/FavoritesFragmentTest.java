@@ -58,7 +58,7 @@ public class FavoritesFragmentTest {
 
         // unstar the last: the page recreates the screen, which opens on the empty favourites page
         unstarFirstRow(activity, list);
-        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", left.equals("bank.example") ? bank : mail));
+        assertNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", left.equals("bank.example") ? bank : mail));
         assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof NoPasswordFragment);
     }
 
@@ -74,7 +74,7 @@ public class FavoritesFragmentTest {
         FingerprintRecord favourite = new FingerprintRecord();
         favourite.key = "password";
         favourite.rank = id;
-        PassportApp.database.getHistoryDao().insert(favourite);
+        PassportApp.database.getFavoriteDao().insert(favourite);
     }
 
     static int password(String name, String user) {
@@ -84,6 +84,6 @@ public class FavoritesFragmentTest {
         p.pw = "Pw-" + name + "-9!";
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
-        return (int) PassportApp.database.getIconDao().insertAndGetId(p);
+        return (int) PassportApp.database.getPasswordDao().insertAndGetId(p);
     }
 }

@@ -64,7 +64,7 @@ public class TagShowcaseFragmentTest {
         TagShowcaseFragment tags = (TagShowcaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_main);
         RecyclerView cards = (RecyclerView) tags.requireView();
         assertEquals(3, cards.getAdapter().getItemCount());
-        assertNull(PassportApp.database.getCategoryDao().findById(unused));
+        assertNull(PassportApp.database.getTagDao().findById(unused));
         View workCard = cards.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("work", ((TextView) workCard.findViewById(android.R.id.text1)).getText().toString());
 
@@ -91,7 +91,7 @@ public class TagShowcaseFragmentTest {
         fields.get(0).getEditText().setText("job");
         fields.get(1).getEditText().setText("day work");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FingerprintEntry saved = PassportApp.database.getCategoryDao().findById(work);
+        FingerprintEntry saved = PassportApp.database.getTagDao().findById(work);
         assertEquals("job", saved.key);
         assertEquals("day work", saved.extra);
         assertEquals(0xff3366cc, saved.sequence);
@@ -122,9 +122,9 @@ public class TagShowcaseFragmentTest {
     @Test
     public void anEmptyListShowsTheFirstEntryAddedOnIt() {
         // every row has a tag: the uncategorized page opens on its placeholder
-        Passwords row = PassportApp.database.getIconDao().findById(bank);
+        Passwords row = PassportApp.database.getPasswordDao().findById(bank);
         row.tags = work + ",";
-        PassportApp.database.getIconDao().insertAll(row);
+        PassportApp.database.getPasswordDao().insertAll(row);
         PassportActivity<?, ?> activity = openUncategorized();
         assertNull(activity.findViewById(R.id.main_rv));
 
@@ -142,7 +142,7 @@ public class TagShowcaseFragmentTest {
         FingerprintEntry tag = new FingerprintEntry();
         tag.key = name;
         tag.sequence = color;
-        return (int) PassportApp.database.getCategoryDao().insert(tag);
+        return (int) PassportApp.database.getTagDao().insert(tag);
     }
 
     static int password(String name, String user, String tags) {
@@ -153,7 +153,7 @@ public class TagShowcaseFragmentTest {
         p.tags = tags;
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
-        return (int) PassportApp.database.getIconDao().insertAndGetId(p);
+        return (int) PassportApp.database.getPasswordDao().insertAndGetId(p);
     }
 
     static void collect(View view, java.util.List<TextInputLayout> into) {

@@ -75,6 +75,6 @@ public class TfaCodesFragmentTest {
         p.hotp = hotp;
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
-        PassportApp.database.getIconDao().insert(p);
+        PassportApp.database.getPasswordDao().insert(p);
     }
 }

@@ -45,7 +45,7 @@ class ChromePasswordImporter : PasswordImportSource
 							time = Date(System.currentTimeMillis())
 							saved_from = "chrome"
 						}
-						val existing = PassportApp.database.iconDao
+						val existing = PassportApp.database.passwordDao
 							.findByNameAndPassword(row.name, row.user)
 						// Failures from this point only skip the current line, and importing goes
 						// on.
@@ -55,8 +55,8 @@ class ChromePasswordImporter : PasswordImportSource
 								PasswordCursorReader().normalize(row)
 								passwords.add(row)
 								// Stored now; the stored row's _id is the fingerprint sequence.
-								row._id = PassportApp.database.iconDao.insertAndGetId(row).toInt()
-								PassportApp.database.iconDao.findByNameAndPassword(row.name, row.user)
+								row._id = PassportApp.database.passwordDao.insertAndGetId(row).toInt()
+								PassportApp.database.passwordDao.findByNameAndPassword(row.name, row.user)
 							}
 
 							// Column 1 holds the site URL; entries without a scheme are stored as domain:// links
@@ -72,13 +72,13 @@ class ChromePasswordImporter : PasswordImportSource
 							}
 							// Creates and syncs only when this sequence has no fingerprint with
 							// the same label.
-							if (PassportApp.database.passwordDao
+							if (PassportApp.database.urlDao
 									.findByPassId(finger.sequence).find {
 										it.label == finger.label
 									} == null
 							)
 							{
-								PassportApp.database.passwordDao.insert(finger)
+								PassportApp.database.urlDao.insert(finger)
 								MainDBHelper.updateLastUpdateAndSync(PassportApp.database)
 							}
 						}

@@ -50,7 +50,7 @@ public final class PasswordImporter implements PasswordImportSource {
                 p.hashCode();
                 // Entries are matched on name and user. A match is not added again but still gets
                 // a URL row.
-                Passwords swap = PassportApp.database.getIconDao().findByNameAndPassword(p.name, p.user);
+                Passwords swap = PassportApp.database.getPasswordDao().findByNameAndPassword(p.name, p.user);
                 try {
                     if(swap == null) {
                         new PasswordCursorReader().normalize(p);
@@ -59,13 +59,13 @@ public final class PasswordImporter implements PasswordImportSource {
                         if (p.lastModifiedTime == null) p.lastModifiedTime = p.time;
                         passwords.add(p);
                         // Stored now, so the lookup below finds its _id for the URL row.
-                        p._id = (int) PassportApp.database.getIconDao().insertAndGetId(p);
-                        swap = PassportApp.database.getIconDao().findByNameAndPassword(p.name, p.user);
+                        p._id = (int) PassportApp.database.getPasswordDao().insertAndGetId(p);
+                        swap = PassportApp.database.getPasswordDao().findByNameAndPassword(p.name, p.user);
                     }
                     FingerprintRow meta = new FingerprintRow();
                     meta.sequence = swap._id;
                     meta.label = (new URI(p.url).getScheme() == null? "domain://": "") + p.url;
-                    PassportApp.database.getPasswordDao().insert(meta);
+                    PassportApp.database.getUrlDao().insert(meta);
                     MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                 } catch (Exception e) {
                     e.printStackTrace();

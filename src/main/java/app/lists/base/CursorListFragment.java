@@ -55,7 +55,7 @@ public abstract class CursorListFragment extends Fragment implements PageContent
 
     public Cursor queryMatching(String str) {
         // Wraps the input in literal % signs for a substring match: "ab" becomes "%ab%".
-        return PassportApp.database.getIconDao().findByNameCursor(String.format("%%%s%%", str));
+        return PassportApp.database.getPasswordDao().findByNameCursor(String.format("%%%s%%", str));
     }
 
     @Override

@@ -21,7 +21,7 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
 class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : DefaultShowcaseNavigator<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
 
-    private val database = PassportApp.database.iconDao
+    private val database = PassportApp.database.passwordDao
 
     private var fragment: T? = null
 

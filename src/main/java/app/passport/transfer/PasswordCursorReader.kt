@@ -47,9 +47,9 @@ class PasswordCursorReader {
                 // Only a stored row, with _id above zero, has its cleaned password written back;
                 // other rows are cleaned in memory only.
                 if (pass._id > 0) {
-                    PassportApp.database.iconDao.findById(pass._id)?.also {
+                    PassportApp.database.passwordDao.findById(pass._id)?.also {
                         it.pw = pass.pw
-                        PassportApp.database.iconDao.insertAll(it)
+                        PassportApp.database.passwordDao.insertAll(it)
                     }
                 }
             }
@@ -86,9 +86,9 @@ class PasswordCursorReader {
             if (encryptedPassword.contains("\u0000")) {
                 encryptedPassword = encryptedPassword.replace("\u0000", "")
                 val passwords =
-                    PassportApp.database.iconDao.findById(cursor.getInt(cursor.getColumnIndex("_id")))
+                    PassportApp.database.passwordDao.findById(cursor.getInt(cursor.getColumnIndex("_id")))
                 passwords!!.pw =  encryptedPassword
-                PassportApp.database.iconDao.insertAll(passwords)
+                PassportApp.database.passwordDao.insertAll(passwords)
             }
             (basePass as PasswordPass).encryptedPassword = encryptedPassword
             basePass.setEncryptedHotp(cursor.getString(cursor.getColumnIndex("hotp")))
@@ -96,7 +96,7 @@ class PasswordCursorReader {
         basePass.id = cursor.getInt(cursor.getColumnIndex("_id"))
         try {
             val urls = mutableListOf<URI>()
-            for (row in PassportApp.database.passwordDao.findByPassId(basePass.id)) {
+            for (row in PassportApp.database.urlDao.findByPassId(basePass.id)) {
                 urls.add(URI(row.label))
             }
             basePass.urls = urls.toTypedArray()

@@ -57,7 +57,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
      * favorites rows, then each child and its favorites rows, then syncs.
      */
     public static AlertDialog confirmDelete(Context context, BasePass basePass) {
-        List<Passwords> passwords = PassportApp.database.getIconDao().findByIndex(basePass.getId());
+        List<Passwords> passwords = PassportApp.database.getPasswordDao().findByIndex(basePass.getId());
         boolean hasChild = passwords.size() > 0;
         if (!hasChild) {
             passwords.clear();
@@ -73,13 +73,13 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                         Passwords passwords1 = new Passwords();
                         passwords1._id = basePass.getId();
                         // Only _id is filled in; this row exists just to name the entry to delete.
-                        PassportApp.database.getIconDao().delete(passwords1);
+                        PassportApp.database.getPasswordDao().delete(passwords1);
                         PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(basePass.getId())});
                         if (hasChild) {
                             for (Passwords password : passwords) {
                                 Passwords passwords1Child = new Passwords();
                                 passwords1Child._id = password._id;
-                                PassportApp.database.getIconDao().delete(passwords1Child);
+                                PassportApp.database.getPasswordDao().delete(passwords1Child);
                                 PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(password._id)});
                             }
                         }

@@ -47,7 +47,7 @@ public class DataPreferenceFragmentTest {
         row.name = "mail";
         row.user = "me";
         row.pw = "secret";
-        PassportApp.database.getIconDao().insert(row);
+        PassportApp.database.getPasswordDao().insert(row);
         store = activity.getDatabasePath("passwords.v3");
         SettingsTab.click(activity, "data");
     }
@@ -66,7 +66,7 @@ public class DataPreferenceFragmentTest {
         SettingsTab.closeStore();
         try {
             PassportApp.getKeyHolder().setKey(keyOf(password));
-            return PassportApp.database.getIconDao().findByNameAndPassword("mail", "me") != null;
+            return PassportApp.database.getPasswordDao().findByNameAndPassword("mail", "me") != null;
         } catch (RuntimeException refused) {
             PassportApp.getKeyHolder().clearKey();
             return false;

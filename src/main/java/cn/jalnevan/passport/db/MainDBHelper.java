@@ -69,7 +69,7 @@ public class MainDBHelper {
             if (dbVersion == 18) {
                 writeDbVersion(wrapper);
                 writeDbToken(wrapper);
-                if (wrapper.getFolderDao().findByName("lastupdate") == null) {
+                if (wrapper.getMetaDao().findByName("lastupdate") == null) {
                     updateLastUpdateAndSync(wrapper);
                 }
             } else {
@@ -121,18 +121,18 @@ public class MainDBHelper {
     public static void writeDbVersion(PassportDatabaseWrapper wrapper) {
         // Reusing the stored FingerprintLink keeps its rowId, so the insert carries the existing row's id
         // rather than a new one.
-        FingerprintLink metaDbVersion = wrapper.getFolderDao().findByName("db_version");
+        FingerprintLink metaDbVersion = wrapper.getMetaDao().findByName("db_version");
         if (metaDbVersion == null) {
             metaDbVersion = new FingerprintLink();
         }
         metaDbVersion.key = "db_version";
         metaDbVersion.value = String.valueOf(18);
-        wrapper.getFolderDao().insert(metaDbVersion);
+        wrapper.getMetaDao().insert(metaDbVersion);
     }
 
     public static void writeDbToken(PassportDatabaseWrapper wrapper) {
         // The token is created once, and later calls leave an existing one unchanged.
-        if (wrapper.getFolderDao().findByName("db_token") == null) {
+        if (wrapper.getMetaDao().findByName("db_token") == null) {
             PasswordGenerator.PasswordOptions options = new PasswordGenerator.PasswordOptions();
             options.setCustomChars("asrekhtvwgerit sa7u6tqw4  rv725o".toCharArray());
             options.setLength(20);
@@ -141,7 +141,7 @@ public class MainDBHelper {
             // The seed is the millisecond clock followed by 20 generated characters. For example,
             // a 13-digit timestamp plus 20 characters gives 33 bytes before derivation.
             metaDbToken.value = CryptoUtils.HASH.md5((System.currentTimeMillis() + new PasswordGenerator().generate(options)).getBytes());
-            wrapper.getFolderDao().insert(metaDbToken);
+            wrapper.getMetaDao().insert(metaDbToken);
         }
     }
 
@@ -155,13 +155,13 @@ public class MainDBHelper {
             // lastupdate is stamped only when a helper exists and the key holder is unlocked.
             // Failures are logged and swallowed so the sync start below still runs.
             if (PassportApp.dbHelper != null && PassportApp.getKeyHolder().isKeyValid()) {
-                FingerprintLink metaLastUpdate = wrapper.getFolderDao().findByName("lastupdate");
+                FingerprintLink metaLastUpdate = wrapper.getMetaDao().findByName("lastupdate");
                 if (metaLastUpdate == null) {
                     metaLastUpdate = new FingerprintLink();
                 }
                 metaLastUpdate.key = "lastupdate";
                 metaLastUpdate.value = String.valueOf(System.currentTimeMillis());
-                wrapper.getFolderDao().insert(metaLastUpdate);
+                wrapper.getMetaDao().insert(metaLastUpdate);
             }
         } catch (Exception e) {
             Logger.error(e, "");
@@ -239,7 +239,7 @@ public class MainDBHelper {
      */
     public final int getDbVersion() {
         try {
-            FingerprintLink metaDbVersion = PassportApp.database.getFolderDao().findByName("db_version");
+            FingerprintLink metaDbVersion = PassportApp.database.getMetaDao().findByName("db_version");
             if (metaDbVersion != null) {
                 return Integer.valueOf(metaDbVersion.value);
             }
@@ -340,7 +340,7 @@ public class MainDBHelper {
                                     password.user = cursor1.getString(cursor1.getColumnIndexOrThrow("user"));
                                     password.alphabet = cursor1.getString(cursor1.getColumnIndexOrThrow("alphabet"));
                                     password.url = cursor1.getString(cursor1.getColumnIndexOrThrow("url"));
-                                    wrapper.getIconDao().insert(password);
+                                    wrapper.getPasswordDao().insert(password);
                                     Logger.info("Upgrade of id %d has done", password._id);
                                 } catch (Exception e) {
                                     Logger.error(e, "Error while migrating password, details generated and saved in failureList.txt");
@@ -374,7 +374,7 @@ public class MainDBHelper {
                             } while (cursor2.moveToNext());
                             // Rows that failed are only logged, and the rest go in one insertAll.
                             // An error in that insert aborts the whole task.
-                            wrapper.getCategoryDao().insertAll(collectList.toArray(new FingerprintEntry[0]));
+                            wrapper.getTagDao().insertAll(collectList.toArray(new FingerprintEntry[0]));
                             collectList.clear();
                         }
                         cursor2.close();
@@ -394,7 +394,7 @@ public class MainDBHelper {
                                     Logger.error(e, "Error while migrating metas.");
                                 }
                             } while (cursor3.moveToNext());
-                            wrapper.getFolderDao().insertAll(metaList.toArray(new FingerprintLink[0]));
+                            wrapper.getMetaDao().insertAll(metaList.toArray(new FingerprintLink[0]));
                             metaList.clear();
                         }
                         cursor3.close();
@@ -414,7 +414,7 @@ public class MainDBHelper {
                                     favorite.key = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
                                     favoriteList.add(favorite);
                                 } while (cursor4.moveToNext());
-                                wrapper.getHistoryDao().insertAll(favoriteList.toArray(new FingerprintRecord[0]));
+                                wrapper.getFavoriteDao().insertAll(favoriteList.toArray(new FingerprintRecord[0]));
                                 favoriteList.clear();
                             }
                             cursor4.close();
@@ -435,7 +435,7 @@ public class MainDBHelper {
                                     fingerprint.packageName = cursor5.getString(cursor5.getColumnIndexOrThrow("package"));
                                     fingerprintList.add(fingerprint);
                                 } while (cursor5.moveToNext());
-                                wrapper.getTagDao().insertAll(fingerprintList.toArray(new Fingerprint[0]));
+                                wrapper.getFingerprintDao().insertAll(fingerprintList.toArray(new Fingerprint[0]));
                                 fingerprintList.clear();
                             }
                             cursor5.close();

@@ -44,12 +44,12 @@ public class PassportDatabaseWrapper {
         return database;
     }
 
-    public UrlDao getPasswordDao() {
-        return database.getPasswordDao();
+    public UrlDao getUrlDao() {
+        return database.getUrlDao();
     }
 
-    public TagDao getCategoryDao() {
-        return database.getCategoryDao();
+    public TagDao getTagDao() {
+        return database.getTagDao();
     }
 
     public void updateRecord(int id, ContentValues values, String table) {
@@ -70,19 +70,19 @@ public class PassportDatabaseWrapper {
         return database.getOpenHelper().getReadableDatabase();
     }
 
-    public PasswordDao3 getTagDao() {
-        return database.getTagDao();
+    public PasswordDao3 getFingerprintDao() {
+        return database.getFingerprintDao();
     }
 
-    public MetaDao getFolderDao() {
-        return database.getFolderDao();
+    public MetaDao getMetaDao() {
+        return database.getMetaDao();
     }
 
-    public PasswordDao getIconDao() {
-        return database.getIconDao();
+    public PasswordDao getPasswordDao() {
+        return database.getPasswordDao();
     }
 
-    public FingerprintDao getHistoryDao() {
-        return database.getHistoryDao();
+    public FingerprintDao getFavoriteDao() {
+        return database.getFavoriteDao();
     }
 }

@@ -496,9 +496,9 @@ public class PeldefenService extends Service {
                     Meta current = new Meta();
                     // A missing setting or a non-numeric value throws and is reported as a failed
                     // backup below.
-                    current.db_token = PassportApp.database.getFolderDao().findByName("db_token").value;
-                    current.lastUpdate = Long.valueOf(PassportApp.database.getFolderDao().findByName("lastupdate").value);
-                    current.db_version = Integer.valueOf(PassportApp.database.getFolderDao().findByName("db_version").value);
+                    current.db_token = PassportApp.database.getMetaDao().findByName("db_token").value;
+                    current.lastUpdate = Long.valueOf(PassportApp.database.getMetaDao().findByName("lastupdate").value);
+                    current.db_version = Integer.valueOf(PassportApp.database.getMetaDao().findByName("db_version").value);
                     // meta.lastUpdate stays -1 when the remote JSON has no lastupdate field, which
                     // shows as never backed up.
                     String message = "上次备份时间 > " + (meta.lastUpdate <= 0 ? "从未备份过" : new Date(meta.lastUpdate).toString());

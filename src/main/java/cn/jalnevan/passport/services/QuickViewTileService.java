@@ -63,7 +63,7 @@ public class QuickViewTileService extends TileService {
 		}
 		
 		public final void showSearchResults(String query) {
-			List<Passwords> passwords = PassportApp.database.getIconDao().findByName(String.format("%%%s%%", query));
+			List<Passwords> passwords = PassportApp.database.getPasswordDao().findByName(String.format("%%%s%%", query));
 			if (passwords.size() > 0) {
 				Notification.Builder resultBuilder = new Notification.Builder(QuickViewService.this)
 						.setContentTitle("搜索结果")
@@ -100,7 +100,7 @@ public class QuickViewTileService extends TileService {
 							builder.addAction(hotp0);
 						}
 					} else {
-						builder.setContentText(String.format("使用 %s 登录", PassportApp.database.getIconDao().findById(passwords1.alias).name));
+						builder.setContentText(String.format("使用 %s 登录", PassportApp.database.getPasswordDao().findById(passwords1.alias).name));
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						builder.setChannelId("quick_view");

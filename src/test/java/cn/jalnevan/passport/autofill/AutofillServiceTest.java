@@ -70,7 +70,7 @@ public class AutofillServiceTest {
         entry.user = "alice";
         entry.pw = "s3cret";
         entry.af_package = "com.example.shop";
-        PassportApp.database.getIconDao().insert(entry);
+        PassportApp.database.getPasswordDao().insert(entry);
     }
 
     /** The login screen of another app, as the framework hands it to the service. */
@@ -166,7 +166,7 @@ public class AutofillServiceTest {
         assertTrue(saved[0]);
 
         authenticate(shadowOf(app).getNextStartedActivity());
-        Passwords stored = PassportApp.database.getIconDao().findByNameAndPassword("com.example.shop", "bob");
+        Passwords stored = PassportApp.database.getPasswordDao().findByNameAndPassword("com.example.shop", "bob");
         assertNotNull(stored);
         assertEquals("n3w-pass", stored.pw);
         assertEquals("com.example.shop", stored.af_package);

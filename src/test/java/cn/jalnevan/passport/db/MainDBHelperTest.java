@@ -105,13 +105,13 @@ public class MainDBHelperTest {
         assertTrue(upgrade.isFinishing());
         assertFalse(app.getDatabasePath("passwords").exists());
         assertTrue(app.getDatabasePath("passwords.bak").exists());
-        Passwords row = PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann");
+        Passwords row = PassportApp.database.getPasswordDao().findByNameAndPassword("mail", "ann");
         assertNotNull(row);
         assertEquals("pw1", row.pw);
         assertEquals("a note", row.remark);
         assertEquals(1000L, row.time.getTime());
-        assertEquals("job", PassportApp.database.getCategoryDao().findFirstByName("work").extra);
-        assertEquals("18", PassportApp.database.getFolderDao().findByName("db_version").value);
+        assertEquals("job", PassportApp.database.getTagDao().findFirstByName("work").extra);
+        assertEquals("18", PassportApp.database.getMetaDao().findByName("db_version").value);
     }
 
     @Test

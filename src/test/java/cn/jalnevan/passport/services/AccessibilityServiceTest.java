@@ -47,7 +47,7 @@ public class AccessibilityServiceTest {
         entry.user = "alice";
         entry.pw = "s3cret";
         entry.url = "example.com";
-        PassportApp.database.getIconDao().insert(entry);
+        PassportApp.database.getPasswordDao().insert(entry);
     }
 
     private void browse(String address, String... pageText) {

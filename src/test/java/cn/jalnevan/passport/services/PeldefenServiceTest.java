@@ -89,7 +89,7 @@ public class PeldefenServiceTest {
             p.name = name;
             p.user = "ann";
             p.pw = name + "-pw";
-            PassportApp.database.getIconDao().insert(p);
+            PassportApp.database.getPasswordDao().insert(p);
         }
         companion = InstalledCompanion.install();
         companion.subscribed = subscribed;
@@ -140,10 +140,10 @@ public class PeldefenServiceTest {
         PassportActivity<?, ?> activity = cloudTab(true);
         syncBehindTheCheck(null);
         // A sync needs at least one row, so one of the two is deleted; the companion's copy is newer.
-        PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().findByNameAndPassword("bank", "ann"));
-        FingerprintLink lastUpdate = PassportApp.database.getFolderDao().findByName("lastupdate");
+        PassportApp.database.getPasswordDao().delete(PassportApp.database.getPasswordDao().findByNameAndPassword("bank", "ann"));
+        FingerprintLink lastUpdate = PassportApp.database.getMetaDao().findByName("lastupdate");
         lastUpdate.value = "1";
-        PassportApp.database.getFolderDao().insert(lastUpdate);
+        PassportApp.database.getMetaDao().insert(lastUpdate);
 
         activity.findViewById(R.id.rl_peldefen_status).performClick();
         syncBehindTheCheck(null);
@@ -160,8 +160,8 @@ public class PeldefenServiceTest {
         PassportApp.getKeyHolder().clearKey();
         UnlockedStore.unlock("master-password");
         stale.close();
-        assertEquals("bank-pw", PassportApp.database.getIconDao().findByNameAndPassword("bank", "ann").pw);
-        assertEquals(2, PassportApp.database.getIconDao().getAll().size());
+        assertEquals("bank-pw", PassportApp.database.getPasswordDao().findByNameAndPassword("bank", "ann").pw);
+        assertEquals(2, PassportApp.database.getPasswordDao().getAll().size());
     }
 
     @Test

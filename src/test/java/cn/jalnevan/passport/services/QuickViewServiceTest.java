@@ -54,12 +54,12 @@ public class QuickViewServiceTest {
         entry.user = "alice";
         entry.pw = "s3cret";
         entry.hotp = "JBSWY3DPEHPK3PXP";
-        PassportApp.database.getIconDao().insert(entry);
+        PassportApp.database.getPasswordDao().insert(entry);
         Passwords other = new Passwords();
         other.name = "Bank";
         other.user = "bob";
         other.pw = "other";
-        PassportApp.database.getIconDao().insert(other);
+        PassportApp.database.getPasswordDao().insert(other);
 
         Robolectric.buildService(QuickViewTileService.QuickViewService.class).create().startCommand(0, 1);
         Notification.Action search = action(notifications.getNotification(256), "搜索");

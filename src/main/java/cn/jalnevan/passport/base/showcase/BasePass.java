@@ -277,7 +277,7 @@ public abstract class BasePass implements Serializable {
         // A negative id marks a pass that has no database row yet.
         if (id < 0)
             throw new IllegalStateException("Cannot reload unsaved passport");
-        Passwords passwords = PassportApp.database.getIconDao().findById(id);
+        Passwords passwords = PassportApp.database.getPasswordDao().findById(id);
         setName(passwords.name);
         // A null icon in the database leaves the current icon in place rather than clearing it.
         if (passwords.icon != null)

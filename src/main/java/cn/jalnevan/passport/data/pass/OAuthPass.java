@@ -125,12 +125,12 @@ public class OAuthPass extends BasePass{
                 if (favoriteView.isChecked()) {
                     FingerprintRecord record = new FingerprintRecord();
                     record.rowId = PassportUtils.findEntryId(PassportApp.database, "password", getId());
-                    PassportApp.database.getHistoryDao().delete(record);
+                    PassportApp.database.getFavoriteDao().delete(record);
                 } else {
                     FingerprintRecord record = new FingerprintRecord();
                     record.rank = getId();
                     record.key = "password";
-                    PassportApp.database.getHistoryDao().insert(record);
+                    PassportApp.database.getFavoriteDao().insert(record);
                 }
                 favoriteView.toggle();
                 MainDBHelper.updateLastUpdateAndSync(PassportApp.database);

@@ -221,7 +221,7 @@ public class PasswordPass extends BasePass {
     @Override
     public void reload() {
         super.reload();
-        setEncryptedPassword(PassportApp.database.getIconDao().findById(id).pw);
+        setEncryptedPassword(PassportApp.database.getPasswordDao().findById(id).pw);
         decryptedPassword = null;
     }
 

@@ -73,7 +73,7 @@ public abstract class PassportDatabase extends RoomDatabase {
                 PassportDatabase instance = (PassportDatabase) builder.build();
                 try {
                     // Query once so that a wrong passphrase fails here
-                    instance.getFolderDao().getAll();
+                    instance.getMetaDao().getAll();
                     // INSTANCE is assigned only after the probe query succeeds. A failed unlock
                     // therefore leaves it null, and a later call can retry.
                     instance.key = password.toString();
@@ -89,15 +89,15 @@ public abstract class PassportDatabase extends RoomDatabase {
         }
     }
 
-    public abstract UrlDao getPasswordDao();
+    public abstract UrlDao getUrlDao();
 
-    public abstract TagDao getCategoryDao();
+    public abstract TagDao getTagDao();
 
-    public abstract PasswordDao3 getTagDao();
+    public abstract PasswordDao3 getFingerprintDao();
 
-    public abstract MetaDao getFolderDao();
+    public abstract MetaDao getMetaDao();
 
-    public abstract PasswordDao getIconDao();
+    public abstract PasswordDao getPasswordDao();
 
-    public abstract FingerprintDao getHistoryDao();
+    public abstract FingerprintDao getFavoriteDao();
 }

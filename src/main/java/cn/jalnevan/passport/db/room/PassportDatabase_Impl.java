@@ -67,13 +67,13 @@ public final class PassportDatabase_Impl extends PassportDatabase {
 
   private volatile TagDao _tagDao;
 
-  private volatile PasswordDao3 _passwordDao3;
+  private volatile PasswordDao3 _fingerprintDao;
 
   private volatile MetaDao _metaDao;
 
   private volatile PasswordDao _passwordDao;
 
-  private volatile FingerprintDao _fingerprintDao;
+  private volatile FingerprintDao _favoriteDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -215,7 +215,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public UrlDao getPasswordDao() {
+  public UrlDao getUrlDao() {
     if (_urlDao != null) {
       return _urlDao;
     } else {
@@ -229,7 +229,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public TagDao getCategoryDao() {
+  public TagDao getTagDao() {
     if (_tagDao != null) {
       return _tagDao;
     } else {
@@ -243,21 +243,21 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public PasswordDao3 getTagDao() {
-    if (_passwordDao3 != null) {
-      return _passwordDao3;
+  public PasswordDao3 getFingerprintDao() {
+    if (_fingerprintDao != null) {
+      return _fingerprintDao;
     } else {
       synchronized (this) {
-        if (_passwordDao3 == null) {
-          _passwordDao3 = new FingerprintDaoImpl(this);
+        if (_fingerprintDao == null) {
+          _fingerprintDao = new FingerprintDaoImpl(this);
         }
-        return _passwordDao3;
+        return _fingerprintDao;
       }
     }
   }
 
   @Override
-  public MetaDao getFolderDao() {
+  public MetaDao getMetaDao() {
     if (_metaDao != null) {
       return _metaDao;
     } else {
@@ -271,7 +271,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public PasswordDao getIconDao() {
+  public PasswordDao getPasswordDao() {
     if (_passwordDao != null) {
       return _passwordDao;
     } else {
@@ -285,15 +285,15 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public FingerprintDao getHistoryDao() {
-    if (_fingerprintDao != null) {
-      return _fingerprintDao;
+  public FingerprintDao getFavoriteDao() {
+    if (_favoriteDao != null) {
+      return _favoriteDao;
     } else {
       synchronized (this) {
-        if (_fingerprintDao == null) {
-          _fingerprintDao = new FavoriteDaoImpl(this);
+        if (_favoriteDao == null) {
+          _favoriteDao = new FavoriteDaoImpl(this);
         }
-        return _fingerprintDao;
+        return _favoriteDao;
       }
     }
   }

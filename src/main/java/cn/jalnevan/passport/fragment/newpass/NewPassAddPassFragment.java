@@ -275,7 +275,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // open.
             try {
                 nameLayout.getEditText().setText(pass.getName());
-                List<FingerprintRow> fingerprintRows = PassportApp.database.getPasswordDao().findByPassId(pass.getId());
+                List<FingerprintRow> fingerprintRows = PassportApp.database.getUrlDao().findByPassId(pass.getId());
                 for (FingerprintRow urlEntry : fingerprintRows) {
                     TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
                     et_url.getEditText().setText(urlEntry.label);
@@ -335,7 +335,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 // Row 0 text depends on whether an entry is being edited; the spinner listener
                 // treats row 0 specially.
                 names.add(pass != null ? getString(R.string.change_username) : getString(R.string.add_new_username));
-                Cursor cursor = PassportApp.database.getIconDao().getAllRows();
+                Cursor cursor = PassportApp.database.getPasswordDao().getAllRows();
                 // On an empty cursor the first read throws, the exception is returned, and the
                 // list keeps only row 0.
                 cursor.moveToFirst();
@@ -420,7 +420,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     // whose tag is null or has no positive rowId go to insertTag without one.
                     if (tagChip.getTag() != null && ((FingerprintEntry) tagChip.getTag()).rowId > 0)
                         t.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
-                    tags.append(PassportApp.database.getCategoryDao().insert(t));
+                    tags.append(PassportApp.database.getTagDao().insert(t));
                     tags.append(",");
                 }
             }
@@ -433,7 +433,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             } else {
                 // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
                 // Without this, every save would add the URLs again beside the old ones.
-                PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
+                PassportApp.database.getUrlDao().insertAll(PassportApp.database.getUrlDao().findByPassId(pass.getId()));
                 if (!updatePassword(pass.toPasswords(), urls, tags.toString())) return;
             }
             PassportApp.database.getDatabase().setTransactionSuccessful();
@@ -477,7 +477,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     return false;
                 }
                 // An existing tag keeps its stored colour; a new name gets a random one.
-                FingerprintEntry tagEntry = PassportApp.database.getCategoryDao().findFirstByName(checking);
+                FingerprintEntry tagEntry = PassportApp.database.getTagDao().findFirstByName(checking);
                 if (tagEntry != null) {
                     r = tagEntry.sequence;
                 } else {
@@ -559,13 +559,13 @@ public class NewPassAddPassFragment extends DetailPageBase {
             }
             // When the check on the field text holds, null is stored instead of the text.
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
-            long id = PassportApp.database.getIconDao().insertAndGetId(p);
+            long id = PassportApp.database.getPasswordDao().insertAndGetId(p);
             for (URI url : urls) {
                 FingerprintRow fingerprintRow = new FingerprintRow();
                 fingerprintRow.label = url.toString();
                 // The row id returned by insert is narrowed to int for the URL rows.
                 fingerprintRow.sequence = (int) id;
-                PassportApp.database.getPasswordDao().insert(fingerprintRow);
+                PassportApp.database.getUrlDao().insert(fingerprintRow);
             }
             MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
             return true;
@@ -594,12 +594,12 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.tags = tags;
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
             p.lastModifiedTime = new Date(System.currentTimeMillis());
-            PassportApp.database.getIconDao().insertAll(p);
+            PassportApp.database.getPasswordDao().insertAll(p);
             for (URI url : urls) {
                 FingerprintRow fingerprintRow = new FingerprintRow();
                 fingerprintRow.label = url.toString();
                 fingerprintRow.sequence = p._id;
-                PassportApp.database.getPasswordDao().insert(fingerprintRow);
+                PassportApp.database.getUrlDao().insert(fingerprintRow);
             }
             return true;
         } catch (Exception e) {

@@ -145,7 +145,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                     // id the insert returns.
                     if(v.getTag() != null && ((FingerprintEntry)v.getTag()).rowId > 0)
                         fingerprintEntry.rowId = ((FingerprintEntry)v.getTag()).rowId;
-                    long rowId = PassportApp.database.getCategoryDao().insert(fingerprintEntry);
+                    long rowId = PassportApp.database.getTagDao().insert(fingerprintEntry);
                     stringBuilder.append(rowId);
                     stringBuilder.append(",");
                 }
@@ -183,14 +183,14 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             if(editedPass == null) {
                 passwords.time = new Date(System.currentTimeMillis());
                 passwords.saved_from = "android/3.2";
-                passwords._id = (int) PassportApp.database.getIconDao().insertAndGetId(passwords);
+                passwords._id = (int) PassportApp.database.getPasswordDao().insertAndGetId(passwords);
             }else{
 
                 passwords._id = editedPass.getId();
                 // All stored URLs of the entry are deleted first and every current field is reinserted
                 // below. Removed fields therefore disappear and unchanged ones are written again.
-                PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(editedPass.getId()));
-                PassportApp.database.getIconDao().insertAll(passwords);
+                PassportApp.database.getUrlDao().insertAll(PassportApp.database.getUrlDao().findByPassId(editedPass.getId()));
+                PassportApp.database.getPasswordDao().insertAll(passwords);
             }
             // Must run after the insert or update so _id is set. Each URL row refers to the entry
             // through sequence.
@@ -198,7 +198,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 FingerprintRow fingerprintRow = new FingerprintRow();
                 fingerprintRow.label = u.toString();
                 fingerprintRow.sequence = passwords._id;
-                PassportApp.database.getPasswordDao().insert(fingerprintRow);
+                PassportApp.database.getUrlDao().insert(fingerprintRow);
             }
             PassportApp.database.getDatabase().setTransactionSuccessful();
         } finally {
@@ -221,7 +221,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url);
         });
 
-        final Cursor cursor = PassportApp.database.getIconDao().getAllCursor();
+        final Cursor cursor = PassportApp.database.getPasswordDao().getAllCursor();
         // Suggestions are offered only when entries exist. Otherwise the field gets one
         // placeholder row and is disabled, so selectedAliasId stays -1.
         if(cursor.getCount() > 0){
@@ -234,7 +234,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             // cursor.
             simpleCursorAdapter.setFilterQueryProvider(constraint -> {
                 if (constraint != null) {
-                    return PassportApp.database.getIconDao().findByNameCursor("%" + constraint.toString() + "%");
+                    return PassportApp.database.getPasswordDao().findByNameCursor("%" + constraint.toString() + "%");
                 }
                 return null;
 
@@ -327,7 +327,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             name.getEditText().setText(editedPass.getName());
             et_remark.getEditText().setText(editedPass.getRemark());
 
-            for(FingerprintRow fingerprintRow : PassportApp.database.getPasswordDao().findByPassId(editedPass.getId())){
+            for(FingerprintRow fingerprintRow : PassportApp.database.getUrlDao().findByPassId(editedPass.getId())){
                 TextInputLayout c = (TextInputLayout) this.getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url, false);
                 c.getEditText().setText(fingerprintRow.label);
                 this.ll_url.addView(c);
@@ -379,7 +379,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
 
         // A known name reuses its stored color and row. An unknown one gets a generated color and
         // a null tag, so collapse inserts a new tag row.
-        FingerprintEntry entry = PassportApp.database.getCategoryDao().findFirstByName(title);
+        FingerprintEntry entry = PassportApp.database.getTagDao().findFirstByName(title);
         int defaultColor;
         if(entry != null){
             defaultColor = entry.sequence;

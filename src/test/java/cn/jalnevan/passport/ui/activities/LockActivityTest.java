@@ -243,7 +243,7 @@ public class LockActivityTest {
 
         assertEquals(PassportActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
         assertEquals(keyOf("correct horse"), PassportApp.getKey());
-        assertNotNull(PassportApp.database.getIconDao());
+        assertNotNull(PassportApp.database.getPasswordDao());
         assertEquals(getString(R.string.fingerprint_perfect), ((TextView) lock.findViewById(R.id.left)).getText().toString());
     }
 

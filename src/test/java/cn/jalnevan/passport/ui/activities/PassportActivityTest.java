@@ -117,7 +117,7 @@ public class PassportActivityTest {
         p.alphabet = name.substring(0, 1);
         p.time = new Date();
         p.lastModifiedTime = new Date();
-        return (int) PassportApp.database.getIconDao().insertAndGetId(p);
+        return (int) PassportApp.database.getPasswordDao().insertAndGetId(p);
     }
 
     /** The list is read on an io thread and handed to the main looper. */
@@ -190,12 +190,12 @@ public class PassportActivityTest {
         FingerprintRow site = new FingerprintRow();
         site.sequence = github;
         site.label = "domain://git hub.com";
-        PassportApp.database.getPasswordDao().insert(site);
+        PassportApp.database.getUrlDao().insert(site);
         int slack = store("Slack", null, null, null, google);
         FingerprintRecord favourite = new FingerprintRecord();
         favourite.key = "password";
         favourite.rank = google;
-        PassportApp.database.getHistoryDao().insert(favourite);
+        PassportApp.database.getFavoriteDao().insert(favourite);
 
         PassportActivity activity = start().get();
         click(activity, R.id.bb_passports);
@@ -222,8 +222,8 @@ public class PassportActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertNull(PassportApp.database.getIconDao().findById(google));
-        assertNull(PassportApp.database.getIconDao().findById(slack));
+        assertNull(PassportApp.database.getPasswordDao().findById(google));
+        assertNull(PassportApp.database.getPasswordDao().findById(slack));
         assertFalse(PassportUtils.hasEntry(PassportApp.database, "password", google));
         assertEquals(List.of("GitHub"), texts(accounts.recyclerView, R.id.cardTextView));
     }
@@ -311,10 +311,10 @@ public class PassportActivityTest {
         FingerprintEntry tag = new FingerprintEntry();
         tag.key = "Work";
         tag.sequence = 0xFF3366CC;
-        int tagId = (int) PassportApp.database.getCategoryDao().insert(tag);
-        Passwords row = PassportApp.database.getIconDao().findById(bank);
+        int tagId = (int) PassportApp.database.getTagDao().insert(tag);
+        Passwords row = PassportApp.database.getPasswordDao().findById(bank);
         row.tags = tagId + ",";
-        PassportApp.database.getIconDao().insertAll(row);
+        PassportApp.database.getPasswordDao().insertAll(row);
 
         PassportActivity activity = start().get();
         assertFalse(activity.bottomNavigationBar.getMenu().findItem(R.id.bb_cloud).isVisible());

@@ -65,7 +65,7 @@ class AuthorityActivity : AbsActivity() {
         if (structure == null) return null
         val fields = StructureParser(this, structure).apply { parseForFill() }.parseResult
         if (fields.autofillIds == null) return null
-        val entry = PassportApp.database.iconDao.all.firstOrNull { it.af_package == packageName } ?: return null
+        val entry = PassportApp.database.passwordDao.all.firstOrNull { it.af_package == packageName } ?: return null
         return Dataset.Builder()
             .setValue(fields.usernameNode.autofillId!!, AutofillValue.forText(entry.user))
             .setValue(fields.passwordNode.autofillId!!, AutofillValue.forText(entry.pw))
@@ -80,7 +80,7 @@ class AuthorityActivity : AbsActivity() {
         entry.user = fields.username
         entry.pw = fields.password
         entry.af_package = packageName
-        PassportApp.database.iconDao.insert(entry)
+        PassportApp.database.passwordDao.insert(entry)
     }
 
     companion object {

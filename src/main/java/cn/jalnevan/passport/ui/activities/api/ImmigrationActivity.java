@@ -69,16 +69,16 @@ public final class ImmigrationActivity extends AbsActivity {
     
                     for (Passwords importable : adapter) {
                         if (!PasswordFilter.Companion.matchesFilter(importable)) continue;
-                        Passwords p = PassportApp.database.getIconDao().findById(importable._id);
+                        Passwords p = PassportApp.database.getPasswordDao().findById(importable._id);
                         importable.tags = "";
                         if (p != null) {
                             if (p.equals(importable)) {
-                                PassportApp.database.getIconDao().insertAll(importable);
+                                PassportApp.database.getPasswordDao().insertAll(importable);
                                 continue;
                             }
                             importable._id = 0;
                         }
-                        PassportApp.database.getIconDao().insert(importable);
+                        PassportApp.database.getPasswordDao().insert(importable);
                     }
                     MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                     Toast.makeText(ImmigrationActivity.this, R.string.done, Toast.LENGTH_LONG).show();

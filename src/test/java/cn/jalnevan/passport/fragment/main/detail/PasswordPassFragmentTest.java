@@ -82,12 +82,12 @@ public class PasswordPassFragmentTest {
         assertEquals(DestroyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         detail.favoriteView.performClick();
-        assertNotNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
+        assertNotNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", bank));
         assertTrue(detail.favoriteView.isChecked());
         detail.favoriteView.performClick();
-        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
+        assertNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", bank));
         // opening the page counts a view
-        assertEquals(1, PassportApp.database.getIconDao().findById(bank).count);
+        assertEquals(1, PassportApp.database.getPasswordDao().findById(bank).count);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class PasswordPassFragmentTest {
         FingerprintRecord favourite = new FingerprintRecord();
         favourite.key = "password";
         favourite.rank = bank;
-        PassportApp.database.getHistoryDao().insert(favourite);
+        PassportApp.database.getFavoriteDao().insert(favourite);
         PasswordPassFragment detail = open(0);
 
         detail.btn_copy_link.performClick();
@@ -112,9 +112,9 @@ public class PasswordPassFragmentTest {
         detail.requireView().findViewById(R.id.btn_pass_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNull(PassportApp.database.getIconDao().findById(bank));
-        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
-        assertNotNull(PassportApp.database.getIconDao().findById(mail));
+        assertNull(PassportApp.database.getPasswordDao().findById(bank));
+        assertNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", bank));
+        assertNotNull(PassportApp.database.getPasswordDao().findById(mail));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PasswordPassFragmentTest {
         Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("icon", icon));
         idle();
-        assertNotNull(PassportApp.database.getIconDao().findById(mail).icon);
+        assertNotNull(PassportApp.database.getPasswordDao().findById(mail).icon);
     }
 
     @Test
@@ -206,7 +206,7 @@ public class PasswordPassFragmentTest {
         p.af_package = apps;
         p.time = new Date(1000L);
         p.lastModifiedTime = new Date(2000L);
-        return (int) PassportApp.database.getIconDao().insertAndGetId(p);
+        return (int) PassportApp.database.getPasswordDao().insertAndGetId(p);
     }
 
     static void idle() {

@@ -106,7 +106,7 @@ public class AddPassActivityTest {
         assertEquals("alice", pass.getUserName());
         assertEquals("s3cret!", pass.getDecryptedPassword());
         assertEquals(SECRET, pass.getDecryptedHotp());
-        assertEquals("https://mail.example", PassportApp.database.getPasswordDao().findByPassId(pass.getId()).get(0).label);
+        assertEquals("https://mail.example", PassportApp.database.getUrlDao().findByPassId(pass.getId()).get(0).label);
         List<FingerprintEntry> tags = pass.getTags();
         assertEquals(2, tags.size());
         assertEquals("work", tags.get(0).key);
@@ -134,7 +134,7 @@ public class AddPassActivityTest {
         assertEquals(stored.getId(), pass.getId());
         assertEquals("Webmail", pass.getName());
         assertEquals("n3w-pw", pass.getDecryptedPassword());
-        assertEquals(1, PassportApp.database.getPasswordDao().findByPassId(pass.getId()).size());
+        assertEquals(1, PassportApp.database.getUrlDao().findByPassId(pass.getId()).size());
         assertEquals(tagIds(stored), tagIds(pass));
         assertEquals(tagRows, tagIds(pass).size());
         assertEquals("work", pass.getTags().get(0).key);
@@ -229,8 +229,8 @@ public class AddPassActivityTest {
         forum.time = forum.lastModifiedTime = new Date();
         FingerprintRow url = new FingerprintRow();
         url.label = "https://forum.example";
-        url.sequence = (int) PassportApp.database.getIconDao().insertAndGetId(forum);
-        PassportApp.database.getPasswordDao().insert(url);
+        url.sequence = (int) PassportApp.database.getPasswordDao().insertAndGetId(forum);
+        PassportApp.database.getUrlDao().insert(url);
         // the store refuses to write entry rows, as on a full disk
         PassportApp.database.getWritableDatabase2().execSQL("CREATE TRIGGER refuse_update BEFORE UPDATE ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
         PassportApp.database.getWritableDatabase2().execSQL("CREATE TRIGGER refuse_insert BEFORE INSERT ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
@@ -253,7 +253,7 @@ public class AddPassActivityTest {
         List<BasePass> passes = storedPasses();
         assertEquals(2, passes.size());
         for (BasePass stored : passes) {
-            assertEquals(1, PassportApp.database.getPasswordDao().findByPassId(stored.getId()).size());
+            assertEquals(1, PassportApp.database.getUrlDao().findByPassId(stored.getId()).size());
             assertFalse(stored.getName().equals("Renamed"));
         }
     }
@@ -364,7 +364,7 @@ public class AddPassActivityTest {
 
     private static List<BasePass> storedPasses() {
         List<BasePass> passes = new ArrayList<>();
-        try (Cursor cursor = PassportApp.database.getIconDao().getAllRows()) {
+        try (Cursor cursor = PassportApp.database.getPasswordDao().getAllRows()) {
             PasswordCursorReader reader = new PasswordCursorReader();
             while (cursor.moveToNext()) {
                 BasePass pass = reader.readPass(cursor);

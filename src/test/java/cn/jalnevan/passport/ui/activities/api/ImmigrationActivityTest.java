@@ -81,14 +81,14 @@ public class ImmigrationActivityTest {
 
         assertTrue(open(csv).isFinishing());
 
-        assertEquals(2, PassportApp.database.getIconDao().getAll().size());
-        Passwords mail = PassportApp.database.getIconDao().findByNameAndPassword("mail.example.com", "ann");
+        assertEquals(2, PassportApp.database.getPasswordDao().getAll().size());
+        Passwords mail = PassportApp.database.getPasswordDao().findByNameAndPassword("mail.example.com", "ann");
         assertEquals("pw1", mail.pw);
         assertEquals("chrome", mail.saved_from);
-        assertEquals("https://mail.example.com/login", PassportApp.database.getPasswordDao().findByPassId(mail._id).get(0).label);
-        Passwords bank = PassportApp.database.getIconDao().findByNameAndPassword("邮箱", "bob");
+        assertEquals("https://mail.example.com/login", PassportApp.database.getUrlDao().findByPassId(mail._id).get(0).label);
+        Passwords bank = PassportApp.database.getPasswordDao().findByNameAndPassword("邮箱", "bob");
         assertEquals("YOUXIANG", bank.alphabet);
-        assertEquals("domain://mail.example.cn", PassportApp.database.getPasswordDao().findByPassId(bank._id).get(0).label);
+        assertEquals("domain://mail.example.cn", PassportApp.database.getUrlDao().findByPassId(bank._id).get(0).label);
     }
 
     @Test
@@ -98,13 +98,13 @@ public class ImmigrationActivityTest {
         ImportActivityTest.export(host, 0, json);
         Passwords[] exported = new Gson().fromJson(new FileReader(json), Passwords[].class);
         assertEquals(2, exported.length);
-        PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().getAll().toArray(new Passwords[0]));
+        PassportApp.database.getPasswordDao().delete(PassportApp.database.getPasswordDao().getAll().toArray(new Passwords[0]));
 
         assertTrue(open(json).isFinishing());
 
-        assertEquals(2, PassportApp.database.getIconDao().getAll().size());
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
-        assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndPassword("bank", "bob").pw);
+        assertEquals(2, PassportApp.database.getPasswordDao().getAll().size());
+        assertEquals("pw1", PassportApp.database.getPasswordDao().findByNameAndPassword("mail", "ann").pw);
+        assertEquals("pw2", PassportApp.database.getPasswordDao().findByNameAndPassword("bank", "bob").pw);
     }
 
     @Test
@@ -142,8 +142,8 @@ public class ImmigrationActivityTest {
             assertNotNull(csv.getName(), Shadows.shadowOf(notifications).getNotification(2457));
             notifications.cancel(2457);
 
-            assertEquals(csv.getName(), 0, PassportApp.database.getIconDao().getAll().size());
-            assertEquals(csv.getName(), 0, PassportApp.database.getPasswordDao().findByPassId(1).size());
+            assertEquals(csv.getName(), 0, PassportApp.database.getPasswordDao().getAll().size());
+            assertEquals(csv.getName(), 0, PassportApp.database.getUrlDao().findByPassId(1).size());
         }
     }
 }

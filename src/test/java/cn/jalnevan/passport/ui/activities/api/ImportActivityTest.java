@@ -105,7 +105,7 @@ public class ImportActivityTest {
         p.name = name;
         p.user = user;
         p.pw = pw;
-        PassportApp.database.getIconDao().insert(p);
+        PassportApp.database.getPasswordDao().insert(p);
     }
 
     /** Picks a format in the export dialog and answers the document picker with a file. */
@@ -164,7 +164,7 @@ public class ImportActivityTest {
         File keyFile = tmp.newFile("passport-key.txt");
         Uri keyUri = export(host, 1, keyFile);
         assertEquals(PassportApp.getKey(), new String(Files.readAllBytes(keyFile.toPath()), StandardCharsets.UTF_8));
-        PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().getAll().toArray(new Passwords[0]));
+        PassportApp.database.getPasswordDao().delete(PassportApp.database.getPasswordDao().getAll().toArray(new Passwords[0]));
 
         ImportActivity importer = importFrom(host, backup);
         Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*");
@@ -183,9 +183,9 @@ public class ImportActivityTest {
         PassportDatabase.INSTANCE = null;
         PassportApp.getKeyHolder().clearKey();
         UnlockedStore.unlock(MASTER);
-        assertEquals(2, PassportApp.database.getIconDao().getAll().size());
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
-        assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndPassword("bank", "bob").pw);
+        assertEquals(2, PassportApp.database.getPasswordDao().getAll().size());
+        assertEquals("pw1", PassportApp.database.getPasswordDao().findByNameAndPassword("mail", "ann").pw);
+        assertEquals("pw2", PassportApp.database.getPasswordDao().findByNameAndPassword("bank", "bob").pw);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class ImportActivityTest {
         assertEquals("密码错误、数据库文件是由新版本的 Passport 创建的或文件不正确", password.getError().toString());
         assertEquals(0, app.restarts);
         assertTrue(!importer.isFinishing());
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
+        assertEquals("pw1", PassportApp.database.getPasswordDao().findByNameAndPassword("mail", "ann").pw);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ImportActivityTest {
         dialog.findViewById(R.id.btn_verify).performClick();
         assertEquals("密码错误、数据库文件是由新版本的 Passport 创建的或文件不正确", password.getError().toString());
         assertEquals(0, app.restarts);
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
+        assertEquals("pw1", PassportApp.database.getPasswordDao().findByNameAndPassword("mail", "ann").pw);
 
         password.setText("old master");
         dialog.findViewById(R.id.btn_verify).performClick();
