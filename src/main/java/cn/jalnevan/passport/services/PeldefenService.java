@@ -70,7 +70,7 @@ public class PeldefenService extends Service {
             // service.
             unbindService(serviceConnection);
             Logger.log("onBindingDied");
-            sendBroadcast_i(new PeldefenBroadcast()
+            sendStatus(new PeldefenBroadcast()
                     .setTitle("同步出现错误")
                     .setSummery("将会在重新启动 Passport 后重试")
                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -86,7 +86,7 @@ public class PeldefenService extends Service {
                 // An empty password table stops before the handshake, so Peldefen is never called.
                 if (c.getCount() <= 0) {
                     c.close();
-                    sendBroadcast_i(new PeldefenBroadcast()
+                    sendStatus(new PeldefenBroadcast()
                             .setTitle("备份不能继续")
                             .setSummery("您需要添加至少一个密码")
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -97,12 +97,12 @@ public class PeldefenService extends Service {
                 }
                 c.close();
                 remote = PasssyncRemote.Stub.asInterface(service);
-                sendBroadcast_i(new PeldefenBroadcast()
+                sendStatus(new PeldefenBroadcast()
                         .setTitle(getString(R.string.syncing))
                         .setSummery("已连接上 Peldefen")
                         .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_queue_black_48dp))
                         .setStep(-1));
-                sendBroadcast_i(new PeldefenBroadcast()
+                sendStatus(new PeldefenBroadcast()
                         .setTitle(getString(R.string.syncing))
                         .setSummery("正在握手")
                         .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_upload_black_48dp))
@@ -116,7 +116,7 @@ public class PeldefenService extends Service {
                 // Both sides must speak protocol version 7. A body that is not a number throws and
                 // lands in the generic error branch below.
                 if (wrapper.getStatus() != 200 || Integer.valueOf(wrapper.getBody()) != 7) {
-                    sendBroadcast_i(new PeldefenBroadcast()
+                    sendStatus(new PeldefenBroadcast()
                             .setTitle("同步无法继续")
                             .setSummery("协议错误。可能有软件需要更新")
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -124,14 +124,14 @@ public class PeldefenService extends Service {
                             .setAction(0).setStep(-2));
                     return;
                 }
-                sendBroadcast_i(new PeldefenBroadcast()
+                sendStatus(new PeldefenBroadcast()
                         .setTitle(getString(R.string.syncing))
                         .setSummery("已确认协议版本: 7")
                         .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_queue_black_48dp))
                         .setStep(0));
                 startSync();
             } catch (Exception e) {
-                sendBroadcast_i(new PeldefenBroadcast()
+                sendStatus(new PeldefenBroadcast()
                         .setTitle("同步出现错误")
                         .setSummery("将会在重新启动 Passport 后重试")
                         .setColor(getColor(R.color.color_error))
@@ -147,7 +147,7 @@ public class PeldefenService extends Service {
             // Clearing remote makes any later call on it throw inside the handlers, which report
             // it as an error.
             remote = null;
-            sendBroadcast_i(new PeldefenBroadcast()
+            sendStatus(new PeldefenBroadcast()
                     .setTitle("连接已断开")
                     .setSummery("无法继续和 Peldefen 通信")
                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -194,7 +194,7 @@ public class PeldefenService extends Service {
         if (this.startAction != null) {
             this.startFlag = 0;
         }
-        sendBroadcast_i(new PeldefenBroadcast()
+        sendStatus(new PeldefenBroadcast()
                 .setTitle(getString(R.string.syncing))
                 .setSummery("正在初始化同步")
                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_queue_black_48dp))
@@ -203,7 +203,7 @@ public class PeldefenService extends Service {
         // Only talk to a Peldefen build whose signature is known
         if (!validHashes.contains(PassportUtils.getSignatureHash(this, "cn.jalnevan.peldefen"))) {
             Logger.info("Peldefen(%d) is not validated", PassportUtils.getSignatureHash(this, "cn.jalnevan.peldefen"));
-            sendBroadcast_i(new PeldefenBroadcast()
+            sendStatus(new PeldefenBroadcast()
                     .setTitle("Peldefen 不安全")
                     .setSummery("Passport 不信任此版本的 Peldefen，请从 Google Play 重新安装。")
                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -218,7 +218,7 @@ public class PeldefenService extends Service {
             // A null intent throws here and is reported the same way as a wrong password.
             PassportApp.getKeyHolder().setKey(intent.getStringExtra("cn.peldefen.extra_password"));
         } catch (Exception ignored) {
-            sendBroadcast_i(new PeldefenBroadcast()
+            sendStatus(new PeldefenBroadcast()
                     .setTitle("Passport 提供的密码不正确")
                     .setSummery("无法解锁数据库，将会在重新启动 Passport 后重试")
                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -233,7 +233,7 @@ public class PeldefenService extends Service {
         return START_STICKY;
     }
 
-    public final synchronized void sendBroadcast_i(PeldefenBroadcast model) {
+    public final synchronized void sendStatus(PeldefenBroadcast model) {
         // The announcement is only set after a successful prepare call, so broadcasts sent before
         // that carry no announce message.
         model.setAnnounceMessage(announcement != null && announcement.getHaveAnnounce() ? announcement.getAnnounce() : null);
@@ -287,7 +287,7 @@ public class PeldefenService extends Service {
         // The start_download reply is not inspected; the status polling below decides whether the
         // download went through.
         this.remote.call(req.build());
-        sendBroadcast_i(new PeldefenBroadcast()
+        sendStatus(new PeldefenBroadcast()
                 .setTitle(getString(R.string.syncing))
                 .setSummery("正在下载密码")
                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_download_black_48dp))
@@ -354,13 +354,13 @@ public class PeldefenService extends Service {
                     .setAutoRestart(false)
                     .setAction(0);
         }
-        sendBroadcast_i(model.setStep(-2));
+        sendStatus(model.setStep(-2));
         stopSelf();
     }
 
     public final void upload(Meta meta) throws RemoteException, IOException, InterruptedException {
 
-        sendBroadcast_i(new PeldefenBroadcast().setTitle("正在准备数据").setSummery("Peldefen 将会保护您的数据在传输过程中安全").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_upload_black_48dp)).setStep(3));
+        sendStatus(new PeldefenBroadcast().setTitle("正在准备数据").setSummery("Peldefen 将会保护您的数据在传输过程中安全").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_upload_black_48dp)).setStep(3));
         DatabaseExporter exporter = new DatabaseExporter(this);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         exporter.writeTo(baos, PassportApp.database, exporter.buildPayload());
@@ -386,7 +386,7 @@ public class PeldefenService extends Service {
                 build.setData(Arrays.copyOfRange(result, pos, result.length - pos <= 1024 * 100 ? result.length : pos + 1024 * 100));
                 remote.call(build.build());
             }
-            sendBroadcast_i(new PeldefenBroadcast().setTitle("正在上传").setSummery("Peldefen 将会保护您的数据在传输过程中安全").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_upload_black_48dp)).setStep(4));
+            sendStatus(new PeldefenBroadcast().setTitle("正在上传").setSummery("Peldefen 将会保护您的数据在传输过程中安全").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_upload_black_48dp)).setStep(4));
             // Poll for up to 60 seconds while Peldefen answers 503
             for (int i2 = 60; i2 > 0; i2--) {
                 resp = new PeldefenParcelableWrapper(
@@ -410,7 +410,7 @@ public class PeldefenService extends Service {
                     .setAutoRestart(false)
                     .setAction(-1);
         }
-        sendBroadcast_i(i.setStep(-2));
+        sendStatus(i.setStep(-2));
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -419,14 +419,14 @@ public class PeldefenService extends Service {
         new AsyncTask<Void, Object, Void>() {
             @Override
             public synchronized Void doInBackground(Void... voids) {
-                sendBroadcast_i(new PeldefenBroadcast().setTitle(getString(R.string.syncing)).setSummery("正在加密连接").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_account_circle_black_24dp)).setStep(1));
+                sendStatus(new PeldefenBroadcast().setTitle(getString(R.string.syncing)).setSummery("正在加密连接").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_account_circle_black_24dp)).setStep(1));
                 try {
                     PeldefenParcelableWrapper resp = new PeldefenParcelableWrapper(
                             remote.call(buildRequest(PeldefenParcelableWrapper.Header.TYPE_STANDARD, "system_info", null)));
                     // Only 401 and 550 stop here; every other status goes on to prepare.
                     switch (resp.getStatus()) {
                         case 401:
-                            sendBroadcast_i(new PeldefenBroadcast()
+                            sendStatus(new PeldefenBroadcast()
                                     .setTitle("要求登录")
                                     .setSummery("轻触以导航至 Peldefen")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_account_circle_black_24dp))
@@ -435,7 +435,7 @@ public class PeldefenService extends Service {
                             return null;
                         case 550:
                             PassportActivity.returningFromChild = false;
-                            sendBroadcast_i(new PeldefenBroadcast()
+                            sendStatus(new PeldefenBroadcast()
                                     .setTitle(getString(R.string.backup_faild))
                                     .setSummery("Peldefen 没有获取到相应权限")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -457,7 +457,7 @@ public class PeldefenService extends Service {
                             announcement = new Gson().fromJson(new PeldefenParcelableWrapper(remote.call(buildRequest(PeldefenParcelableWrapper.Header.TYPE_STANDARD, "get_announce", null))).getBody(), AnnounceResponse.class);
                             break;
                         case 403:
-                            sendBroadcast_i(new PeldefenBroadcast()
+                            sendStatus(new PeldefenBroadcast()
                                     .setTitle("您没有权限使用 Peldefen")
                                     .setSummery("您是否具有合法的 Peldefen 订阅？")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -466,7 +466,7 @@ public class PeldefenService extends Service {
                                     .setError(true).setAutoRestart(false).setStep(-2));
                             return null;
                         case 500:
-                            sendBroadcast_i(new PeldefenBroadcast()
+                            sendStatus(new PeldefenBroadcast()
                                     .setTitle(getString(R.string.backup_faild))
                                     .setSummery("网络错误")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -479,7 +479,7 @@ public class PeldefenService extends Service {
                     }
                     runSync();
                 } catch (Exception e) {
-                    sendBroadcast_i(new PeldefenBroadcast()
+                    sendStatus(new PeldefenBroadcast()
                             .setTitle(getString(R.string.backup_faild))
                             .setSummery("暂时无法同步")
                             .setColor(getColor(R.color.color_error))
@@ -504,7 +504,7 @@ public class PeldefenService extends Service {
                     String message = "上次备份时间 > " + (meta.lastUpdate <= 0 ? "从未备份过" : new Date(meta.lastUpdate).toString());
                     // The remote database differs from the local one: let the user decide in a notification
                     if (StringUtils.isNotEmpty(meta.db_token) && !meta.db_token.equals(current.db_token)) {
-                        sendBroadcast_i(new PeldefenBroadcast()
+                        sendStatus(new PeldefenBroadcast()
                                 .setTitle("需要在通知栏中确认")
                                 .setSummery("当前数据库和云端数据库相差较大")
                                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_compare_arrows_black_24dp))
@@ -557,7 +557,7 @@ public class PeldefenService extends Service {
                     } else if (meta.old_db || !meta.file_exists) {
                         upload(current);
                     } else if (Objects.equals(meta.lastUpdate, current.lastUpdate)) {
-                        sendBroadcast_i(new PeldefenBroadcast()
+                        sendStatus(new PeldefenBroadcast()
                                 .setTitle("Peldefen 同步完成")
                                 .setSummery(message).setAction(0)
                                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp))
@@ -569,7 +569,7 @@ public class PeldefenService extends Service {
                         PeldefenService.this.upload(current);
                 } catch (Exception e) {
                     Logger.error(e, "");
-                    sendBroadcast_i(new PeldefenBroadcast()
+                    sendStatus(new PeldefenBroadcast()
                             .setTitle(getString(R.string.backup_faild))
                             .setSummery("备份时出现问题")
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
@@ -604,7 +604,7 @@ public class PeldefenService extends Service {
                         download();
                         break;
                     case "cn.jalnevan.passport.action.conflict.removed":
-                        sendBroadcast_i(new PeldefenBroadcast()
+                        sendStatus(new PeldefenBroadcast()
                                 .setTitle("同步已取消")
                                 .setSummery("轻触此处来重新开始")
                                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setColor(getColor(R.color.color_error))
@@ -615,7 +615,7 @@ public class PeldefenService extends Service {
             } catch (Exception e) {
                 // If the chosen transfer fails, action 4 sends the user to the manual download
                 // page.
-                sendBroadcast_i(new PeldefenBroadcast()
+                sendStatus(new PeldefenBroadcast()
                         .setTitle("需要手动下载")
                         .setSummery("轻触以导航至下载页面")
                         .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp))
