@@ -364,7 +364,7 @@ public class PeldefenService extends Service {
         DatabaseExporter exporter = new DatabaseExporter(this);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         exporter.writeTo(baos, PassportApp.database, exporter.buildPayload());
-        PeldefenBroadcast i;
+        PeldefenBroadcast model;
         PeldefenParcelableWrapper resp = null;
         // Exports of 10 MiB (10,485,760 bytes) or more are not sent at all and end in the warning
         // below.
@@ -373,7 +373,6 @@ public class PeldefenService extends Service {
             baos.close();
             // Send in 100 KiB chunks; the last chunk is marked TYPE_BINARY
             for (int pos = 0; pos < result.length; pos += 1024 * 100) {
-                PasssyncRemote remote = this.remote;
                 // A chunk is the final TYPE_BINARY one when at most 102,400 bytes remain. For
                 // 250,000 bytes the chunks start at 0, 102,400 and 204,800: the first two are
                 // partial and the last carries 45,200 bytes. An empty export sends no chunk at
@@ -388,7 +387,7 @@ public class PeldefenService extends Service {
             }
             sendStatus(new PeldefenBroadcast().setTitle("正在上传").setSummery("Peldefen 将会保护您的数据在传输过程中安全").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_upload_black_48dp)).setStep(4));
             // Poll for up to 60 seconds while Peldefen answers 503
-            for (int i2 = 60; i2 > 0; i2--) {
+            for (int i = 60; i > 0; i--) {
                 resp = new PeldefenParcelableWrapper(
                         remote.call(
                                 buildRequest(PeldefenParcelableWrapper.Header.TYPE_STANDARD, "upload_status", null)));
@@ -400,9 +399,9 @@ public class PeldefenService extends Service {
             // There are three outcomes. If the reply is still 503 after 60 polls, a timeout is
             // reported. A 200 whose body starts with "err" reports a Peldefen failure. Any other
             // reply counts as submitted.
-            i = resp.getStatus() == 503 ? new PeldefenBroadcast().setTitle("无法连接到服务器").setSummery("连接超时").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true).setAction(0) : (resp.getStatus() != 200 || !resp.getBody().startsWith("err")) ? new PeldefenBroadcast().setTitle("已提交 Peldefen 备份").setSummery("您可以在 Peldefen 中查看每个目的地的备份情况").setAction(0).setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp)) : new PeldefenBroadcast().setTitle(getString(R.string.backup_faild)).setSummery("Peldefen 回复了一个异常").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true);
+            model = resp.getStatus() == 503 ? new PeldefenBroadcast().setTitle("无法连接到服务器").setSummery("连接超时").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true).setAction(0) : (resp.getStatus() != 200 || !resp.getBody().startsWith("err")) ? new PeldefenBroadcast().setTitle("已提交 Peldefen 备份").setSummery("您可以在 Peldefen 中查看每个目的地的备份情况").setAction(0).setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp)) : new PeldefenBroadcast().setTitle(getString(R.string.backup_faild)).setSummery("Peldefen 回复了一个异常").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true);
         } else {
-            i = new PeldefenBroadcast().setTitle(getString(R.string.can_not_launch_peldefen))
+            model = new PeldefenBroadcast().setTitle(getString(R.string.can_not_launch_peldefen))
                     .setSummery(getString(R.string.can_not_launch_peldefen_summary))
                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                     .setColor(getColor(R.color.color_warning))
@@ -410,7 +409,7 @@ public class PeldefenService extends Service {
                     .setAutoRestart(false)
                     .setAction(-1);
         }
-        sendStatus(i.setStep(-2));
+        sendStatus(model.setStep(-2));
     }
 
     @SuppressLint("StaticFieldLeak")
