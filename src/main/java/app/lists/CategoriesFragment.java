@@ -22,7 +22,7 @@ public class CategoriesFragment extends CursorListFragment {
     // An id counts when it starts the list or sits between commas. For example, id 3 matches
     // '3,7,' and '1,3,' but not '13,'. For -1, rows with tags starting '-1', NULL, empty or a lone
     // comma are listed.
-    return PassportApp.database.getReadableDatabase2().query(
+    return PassportApp.database.getReadableDatabase().query(
             "SELECT * FROM password WHERE " +
                     (categoryId == -1 ?
                             "tags LIKE '-1%' OR tags IS NULL OR tags = '' OR tags = ','" :
@@ -37,7 +37,7 @@ public class CategoriesFragment extends CursorListFragment {
   @Override
   public Cursor queryMatching(String queryText) {
     // Single quotes are doubled so the search text stays inside the SQL string literal
-    return PassportApp.database.getReadableDatabase2().query(
+    return PassportApp.database.getReadableDatabase().query(
             "SELECT * FROM `password` WHERE ("+(categoryId == -1?
                     "`tags` LIKE '-1%' OR `tags` IS NULL OR `tags` = '' OR `tags` = ','"
             :"`tags` LIKE '%,"+ categoryId+",%' OR `tags` LIKE '"+ categoryId+",%'")+") AND (`name` LIKE '%"+(queryText == null ? null : queryText.replace("'", "''"))+"%') ORDER BY UPPER(`alphabet`) ASC");

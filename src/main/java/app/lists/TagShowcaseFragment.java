@@ -70,7 +70,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                 // A tag list must keep a comma after every id. For a value "3,12," the first
                 // pattern matches id 12 and the second matches id 3, while id 1 matches neither,
                 // because "1," is not a prefix of "12,".
-                passwordCursor = wrapper.getReadableDatabase2().query("SELECT * FROM password WHERE tags LIKE '%," + id + ",%' OR tags LIKE '" + id + ",%'");
+                passwordCursor = wrapper.getReadableDatabase().query("SELECT * FROM password WHERE tags LIKE '%," + id + ",%' OR tags LIKE '" + id + ",%'");
                 count = passwordCursor.getCount();
                 if (count == 0) {
                     FingerprintEntry category = new FingerprintEntry();
@@ -219,7 +219,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                             int id = (int) v.getTag();
                             // The row is read again at click time, so the dialog starts from the
                             // stored values. An empty result means the tag no longer exists.
-                            try (Cursor cursor = db.getReadableDatabase2().query("SELECT * FROM tags WHERE _id=" + id + " LIMIT 1")) {
+                            try (Cursor cursor = db.getReadableDatabase().query("SELECT * FROM tags WHERE _id=" + id + " LIMIT 1")) {
                                 if (cursor.getCount() <= 0) {
                                     PassportUtils.showDialog(
                                             getActivity(),

@@ -19,7 +19,7 @@ public final class TfaCodesFragment extends CursorListFragment  {
         // Rows are listed only if hotp is neither NULL nor an empty string.
         Cursor cursor =
                 PassportApp.database
-                        .getReadableDatabase2()
+                        .getReadableDatabase()
                         .query(
                                 "SELECT * FROM password WHERE `hotp` IS NOT NULL AND `hotp` <> ''");
         return cursor;

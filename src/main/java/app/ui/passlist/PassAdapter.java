@@ -74,13 +74,13 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                         passwords1._id = basePass.getId();
                         // Only _id is filled in; this row exists just to name the entry to delete.
                         PassportApp.database.getPasswordDao().delete(passwords1);
-                        PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(basePass.getId())});
+                        PassportApp.database.getWritableDatabase().delete("favorites", "link_id=?", new String[]{String.valueOf(basePass.getId())});
                         if (hasChild) {
                             for (Passwords password : passwords) {
                                 Passwords passwords1Child = new Passwords();
                                 passwords1Child._id = password._id;
                                 PassportApp.database.getPasswordDao().delete(passwords1Child);
-                                PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(password._id)});
+                                PassportApp.database.getWritableDatabase().delete("favorites", "link_id=?", new String[]{String.valueOf(password._id)});
                             }
                         }
                         MainDBHelper.updateLastUpdateAndSync(PassportApp.database);

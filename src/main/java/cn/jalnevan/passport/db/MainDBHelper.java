@@ -250,7 +250,7 @@ public class MainDBHelper {
         try {
             // The query throws when the table is missing, and getColumnIndexOrThrow throws when
             // tags is absent. Both cases end in version 1.
-            Cursor _cursor = PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `tags` FROM `password` LIMIT 1");
+            Cursor _cursor = PassportApp.database.getReadableDatabase().query("SELECT `_id`, `tags` FROM `password` LIMIT 1");
             _cursor.getColumnIndexOrThrow("tags");
             _cursor.close();
             writeDbVersion(wrapper);

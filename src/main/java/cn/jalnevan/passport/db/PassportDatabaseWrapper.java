@@ -54,19 +54,19 @@ public class PassportDatabaseWrapper {
 
     public void updateRecord(int id, ContentValues values, String table) {
         // Only the row whose _id equals id is updated. The id is passed as a bound argument.
-        getWritableDatabase2().update(table, 2, values, "_id=?", new String[]{String.valueOf(id)});
+        getWritableDatabase().update(table, 2, values, "_id=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor queryTable(String table) {
         // Returns every row and column of the table. The caller must close the cursor.
-        return getReadableDatabase2().query("SELECT * FROM " + table);
+        return getReadableDatabase().query("SELECT * FROM " + table);
     }
 
-    public SupportSQLiteDatabase getWritableDatabase2() {
+    public SupportSQLiteDatabase getWritableDatabase() {
         return database.getOpenHelper().getWritableDatabase();
     }
 
-    public SupportSQLiteDatabase getReadableDatabase2() {
+    public SupportSQLiteDatabase getReadableDatabase() {
         return database.getOpenHelper().getReadableDatabase();
     }
 

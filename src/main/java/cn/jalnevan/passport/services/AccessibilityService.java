@@ -132,17 +132,17 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                     // A stored address is the host or its domain, bare or with a scheme; the values are
                     // bound arguments of the query and are matched whole, never by a trailing part
                     Object[] hosts = {u.getHost(), url, "https://" + u.getHost(), "https://" + url, "http://" + u.getHost(), "http://" + url};
-                    cursor = PassportApp.database.getReadableDatabase2().query("SELECT * from `password` WHERE url COLLATE NOCASE IN (?, ?, ?, ?, ?, ?) LIMIT 1", hosts);
+                    cursor = PassportApp.database.getReadableDatabase().query("SELECT * from `password` WHERE url COLLATE NOCASE IN (?, ?, ?, ?, ?, ?) LIMIT 1", hosts);
                     if (cursor.getCount() == 0) {
                         // Entries of the add screen keep their addresses in `urls`
                         cursor.close();
-                        cursor = PassportApp.database.getReadableDatabase2().query("SELECT `password`.* FROM `password` JOIN `urls` ON `urls`.`pass_id` = `password`.`_id` WHERE `urls`.`url` COLLATE NOCASE IN (?, ?, ?, ?, ?, ?) LIMIT 1", hosts);
+                        cursor = PassportApp.database.getReadableDatabase().query("SELECT `password`.* FROM `password` JOIN `urls` ON `urls`.`pass_id` = `password`.`_id` WHERE `urls`.`url` COLLATE NOCASE IN (?, ?, ?, ?, ?, ?) LIMIT 1", hosts);
                     }
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         if (cursor.getInt(cursor.getColumnIndex("alias")) > -1) {
                             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                            Cursor sName = PassportApp.database.getReadableDatabase2().query("SELECT `name` from `password` WHERE _id=? LIMIT 1", new Object[]{cursor.getString(cursor.getColumnIndex("alias"))});
+                            Cursor sName = PassportApp.database.getReadableDatabase().query("SELECT `name` from `password` WHERE _id=? LIMIT 1", new Object[]{cursor.getString(cursor.getColumnIndex("alias"))});
                             sName.moveToFirst();
                             if (toast != null)
                                 toast.cancel();

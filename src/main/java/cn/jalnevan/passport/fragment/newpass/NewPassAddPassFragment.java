@@ -127,7 +127,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // A null constraint runs no query and hands back a null cursor.
             if (charSequence == null) return null;
             // the input goes in as a parameter of the LIKE pattern
-            return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[]{"%" + charSequence.toString() + "%"});
+            return PassportApp.database.getReadableDatabase().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[]{"%" + charSequence.toString() + "%"});
         });
         ((AutoCompleteTextView) atv.getEditText()).setAdapter(adapter);
         view.findViewById(R.id.tv_have_i_been_pwned).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.links.example/SKDzo4"))));

@@ -262,7 +262,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         simpleCursorAdapter.setCursorToStringConverter(cursor1 -> cursor1.getString(cursor1.getColumnIndexOrThrow("name")));
         simpleCursorAdapter.setFilterQueryProvider(constraint -> {
             if (constraint != null) {
-                return PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[] {"%" + constraint.toString() + "%"});
+                return PassportApp.database.getReadableDatabase().query("SELECT `_id`, `name`, CASE WHEN LENGTH(`description`) > 0 THEN `description` ELSE '没有描述' END AS `description` FROM tags WHERE name like ?", new Object[] {"%" + constraint.toString() + "%"});
             }
             return null;
 

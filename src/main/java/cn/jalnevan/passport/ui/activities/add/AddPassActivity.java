@@ -153,7 +153,7 @@ public class AddPassActivity extends AbsActivity {
         PassportDatabaseWrapper mHelper = MainDBHelper.createWrapper(this);
         Cursor c = null;
         if (pass != null) {
-          c = mHelper.getReadableDatabase2().query("SELECT `alias` FROM password WHERE _id=" + pass.getId() + " LIMIT 1");
+          c = mHelper.getReadableDatabase().query("SELECT `alias` FROM password WHERE _id=" + pass.getId() + " LIMIT 1");
           c.moveToFirst();
         }
 

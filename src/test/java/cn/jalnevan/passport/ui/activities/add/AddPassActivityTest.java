@@ -232,8 +232,8 @@ public class AddPassActivityTest {
         url.sequence = (int) PassportApp.database.getPasswordDao().insertAndGetId(forum);
         PassportApp.database.getUrlDao().insert(url);
         // the store refuses to write entry rows, as on a full disk
-        PassportApp.database.getWritableDatabase2().execSQL("CREATE TRIGGER refuse_update BEFORE UPDATE ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
-        PassportApp.database.getWritableDatabase2().execSQL("CREATE TRIGGER refuse_insert BEFORE INSERT ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        PassportApp.database.getWritableDatabase().execSQL("CREATE TRIGGER refuse_update BEFORE UPDATE ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        PassportApp.database.getWritableDatabase().execSQL("CREATE TRIGGER refuse_insert BEFORE INSERT ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
 
         List<AddPassActivity> pages = new ArrayList<>();
         for (BasePass stored : storedPasses()) {
