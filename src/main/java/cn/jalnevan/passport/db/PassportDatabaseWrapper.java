@@ -3,6 +3,7 @@ package cn.jalnevan.passport.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.SpannableStringBuilder;
 
 import cn.jalnevan.passport.PassportApp;
@@ -54,7 +55,7 @@ public class PassportDatabaseWrapper {
 
     public void updateRecord(int id, ContentValues values, String table) {
         // Only the row whose _id equals id is updated. The id is passed as a bound argument.
-        getWritableDatabase().update(table, 2, values, "_id=?", new String[]{String.valueOf(id)});
+        getWritableDatabase().update(table, SQLiteDatabase.CONFLICT_ABORT, values, "_id=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor queryTable(String table) {
