@@ -76,31 +76,31 @@ public class QuickViewTileService extends TileService {
 					resultBuilder.setChannelId("quick_view");
 				}
 				NotificationHelper.Notifier.showNotification(resultBuilder.build(), 152, QuickViewService.this);
-				for (Passwords passwords1 : passwords) {
+				for (Passwords password : passwords) {
 					Notification.Builder builder = new Notification.Builder(QuickViewService.this)
-							.setContentTitle(passwords1.name)
+							.setContentTitle(password.name)
 							.setSmallIcon(R.drawable.ic_border_color_black_24dp)
 							.setAutoCancel(true)
 							.setGroup("cn.jalnevan.passport.SEARCH_RESULT")
 							.setDeleteIntent(createDeleteIntent())
-							.setSortKey(passwords1.alphabet)
-							.setSubText(passwords1.url);
-					if (passwords1.alias == -1) {
-						PendingIntent ui = PendingIntent.getBroadcast(QuickViewService.this, requestCode, new Intent("action_user").setPackage(getPackageName()).putExtra("name", passwords1.user), PendingIntent.FLAG_UPDATE_CURRENT);
+							.setSortKey(password.alphabet)
+							.setSubText(password.url);
+					if (password.alias == -1) {
+						PendingIntent ui = PendingIntent.getBroadcast(QuickViewService.this, requestCode, new Intent("action_user").setPackage(getPackageName()).putExtra("name", password.user), PendingIntent.FLAG_UPDATE_CURRENT);
 						Notification.Action user = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_content_copy_teal_500_24dp), "复制用户名", ui).build();
-						PendingIntent pi = PendingIntent.getBroadcast(QuickViewService.this, requestCode, new Intent("action_pw").setPackage(getPackageName()).putExtra("name", passwords1.pw), PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pi = PendingIntent.getBroadcast(QuickViewService.this, requestCode, new Intent("action_pw").setPackage(getPackageName()).putExtra("name", password.pw), PendingIntent.FLAG_UPDATE_CURRENT);
 						Notification.Action pw = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_content_copy_teal_500_24dp), "复制密码", pi).build();
 						builder.addAction(user)
-								.setContentText(passwords1.user)
+								.setContentText(password.user)
 								.addAction(pw);
-						String hotp = passwords1.hotp;
+						String hotp = password.hotp;
 						if (StringUtils.isNotEmpty(hotp)) {
 							PendingIntent hi = PendingIntent.getBroadcast(QuickViewService.this, requestCode, new Intent("action_hotp").setPackage(getPackageName()).putExtra("name", hotp), PendingIntent.FLAG_UPDATE_CURRENT);
-							Notification.Action hotp0 = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_content_copy_teal_500_24dp), "复制两步验证码", hi).build();
-							builder.addAction(hotp0);
+							Notification.Action hotpAction = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_content_copy_teal_500_24dp), "复制两步验证码", hi).build();
+							builder.addAction(hotpAction);
 						}
 					} else {
-						builder.setContentText(String.format("使用 %s 登录", PassportApp.database.getPasswordDao().findById(passwords1.alias).name));
+						builder.setContentText(String.format("使用 %s 登录", PassportApp.database.getPasswordDao().findById(password.alias).name));
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						builder.setChannelId("quick_view");
