@@ -32,13 +32,13 @@ public class DestroyService extends Service {
                 mNotificationMgr.cancel(16);
                 stopSelf();
             } else {
-                NotificationCompat.Builder clipboard = new NotificationCompat.Builder(this, "clipboard")
+                NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "clipboard")
                         .setContentText("剪切板将在 " + countdown + " 秒内清空")
                         .setContentTitle("Passport 复制保护")
                         .setProgress(initialCountdown, countdown, false)
                         .setSmallIcon(R.drawable.ic_notif);
 
-                NotificationHelper.Notifier.showNotification(clipboard.build(), 16, PassportApp.getInstance());
+                NotificationHelper.Notifier.showNotification(notification.build(), 16, PassportApp.getInstance());
             }
 
             if (!cleared)
