@@ -70,12 +70,12 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         cursor.moveToFirst();
         AccessibilityNodeInfo rootNode;
         while ((rootNode = getRootInActiveWindow()) == null) ;
-        OptionFlags f = new OptionFlags();
-        scanNodes(rootNode, f);
+        OptionFlags flags = new OptionFlags();
+        scanNodes(rootNode, flags);
 
         if (toast != null)
             toast.cancel();
-        toast = Toast.makeText(this, (f.enabled && f.selected) ? R.string.password_filled : R.string.password_filled_failed, Toast.LENGTH_LONG);
+        toast = Toast.makeText(this, (flags.enabled && flags.selected) ? R.string.password_filled : R.string.password_filled_failed, Toast.LENGTH_LONG);
         toast.show();
     }
 
@@ -94,23 +94,23 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 if (rootNode == null)
                     return;
                 List<AccessibilityNodeInfo> editText = rootNode.findAccessibilityNodeInfosByText(".");
-                URL u = null;
-                for (AccessibilityNodeInfo a : editText) {
-                    if (!a.getClassName().equals("android.widget.EditText"))
+                URL address = null;
+                for (AccessibilityNodeInfo field : editText) {
+                    if (!field.getClassName().equals("android.widget.EditText"))
                         continue;
                     // A field of the web page holds page text, not the address of the page
-                    AccessibilityNodeInfo parent = a.getParent();
+                    AccessibilityNodeInfo parent = field.getParent();
                     while (parent != null && !parent.getClassName().toString().toLowerCase().contains("WebView".toLowerCase()))
                         parent = parent.getParent();
                     if (parent != null)
                         continue;
 
                     try {
-                        u = new URL(a.getText().toString());
+                        address = new URL(field.getText().toString());
                     } catch (Exception e1) {
                         try {
                             // Try to append "http://" and try again
-                            u = new URL("http://" + a.getText());
+                            address = new URL("http://" + field.getText());
                         } catch (Exception e2) {
                             continue;
                         }
@@ -118,20 +118,20 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                     break;
                 }
 
-                if (u != null) {
+                if (address != null) {
                     String url;
-                    if (StringUtils.countOccurrencesOf(u.getHost(), ".") > 1) {
+                    if (StringUtils.countOccurrencesOf(address.getHost(), ".") > 1) {
                         // Drop the first label of the host
-                        url = u.getHost().substring(u.getHost().indexOf(".") + 1);
+                        url = address.getHost().substring(address.getHost().indexOf(".") + 1);
                     } else {
                         // The current host is already the domain
-                        url = u.getHost();
+                        url = address.getHost();
                     }
                     if (cursor != null)
                         cursor.close();
                     // A stored address is the host or its domain, bare or with a scheme; the values are
                     // bound arguments of the query and are matched whole, never by a trailing part
-                    Object[] hosts = {u.getHost(), url, "https://" + u.getHost(), "https://" + url, "http://" + u.getHost(), "http://" + url};
+                    Object[] hosts = {address.getHost(), url, "https://" + address.getHost(), "https://" + url, "http://" + address.getHost(), "http://" + url};
                     cursor = PassportApp.database.getReadableDatabase().query("SELECT * from `password` WHERE url COLLATE NOCASE IN (?, ?, ?, ?, ?, ?) LIMIT 1", hosts);
                     if (cursor.getCount() == 0) {
                         // Entries of the add screen keep their addresses in `urls`
@@ -142,13 +142,13 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         cursor.moveToFirst();
                         if (cursor.getInt(cursor.getColumnIndex("alias")) > -1) {
                             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                            Cursor sName = PassportApp.database.getReadableDatabase().query("SELECT `name` from `password` WHERE _id=? LIMIT 1", new Object[]{cursor.getString(cursor.getColumnIndex("alias"))});
-                            sName.moveToFirst();
+                            Cursor aliasCursor = PassportApp.database.getReadableDatabase().query("SELECT `name` from `password` WHERE _id=? LIMIT 1", new Object[]{cursor.getString(cursor.getColumnIndex("alias"))});
+                            aliasCursor.moveToFirst();
                             if (toast != null)
                                 toast.cancel();
-                            toast = Toast.makeText(this, String.format(getString(R.string.can_login_with), sName.getString(sName.getColumnIndexOrThrow("name"))), Toast.LENGTH_LONG);
+                            toast = Toast.makeText(this, String.format(getString(R.string.can_login_with), aliasCursor.getString(aliasCursor.getColumnIndexOrThrow("name"))), Toast.LENGTH_LONG);
                             toast.show();
-                            sName.close();
+                            aliasCursor.close();
                         } else {
                             fillCredentials();
                         }
@@ -180,7 +180,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     }
 
     public class WebViewDetector {
-        public String url = "";
+        public String lastPackage = "";
         public boolean found = false;
 
         public final void scanNode(AccessibilityNodeInfo rootNode) {
@@ -200,8 +200,8 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         }
 
         public boolean hasWebView(String packageName) {
-            if (!url.equals(packageName)) {
-                url = packageName;
+            if (!lastPackage.equals(packageName)) {
+                lastPackage = packageName;
                 found = false;
                 AccessibilityNodeInfo rootNode = getRootInActiveWindow();
                 scanNode(rootNode);
