@@ -177,10 +177,10 @@ public class MainDBHelper {
         }
     }
 
-    public final void runMigration(int mDbVersion) {
+    public final void runMigration(int dbVersion) {
         try {
             MigrationTask migrationTask = new MigrationTask(wrapper);
-            migrationTask.execute(mDbVersion);
+            migrationTask.execute(dbVersion);
         } catch (Exception e) {
             LocalBroadcastManager.getInstance(PassportApp.getInstance()).sendBroadcast(new Intent("error"));
         }
@@ -358,24 +358,24 @@ public class MainDBHelper {
                         Cursor cursor2 = sqLiteDatabase.query("tags", null, null, null, null, null, null);
                         cursor2.moveToFirst();
                         if (cursor2.getCount() > 0) {
-                            List<FingerprintEntry> collectList = new ArrayList<>();
+                            List<FingerprintEntry> tagList = new ArrayList<>();
                             do {
-                                FingerprintEntry collect = new FingerprintEntry();
+                                FingerprintEntry tag = new FingerprintEntry();
                                 try {
-                                    collect.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
-                                    collect.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
-                                    collect.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
-                                    collect.sequence = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
-                                    collectList.add(collect);
-                                    Logger.info("FingerprintEntry %d migrated.", collect.rowId);
+                                    tag.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
+                                    tag.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
+                                    tag.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
+                                    tag.sequence = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
+                                    tagList.add(tag);
+                                    Logger.info("Tag %d migrated.", tag.rowId);
                                 } catch (Exception e) {
-                                    Logger.error(e, "Error while migrating tag %d.", collect.rowId);
+                                    Logger.error(e, "Error while migrating tag %d.", tag.rowId);
                                 }
                             } while (cursor2.moveToNext());
                             // Rows that failed are only logged, and the rest go in one insertAll.
                             // An error in that insert aborts the whole task.
-                            wrapper.getTagDao().insertAll(collectList.toArray(new FingerprintEntry[0]));
-                            collectList.clear();
+                            wrapper.getTagDao().insertAll(tagList.toArray(new FingerprintEntry[0]));
+                            tagList.clear();
                         }
                         cursor2.close();
                         Logger.info("Table 2 migrated.");
@@ -449,8 +449,8 @@ public class MainDBHelper {
                         // returned message shows as a toast, but the migration still completes.
                         if (failure.size() != 0) {
                             StringBuffer buffer = new StringBuffer();
-                            for (String Str : failure) {
-                                buffer.append(Str).append("\n");
+                            for (String line : failure) {
+                                buffer.append(line).append("\n");
                             }
                             AppLogger.writeLog(buffer.toString(), 'E');
                             Logger.info("Some items can not be migrated, check out logs.");
