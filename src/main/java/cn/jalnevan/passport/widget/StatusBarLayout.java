@@ -2,7 +2,7 @@ package cn.jalnevan.passport.widget;
 
 import QQOOOOOOOOO.Sssssssss.lIllIlII.Ssssssssss_2;
 import QQOOOOOOOOO.Sssssssss.lIllIlII.lIIlIIIIl_2;
-import QQOOOOOOOOO.Sssssssssss.lIllIlII.lIllIlII.QQOOOOOOOO_2;
+import com.mcxiaoke.next.utils.StringUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -20,7 +20,7 @@ import cn.jalnevan.passport.data.model.PeldefenBroadcast;
 
 import eightbitlab.com.blurview.BlurView;
 
-import app.resource.ids.Ooooooooooo.Lllllllllll;
+import app.util.ViewGroupHelper;
 
 public class StatusBarLayout extends LinearLayout {
     public TextView titleView;
@@ -55,12 +55,12 @@ public class StatusBarLayout extends LinearLayout {
         setAnnounce(broadcast.getAnnounceMessage());
     }
 
-    public void setAnnounce(String me) {
-        Lllllllllll.lIllIlII.lIllIlII((ViewGroup) findViewById(R.id.ll_peldefen_announce).getParent());
+    public void setAnnounce(String message) {
+        ViewGroupHelper.attachTo((ViewGroup) findViewById(R.id.ll_peldefen_announce).getParent());
         // The announcement row shows only when this check on the message passes. Otherwise it is
         // hidden.
-        if (QQOOOOOOOO_2.lIIlIlIli(me)) {
-            ((TextView) findViewById(R.id.tv_peldefen_announce)).setText(me);
+        if (StringUtils.isNotEmpty(message)) {
+            ((TextView) findViewById(R.id.tv_peldefen_announce)).setText(message);
             findViewById(R.id.ll_peldefen_announce).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.ll_peldefen_announce).setVisibility(View.GONE);
