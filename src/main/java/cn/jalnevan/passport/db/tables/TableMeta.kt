@@ -12,11 +12,11 @@ class TableMeta : DatabaseStructure {
     override val databaseName: String
         get() = DATABASE_NAME
 
-    override fun getImpl(): CardMetaImpl {
-        return DatabaseFactory(PassportApp.sql, databaseName).create(CardMetaImpl::class.java)
+    override fun getImpl(): MetaTableImpl {
+        return DatabaseFactory(PassportApp.sql, databaseName).create(MetaTableImpl::class.java)
     }
 
-    interface CardMetaImpl : IDatabaseTable {
+    interface MetaTableImpl : IDatabaseTable {
         @DatabaseAnnotation.QueryRaw("SELECT `_id`, `name`, `value` FROM $DATABASE_NAME WHERE `name` like '%db_token%' LIMIT 1")
         fun getToken(): DatabaseCall<Cursor?>
 
