@@ -109,11 +109,8 @@ public class FileDo {
             unzipWithLimits(zipFile, destination, 1024, 64 * 1024 * 1024);
         }
 
-        public static void unzipWithLimits(File zipFile, File destination, int MAX_FILE_COUNT, int MAX_FILE_SIZE)
+        public static void unzipWithLimits(File zipFile, File destination, int maxEntries, int maxBytesToWrite)
                 throws UnzipException {
-            int maxEntries = MAX_FILE_COUNT;
-            long maxBytesToWrite = MAX_FILE_SIZE;
-
             try {
                 ZipInputStream zipfile
                         = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
