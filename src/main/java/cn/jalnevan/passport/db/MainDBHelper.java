@@ -47,10 +47,6 @@ public class MainDBHelper {
     public Context context;
     public PassportDatabaseWrapper wrapper;
 
-    static {
-        new ArrayList<>();
-    }
-
     public MainDBHelper(Context context, PassportDatabaseWrapper wrapper) {
         // Precondition: only the application object may build this helper. Any other context is
         // rejected before a field is set.

@@ -10,10 +10,6 @@ import android.view.View;
 public class IndicatorView extends View {
     public Paint paint;
 
-    static {
-        Color.parseColor("#00897B");
-    }
-
     public IndicatorView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
