@@ -61,9 +61,9 @@ public class BatTextView extends ScrollView {
      * A ScrollView holds a single child, so every row goes into container rather than into this
      * view.
      */
-    public final void init(Context context2) {
-        context = context2;
-        container = new LinearLayout(context2);
+    public final void init(Context context) {
+        this.context = context;
+        container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         addView(container);
         lines = new ArrayList<>();
