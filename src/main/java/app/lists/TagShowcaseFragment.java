@@ -70,14 +70,14 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                 // A tag list must keep a comma after every id. For a value "3,12," the first
                 // pattern matches id 12 and the second matches id 3, while id 1 matches neither,
                 // because "1," is not a prefix of "12,".
-                passwordCursor = wrapper.getReadableDatabase2().query("SELECT * FROM password WHERE tags LIKE '%," + id + ",%' OR tags LIKE '" + id + ",%'");
+                passwordCursor = wrapper.getReadableDatabase().query("SELECT * FROM password WHERE tags LIKE '%," + id + ",%' OR tags LIKE '" + id + ",%'");
                 count = passwordCursor.getCount();
                 if (count == 0) {
                     FingerprintEntry category = new FingerprintEntry();
                     category.rowId = Integer.parseInt(id);
                     // The tag is deleted here and the database is synced once for each deleted
                     // tag.
-                    wrapper.getCategoryDao().delete(category);
+                    wrapper.getTagDao().delete(category);
                     MainDBHelper.updateLastUpdateAndSync(wrapper);
                 } else {
                     passwordCounts.add(count);
@@ -219,7 +219,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                             int id = (int) v.getTag();
                             // The row is read again at click time, so the dialog starts from the
                             // stored values. An empty result means the tag no longer exists.
-                            try (Cursor cursor = db.getReadableDatabase2().query("SELECT * FROM tags WHERE _id=" + id + " LIMIT 1")) {
+                            try (Cursor cursor = db.getReadableDatabase().query("SELECT * FROM tags WHERE _id=" + id + " LIMIT 1")) {
                                 if (cursor.getCount() <= 0) {
                                     PassportUtils.showDialog(
                                             getActivity(),
@@ -279,7 +279,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                                             entry.sequence = tagColor;
                                             entry.rowId = id;
                                             // insert replaces the tags row that has this _id.
-                                            db.getCategoryDao().insert(entry);
+                                            db.getTagDao().insert(entry);
                                             MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                                             Snackbar.make(requireView(), "设置已保存", Snackbar.LENGTH_LONG).show();
                                             // This recreates the activity, which runs

@@ -47,10 +47,6 @@ public class MainDBHelper {
     public Context context;
     public PassportDatabaseWrapper wrapper;
 
-    static {
-        new ArrayList<>();
-    }
-
     public MainDBHelper(Context context, PassportDatabaseWrapper wrapper) {
         // Precondition: only the application object may build this helper. Any other context is
         // rejected before a field is set.
@@ -69,7 +65,7 @@ public class MainDBHelper {
             if (dbVersion == 18) {
                 writeDbVersion(wrapper);
                 writeDbToken(wrapper);
-                if (wrapper.getFolderDao().findByName("lastupdate") == null) {
+                if (wrapper.getMetaDao().findByName("lastupdate") == null) {
                     updateLastUpdateAndSync(wrapper);
                 }
             } else {
@@ -121,18 +117,18 @@ public class MainDBHelper {
     public static void writeDbVersion(PassportDatabaseWrapper wrapper) {
         // Reusing the stored FingerprintLink keeps its rowId, so the insert carries the existing row's id
         // rather than a new one.
-        FingerprintLink metaDbVersion = wrapper.getFolderDao().findByName("db_version");
+        FingerprintLink metaDbVersion = wrapper.getMetaDao().findByName("db_version");
         if (metaDbVersion == null) {
             metaDbVersion = new FingerprintLink();
         }
         metaDbVersion.key = "db_version";
         metaDbVersion.value = String.valueOf(18);
-        wrapper.getFolderDao().insert(metaDbVersion);
+        wrapper.getMetaDao().insert(metaDbVersion);
     }
 
     public static void writeDbToken(PassportDatabaseWrapper wrapper) {
         // The token is created once, and later calls leave an existing one unchanged.
-        if (wrapper.getFolderDao().findByName("db_token") == null) {
+        if (wrapper.getMetaDao().findByName("db_token") == null) {
             PasswordGenerator.PasswordOptions options = new PasswordGenerator.PasswordOptions();
             options.setCustomChars("asrekhtvwgerit sa7u6tqw4  rv725o".toCharArray());
             options.setLength(20);
@@ -141,7 +137,7 @@ public class MainDBHelper {
             // The seed is the millisecond clock followed by 20 generated characters. For example,
             // a 13-digit timestamp plus 20 characters gives 33 bytes before derivation.
             metaDbToken.value = CryptoUtils.HASH.md5((System.currentTimeMillis() + new PasswordGenerator().generate(options)).getBytes());
-            wrapper.getFolderDao().insert(metaDbToken);
+            wrapper.getMetaDao().insert(metaDbToken);
         }
     }
 
@@ -155,13 +151,13 @@ public class MainDBHelper {
             // lastupdate is stamped only when a helper exists and the key holder is unlocked.
             // Failures are logged and swallowed so the sync start below still runs.
             if (PassportApp.dbHelper != null && PassportApp.getKeyHolder().isKeyValid()) {
-                FingerprintLink metaLastUpdate = wrapper.getFolderDao().findByName("lastupdate");
+                FingerprintLink metaLastUpdate = wrapper.getMetaDao().findByName("lastupdate");
                 if (metaLastUpdate == null) {
                     metaLastUpdate = new FingerprintLink();
                 }
                 metaLastUpdate.key = "lastupdate";
                 metaLastUpdate.value = String.valueOf(System.currentTimeMillis());
-                wrapper.getFolderDao().insert(metaLastUpdate);
+                wrapper.getMetaDao().insert(metaLastUpdate);
             }
         } catch (Exception e) {
             Logger.error(e, "");
@@ -177,10 +173,10 @@ public class MainDBHelper {
         }
     }
 
-    public final void runMigration(int mDbVersion) {
+    public final void runMigration(int dbVersion) {
         try {
             MigrationTask migrationTask = new MigrationTask(wrapper);
-            migrationTask.execute(mDbVersion);
+            migrationTask.execute(dbVersion);
         } catch (Exception e) {
             LocalBroadcastManager.getInstance(PassportApp.getInstance()).sendBroadcast(new Intent("error"));
         }
@@ -239,7 +235,7 @@ public class MainDBHelper {
      */
     public final int getDbVersion() {
         try {
-            FingerprintLink metaDbVersion = PassportApp.database.getFolderDao().findByName("db_version");
+            FingerprintLink metaDbVersion = PassportApp.database.getMetaDao().findByName("db_version");
             if (metaDbVersion != null) {
                 return Integer.valueOf(metaDbVersion.value);
             }
@@ -250,7 +246,7 @@ public class MainDBHelper {
         try {
             // The query throws when the table is missing, and getColumnIndexOrThrow throws when
             // tags is absent. Both cases end in version 1.
-            Cursor _cursor = PassportApp.database.getReadableDatabase2().query("SELECT `_id`, `tags` FROM `password` LIMIT 1");
+            Cursor _cursor = PassportApp.database.getReadableDatabase().query("SELECT `_id`, `tags` FROM `password` LIMIT 1");
             _cursor.getColumnIndexOrThrow("tags");
             _cursor.close();
             writeDbVersion(wrapper);
@@ -340,7 +336,7 @@ public class MainDBHelper {
                                     password.user = cursor1.getString(cursor1.getColumnIndexOrThrow("user"));
                                     password.alphabet = cursor1.getString(cursor1.getColumnIndexOrThrow("alphabet"));
                                     password.url = cursor1.getString(cursor1.getColumnIndexOrThrow("url"));
-                                    wrapper.getIconDao().insert(password);
+                                    wrapper.getPasswordDao().insert(password);
                                     Logger.info("Upgrade of id %d has done", password._id);
                                 } catch (Exception e) {
                                     Logger.error(e, "Error while migrating password, details generated and saved in failureList.txt");
@@ -358,24 +354,24 @@ public class MainDBHelper {
                         Cursor cursor2 = sqLiteDatabase.query("tags", null, null, null, null, null, null);
                         cursor2.moveToFirst();
                         if (cursor2.getCount() > 0) {
-                            List<FingerprintEntry> collectList = new ArrayList<>();
+                            List<FingerprintEntry> tagList = new ArrayList<>();
                             do {
-                                FingerprintEntry collect = new FingerprintEntry();
+                                FingerprintEntry tag = new FingerprintEntry();
                                 try {
-                                    collect.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
-                                    collect.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
-                                    collect.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
-                                    collect.sequence = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
-                                    collectList.add(collect);
-                                    Logger.info("FingerprintEntry %d migrated.", collect.rowId);
+                                    tag.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
+                                    tag.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
+                                    tag.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
+                                    tag.sequence = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
+                                    tagList.add(tag);
+                                    Logger.info("Tag %d migrated.", tag.rowId);
                                 } catch (Exception e) {
-                                    Logger.error(e, "Error while migrating tag %d.", collect.rowId);
+                                    Logger.error(e, "Error while migrating tag %d.", tag.rowId);
                                 }
                             } while (cursor2.moveToNext());
                             // Rows that failed are only logged, and the rest go in one insertAll.
                             // An error in that insert aborts the whole task.
-                            wrapper.getCategoryDao().insertAll(collectList.toArray(new FingerprintEntry[0]));
-                            collectList.clear();
+                            wrapper.getTagDao().insertAll(tagList.toArray(new FingerprintEntry[0]));
+                            tagList.clear();
                         }
                         cursor2.close();
                         Logger.info("Table 2 migrated.");
@@ -394,7 +390,7 @@ public class MainDBHelper {
                                     Logger.error(e, "Error while migrating metas.");
                                 }
                             } while (cursor3.moveToNext());
-                            wrapper.getFolderDao().insertAll(metaList.toArray(new FingerprintLink[0]));
+                            wrapper.getMetaDao().insertAll(metaList.toArray(new FingerprintLink[0]));
                             metaList.clear();
                         }
                         cursor3.close();
@@ -414,7 +410,7 @@ public class MainDBHelper {
                                     favorite.key = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
                                     favoriteList.add(favorite);
                                 } while (cursor4.moveToNext());
-                                wrapper.getHistoryDao().insertAll(favoriteList.toArray(new FingerprintRecord[0]));
+                                wrapper.getFavoriteDao().insertAll(favoriteList.toArray(new FingerprintRecord[0]));
                                 favoriteList.clear();
                             }
                             cursor4.close();
@@ -435,7 +431,7 @@ public class MainDBHelper {
                                     fingerprint.packageName = cursor5.getString(cursor5.getColumnIndexOrThrow("package"));
                                     fingerprintList.add(fingerprint);
                                 } while (cursor5.moveToNext());
-                                wrapper.getTagDao().insertAll(fingerprintList.toArray(new Fingerprint[0]));
+                                wrapper.getFingerprintDao().insertAll(fingerprintList.toArray(new Fingerprint[0]));
                                 fingerprintList.clear();
                             }
                             cursor5.close();
@@ -449,8 +445,8 @@ public class MainDBHelper {
                         // returned message shows as a toast, but the migration still completes.
                         if (failure.size() != 0) {
                             StringBuffer buffer = new StringBuffer();
-                            for (String Str : failure) {
-                                buffer.append(Str).append("\n");
+                            for (String line : failure) {
+                                buffer.append(line).append("\n");
                             }
                             AppLogger.writeLog(buffer.toString(), 'E');
                             Logger.info("Some items can not be migrated, check out logs.");

@@ -3,6 +3,7 @@ package cn.jalnevan.passport.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.SpannableStringBuilder;
 
 import cn.jalnevan.passport.PassportApp;
@@ -44,45 +45,45 @@ public class PassportDatabaseWrapper {
         return database;
     }
 
-    public UrlDao getPasswordDao() {
-        return database.getPasswordDao();
+    public UrlDao getUrlDao() {
+        return database.getUrlDao();
     }
 
-    public TagDao getCategoryDao() {
-        return database.getCategoryDao();
+    public TagDao getTagDao() {
+        return database.getTagDao();
     }
 
     public void updateRecord(int id, ContentValues values, String table) {
         // Only the row whose _id equals id is updated. The id is passed as a bound argument.
-        getWritableDatabase2().update(table, 2, values, "_id=?", new String[]{String.valueOf(id)});
+        getWritableDatabase().update(table, SQLiteDatabase.CONFLICT_ABORT, values, "_id=?", new String[]{String.valueOf(id)});
     }
 
     public Cursor queryTable(String table) {
         // Returns every row and column of the table. The caller must close the cursor.
-        return getReadableDatabase2().query("SELECT * FROM " + table);
+        return getReadableDatabase().query("SELECT * FROM " + table);
     }
 
-    public SupportSQLiteDatabase getWritableDatabase2() {
+    public SupportSQLiteDatabase getWritableDatabase() {
         return database.getOpenHelper().getWritableDatabase();
     }
 
-    public SupportSQLiteDatabase getReadableDatabase2() {
+    public SupportSQLiteDatabase getReadableDatabase() {
         return database.getOpenHelper().getReadableDatabase();
     }
 
-    public PasswordDao3 getTagDao() {
-        return database.getTagDao();
+    public PasswordDao3 getFingerprintDao() {
+        return database.getFingerprintDao();
     }
 
-    public MetaDao getFolderDao() {
-        return database.getFolderDao();
+    public MetaDao getMetaDao() {
+        return database.getMetaDao();
     }
 
-    public PasswordDao getIconDao() {
-        return database.getIconDao();
+    public PasswordDao getPasswordDao() {
+        return database.getPasswordDao();
     }
 
-    public FingerprintDao getHistoryDao() {
-        return database.getHistoryDao();
+    public FingerprintDao getFavoriteDao() {
+        return database.getFavoriteDao();
     }
 }
