@@ -26,7 +26,7 @@ import app.data.dao.FingerprintDaoImpl;
 import app.data.dao.MetaDao;
 import app.data.dao.MetaDaoImpl;
 import app.data.dao.PasswordDao;
-import app.data.dao.PasswordDao2;
+import app.data.dao.PasswordDaoImpl;
 import app.data.dao.PasswordDao3;
 import app.data.dao.TagDao;
 import app.data.dao.TagDaoImpl;
@@ -277,7 +277,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
     } else {
       synchronized (this) {
         if (_passwordDao == null) {
-          _passwordDao = new PasswordDao2(this);
+          _passwordDao = new PasswordDaoImpl(this);
         }
         return _passwordDao;
       }

@@ -21,7 +21,7 @@ import java.util.List;
  * single-row readers close their cursor before returning. The methods that return a Cursor give it
  * to the caller still open.
  */
-public final class PasswordDao2 implements PasswordDao {
+public final class PasswordDaoImpl implements PasswordDao {
   public final RoomDatabase db;
 
   public final EntityInsertionAdapter<Passwords> __insertionAdapterOfPasswords;
@@ -30,7 +30,7 @@ public final class PasswordDao2 implements PasswordDao {
 
   public final EntityDeletionOrUpdateAdapter<Passwords> __updateAdapterOfPasswords;
 
-  public PasswordDao2(RoomDatabase __db) {
+  public PasswordDaoImpl(RoomDatabase __db) {
     this.db = __db;
     this.__insertionAdapterOfPasswords = new EntityInsertionAdapter<Passwords>(__db) {
       @Override
