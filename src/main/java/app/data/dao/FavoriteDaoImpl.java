@@ -16,7 +16,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 /**
  * Maps FingerprintRecord onto `favorites`: rowId to `_id`, key to `type`, rank to `link_id`.
  */
-public final class FavoriteDaoImpl implements FingerprintDao {
+public final class FavoriteDaoImpl implements FavoriteDao {
    public final RoomDatabase database;
    public final EntityInsertionAdapter<FingerprintRecord> insertReplaceAdapter;
    public final EntityInsertionAdapter<FingerprintRecord> insertIgnoreAdapter;

@@ -15,7 +15,7 @@ import app.data.dao.PasswordDao;
 import app.data.dao.UrlDao;
 import app.data.dao.TagDao;
 import app.data.dao.PasswordDao3;
-import app.data.dao.FingerprintDao;
+import app.data.dao.FavoriteDao;
 
 public class PassportDatabaseWrapper {
     public static String ID_COLUMN = "_id";
@@ -82,7 +82,7 @@ public class PassportDatabaseWrapper {
         return database.getIconDao();
     }
 
-    public FingerprintDao getHistoryDao() {
+    public FavoriteDao getHistoryDao() {
         return database.getHistoryDao();
     }
 }

@@ -15,7 +15,7 @@ import app.data.dao.PasswordDao;
 import app.data.dao.UrlDao;
 import app.data.dao.TagDao;
 import app.data.dao.PasswordDao3;
-import app.data.dao.FingerprintDao;
+import app.data.dao.FavoriteDao;
 
 import app.db.migration.DatabaseMigrations;
 
@@ -99,5 +99,5 @@ public abstract class PassportDatabase extends RoomDatabase {
 
     public abstract PasswordDao getIconDao();
 
-    public abstract FingerprintDao getHistoryDao();
+    public abstract FavoriteDao getHistoryDao();
 }

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.data.dao.FavoriteDaoImpl;
-import app.data.dao.FingerprintDao;
+import app.data.dao.FavoriteDao;
 import app.data.dao.FingerprintDaoImpl;
 import app.data.dao.MetaDao;
 import app.data.dao.MetaDaoImpl;
@@ -73,7 +73,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
 
   private volatile PasswordDao _passwordDao;
 
-  private volatile FingerprintDao _fingerprintDao;
+  private volatile FavoriteDao _fingerprintDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -200,7 +200,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
     _typeConvertersMap.put(PasswordDao3.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(MetaDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(PasswordDao.class, Collections.<Class<?>>emptyList());
-    _typeConvertersMap.put(FingerprintDao.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(FavoriteDao.class, Collections.<Class<?>>emptyList());
     return _typeConvertersMap;
   }
 
@@ -285,7 +285,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public FingerprintDao getHistoryDao() {
+  public FavoriteDao getHistoryDao() {
     if (_fingerprintDao != null) {
       return _fingerprintDao;
     } else {

@@ -8,7 +8,7 @@ import app.data.entity.FingerprintRecord;
  * The favorites DAO (table `favorites`), implemented by FavoriteDaoImpl. loadCursor accepts any
  * number of int values, including none.
  */
-public interface FingerprintDao {
+public interface FavoriteDao {
   void insert(FingerprintRecord record);
 
   void insertAll(FingerprintRecord... records);
