@@ -14,7 +14,7 @@ import app.data.entity.Fingerprint;
 /**
  * Room DAO for d_fingerprints. Every read and write runs on db and blocks the calling thread.
  */
-public final class FingerprintDaoImpl implements PasswordDao3 {
+public final class FingerprintDaoImpl implements FingerprintDao {
   public final RoomDatabase db;
 
   public final EntityInsertionAdapter<Fingerprint> insertReplaceAdapter;

@@ -14,7 +14,7 @@ import app.data.dao.MetaDao;
 import app.data.dao.PasswordDao;
 import app.data.dao.UrlDao;
 import app.data.dao.TagDao;
-import app.data.dao.PasswordDao3;
+import app.data.dao.FingerprintDao;
 import app.data.dao.FavoriteDao;
 
 public class PassportDatabaseWrapper {
@@ -70,7 +70,7 @@ public class PassportDatabaseWrapper {
         return database.getOpenHelper().getReadableDatabase();
     }
 
-    public PasswordDao3 getTagDao() {
+    public FingerprintDao getTagDao() {
         return database.getTagDao();
     }
 

@@ -14,7 +14,7 @@ import app.data.dao.MetaDao;
 import app.data.dao.PasswordDao;
 import app.data.dao.UrlDao;
 import app.data.dao.TagDao;
-import app.data.dao.PasswordDao3;
+import app.data.dao.FingerprintDao;
 import app.data.dao.FavoriteDao;
 
 import app.db.migration.DatabaseMigrations;
@@ -93,7 +93,7 @@ public abstract class PassportDatabase extends RoomDatabase {
 
     public abstract TagDao getCategoryDao();
 
-    public abstract PasswordDao3 getTagDao();
+    public abstract FingerprintDao getTagDao();
 
     public abstract MetaDao getFolderDao();
 

@@ -27,7 +27,7 @@ import app.data.dao.MetaDao;
 import app.data.dao.MetaDaoImpl;
 import app.data.dao.PasswordDao;
 import app.data.dao.PasswordDaoImpl;
-import app.data.dao.PasswordDao3;
+import app.data.dao.FingerprintDao;
 import app.data.dao.TagDao;
 import app.data.dao.TagDaoImpl;
 import app.data.dao.UrlDao;
@@ -67,7 +67,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
 
   private volatile TagDao _tagDao;
 
-  private volatile PasswordDao3 _passwordDao3;
+  private volatile FingerprintDao _passwordDao3;
 
   private volatile MetaDao _metaDao;
 
@@ -197,7 +197,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(UrlDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(TagDao.class, Collections.<Class<?>>emptyList());
-    _typeConvertersMap.put(PasswordDao3.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(FingerprintDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(MetaDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(PasswordDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(FavoriteDao.class, Collections.<Class<?>>emptyList());
@@ -243,7 +243,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public PasswordDao3 getTagDao() {
+  public FingerprintDao getTagDao() {
     if (_passwordDao3 != null) {
       return _passwordDao3;
     } else {

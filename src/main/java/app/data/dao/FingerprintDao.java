@@ -6,7 +6,7 @@ import app.data.entity.Fingerprint;
  * The d_fingerprints DAO, implemented by FingerprintDaoImpl: lookups by package, or by package and
  * fingerprint, with insert and delete.
  */
-public interface PasswordDao3 {
+public interface FingerprintDao {
    Fingerprint findByPackage(String packageName);
 
    Fingerprint findByPackageAndFingerprint(String packageName, String fingerprint);
