@@ -6,7 +6,7 @@ import app.data.entity.FingerprintRow;
 
 public interface UrlDao {
     // Deletes the given rows, matched by their _id.
-    void insertAll(List<FingerprintRow> list);
+    void deleteAll(List<FingerprintRow> list);
 
     void insert(FingerprintRow url);
 

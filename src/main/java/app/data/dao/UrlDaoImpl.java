@@ -82,7 +82,7 @@ public final class UrlDaoImpl implements UrlDao {
     }
 
     @Override
-    public void insertAll(List<FingerprintRow> list) {
+    public void deleteAll(List<FingerprintRow> list) {
         __db.assertNotSuspendingTransaction();
         // Either every delete in the list commits or, on an exception, none does.
         __db.beginTransaction();

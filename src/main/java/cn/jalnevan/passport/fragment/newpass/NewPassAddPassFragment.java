@@ -433,7 +433,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             } else {
                 // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
                 // Without this, every save would add the URLs again beside the old ones.
-                PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
+                PassportApp.database.getPasswordDao().deleteAll(PassportApp.database.getPasswordDao().findByPassId(pass.getId()));
                 if (!updatePassword(pass.toPasswords(), urls, tags.toString())) return;
             }
             PassportApp.database.getDatabase().setTransactionSuccessful();

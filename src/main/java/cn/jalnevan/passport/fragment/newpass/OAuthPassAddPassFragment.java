@@ -189,7 +189,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 passwords._id = editedPass.getId();
                 // All stored URLs of the entry are deleted first and every current field is reinserted
                 // below. Removed fields therefore disappear and unchanged ones are written again.
-                PassportApp.database.getPasswordDao().insertAll(PassportApp.database.getPasswordDao().findByPassId(editedPass.getId()));
+                PassportApp.database.getPasswordDao().deleteAll(PassportApp.database.getPasswordDao().findByPassId(editedPass.getId()));
                 PassportApp.database.getIconDao().insertAll(passwords);
             }
             // Must run after the insert or update so _id is set. Each URL row refers to the entry
