@@ -124,7 +124,7 @@ public class TagShowcaseFragmentTest {
         // every row has a tag: the uncategorized page opens on its placeholder
         Passwords row = PassportApp.database.getIconDao().findById(bank);
         row.tags = work + ",";
-        PassportApp.database.getIconDao().insertAll(row);
+        PassportApp.database.getIconDao().updateAll(row);
         PassportActivity<?, ?> activity = openUncategorized();
         assertNull(activity.findViewById(R.id.main_rv));
 

@@ -9,7 +9,7 @@ import java.util.List;
 public interface PasswordDao {
     void insert(Passwords password);
 
-    void insertAll(Passwords... passwords);
+    void updateAll(Passwords... passwords);
 
     List<Passwords> findByName(String key);
 

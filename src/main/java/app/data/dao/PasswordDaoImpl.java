@@ -244,7 +244,7 @@ public final class PasswordDaoImpl implements PasswordDao {
 
   // Writes through the update adapter, so only existing rows are changed.
   @Override
-  public void insertAll(Passwords... passwordList) {
+  public void updateAll(Passwords... passwordList) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {

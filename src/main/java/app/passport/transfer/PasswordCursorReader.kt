@@ -49,7 +49,7 @@ class PasswordCursorReader {
                 if (pass._id > 0) {
                     PassportApp.database.iconDao.findById(pass._id)?.also {
                         it.pw = pass.pw
-                        PassportApp.database.iconDao.insertAll(it)
+                        PassportApp.database.iconDao.updateAll(it)
                     }
                 }
             }
@@ -88,7 +88,7 @@ class PasswordCursorReader {
                 val passwords =
                     PassportApp.database.iconDao.findById(cursor.getInt(cursor.getColumnIndex("_id")))
                 passwords!!.pw =  encryptedPassword
-                PassportApp.database.iconDao.insertAll(passwords)
+                PassportApp.database.iconDao.updateAll(passwords)
             }
             (basePass as PasswordPass).encryptedPassword = encryptedPassword
             basePass.setEncryptedHotp(cursor.getString(cursor.getColumnIndex("hotp")))

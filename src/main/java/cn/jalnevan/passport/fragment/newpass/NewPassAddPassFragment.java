@@ -594,7 +594,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.tags = tags;
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
             p.lastModifiedTime = new Date(System.currentTimeMillis());
-            PassportApp.database.getIconDao().insertAll(p);
+            PassportApp.database.getIconDao().updateAll(p);
             for (URI url : urls) {
                 FingerprintRow fingerprintRow = new FingerprintRow();
                 fingerprintRow.label = url.toString();

@@ -190,7 +190,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 // All stored URLs of the entry are deleted first and every current field is reinserted
                 // below. Removed fields therefore disappear and unchanged ones are written again.
                 PassportApp.database.getPasswordDao().deleteAll(PassportApp.database.getPasswordDao().findByPassId(editedPass.getId()));
-                PassportApp.database.getIconDao().insertAll(passwords);
+                PassportApp.database.getIconDao().updateAll(passwords);
             }
             // Must run after the insert or update so _id is set. Each URL row refers to the entry
             // through sequence.

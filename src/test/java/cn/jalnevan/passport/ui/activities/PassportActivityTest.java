@@ -314,7 +314,7 @@ public class PassportActivityTest {
         int tagId = (int) PassportApp.database.getCategoryDao().insert(tag);
         Passwords row = PassportApp.database.getIconDao().findById(bank);
         row.tags = tagId + ",";
-        PassportApp.database.getIconDao().insertAll(row);
+        PassportApp.database.getIconDao().updateAll(row);
 
         PassportActivity activity = start().get();
         assertFalse(activity.bottomNavigationBar.getMenu().findItem(R.id.bb_cloud).isVisible());

@@ -350,7 +350,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 		refreshViews();
 		// refreshViews runs before the increment, so the count on screen is the stored value
 		// before this view. For example, stored 4 shows "超过 4 次" and 5 is written back.
-		PassportApp.database.getIconDao().insertAll(pass.setClickCount(pass.getClickCount() + 1).toPasswords());
+		PassportApp.database.getIconDao().updateAll(pass.setClickCount(pass.getClickCount() + 1).toPasswords());
 		MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
 	}
 
@@ -384,10 +384,10 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 				// 选择图标的结果；未选中图标时清除图标
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					Bitmap icon = IconPicker.loadIconFromIntent(getActivity(), data);
-					PassportApp.database.getIconDao().insertAll(pass.setIcon(icon).toPasswords());
+					PassportApp.database.getIconDao().updateAll(pass.setIcon(icon).toPasswords());
 					iv_pass_icon.setImageBitmap(icon);
 				} else {
-					PassportApp.database.getIconDao().insertAll(pass.setIcon(null).toPasswords());
+					PassportApp.database.getIconDao().updateAll(pass.setIcon(null).toPasswords());
 					iv_pass_icon.setImageResource(R.mipmap.ic_placeholder);
 				}
 				MainDBHelper.updateLastUpdateAndSync(PassportApp.database);

@@ -73,7 +73,7 @@ public final class ImmigrationActivity extends AbsActivity {
                         importable.tags = "";
                         if (p != null) {
                             if (p.equals(importable)) {
-                                PassportApp.database.getIconDao().insertAll(importable);
+                                PassportApp.database.getIconDao().updateAll(importable);
                                 continue;
                             }
                             importable._id = 0;
