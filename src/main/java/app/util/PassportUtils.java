@@ -187,7 +187,7 @@ public class PassportUtils {
     }
 
     public static int findEntryId(PassportDatabaseWrapper databaseWrapper, String pass, int type) {
-        FingerprintRecord entry = databaseWrapper.getHistoryDao().findFirstByPackage(pass, type);
+        FingerprintRecord entry = databaseWrapper.getHistoryDao().findByTypeAndLinkId(pass, type);
         // -1 marks no record; hasEntry depends on this sentinel.
         return entry != null ? entry.rowId : -1;
     }

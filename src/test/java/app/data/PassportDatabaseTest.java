@@ -128,7 +128,7 @@ public class PassportDatabaseTest {
         fav.key = "password";
         fav.rank = back._id;
         db.getHistoryDao().insert(fav);
-        FingerprintRecord favBack = db.getHistoryDao().findFirstByPackage("password", back._id);
+        FingerprintRecord favBack = db.getHistoryDao().findByTypeAndLinkId("password", back._id);
         assertNotNull(favBack);
         Cursor cursor = db.getHistoryDao().loadCursor(back._id);
         try {

@@ -58,7 +58,7 @@ public class FavoritesFragmentTest {
 
         // unstar the last: the page recreates the screen, which opens on the empty favourites page
         unstarFirstRow(activity, list);
-        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", left.equals("bank.example") ? bank : mail));
+        assertNull(PassportApp.database.getHistoryDao().findByTypeAndLinkId("password", left.equals("bank.example") ? bank : mail));
         assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof NoPasswordFragment);
     }
 

@@ -15,7 +15,7 @@ public interface FavoriteDao {
 
   void delete(FingerprintRecord record);
 
-  FingerprintRecord findFirstByPackage(String packageName, int value);
+  FingerprintRecord findByTypeAndLinkId(String type, int linkId);
 
   Cursor loadCursor(int... values);
 }

@@ -105,7 +105,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
    }
 
    @Override
-   public FingerprintRecord findFirstByPackage(String type, int linkId) {
+   public FingerprintRecord findByTypeAndLinkId(String type, int linkId) {
       RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM `favorites` WHERE `type` = ? AND `link_id` = ? LIMIT 1", 2);
       // A null type binds NULL, which `=` never matches, so the lookup then returns null.
       if (type == null) {

@@ -82,10 +82,10 @@ public class PasswordPassFragmentTest {
         assertEquals(DestroyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         detail.favoriteView.performClick();
-        assertNotNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
+        assertNotNull(PassportApp.database.getHistoryDao().findByTypeAndLinkId("password", bank));
         assertTrue(detail.favoriteView.isChecked());
         detail.favoriteView.performClick();
-        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
+        assertNull(PassportApp.database.getHistoryDao().findByTypeAndLinkId("password", bank));
         // opening the page counts a view
         assertEquals(1, PassportApp.database.getIconDao().findById(bank).count);
     }
@@ -113,7 +113,7 @@ public class PasswordPassFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(PassportApp.database.getIconDao().findById(bank));
-        assertNull(PassportApp.database.getHistoryDao().findFirstByPackage("password", bank));
+        assertNull(PassportApp.database.getHistoryDao().findByTypeAndLinkId("password", bank));
         assertNotNull(PassportApp.database.getIconDao().findById(mail));
     }
 
