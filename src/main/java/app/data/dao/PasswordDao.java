@@ -25,7 +25,7 @@ public interface PasswordDao {
      */
     Cursor getAllCursor();
 
-    List<Passwords> findByIndex(int index);
+    List<Passwords> findByAlias(int alias);
 
     Cursor findByNameCursor(String key );
 

@@ -462,7 +462,7 @@ public final class PasswordDaoImpl implements PasswordDao {
   }
 
   @Override
-  public List<Passwords> findByIndex(int idx) {
+  public List<Passwords> findByAlias(int idx) {
     // idx is matched against the alias column, not _id, so several rows can come back.
     final String _sql = "SELECT * FROM `password` WHERE `alias` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);

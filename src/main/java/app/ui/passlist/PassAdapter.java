@@ -57,7 +57,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
      * favorites rows, then each child and its favorites rows, then syncs.
      */
     public static AlertDialog confirmDelete(Context context, BasePass basePass) {
-        List<Passwords> passwords = PassportApp.database.getIconDao().findByIndex(basePass.getId());
+        List<Passwords> passwords = PassportApp.database.getIconDao().findByAlias(basePass.getId());
         boolean hasChild = passwords.size() > 0;
         if (!hasChild) {
             passwords.clear();
