@@ -17,7 +17,7 @@ public interface PasswordDao {
 
     List<Passwords> getAll();
 
-    List<Passwords> getAllPasswords();
+    List<Passwords> getAllWithHotp();
 
     /**
      * Cursor results belong to the caller, who must close them; the list-returning methods need no

@@ -399,7 +399,7 @@ public final class PasswordDaoImpl implements PasswordDao {
   }
 
   @Override
-  public List<Passwords> getAllPasswords() {
+  public List<Passwords> getAllWithHotp() {
     // Returns only rows that have a hotp value. There is no ORDER BY, so callers must not rely on
     // the row order.
     final String _sql = "SELECT * FROM `password` WHERE `hotp` IS NOT NULL";

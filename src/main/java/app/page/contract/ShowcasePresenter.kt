@@ -33,7 +33,7 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
         PassportActivity.sendChangeIconBroadcast(R.drawable.ic_search_white_24dp)
         // The codes page is shown when at least one password exists. Otherwise an empty-state page
         // gets its tip, summary and icon as arguments.
-        val fragment = if (database.allPasswords.size > 0) {
+        val fragment = if (database.allWithHotp.size > 0) {
             TfaCodesFragment()
         } else {
             NoPasswordFragment().apply {
