@@ -85,7 +85,7 @@ public class PassportDatabaseTest {
         p.lastModifiedTime = new Date(2000L);
         db.getIconDao().insert(p);
 
-        Passwords back = db.getIconDao().findByNameAndPassword("example.com", "alice");
+        Passwords back = db.getIconDao().findByNameAndUser("example.com", "alice");
         assertNotNull(back);
         assertTrue(back._id > 0);
         assertEquals("s3cret", back.pw);
@@ -168,7 +168,7 @@ public class PassportDatabaseTest {
         assertNull(PassportDatabase.INSTANCE);
 
         db = open("key one");
-        assertEquals("p", db.getIconDao().findByNameAndPassword("n", "u").pw);
+        assertEquals("p", db.getIconDao().findByNameAndUser("n", "u").pw);
         // While the store is open, another key is still refused, and the open store stays.
         try {
             open("key two");
@@ -196,7 +196,7 @@ public class PassportDatabaseTest {
         old.close();
 
         PassportDatabase db = open("migrated key");
-        Passwords back = db.getIconDao().findByNameAndPassword("site", "carol");
+        Passwords back = db.getIconDao().findByNameAndUser("site", "carol");
         assertNotNull(back);
         assertNull(back.url);
         assertEquals(0, back.count);

@@ -35,6 +35,6 @@ public interface PasswordDao {
 
     Cursor getAllRows();
 
-    Passwords findByNameAndPassword(String key,String pass);
+    Passwords findByNameAndUser(String name, String user);
 
 }

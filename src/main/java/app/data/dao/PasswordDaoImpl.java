@@ -611,7 +611,7 @@ public final class PasswordDaoImpl implements PasswordDao {
   }
 
   @Override
-  public Passwords findByNameAndPassword(String name, String user) {
+  public Passwords findByNameAndUser(String name, String user) {
     // The second argument is compared with the user column, not pw. An = test never matches NULL,
     // so a null name or user always returns null. When several rows match, LIMIT 1 with no ORDER
     // BY returns whichever one SQLite yields first.

@@ -46,7 +46,7 @@ class ChromePasswordImporter : PasswordImportSource
 							saved_from = "chrome"
 						}
 						val existing = PassportApp.database.iconDao
-							.findByNameAndPassword(row.name, row.user)
+							.findByNameAndUser(row.name, row.user)
 						// Failures from this point only skip the current line, and importing goes
 						// on.
 						try
@@ -56,7 +56,7 @@ class ChromePasswordImporter : PasswordImportSource
 								passwords.add(row)
 								// Stored now; the stored row's _id is the fingerprint sequence.
 								row._id = PassportApp.database.iconDao.insertAndGetId(row).toInt()
-								PassportApp.database.iconDao.findByNameAndPassword(row.name, row.user)
+								PassportApp.database.iconDao.findByNameAndUser(row.name, row.user)
 							}
 
 							// Column 1 holds the site URL; entries without a scheme are stored as domain:// links

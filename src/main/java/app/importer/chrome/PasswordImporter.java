@@ -50,7 +50,7 @@ public final class PasswordImporter implements PasswordImportSource {
                 p.hashCode();
                 // Entries are matched on name and user. A match is not added again but still gets
                 // a URL row.
-                Passwords swap = PassportApp.database.getIconDao().findByNameAndPassword(p.name, p.user);
+                Passwords swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
                 try {
                     if(swap == null) {
                         new PasswordCursorReader().normalize(p);
@@ -60,7 +60,7 @@ public final class PasswordImporter implements PasswordImportSource {
                         passwords.add(p);
                         // Stored now, so the lookup below finds its _id for the URL row.
                         p._id = (int) PassportApp.database.getIconDao().insertAndGetId(p);
-                        swap = PassportApp.database.getIconDao().findByNameAndPassword(p.name, p.user);
+                        swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
                     }
                     FingerprintRow meta = new FingerprintRow();
                     meta.sequence = swap._id;

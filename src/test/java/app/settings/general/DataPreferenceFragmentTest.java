@@ -66,7 +66,7 @@ public class DataPreferenceFragmentTest {
         SettingsTab.closeStore();
         try {
             PassportApp.getKeyHolder().setKey(keyOf(password));
-            return PassportApp.database.getIconDao().findByNameAndPassword("mail", "me") != null;
+            return PassportApp.database.getIconDao().findByNameAndUser("mail", "me") != null;
         } catch (RuntimeException refused) {
             PassportApp.getKeyHolder().clearKey();
             return false;

@@ -166,7 +166,7 @@ public class AutofillServiceTest {
         assertTrue(saved[0]);
 
         authenticate(shadowOf(app).getNextStartedActivity());
-        Passwords stored = PassportApp.database.getIconDao().findByNameAndPassword("com.example.shop", "bob");
+        Passwords stored = PassportApp.database.getIconDao().findByNameAndUser("com.example.shop", "bob");
         assertNotNull(stored);
         assertEquals("n3w-pass", stored.pw);
         assertEquals("com.example.shop", stored.af_package);

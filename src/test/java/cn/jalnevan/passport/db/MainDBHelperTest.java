@@ -105,7 +105,7 @@ public class MainDBHelperTest {
         assertTrue(upgrade.isFinishing());
         assertFalse(app.getDatabasePath("passwords").exists());
         assertTrue(app.getDatabasePath("passwords.bak").exists());
-        Passwords row = PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann");
+        Passwords row = PassportApp.database.getIconDao().findByNameAndUser("mail", "ann");
         assertNotNull(row);
         assertEquals("pw1", row.pw);
         assertEquals("a note", row.remark);

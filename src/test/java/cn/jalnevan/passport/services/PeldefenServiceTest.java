@@ -140,7 +140,7 @@ public class PeldefenServiceTest {
         PassportActivity<?, ?> activity = cloudTab(true);
         syncBehindTheCheck(null);
         // A sync needs at least one row, so one of the two is deleted; the companion's copy is newer.
-        PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().findByNameAndPassword("bank", "ann"));
+        PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().findByNameAndUser("bank", "ann"));
         FingerprintLink lastUpdate = PassportApp.database.getFolderDao().findByName("lastupdate");
         lastUpdate.value = "1";
         PassportApp.database.getFolderDao().insert(lastUpdate);
@@ -160,7 +160,7 @@ public class PeldefenServiceTest {
         PassportApp.getKeyHolder().clearKey();
         UnlockedStore.unlock("master-password");
         stale.close();
-        assertEquals("bank-pw", PassportApp.database.getIconDao().findByNameAndPassword("bank", "ann").pw);
+        assertEquals("bank-pw", PassportApp.database.getIconDao().findByNameAndUser("bank", "ann").pw);
         assertEquals(2, PassportApp.database.getIconDao().getAll().size());
     }
 

@@ -82,11 +82,11 @@ public class ImmigrationActivityTest {
         assertTrue(open(csv).isFinishing());
 
         assertEquals(2, PassportApp.database.getIconDao().getAll().size());
-        Passwords mail = PassportApp.database.getIconDao().findByNameAndPassword("mail.example.com", "ann");
+        Passwords mail = PassportApp.database.getIconDao().findByNameAndUser("mail.example.com", "ann");
         assertEquals("pw1", mail.pw);
         assertEquals("chrome", mail.saved_from);
         assertEquals("https://mail.example.com/login", PassportApp.database.getPasswordDao().findByPassId(mail._id).get(0).label);
-        Passwords bank = PassportApp.database.getIconDao().findByNameAndPassword("邮箱", "bob");
+        Passwords bank = PassportApp.database.getIconDao().findByNameAndUser("邮箱", "bob");
         assertEquals("YOUXIANG", bank.alphabet);
         assertEquals("domain://mail.example.cn", PassportApp.database.getPasswordDao().findByPassId(bank._id).get(0).label);
     }
@@ -103,8 +103,8 @@ public class ImmigrationActivityTest {
         assertTrue(open(json).isFinishing());
 
         assertEquals(2, PassportApp.database.getIconDao().getAll().size());
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
-        assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndPassword("bank", "bob").pw);
+        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndUser("mail", "ann").pw);
+        assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndUser("bank", "bob").pw);
     }
 
     @Test

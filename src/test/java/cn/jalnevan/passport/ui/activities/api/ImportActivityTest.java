@@ -184,8 +184,8 @@ public class ImportActivityTest {
         PassportApp.getKeyHolder().clearKey();
         UnlockedStore.unlock(MASTER);
         assertEquals(2, PassportApp.database.getIconDao().getAll().size());
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
-        assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndPassword("bank", "bob").pw);
+        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndUser("mail", "ann").pw);
+        assertEquals("pw2", PassportApp.database.getIconDao().findByNameAndUser("bank", "bob").pw);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class ImportActivityTest {
         assertEquals("密码错误、数据库文件是由新版本的 Passport 创建的或文件不正确", password.getError().toString());
         assertEquals(0, app.restarts);
         assertTrue(!importer.isFinishing());
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
+        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndUser("mail", "ann").pw);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ImportActivityTest {
         dialog.findViewById(R.id.btn_verify).performClick();
         assertEquals("密码错误、数据库文件是由新版本的 Passport 创建的或文件不正确", password.getError().toString());
         assertEquals(0, app.restarts);
-        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndPassword("mail", "ann").pw);
+        assertEquals("pw1", PassportApp.database.getIconDao().findByNameAndUser("mail", "ann").pw);
 
         password.setText("old master");
         dialog.findViewById(R.id.btn_verify).performClick();
