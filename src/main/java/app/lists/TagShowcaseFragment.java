@@ -29,7 +29,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
 
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.page.detail.PageContent;
 import app.page.detail.PageMarker;
 import app.util.ListScrollHelper;
@@ -73,7 +73,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                 passwordCursor = wrapper.getReadableDatabase2().query("SELECT * FROM password WHERE tags LIKE '%," + id + ",%' OR tags LIKE '" + id + ",%'");
                 count = passwordCursor.getCount();
                 if (count == 0) {
-                    FingerprintEntry category = new FingerprintEntry();
+                    Tag category = new Tag();
                     category.rowId = Integer.parseInt(id);
                     // The tag is deleted here and the database is synced once for each deleted
                     // tag.
@@ -271,7 +271,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                                     } else {
                                         try { // Save settings
                                             dialog.dismiss();
-                                            FingerprintEntry entry = new FingerprintEntry();
+                                            Tag entry = new Tag();
                                             entry.key = nameInput.getEditText().getText().toString();
                                             // An empty description field is saved as an empty
                                             // string.

@@ -40,7 +40,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.passport.transfer.PasswordCursorReader;
 import app.data.entity.FingerprintRecord;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 
 public class PassportUtils {
 
@@ -65,12 +65,12 @@ public class PassportUtils {
 
 
 
-    public static List<FingerprintEntry> parseTagList(String tagIds) {
-        List<FingerprintEntry> list = new ArrayList<>();
+    public static List<Tag> parseTagList(String tagIds) {
+        List<Tag> list = new ArrayList<>();
         // Empty input or any '-' (for instance "-1") yields one uncatalogued entry in the primary
         // color instead of a lookup.
         if (StringUtils.isEmpty(tagIds) || tagIds.contains("-")) {
-            FingerprintEntry entry = new FingerprintEntry();
+            Tag entry = new Tag();
             entry.sequence = PassportApp.getInstance().getColor(R.color.color_primary);
             entry.key = PassportApp.getInstance().getString(R.string.uncatalogued);
             list.add(entry);
@@ -80,12 +80,12 @@ public class PassportUtils {
         // parseInt throw NumberFormatException. Order and duplicates are kept.
         String[] ids = tagIds.split(",");
         for (String id : ids) {
-            FingerprintEntry dbCategory = PassportApp.database.getCategoryDao()
+            Tag dbCategory = PassportApp.database.getCategoryDao()
                     .findById(Integer.parseInt(id));
             // Ids missing from the database still produce an entry, marked with the error color,
             // so the list length matches the id count.
             if (dbCategory == null) {
-                dbCategory = new FingerprintEntry();
+                dbCategory = new Tag();
                 dbCategory.key = "未知";
                 dbCategory.sequence = PassportApp.getInstance().getColor(R.color.color_error);
             }

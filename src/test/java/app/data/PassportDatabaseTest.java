@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.Date;
 
 import app.data.entity.Fingerprint;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.data.entity.FingerprintLink;
 import app.data.entity.FingerprintRecord;
 import app.data.entity.FingerprintRow;
@@ -111,7 +111,7 @@ public class PassportDatabaseTest {
         db.getPasswordDao().insert(url);
         assertEquals("https://example.com", db.getPasswordDao().findByPassId(back._id).get(0).label);
 
-        FingerprintEntry tag = new FingerprintEntry();
+        Tag tag = new Tag();
         tag.key = "work";
         tag.sequence = 0xff0000;
         long tagId = db.getCategoryDao().insert(tag);

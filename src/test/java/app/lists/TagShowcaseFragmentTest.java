@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
@@ -91,7 +91,7 @@ public class TagShowcaseFragmentTest {
         fields.get(0).getEditText().setText("job");
         fields.get(1).getEditText().setText("day work");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FingerprintEntry saved = PassportApp.database.getCategoryDao().findById(work);
+        Tag saved = PassportApp.database.getCategoryDao().findById(work);
         assertEquals("job", saved.key);
         assertEquals("day work", saved.extra);
         assertEquals(0xff3366cc, saved.sequence);
@@ -139,7 +139,7 @@ public class TagShowcaseFragmentTest {
     }
 
     static int tag(String name, int color) {
-        FingerprintEntry tag = new FingerprintEntry();
+        Tag tag = new Tag();
         tag.key = name;
         tag.sequence = color;
         return (int) PassportApp.database.getCategoryDao().insert(tag);

@@ -1,18 +1,18 @@
 package app.data.dao;
 
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 
 /**
- * Reads, inserts and deletes FingerprintEntry rows by id or name.
+ * Reads, inserts and deletes Tag rows by id or name.
  */
 public interface TagDao {
-   FingerprintEntry findById(int id);
+   Tag findById(int id);
 
-   FingerprintEntry findFirstByName(String name);
+   Tag findFirstByName(String name);
 
-   void delete(FingerprintEntry entry);
+   void delete(Tag entry);
 
-   void insertAll(FingerprintEntry... entries);
+   void insertAll(Tag... entries);
 
-   long insert(FingerprintEntry entry);
+   long insert(Tag entry);
 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomSQLiteQuery;
@@ -14,20 +14,20 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Maps FingerprintEntry onto the `tags` table: rowId to `_id`, key to `name`, sequence to `color`,
+ * Maps Tag onto the `tags` table: rowId to `_id`, key to `name`, sequence to `color`,
  * extra to `description`.
  */
 public final class TagDaoImpl implements TagDao {
    public final RoomDatabase database;
-   public final EntityInsertionAdapter<FingerprintEntry> insertReplaceAdapter;
-   public final EntityInsertionAdapter<FingerprintEntry> insertIgnoreAdapter;
-   public final EntityDeletionOrUpdateAdapter<FingerprintEntry> deleteAdapter;
+   public final EntityInsertionAdapter<Tag> insertReplaceAdapter;
+   public final EntityInsertionAdapter<Tag> insertIgnoreAdapter;
+   public final EntityDeletionOrUpdateAdapter<Tag> deleteAdapter;
 
    public TagDaoImpl(RoomDatabase database) {
       this.database = database;
-      this.insertReplaceAdapter = new EntityInsertionAdapter<FingerprintEntry>(database) {
+      this.insertReplaceAdapter = new EntityInsertionAdapter<Tag>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, FingerprintEntry entry) {
+         public void bind(SupportSQLiteStatement statement, Tag entry) {
             // Bind positions follow the column list in the SQL below, so reordering either one
             // alone shifts values into the wrong columns.
             statement.bindLong(1, entry.rowId);
@@ -53,9 +53,9 @@ public final class TagDaoImpl implements TagDao {
             return "INSERT OR REPLACE INTO `tags` (`_id`,`name`,`color`,`description`) VALUES (nullif(?, 0),?,?,?)";
          }
       };
-      this.insertIgnoreAdapter = new EntityInsertionAdapter<FingerprintEntry>(database) {
+      this.insertIgnoreAdapter = new EntityInsertionAdapter<Tag>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, FingerprintEntry entry) {
+         public void bind(SupportSQLiteStatement statement, Tag entry) {
             statement.bindLong(1, entry.rowId);
             if (entry.key == null) {
                statement.bindNull(2);
@@ -79,9 +79,9 @@ public final class TagDaoImpl implements TagDao {
             return "INSERT OR IGNORE INTO `tags` (`_id`,`name`,`color`,`description`) VALUES (nullif(?, 0),?,?,?)";
          }
       };
-      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<FingerprintEntry>(database) {
+      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Tag>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, FingerprintEntry entry) {
+         public void bind(SupportSQLiteStatement statement, Tag entry) {
             statement.bindLong(1, entry.rowId);
          }
 
@@ -95,7 +95,7 @@ public final class TagDaoImpl implements TagDao {
    }
 
    @Override
-   public FingerprintEntry findFirstByName(String name) {
+   public Tag findFirstByName(String name) {
       RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM tags WHERE `name` = ? LIMIT 1", 1);
       // A null name is bound as NULL, and `name` = NULL is never true in SQL, so this lookup then
       // always returns null.
@@ -106,7 +106,7 @@ public final class TagDaoImpl implements TagDao {
       }
 
       this.database.assertNotSuspendingTransaction();
-      FingerprintEntry entry = null;
+      Tag entry = null;
       Cursor cursor = DBUtil.query(this.database, query, false, null);
       try {
          int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
@@ -116,7 +116,7 @@ public final class TagDaoImpl implements TagDao {
          // With no match the cursor is empty and null is returned. With several matches, LIMIT 1
          // without ORDER BY keeps whichever row comes first, in no fixed order.
          if (cursor.moveToFirst()) {
-            entry = new FingerprintEntry();
+            entry = new Tag();
             entry.rowId = cursor.getInt(idIndex);
             entry.key = cursor.getString(nameIndex);
             entry.sequence = cursor.getInt(colorIndex);
@@ -132,7 +132,7 @@ public final class TagDaoImpl implements TagDao {
    }
 
    @Override
-   public void insertAll(FingerprintEntry... entries) {
+   public void insertAll(Tag... entries) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 
@@ -148,7 +148,7 @@ public final class TagDaoImpl implements TagDao {
    }
 
    @Override
-   public long insert(FingerprintEntry entry) {
+   public long insert(Tag entry) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 
@@ -164,11 +164,11 @@ public final class TagDaoImpl implements TagDao {
    }
 
    @Override
-   public FingerprintEntry findById(int id) {
+   public Tag findById(int id) {
       RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM tags WHERE `_id` = ? LIMIT 1", 1);
       query.bindLong(1, id);
       this.database.assertNotSuspendingTransaction();
-      FingerprintEntry entry = null;
+      Tag entry = null;
       Cursor cursor = DBUtil.query(this.database, query, false, null);
       try {
          int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
@@ -176,7 +176,7 @@ public final class TagDaoImpl implements TagDao {
          int colorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "color");
          int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
          if (cursor.moveToFirst()) {
-            entry = new FingerprintEntry();
+            entry = new Tag();
             entry.rowId = cursor.getInt(idIndex);
             entry.key = cursor.getString(nameIndex);
             entry.sequence = cursor.getInt(colorIndex);
@@ -191,7 +191,7 @@ public final class TagDaoImpl implements TagDao {
    }
 
    @Override
-   public void delete(FingerprintEntry entry) {
+   public void delete(Tag entry) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 

@@ -38,7 +38,7 @@ import app.passport.db.migration.PasswordMigration;
 import app.data.entity.FingerprintRecord;
 import app.data.entity.Fingerprint;
 import app.data.entity.FingerprintLink;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.passport.core.util.AppLogger;
 
 import net.sqlcipher.database.SQLiteDatabaseHook;
@@ -358,23 +358,23 @@ public class MainDBHelper {
                         Cursor cursor2 = sqLiteDatabase.query("tags", null, null, null, null, null, null);
                         cursor2.moveToFirst();
                         if (cursor2.getCount() > 0) {
-                            List<FingerprintEntry> collectList = new ArrayList<>();
+                            List<Tag> collectList = new ArrayList<>();
                             do {
-                                FingerprintEntry collect = new FingerprintEntry();
+                                Tag collect = new Tag();
                                 try {
                                     collect.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
                                     collect.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
                                     collect.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
                                     collect.sequence = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
                                     collectList.add(collect);
-                                    Logger.info("FingerprintEntry %d migrated.", collect.rowId);
+                                    Logger.info("Tag %d migrated.", collect.rowId);
                                 } catch (Exception e) {
                                     Logger.error(e, "Error while migrating tag %d.", collect.rowId);
                                 }
                             } while (cursor2.moveToNext());
                             // Rows that failed are only logged, and the rest go in one insertAll.
                             // An error in that insert aborts the whole task.
-                            wrapper.getCategoryDao().insertAll(collectList.toArray(new FingerprintEntry[0]));
+                            wrapper.getCategoryDao().insertAll(collectList.toArray(new Tag[0]));
                             collectList.clear();
                         }
                         cursor2.close();

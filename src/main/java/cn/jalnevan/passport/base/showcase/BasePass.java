@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.db.migration.DbValueConverters;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.passport.db.migration.PasswordMigration;
 import app.ui.passlist.PassAdapter;
 import app.util.PassportUtils;
@@ -173,7 +173,7 @@ public abstract class BasePass implements Serializable {
         return this.hotp;
     }
 
-    public List<FingerprintEntry> getTags() {
+    public List<Tag> getTags() {
         return PassportUtils.parseTagList(tags);
     }
 

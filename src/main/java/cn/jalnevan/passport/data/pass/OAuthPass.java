@@ -42,7 +42,7 @@ import app.util.DateFormatter;
 import app.util.ColorUtils;
 import app.util.PassportUtils;
 import app.data.entity.FingerprintRecord;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.passport.transfer.PasswordCursorReader;
 import app.ui.passlist.PassAdapter;
 
@@ -158,7 +158,7 @@ public class OAuthPass extends BasePass{
         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("lasted_regular", false)) {
             add_view.findViewById(R.id.tv_timestamp).performClick();
         }
-        for (FingerprintEntry entry : getTags()) {
+        for (Tag entry : getTags()) {
             // White text goes on dark tag colours and black text on light ones. The background
             // reuses the tag's RGB at alpha 180, and the stroke uses it at alpha 200.
             int contrastColor = Color.WHITE;

@@ -62,7 +62,7 @@ import app.ui.newpass.listener.NewPassChipColorUpdater;
 import app.ui.newpass.listener.NewPassChipTintUpdater;
 import app.ui.newpass.listener.NewPassGeneratedPasswordListener;
 import app.data.entity.FingerprintRow;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 
 public class NewPassAddPassFragment extends DetailPageBase {
     public ArrayList<String> usernames;
@@ -235,7 +235,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         // Enabled again in onPostExecute unless the "disable_user" preference is set.
         spinner.setEnabled(false);
         if (pass != null) {
-            for (FingerprintEntry tagEntry : pass.getTags()) {
+            for (Tag tagEntry : pass.getTags()) {
                 // White text on dark tag colours, black on light ones, for contrast.
                 int textColor = Color.WHITE;
                 if (!ColorUtils.isDarkColor(Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))) {
@@ -249,9 +249,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 tagChip.setChipStrokeWidth(5);
                 // The uncatalogued chip can be neither removed nor recoloured.
                 tagChip.setCloseIconVisible(!tagEntry.key.equals(getString(R.string.uncatalogued)));
-                // The chip keeps its FingerprintEntry so collapse() can reuse the rowId.
+                // The chip keeps its Tag so collapse() can reuse the rowId.
                 tagChip.setTag(tagEntry);
-                Logger.info("Loaded tag with id %d(%d)", tagEntry.rowId, ((FingerprintEntry) tagChip.getTag()).rowId);
+                Logger.info("Loaded tag with id %d(%d)", tagEntry.rowId, ((Tag) tagChip.getTag()).rowId);
                 tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))));
                 if (!tagEntry.key.equals(getString(R.string.uncatalogued))) {
                     tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
@@ -409,7 +409,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             for (int i = 0; i < tv.getChildCount(); i++) {
                 Chip tagChip = (Chip) tv.getChildAt(i);
                 if (!tagChip.getText().equals(getString(R.string.uncatalogued))) {
-                    FingerprintEntry t = new FingerprintEntry();
+                    Tag t = new Tag();
                     t.key = tagChip.getText().toString();
                     // The background carries alpha 180, so the colour is rebuilt from its RGB
                     // parts to store it opaque again. For example, a tag stored as 0xFF3366CC is
@@ -418,8 +418,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     t.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
                     // Only a positive rowId from a loaded or looked-up tag is carried over. Chips
                     // whose tag is null or has no positive rowId go to insertTag without one.
-                    if (tagChip.getTag() != null && ((FingerprintEntry) tagChip.getTag()).rowId > 0)
-                        t.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
+                    if (tagChip.getTag() != null && ((Tag) tagChip.getTag()).rowId > 0)
+                        t.rowId = ((Tag) tagChip.getTag()).rowId;
                     tags.append(PassportApp.database.getCategoryDao().insert(t));
                     tags.append(",");
                 }
@@ -477,7 +477,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     return false;
                 }
                 // An existing tag keeps its stored colour; a new name gets a random one.
-                FingerprintEntry tagEntry = PassportApp.database.getCategoryDao().findFirstByName(checking);
+                Tag tagEntry = PassportApp.database.getCategoryDao().findFirstByName(checking);
                 if (tagEntry != null) {
                     r = tagEntry.sequence;
                 } else {

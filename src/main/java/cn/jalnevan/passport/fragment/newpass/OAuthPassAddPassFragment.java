@@ -46,7 +46,7 @@ import app.util.ViewGroupHelper;
 import app.page.detail.DetailPageBase;
 import app.ui.newpass.listener.OAuthChipColorUpdater;
 import app.ui.newpass.listener.OAuthChipTintUpdater;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.data.entity.FingerprintRow;
 
 /**
@@ -133,7 +133,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             for(int i = 0; i < tv.getChildCount(); ++i) {
                 Chip v = (Chip) tv.getChildAt(i);
                 if (!v.getText().equals(getString(R.string.uncatalogued))) {
-                    FingerprintEntry fingerprintEntry = new FingerprintEntry();
+                    Tag fingerprintEntry = new Tag();
                     fingerprintEntry.key = v.getText().toString();
 
                     // Chips are drawn with alpha 180, so alpha is dropped here to store the opaque
@@ -143,8 +143,8 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                     // Chips added for a new name carry a null tag, hence the null check. A chip
                     // with a stored row id passes that id to the insert, while the others get the
                     // id the insert returns.
-                    if(v.getTag() != null && ((FingerprintEntry)v.getTag()).rowId > 0)
-                        fingerprintEntry.rowId = ((FingerprintEntry)v.getTag()).rowId;
+                    if(v.getTag() != null && ((Tag)v.getTag()).rowId > 0)
+                        fingerprintEntry.rowId = ((Tag)v.getTag()).rowId;
                     long rowId = PassportApp.database.getCategoryDao().insert(fingerprintEntry);
                     stringBuilder.append(rowId);
                     stringBuilder.append(",");
@@ -285,7 +285,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 this.ll_url.addView(c);
             }
         }else {
-            for(FingerprintEntry fingerprintEntry : editedPass.getTags()){
+            for(Tag fingerprintEntry : editedPass.getTags()){
                 // Text and close icon are white on dark tag colors and black on light ones.
                 int c = ColorUtils.isDarkColor(Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence)) ? Color.WHITE : Color.BLACK;
                 Chip v = new Chip(requireContext());
@@ -300,7 +300,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 v.setCloseIconVisible(!fingerprintEntry.key.equals(getString(R.string.uncatalogued)));
                 // The loaded entry is kept as the tag so collapse reuses its row id.
                 v.setTag(fingerprintEntry);
-                Logger.info("Loaded tag with id %d(%d)", fingerprintEntry.rowId, ((FingerprintEntry)v.getTag()).rowId);
+                Logger.info("Loaded tag with id %d(%d)", fingerprintEntry.rowId, ((Tag)v.getTag()).rowId);
                 v.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence))));
                 if(!fingerprintEntry.key.equals(getString(R.string.uncatalogued))) {
                     v.setOnCloseIconClickListener(v1 -> {
@@ -379,7 +379,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
 
         // A known name reuses its stored color and row. An unknown one gets a generated color and
         // a null tag, so collapse inserts a new tag row.
-        FingerprintEntry entry = PassportApp.database.getCategoryDao().findFirstByName(title);
+        Tag entry = PassportApp.database.getCategoryDao().findFirstByName(title);
         int defaultColor;
         if(entry != null){
             defaultColor = entry.sequence;

@@ -40,7 +40,7 @@ import java.util.List;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.data.entity.FingerprintRecord;
 import app.data.entity.FingerprintRow;
 import app.lists.AccountsFragment;
@@ -308,7 +308,7 @@ public class PassportActivityTest {
     @Test
     public void eachBottomItemOpensItsPage() {
         int bank = store("Bank", "b", "Other#Passw0rd!", null, -1);
-        FingerprintEntry tag = new FingerprintEntry();
+        Tag tag = new Tag();
         tag.key = "Work";
         tag.sequence = 0xFF3366CC;
         int tagId = (int) PassportApp.database.getCategoryDao().insert(tag);

@@ -59,7 +59,7 @@ import app.util.ColorUtils;
 import app.util.PassportUtils;
 import app.page.detail.BaseFragment;
 import app.page.detail.PageContent;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.data.entity.FingerprintRecord;
 import app.ui.passlist.PassAdapter;
 import support.logging.core.Logger;
@@ -122,7 +122,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 		// Cleared first so that repeated calls from refresh() do not stack duplicate chips. The
 		// URL rows and related apps are cleared the same way.
 		chip_pass.removeAllViews();
-		for (FingerprintEntry entry : pass.getTags()) {
+		for (Tag entry : pass.getTags()) {
 			// Only the RGB part of the tag colour is used. The background gets alpha 180 and the
 			// stroke gets alpha 200. Text is white when ColorUtils.isDark judges that RGB dark,
 			// and black otherwise.

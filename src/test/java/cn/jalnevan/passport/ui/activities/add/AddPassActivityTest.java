@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import app.data.entity.FingerprintRow;
 import app.passport.transfer.PasswordCursorReader;
 import cn.jalnevan.passport.PassportApp;
@@ -107,7 +107,7 @@ public class AddPassActivityTest {
         assertEquals("s3cret!", pass.getDecryptedPassword());
         assertEquals(SECRET, pass.getDecryptedHotp());
         assertEquals("https://mail.example", PassportApp.database.getPasswordDao().findByPassId(pass.getId()).get(0).label);
-        List<FingerprintEntry> tags = pass.getTags();
+        List<Tag> tags = pass.getTags();
         assertEquals(2, tags.size());
         assertEquals("work", tags.get(0).key);
         assertEquals(0xFFF44336, tags.get(0).sequence);
@@ -358,7 +358,7 @@ public class AddPassActivityTest {
 
     private static List<Integer> tagIds(BasePass pass) {
         List<Integer> ids = new ArrayList<>();
-        for (FingerprintEntry tag : pass.getTags()) ids.add(tag.rowId);
+        for (Tag tag : pass.getTags()) ids.add(tag.rowId);
         return ids;
     }
 

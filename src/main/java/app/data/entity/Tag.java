@@ -1,6 +1,6 @@
 package app.data.entity;
 
-public class FingerprintEntry {
+public class Tag {
     public int rowId;
     public String key;
 
