@@ -39,7 +39,7 @@ import java.util.Map;
 import androidx.appcompat.app.AlertDialog;
 
 import app.passport.transfer.PasswordCursorReader;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import app.data.entity.Tag;
 
 public class PassportUtils {
@@ -187,7 +187,7 @@ public class PassportUtils {
     }
 
     public static int findEntryId(PassportDatabaseWrapper databaseWrapper, String pass, int type) {
-        FingerprintRecord entry = databaseWrapper.getHistoryDao().findByTypeAndLinkId(pass, type);
+        Favorite entry = databaseWrapper.getHistoryDao().findByTypeAndLinkId(pass, type);
         // -1 marks no record; hasEntry depends on this sentinel.
         return entry != null ? entry.rowId : -1;
     }

@@ -29,7 +29,7 @@ import java.util.Date;
 import app.data.entity.Fingerprint;
 import app.data.entity.Tag;
 import app.data.entity.FingerprintLink;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import app.data.entity.FingerprintRow;
 import cn.jalnevan.passport.db.room.PassportDatabase;
 import cn.jalnevan.passport.db.room.structures.Passwords;
@@ -124,11 +124,11 @@ public class PassportDatabaseTest {
         db.getFolderDao().insert(meta);
         assertEquals("18", db.getFolderDao().findByName("db_version").value);
 
-        FingerprintRecord fav = new FingerprintRecord();
+        Favorite fav = new Favorite();
         fav.key = "password";
         fav.rank = back._id;
         db.getHistoryDao().insert(fav);
-        FingerprintRecord favBack = db.getHistoryDao().findByTypeAndLinkId("password", back._id);
+        Favorite favBack = db.getHistoryDao().findByTypeAndLinkId("password", back._id);
         assertNotNull(favBack);
         Cursor cursor = db.getHistoryDao().loadCursor(back._id);
         try {

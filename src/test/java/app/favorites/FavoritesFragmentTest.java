@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
@@ -71,7 +71,7 @@ public class FavoritesFragmentTest {
     }
 
     static void star(int id) {
-        FingerprintRecord favourite = new FingerprintRecord();
+        Favorite favourite = new Favorite();
         favourite.key = "password";
         favourite.rank = id;
         PassportApp.database.getHistoryDao().insert(favourite);

@@ -2,20 +2,20 @@ package app.data.dao;
 
 import android.database.Cursor;
 
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 
 /**
  * The favorites DAO (table `favorites`), implemented by FavoriteDaoImpl. loadCursor accepts any
  * number of int values, including none.
  */
 public interface FavoriteDao {
-  void insert(FingerprintRecord record);
+  void insert(Favorite record);
 
-  void insertAll(FingerprintRecord... records);
+  void insertAll(Favorite... records);
 
-  void delete(FingerprintRecord record);
+  void delete(Favorite record);
 
-  FingerprintRecord findByTypeAndLinkId(String type, int linkId);
+  Favorite findByTypeAndLinkId(String type, int linkId);
 
   Cursor loadCursor(int... values);
 }

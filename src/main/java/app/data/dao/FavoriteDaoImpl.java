@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomSQLiteQuery;
@@ -14,19 +14,19 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Maps FingerprintRecord onto `favorites`: rowId to `_id`, key to `type`, rank to `link_id`.
+ * Maps Favorite onto `favorites`: rowId to `_id`, key to `type`, rank to `link_id`.
  */
 public final class FavoriteDaoImpl implements FavoriteDao {
    public final RoomDatabase database;
-   public final EntityInsertionAdapter<FingerprintRecord> insertReplaceAdapter;
-   public final EntityInsertionAdapter<FingerprintRecord> insertIgnoreAdapter;
-   public final EntityDeletionOrUpdateAdapter<FingerprintRecord> deleteAdapter;
+   public final EntityInsertionAdapter<Favorite> insertReplaceAdapter;
+   public final EntityInsertionAdapter<Favorite> insertIgnoreAdapter;
+   public final EntityDeletionOrUpdateAdapter<Favorite> deleteAdapter;
 
    public FavoriteDaoImpl(RoomDatabase database) {
       this.database = database;
-      this.insertReplaceAdapter = new EntityInsertionAdapter<FingerprintRecord>(database) {
+      this.insertReplaceAdapter = new EntityInsertionAdapter<Favorite>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, FingerprintRecord record) {
+         public void bind(SupportSQLiteStatement statement, Favorite record) {
             statement.bindLong(1, record.rowId);
             if (record.key == null) {
                statement.bindNull(2);
@@ -44,9 +44,9 @@ public final class FavoriteDaoImpl implements FavoriteDao {
             return "INSERT OR REPLACE INTO `favorites` (`_id`,`type`,`link_id`) VALUES (nullif(?, 0),?,?)";
          }
       };
-      this.insertIgnoreAdapter = new EntityInsertionAdapter<FingerprintRecord>(database) {
+      this.insertIgnoreAdapter = new EntityInsertionAdapter<Favorite>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, FingerprintRecord record) {
+         public void bind(SupportSQLiteStatement statement, Favorite record) {
             statement.bindLong(1, record.rowId);
             if (record.key == null) {
                statement.bindNull(2);
@@ -63,9 +63,9 @@ public final class FavoriteDaoImpl implements FavoriteDao {
             return "INSERT OR IGNORE INTO `favorites` (`_id`,`type`,`link_id`) VALUES (nullif(?, 0),?,?)";
          }
       };
-      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<FingerprintRecord>(database) {
+      this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Favorite>(database) {
          @Override
-         public void bind(SupportSQLiteStatement statement, FingerprintRecord record) {
+         public void bind(SupportSQLiteStatement statement, Favorite record) {
             statement.bindLong(1, record.rowId);
          }
 
@@ -77,7 +77,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
    }
 
    @Override
-   public void insertAll(FingerprintRecord... records) {
+   public void insertAll(Favorite... records) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 
@@ -91,7 +91,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
    }
 
    @Override
-   public void insert(FingerprintRecord record) {
+   public void insert(Favorite record) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 
@@ -105,7 +105,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
    }
 
    @Override
-   public FingerprintRecord findByTypeAndLinkId(String type, int linkId) {
+   public Favorite findByTypeAndLinkId(String type, int linkId) {
       RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM `favorites` WHERE `type` = ? AND `link_id` = ? LIMIT 1", 2);
       // A null type binds NULL, which `=` never matches, so the lookup then returns null.
       if (type == null) {
@@ -116,7 +116,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
 
       query.bindLong(2, linkId);
       this.database.assertNotSuspendingTransaction();
-      FingerprintRecord record = null;
+      Favorite record = null;
       Cursor cursor = DBUtil.query(this.database, query, false, null);
       try {
          int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "_id");
@@ -124,7 +124,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
          int linkIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "link_id");
          // LIMIT 1 without ORDER BY: if several rows match, which one comes back is not fixed.
          if (cursor.moveToFirst()) {
-            record = new FingerprintRecord();
+            record = new Favorite();
             record.rowId = cursor.getInt(idIndex);
             record.key = cursor.getString(typeIndex);
             record.rank = cursor.getInt(linkIdIndex);
@@ -138,7 +138,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
    }
 
    @Override
-   public void delete(FingerprintRecord record) {
+   public void delete(Favorite record) {
       this.database.assertNotSuspendingTransaction();
       this.database.beginTransaction();
 

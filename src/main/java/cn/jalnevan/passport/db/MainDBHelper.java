@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.util.PasswordGenerator;
 import app.passport.db.migration.PasswordMigration;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import app.data.entity.Fingerprint;
 import app.data.entity.FingerprintLink;
 import app.data.entity.Tag;
@@ -406,15 +406,15 @@ public class MainDBHelper {
                             Cursor cursor4 = sqLiteDatabase.query("favorites", null, null, null, null, null, null);
                             cursor4.moveToFirst();
                             if (cursor4.getCount() > 0) {
-                                List<FingerprintRecord> favoriteList = new ArrayList<>();
+                                List<Favorite> favoriteList = new ArrayList<>();
                                 do {
-                                    FingerprintRecord favorite = new FingerprintRecord();
+                                    Favorite favorite = new Favorite();
                                     favorite.rowId = cursor4.getInt(cursor4.getColumnIndexOrThrow("_id"));
                                     favorite.rank = cursor4.getInt(cursor4.getColumnIndexOrThrow("link_id"));
                                     favorite.key = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
                                     favoriteList.add(favorite);
                                 } while (cursor4.moveToNext());
-                                wrapper.getHistoryDao().insertAll(favoriteList.toArray(new FingerprintRecord[0]));
+                                wrapper.getHistoryDao().insertAll(favoriteList.toArray(new Favorite[0]));
                                 favoriteList.clear();
                             }
                             cursor4.close();

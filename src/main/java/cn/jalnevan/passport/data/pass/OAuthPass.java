@@ -41,7 +41,7 @@ import java.util.Date;
 import app.util.DateFormatter;
 import app.util.ColorUtils;
 import app.util.PassportUtils;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import app.data.entity.Tag;
 import app.passport.transfer.PasswordCursorReader;
 import app.ui.passlist.PassAdapter;
@@ -123,11 +123,11 @@ public class OAuthPass extends BasePass{
                 // A checked view means a favourite row exists, so it is deleted; otherwise one is
                 // inserted. Both branches end by toggling the view and requesting a sync.
                 if (favoriteView.isChecked()) {
-                    FingerprintRecord record = new FingerprintRecord();
+                    Favorite record = new Favorite();
                     record.rowId = PassportUtils.findEntryId(PassportApp.database, "password", getId());
                     PassportApp.database.getHistoryDao().delete(record);
                 } else {
-                    FingerprintRecord record = new FingerprintRecord();
+                    Favorite record = new Favorite();
                     record.rank = getId();
                     record.key = "password";
                     PassportApp.database.getHistoryDao().insert(record);

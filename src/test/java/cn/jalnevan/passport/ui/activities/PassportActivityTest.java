@@ -41,7 +41,7 @@ import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import app.data.entity.Tag;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import app.data.entity.FingerprintRow;
 import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
@@ -192,7 +192,7 @@ public class PassportActivityTest {
         site.label = "domain://git hub.com";
         PassportApp.database.getPasswordDao().insert(site);
         int slack = store("Slack", null, null, null, google);
-        FingerprintRecord favourite = new FingerprintRecord();
+        Favorite favourite = new Favorite();
         favourite.key = "password";
         favourite.rank = google;
         PassportApp.database.getHistoryDao().insert(favourite);

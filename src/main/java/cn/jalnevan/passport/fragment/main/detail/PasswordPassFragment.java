@@ -60,7 +60,7 @@ import app.util.PassportUtils;
 import app.page.detail.BaseFragment;
 import app.page.detail.PageContent;
 import app.data.entity.Tag;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import app.ui.passlist.PassAdapter;
 import support.logging.core.Logger;
 
@@ -178,11 +178,11 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			// otherwise a new row is inserted. The view is toggled only after the database call,
 			// and each click ends with a sync.
 			if (favoriteView.isChecked()) {
-				FingerprintRecord en = new FingerprintRecord();
+				Favorite en = new Favorite();
 				en.rowId = PassportUtils.findEntryId(PassportApp.database, "password", pass.getId());
 				PassportApp.database.getHistoryDao().delete(en);
 			} else {
-				FingerprintRecord en = new FingerprintRecord();
+				Favorite en = new Favorite();
 				en.rank = pass.getId();
 				en.key = "password";
 				PassportApp.database.getHistoryDao().insert(en);

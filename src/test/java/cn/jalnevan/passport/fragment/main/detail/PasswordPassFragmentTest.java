@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import cn.jalnevan.passport.ListRows;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -92,7 +92,7 @@ public class PasswordPassFragmentTest {
 
     @Test
     public void theShareLinkCarriesTheEntryAndDeleteRemovesItWithItsFavourite() {
-        FingerprintRecord favourite = new FingerprintRecord();
+        Favorite favourite = new Favorite();
         favourite.key = "password";
         favourite.rank = bank;
         PassportApp.database.getHistoryDao().insert(favourite);
