@@ -28,7 +28,7 @@ import java.util.Date;
 
 import app.data.entity.Fingerprint;
 import app.data.entity.Tag;
-import app.data.entity.FingerprintLink;
+import app.data.entity.Meta;
 import app.data.entity.Favorite;
 import app.data.entity.FingerprintRow;
 import cn.jalnevan.passport.db.room.PassportDatabase;
@@ -118,7 +118,7 @@ public class PassportDatabaseTest {
         assertEquals("work", db.getCategoryDao().findById((int) tagId).key);
         assertEquals(0xff0000, db.getCategoryDao().findFirstByName("work").sequence);
 
-        FingerprintLink meta = new FingerprintLink();
+        Meta meta = new Meta();
         meta.key = "db_version";
         meta.value = "18";
         db.getFolderDao().insert(meta);

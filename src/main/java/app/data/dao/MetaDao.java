@@ -2,17 +2,17 @@ package app.data.dao;
 
 import java.util.List;
 
-import app.data.entity.FingerprintLink;
+import app.data.entity.Meta;
 
 public interface MetaDao {
     /**
      * Returns the first row with this name, or null when none matches.
      */
-    FingerprintLink findByName(String name);
+    Meta findByName(String name);
 
-    List<FingerprintLink> getAll();
+    List<Meta> getAll();
 
-    void insert(FingerprintLink fingerprintLink);
+    void insert(Meta meta);
 
-    void insertAll(FingerprintLink... fingerprintLinks);
+    void insertAll(Meta... metas);
 }

@@ -12,20 +12,20 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.entity.FingerprintLink;
+import app.data.entity.Meta;
 
 public final class MetaDaoImpl implements MetaDao {
     public final RoomDatabase __db;
 
-    public final EntityInsertionAdapter<FingerprintLink> __insertionAdapterOfFingerprintLink;
+    public final EntityInsertionAdapter<Meta> insertReplaceAdapter;
 
-    public final EntityInsertionAdapter<FingerprintLink> __insertionAdapterOfFingerprintLink_1;
+    public final EntityInsertionAdapter<Meta> insertIgnoreAdapter;
 
     public MetaDaoImpl(RoomDatabase __db) {
         this.__db = __db;
         // Used by insert: when a new row conflicts with a constraint, the existing row is
         // replaced.
-        this.__insertionAdapterOfFingerprintLink = new EntityInsertionAdapter<FingerprintLink>(__db) {
+        this.insertReplaceAdapter = new EntityInsertionAdapter<Meta>(__db) {
             @Override
             public String createQuery() {
                 // nullif binds rowId 0 as NULL so SQLite picks the _id, e.g. rowId 0 becomes NULL
@@ -35,7 +35,7 @@ public final class MetaDaoImpl implements MetaDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintLink value) {
+                    Meta value) {
                 // Bind positions 1 to 3 must follow the column order written in createQuery.
                 stmt.bindLong(1, value.rowId);
                 if (value.key == null) {
@@ -52,7 +52,7 @@ public final class MetaDaoImpl implements MetaDao {
         };
         // Used by insertAll: on a conflict the incoming row is dropped and the stored one kept, so
         // insert and insertAll treat duplicates differently.
-        this.__insertionAdapterOfFingerprintLink_1 = new EntityInsertionAdapter<FingerprintLink>(__db) {
+        this.insertIgnoreAdapter = new EntityInsertionAdapter<Meta>(__db) {
             @Override
             public String createQuery() {
                 return "INSERT OR IGNORE INTO `meta` (`_id`,`name`,`value`) VALUES (nullif(?, 0),?,?)";
@@ -60,7 +60,7 @@ public final class MetaDaoImpl implements MetaDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintLink value) {
+                    Meta value) {
                 stmt.bindLong(1, value.rowId);
                 if (value.key == null) {
                     stmt.bindNull(2);
@@ -77,7 +77,7 @@ public final class MetaDaoImpl implements MetaDao {
     }
 
     @Override
-    public FingerprintLink findByName(String name) {
+    public Meta findByName(String name) {
         // With several rows of the same name, LIMIT 1 returns just one of them.
         final String _sql = "SELECT * FROM meta WHERE `name` = ? LIMIT 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -96,9 +96,9 @@ public final class MetaDaoImpl implements MetaDao {
             final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
             final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
-            final FingerprintLink _result;
+            final Meta _result;
             if (_cursor.moveToFirst()) {
-                _result = new FingerprintLink();
+                _result = new Meta();
                 _result.rowId = _cursor.getInt(_cursorIndexOfRowId);
                 _result.key = _cursor.getString(_cursorIndexOfKey);
                 _result.value = _cursor.getString(_cursorIndexOfValue);
@@ -115,7 +115,7 @@ public final class MetaDaoImpl implements MetaDao {
     }
 
     @Override
-    public List<FingerprintLink> getAll() {
+    public List<Meta> getAll() {
         final String _sql = "SELECT * FROM meta";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
@@ -125,10 +125,10 @@ public final class MetaDaoImpl implements MetaDao {
             final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
             // Sized to the row count; an empty table gives an empty list, never null.
-            final List<FingerprintLink> _result = new ArrayList<FingerprintLink>(_cursor.getCount());
+            final List<Meta> _result = new ArrayList<Meta>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final FingerprintLink _item;
-                _item = new FingerprintLink();
+                final Meta _item;
+                _item = new Meta();
                 _item.rowId = _cursor.getInt(_cursorIndexOfRowId);
                 _item.key = _cursor.getString(_cursorIndexOfKey);
                 _item.value = _cursor.getString(_cursorIndexOfValue);
@@ -142,12 +142,12 @@ public final class MetaDaoImpl implements MetaDao {
     }
 
     @Override
-    public void insert(FingerprintLink fingerprintLink) {
+    public void insert(Meta meta) {
         __db.assertNotSuspendingTransaction();
         // Unless setTransactionSuccessful is reached, endTransaction rolls the write back.
         __db.beginTransaction();
         try {
-            __insertionAdapterOfFingerprintLink.insert(fingerprintLink);
+            insertReplaceAdapter.insert(meta);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -155,13 +155,13 @@ public final class MetaDaoImpl implements MetaDao {
     }
 
     @Override
-    public void insertAll(FingerprintLink... fingerprintLinks) {
+    public void insertAll(Meta... metas) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
             // All rows are written in one transaction, so an exception leaves none of them stored;
             // empty varargs write nothing.
-            __insertionAdapterOfFingerprintLink_1.insert(fingerprintLinks);
+            insertIgnoreAdapter.insert(metas);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();

@@ -37,7 +37,7 @@ import app.util.PasswordGenerator;
 import app.passport.db.migration.PasswordMigration;
 import app.data.entity.Favorite;
 import app.data.entity.Fingerprint;
-import app.data.entity.FingerprintLink;
+import app.data.entity.Meta;
 import app.data.entity.Tag;
 import app.passport.core.util.AppLogger;
 
@@ -119,11 +119,11 @@ public class MainDBHelper {
     }
 
     public static void writeDbVersion(PassportDatabaseWrapper wrapper) {
-        // Reusing the stored FingerprintLink keeps its rowId, so the insert carries the existing row's id
+        // Reusing the stored Meta keeps its rowId, so the insert carries the existing row's id
         // rather than a new one.
-        FingerprintLink metaDbVersion = wrapper.getFolderDao().findByName("db_version");
+        Meta metaDbVersion = wrapper.getFolderDao().findByName("db_version");
         if (metaDbVersion == null) {
-            metaDbVersion = new FingerprintLink();
+            metaDbVersion = new Meta();
         }
         metaDbVersion.key = "db_version";
         metaDbVersion.value = String.valueOf(18);
@@ -136,7 +136,7 @@ public class MainDBHelper {
             PasswordGenerator.PasswordOptions options = new PasswordGenerator.PasswordOptions();
             options.setCustomChars("asrekhtvwgerit sa7u6tqw4  rv725o".toCharArray());
             options.setLength(20);
-            FingerprintLink metaDbToken = new FingerprintLink();
+            Meta metaDbToken = new Meta();
             metaDbToken.key = "db_token";
             // The seed is the millisecond clock followed by 20 generated characters. For example,
             // a 13-digit timestamp plus 20 characters gives 33 bytes before derivation.
@@ -155,9 +155,9 @@ public class MainDBHelper {
             // lastupdate is stamped only when a helper exists and the key holder is unlocked.
             // Failures are logged and swallowed so the sync start below still runs.
             if (PassportApp.dbHelper != null && PassportApp.getKeyHolder().isKeyValid()) {
-                FingerprintLink metaLastUpdate = wrapper.getFolderDao().findByName("lastupdate");
+                Meta metaLastUpdate = wrapper.getFolderDao().findByName("lastupdate");
                 if (metaLastUpdate == null) {
-                    metaLastUpdate = new FingerprintLink();
+                    metaLastUpdate = new Meta();
                 }
                 metaLastUpdate.key = "lastupdate";
                 metaLastUpdate.value = String.valueOf(System.currentTimeMillis());
@@ -239,7 +239,7 @@ public class MainDBHelper {
      */
     public final int getDbVersion() {
         try {
-            FingerprintLink metaDbVersion = PassportApp.database.getFolderDao().findByName("db_version");
+            Meta metaDbVersion = PassportApp.database.getFolderDao().findByName("db_version");
             if (metaDbVersion != null) {
                 return Integer.valueOf(metaDbVersion.value);
             }
@@ -382,10 +382,10 @@ public class MainDBHelper {
                         Cursor cursor3 = sqLiteDatabase.query("meta", null, null, null, null, null, null);
                         cursor3.moveToFirst();
                         if (cursor3.getCount() > 0) {
-                            List<FingerprintLink> metaList = new ArrayList<>();
+                            List<Meta> metaList = new ArrayList<>();
                             do {
                                 try {
-                                    FingerprintLink meta = new FingerprintLink();
+                                    Meta meta = new Meta();
                                     meta.rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("_id"));
                                     meta.key = cursor3.getString(cursor3.getColumnIndexOrThrow("name"));
                                     meta.value = cursor3.getString(cursor3.getColumnIndexOrThrow("value"));
@@ -394,7 +394,7 @@ public class MainDBHelper {
                                     Logger.error(e, "Error while migrating metas.");
                                 }
                             } while (cursor3.moveToNext());
-                            wrapper.getFolderDao().insertAll(metaList.toArray(new FingerprintLink[0]));
+                            wrapper.getFolderDao().insertAll(metaList.toArray(new Meta[0]));
                             metaList.clear();
                         }
                         cursor3.close();

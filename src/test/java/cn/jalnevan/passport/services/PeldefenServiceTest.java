@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
 import app.common.passsync.aidl.PasssyncRemote;
-import app.data.entity.FingerprintLink;
+import app.data.entity.Meta;
 import cn.jalnevan.passport.InstalledCompanion;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -141,7 +141,7 @@ public class PeldefenServiceTest {
         syncBehindTheCheck(null);
         // A sync needs at least one row, so one of the two is deleted; the companion's copy is newer.
         PassportApp.database.getIconDao().delete(PassportApp.database.getIconDao().findByNameAndUser("bank", "ann"));
-        FingerprintLink lastUpdate = PassportApp.database.getFolderDao().findByName("lastupdate");
+        Meta lastUpdate = PassportApp.database.getFolderDao().findByName("lastupdate");
         lastUpdate.value = "1";
         PassportApp.database.getFolderDao().insert(lastUpdate);
 

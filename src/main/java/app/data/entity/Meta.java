@@ -3,7 +3,7 @@ package app.data.entity;
 /**
  * key and value are both strings and stay null until set.
  */
-public class FingerprintLink {
+public class Meta {
     public int rowId;
 
     public String key;
