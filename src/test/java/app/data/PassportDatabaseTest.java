@@ -30,7 +30,7 @@ import app.data.entity.Fingerprint;
 import app.data.entity.Tag;
 import app.data.entity.Meta;
 import app.data.entity.Favorite;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 import cn.jalnevan.passport.db.room.PassportDatabase;
 import cn.jalnevan.passport.db.room.structures.Passwords;
 
@@ -105,7 +105,7 @@ public class PassportDatabaseTest {
         db.getIconDao().delete(db.getIconDao().findById((int) id));
         assertEquals(1, db.getIconDao().getAll().size());
 
-        FingerprintRow url = new FingerprintRow();
+        Url url = new Url();
         url.label = "https://example.com";
         url.sequence = back._id;
         db.getPasswordDao().insert(url);

@@ -2,16 +2,16 @@ package app.data.dao;
 
 import java.util.List;
 
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 
 public interface UrlDao {
     // Deletes the given rows, matched by their _id.
-    void deleteAll(List<FingerprintRow> list);
+    void deleteAll(List<Url> list);
 
-    void insert(FingerprintRow url);
+    void insert(Url url);
 
     /**
      * Returns every row whose pass_id equals passId, or an empty list.
      */
-    List<FingerprintRow> findByPassId(int passId);
+    List<Url> findByPassId(int passId);
 }

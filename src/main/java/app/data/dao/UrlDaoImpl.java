@@ -13,19 +13,19 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 
 public final class UrlDaoImpl implements UrlDao {
     public final RoomDatabase __db;
 
-    public final EntityInsertionAdapter<FingerprintRow> __insertionAdapterOfUrls;
+    public final EntityInsertionAdapter<Url> __insertionAdapterOfUrls;
 
-    public final EntityDeletionOrUpdateAdapter<FingerprintRow> __deletionAdapterOfUrls;
+    public final EntityDeletionOrUpdateAdapter<Url> __deletionAdapterOfUrls;
 
     public UrlDaoImpl(RoomDatabase __db) {
         this.__db = __db;
         // This REPLACE adapter is created but never kept; inserts use the IGNORE adapter below.
-        new EntityInsertionAdapter<FingerprintRow>(__db) {
+        new EntityInsertionAdapter<Url>(__db) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `urls` (`_id`,`url`,`pass_id`) VALUES (nullif(?, 0),?,?)";
@@ -33,7 +33,7 @@ public final class UrlDaoImpl implements UrlDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintRow value) {
+                    Url value) {
                 stmt.bindLong(1, value.rowId);
                 if (value.label == null) {
                     stmt.bindNull(2);
@@ -45,7 +45,7 @@ public final class UrlDaoImpl implements UrlDao {
         };
         // Used by insert: a conflicting row, such as one whose _id already exists, is skipped
         // without error and the stored row is kept.
-        this.__insertionAdapterOfUrls = new EntityInsertionAdapter<FingerprintRow>(__db) {
+        this.__insertionAdapterOfUrls = new EntityInsertionAdapter<Url>(__db) {
             @Override
             public String createQuery() {
                 // rowId 0 is bound as NULL through nullif, so SQLite assigns the _id.
@@ -54,7 +54,7 @@ public final class UrlDaoImpl implements UrlDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintRow value) {
+                    Url value) {
                 stmt.bindLong(1, value.rowId);
                 if (value.label == null) {
                     stmt.bindNull(2);
@@ -67,7 +67,7 @@ public final class UrlDaoImpl implements UrlDao {
             }
         };
         // Rows are matched by rowId alone; label and sequence play no part in the delete.
-        this.__deletionAdapterOfUrls = new EntityDeletionOrUpdateAdapter<FingerprintRow>(__db) {
+        this.__deletionAdapterOfUrls = new EntityDeletionOrUpdateAdapter<Url>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `urls` WHERE `_id` = ?";
@@ -75,14 +75,14 @@ public final class UrlDaoImpl implements UrlDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintRow value) {
+                    Url value) {
                 stmt.bindLong(1, value.rowId);
             }
         };
     }
 
     @Override
-    public void deleteAll(List<FingerprintRow> list) {
+    public void deleteAll(List<Url> list) {
         __db.assertNotSuspendingTransaction();
         // Either every delete in the list commits or, on an exception, none does.
         __db.beginTransaction();
@@ -97,7 +97,7 @@ public final class UrlDaoImpl implements UrlDao {
     }
 
     @Override
-    public void insert(FingerprintRow url) {
+    public void insert(Url url) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -109,7 +109,7 @@ public final class UrlDaoImpl implements UrlDao {
     }
 
     @Override
-    public List<FingerprintRow> findByPassId(int passId) {
+    public List<Url> findByPassId(int passId) {
         final String _sql = "SELECT * FROM `urls` WHERE `pass_id`=?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -121,10 +121,10 @@ public final class UrlDaoImpl implements UrlDao {
             final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
             final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "pass_id");
             // An empty list, never null, when no row has this pass_id.
-            final List<FingerprintRow> _result = new ArrayList<FingerprintRow>(_cursor.getCount());
+            final List<Url> _result = new ArrayList<Url>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final FingerprintRow _item;
-                _item = new FingerprintRow();
+                final Url _item;
+                _item = new Url();
                 _item.rowId = _cursor.getInt(_cursorIndexOfRowId);
                 _item.label = _cursor.getString(_cursorIndexOfLabel);
                 _item.sequence = _cursor.getInt(_cursorIndexOfSequence);

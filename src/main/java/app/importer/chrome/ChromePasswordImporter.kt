@@ -1,6 +1,6 @@
 package app.importer.chrome
 
-import app.data.entity.FingerprintRow
+import app.data.entity.Url
 import app.passport.transfer.PasswordCursorReader
 import cn.jalnevan.passport.PassportApp
 import cn.jalnevan.passport.db.MainDBHelper
@@ -60,7 +60,7 @@ class ChromePasswordImporter : PasswordImportSource
 							}
 
 							// Column 1 holds the site URL; entries without a scheme are stored as domain:// links
-							val finger = FingerprintRow().apply {
+							val finger = Url().apply {
 								sequence = result._id
 								// A malformed URL makes URI throw, so this line gets no
 								// fingerprint.

@@ -1,7 +1,7 @@
 package app.importer.chrome;
 
 import app.passport.transfer.PasswordCursorReader;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 
 import com.google.gson.Gson;
 
@@ -62,7 +62,7 @@ public final class PasswordImporter implements PasswordImportSource {
                         p._id = (int) PassportApp.database.getIconDao().insertAndGetId(p);
                         swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
                     }
-                    FingerprintRow meta = new FingerprintRow();
+                    Url meta = new Url();
                     meta.sequence = swap._id;
                     meta.label = (new URI(p.url).getScheme() == null? "domain://": "") + p.url;
                     PassportApp.database.getPasswordDao().insert(meta);

@@ -61,7 +61,7 @@ import app.page.detail.DetailPageBase;
 import app.ui.newpass.listener.NewPassChipColorUpdater;
 import app.ui.newpass.listener.NewPassChipTintUpdater;
 import app.ui.newpass.listener.NewPassGeneratedPasswordListener;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 import app.data.entity.Tag;
 
 public class NewPassAddPassFragment extends DetailPageBase {
@@ -275,8 +275,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // open.
             try {
                 nameLayout.getEditText().setText(pass.getName());
-                List<FingerprintRow> fingerprintRows = PassportApp.database.getPasswordDao().findByPassId(pass.getId());
-                for (FingerprintRow urlEntry : fingerprintRows) {
+                List<Url> fingerprintRows = PassportApp.database.getPasswordDao().findByPassId(pass.getId());
+                for (Url urlEntry : fingerprintRows) {
                     TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
                     et_url.getEditText().setText(urlEntry.label);
                     ll_url.addView(et_url);
@@ -561,7 +561,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
             long id = PassportApp.database.getIconDao().insertAndGetId(p);
             for (URI url : urls) {
-                FingerprintRow fingerprintRow = new FingerprintRow();
+                Url fingerprintRow = new Url();
                 fingerprintRow.label = url.toString();
                 // The row id returned by insert is narrowed to int for the URL rows.
                 fingerprintRow.sequence = (int) id;
@@ -596,7 +596,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.lastModifiedTime = new Date(System.currentTimeMillis());
             PassportApp.database.getIconDao().updateAll(p);
             for (URI url : urls) {
-                FingerprintRow fingerprintRow = new FingerprintRow();
+                Url fingerprintRow = new Url();
                 fingerprintRow.label = url.toString();
                 fingerprintRow.sequence = p._id;
                 PassportApp.database.getPasswordDao().insert(fingerprintRow);

@@ -47,7 +47,7 @@ import app.page.detail.DetailPageBase;
 import app.ui.newpass.listener.OAuthChipColorUpdater;
 import app.ui.newpass.listener.OAuthChipTintUpdater;
 import app.data.entity.Tag;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 
 /**
  * Form that creates or edits a password entry linked to another entry (its alias), with URLs and
@@ -195,7 +195,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             // Must run after the insert or update so _id is set. Each URL row refers to the entry
             // through sequence.
             for(URI u : uris){
-                FingerprintRow fingerprintRow = new FingerprintRow();
+                Url fingerprintRow = new Url();
                 fingerprintRow.label = u.toString();
                 fingerprintRow.sequence = passwords._id;
                 PassportApp.database.getPasswordDao().insert(fingerprintRow);
@@ -327,7 +327,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             name.getEditText().setText(editedPass.getName());
             et_remark.getEditText().setText(editedPass.getRemark());
 
-            for(FingerprintRow fingerprintRow : PassportApp.database.getPasswordDao().findByPassId(editedPass.getId())){
+            for(Url fingerprintRow : PassportApp.database.getPasswordDao().findByPassId(editedPass.getId())){
                 TextInputLayout c = (TextInputLayout) this.getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url, false);
                 c.getEditText().setText(fingerprintRow.label);
                 this.ll_url.addView(c);

@@ -42,7 +42,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import app.data.entity.Tag;
 import app.data.entity.Favorite;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
 import app.page.contract.FavoritesShowcaseNavigator;
@@ -187,7 +187,7 @@ public class PassportActivityTest {
         int google = store("Google", "bob", "Str0ng!Passw0rd#", null, -1);
         int github = store("GitHub", "alice", "Xy7#kq!2Lm9$", "JBSWY3DPEHPK3PXP", -1);
         // a stored URL that is no URI (a space in it): the entry is still listed, without its URLs
-        FingerprintRow site = new FingerprintRow();
+        Url site = new Url();
         site.sequence = github;
         site.label = "domain://git hub.com";
         PassportApp.database.getPasswordDao().insert(site);

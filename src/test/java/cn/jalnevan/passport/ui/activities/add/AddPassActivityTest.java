@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.data.entity.Tag;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 import app.passport.transfer.PasswordCursorReader;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -227,7 +227,7 @@ public class AddPassActivityTest {
         forum.name = "Forum";
         forum.alias = storedPasses().get(0).getId();
         forum.time = forum.lastModifiedTime = new Date();
-        FingerprintRow url = new FingerprintRow();
+        Url url = new Url();
         url.label = "https://forum.example";
         url.sequence = (int) PassportApp.database.getIconDao().insertAndGetId(forum);
         PassportApp.database.getPasswordDao().insert(url);
