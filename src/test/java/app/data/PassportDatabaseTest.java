@@ -106,10 +106,10 @@ public class PassportDatabaseTest {
         assertEquals(1, db.getIconDao().getAll().size());
 
         Url url = new Url();
-        url.label = "https://example.com";
-        url.sequence = back._id;
+        url.url = "https://example.com";
+        url.passId = back._id;
         db.getPasswordDao().insert(url);
-        assertEquals("https://example.com", db.getPasswordDao().findByPassId(back._id).get(0).label);
+        assertEquals("https://example.com", db.getPasswordDao().findByPassId(back._id).get(0).url);
 
         Tag tag = new Tag();
         tag.key = "work";
@@ -200,7 +200,7 @@ public class PassportDatabaseTest {
         assertNotNull(back);
         assertNull(back.url);
         assertEquals(0, back.count);
-        assertEquals("domain://example.net", db.getPasswordDao().findByPassId(back._id).get(0).label);
+        assertEquals("domain://example.net", db.getPasswordDao().findByPassId(back._id).get(0).url);
         // 17 -> 18 empties meta
         assertTrue(db.getFolderDao().getAll().isEmpty());
     }

@@ -35,12 +35,12 @@ public final class UrlDaoImpl implements UrlDao {
             public void bind(SupportSQLiteStatement stmt,
                     Url value) {
                 stmt.bindLong(1, value.rowId);
-                if (value.label == null) {
+                if (value.url == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.label);
+                    stmt.bindString(2, value.url);
                 }
-                stmt.bindLong(3, value.sequence);
+                stmt.bindLong(3, value.passId);
             }
         };
         // Used by insert: a conflicting row, such as one whose _id already exists, is skipped
@@ -56,17 +56,17 @@ public final class UrlDaoImpl implements UrlDao {
             public void bind(SupportSQLiteStatement stmt,
                     Url value) {
                 stmt.bindLong(1, value.rowId);
-                if (value.label == null) {
+                if (value.url == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.label);
+                    stmt.bindString(2, value.url);
                 }
-                // The label field is stored in the url column and sequence in pass_id;
+                // The url field is stored in the url column and passId in pass_id;
                 // findByPassId maps them back in the same way.
-                stmt.bindLong(3, value.sequence);
+                stmt.bindLong(3, value.passId);
             }
         };
-        // Rows are matched by rowId alone; label and sequence play no part in the delete.
+        // Rows are matched by rowId alone; url and passId play no part in the delete.
         this.__deletionAdapterOfUrls = new EntityDeletionOrUpdateAdapter<Url>(__db) {
             @Override
             public String createQuery() {
@@ -118,16 +118,16 @@ public final class UrlDaoImpl implements UrlDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
-            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
-            final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "pass_id");
+            final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+            final int _cursorIndexOfPassId = CursorUtil.getColumnIndexOrThrow(_cursor, "pass_id");
             // An empty list, never null, when no row has this pass_id.
             final List<Url> _result = new ArrayList<Url>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final Url _item;
                 _item = new Url();
                 _item.rowId = _cursor.getInt(_cursorIndexOfRowId);
-                _item.label = _cursor.getString(_cursorIndexOfLabel);
-                _item.sequence = _cursor.getInt(_cursorIndexOfSequence);
+                _item.url = _cursor.getString(_cursorIndexOfUrl);
+                _item.passId = _cursor.getInt(_cursorIndexOfPassId);
                 _result.add(_item);
             }
             return _result;

@@ -1,13 +1,13 @@
 package app.data.entity;
 
 /**
- * Plain public-field holder. Ints default to 0 and label to null.
+ * Plain public-field holder. Ints default to 0 and url to null.
  */
 public class Url {
     public int rowId;
 
-    public String label;
+    public String url;
 
-    public int sequence;
+    public int passId;
 
 }

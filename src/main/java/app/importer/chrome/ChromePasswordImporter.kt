@@ -54,31 +54,31 @@ class ChromePasswordImporter : PasswordImportSource
 							val result = existing ?: run {
 								PasswordCursorReader().normalize(row)
 								passwords.add(row)
-								// Stored now; the stored row's _id is the fingerprint sequence.
+								// Stored now; the stored row's _id is the url row's passId.
 								row._id = PassportApp.database.iconDao.insertAndGetId(row).toInt()
 								PassportApp.database.iconDao.findByNameAndUser(row.name, row.user)
 							}
 
 							// Column 1 holds the site URL; entries without a scheme are stored as domain:// links
-							val finger = Url().apply {
-								sequence = result._id
+							val urlRow = Url().apply {
+								passId = result._id
 								// A malformed URL makes URI throw, so this line gets no
-								// fingerprint.
-								label = when (URI(nextLine.getField(1)).scheme)
+								// url row.
+								url = when (URI(nextLine.getField(1)).scheme)
 								{
 									null -> "domain://"
 									else -> ""
 								} + nextLine.getField(1)
 							}
-							// Creates and syncs only when this sequence has no fingerprint with
-							// the same label.
+							// Creates and syncs only when this password has no url row with
+							// the same url.
 							if (PassportApp.database.passwordDao
-									.findByPassId(finger.sequence).find {
-										it.label == finger.label
+									.findByPassId(urlRow.passId).find {
+										it.url == urlRow.url
 									} == null
 							)
 							{
-								PassportApp.database.passwordDao.insert(finger)
+								PassportApp.database.passwordDao.insert(urlRow)
 								MainDBHelper.updateLastUpdateAndSync(PassportApp.database)
 							}
 						}

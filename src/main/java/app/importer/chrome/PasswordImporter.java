@@ -62,10 +62,10 @@ public final class PasswordImporter implements PasswordImportSource {
                         p._id = (int) PassportApp.database.getIconDao().insertAndGetId(p);
                         swap = PassportApp.database.getIconDao().findByNameAndUser(p.name, p.user);
                     }
-                    Url meta = new Url();
-                    meta.sequence = swap._id;
-                    meta.label = (new URI(p.url).getScheme() == null? "domain://": "") + p.url;
-                    PassportApp.database.getPasswordDao().insert(meta);
+                    Url url = new Url();
+                    url.passId = swap._id;
+                    url.url = (new URI(p.url).getScheme() == null? "domain://": "") + p.url;
+                    PassportApp.database.getPasswordDao().insert(url);
                     MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                 } catch (Exception e) {
                     e.printStackTrace();

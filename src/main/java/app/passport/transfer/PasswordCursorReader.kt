@@ -97,7 +97,7 @@ class PasswordCursorReader {
         try {
             val urls = mutableListOf<URI>()
             for (row in PassportApp.database.passwordDao.findByPassId(basePass.id)) {
-                urls.add(URI(row.label))
+                urls.add(URI(row.url))
             }
             basePass.urls = urls.toTypedArray()
         } catch (ignored : URISyntaxException) { basePass.urls = arrayOf() }

@@ -278,7 +278,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 List<Url> fingerprintRows = PassportApp.database.getPasswordDao().findByPassId(pass.getId());
                 for (Url urlEntry : fingerprintRows) {
                     TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
-                    et_url.getEditText().setText(urlEntry.label);
+                    et_url.getEditText().setText(urlEntry.url);
                     ll_url.addView(et_url);
                 }
                 et_remark.getEditText().setText(pass.getRemark());
@@ -562,9 +562,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
             long id = PassportApp.database.getIconDao().insertAndGetId(p);
             for (URI url : urls) {
                 Url fingerprintRow = new Url();
-                fingerprintRow.label = url.toString();
+                fingerprintRow.url = url.toString();
                 // The row id returned by insert is narrowed to int for the URL rows.
-                fingerprintRow.sequence = (int) id;
+                fingerprintRow.passId = (int) id;
                 PassportApp.database.getPasswordDao().insert(fingerprintRow);
             }
             MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
@@ -597,8 +597,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
             PassportApp.database.getIconDao().updateAll(p);
             for (URI url : urls) {
                 Url fingerprintRow = new Url();
-                fingerprintRow.label = url.toString();
-                fingerprintRow.sequence = p._id;
+                fingerprintRow.url = url.toString();
+                fingerprintRow.passId = p._id;
                 PassportApp.database.getPasswordDao().insert(fingerprintRow);
             }
             return true;

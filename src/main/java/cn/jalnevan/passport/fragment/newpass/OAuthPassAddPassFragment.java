@@ -196,8 +196,8 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             // through sequence.
             for(URI u : uris){
                 Url fingerprintRow = new Url();
-                fingerprintRow.label = u.toString();
-                fingerprintRow.sequence = passwords._id;
+                fingerprintRow.url = u.toString();
+                fingerprintRow.passId = passwords._id;
                 PassportApp.database.getPasswordDao().insert(fingerprintRow);
             }
             PassportApp.database.getDatabase().setTransactionSuccessful();
@@ -329,7 +329,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
 
             for(Url fingerprintRow : PassportApp.database.getPasswordDao().findByPassId(editedPass.getId())){
                 TextInputLayout c = (TextInputLayout) this.getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url, false);
-                c.getEditText().setText(fingerprintRow.label);
+                c.getEditText().setText(fingerprintRow.url);
                 this.ll_url.addView(c);
             }
         }

@@ -188,8 +188,8 @@ public class PassportActivityTest {
         int github = store("GitHub", "alice", "Xy7#kq!2Lm9$", "JBSWY3DPEHPK3PXP", -1);
         // a stored URL that is no URI (a space in it): the entry is still listed, without its URLs
         Url site = new Url();
-        site.sequence = github;
-        site.label = "domain://git hub.com";
+        site.passId = github;
+        site.url = "domain://git hub.com";
         PassportApp.database.getPasswordDao().insert(site);
         int slack = store("Slack", null, null, null, google);
         Favorite favourite = new Favorite();

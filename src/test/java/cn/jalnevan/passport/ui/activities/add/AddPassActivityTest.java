@@ -106,7 +106,7 @@ public class AddPassActivityTest {
         assertEquals("alice", pass.getUserName());
         assertEquals("s3cret!", pass.getDecryptedPassword());
         assertEquals(SECRET, pass.getDecryptedHotp());
-        assertEquals("https://mail.example", PassportApp.database.getPasswordDao().findByPassId(pass.getId()).get(0).label);
+        assertEquals("https://mail.example", PassportApp.database.getPasswordDao().findByPassId(pass.getId()).get(0).url);
         List<Tag> tags = pass.getTags();
         assertEquals(2, tags.size());
         assertEquals("work", tags.get(0).key);
@@ -228,8 +228,8 @@ public class AddPassActivityTest {
         forum.alias = storedPasses().get(0).getId();
         forum.time = forum.lastModifiedTime = new Date();
         Url url = new Url();
-        url.label = "https://forum.example";
-        url.sequence = (int) PassportApp.database.getIconDao().insertAndGetId(forum);
+        url.url = "https://forum.example";
+        url.passId = (int) PassportApp.database.getIconDao().insertAndGetId(forum);
         PassportApp.database.getPasswordDao().insert(url);
         // the store refuses to write entry rows, as on a full disk
         PassportApp.database.getWritableDatabase2().execSQL("CREATE TRIGGER refuse_update BEFORE UPDATE ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");

@@ -85,10 +85,10 @@ public class ImmigrationActivityTest {
         Passwords mail = PassportApp.database.getIconDao().findByNameAndUser("mail.example.com", "ann");
         assertEquals("pw1", mail.pw);
         assertEquals("chrome", mail.saved_from);
-        assertEquals("https://mail.example.com/login", PassportApp.database.getPasswordDao().findByPassId(mail._id).get(0).label);
+        assertEquals("https://mail.example.com/login", PassportApp.database.getPasswordDao().findByPassId(mail._id).get(0).url);
         Passwords bank = PassportApp.database.getIconDao().findByNameAndUser("邮箱", "bob");
         assertEquals("YOUXIANG", bank.alphabet);
-        assertEquals("domain://mail.example.cn", PassportApp.database.getPasswordDao().findByPassId(bank._id).get(0).label);
+        assertEquals("domain://mail.example.cn", PassportApp.database.getPasswordDao().findByPassId(bank._id).get(0).url);
     }
 
     @Test
