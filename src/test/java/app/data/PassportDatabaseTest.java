@@ -125,8 +125,8 @@ public class PassportDatabaseTest {
         assertEquals("18", db.getFolderDao().findByName("db_version").value);
 
         Favorite fav = new Favorite();
-        fav.key = "password";
-        fav.rank = back._id;
+        fav.type = "password";
+        fav.linkId = back._id;
         db.getHistoryDao().insert(fav);
         Favorite favBack = db.getHistoryDao().findByTypeAndLinkId("password", back._id);
         assertNotNull(favBack);

@@ -72,8 +72,8 @@ public class FavoritesFragmentTest {
 
     static void star(int id) {
         Favorite favourite = new Favorite();
-        favourite.key = "password";
-        favourite.rank = id;
+        favourite.type = "password";
+        favourite.linkId = id;
         PassportApp.database.getHistoryDao().insert(favourite);
     }
 

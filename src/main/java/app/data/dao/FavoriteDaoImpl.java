@@ -14,7 +14,7 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Maps Favorite onto `favorites`: rowId to `_id`, key to `type`, rank to `link_id`.
+ * Maps Favorite onto `favorites`: rowId to `_id`, type to `type`, linkId to `link_id`.
  */
 public final class FavoriteDaoImpl implements FavoriteDao {
    public final RoomDatabase database;
@@ -28,13 +28,13 @@ public final class FavoriteDaoImpl implements FavoriteDao {
          @Override
          public void bind(SupportSQLiteStatement statement, Favorite record) {
             statement.bindLong(1, record.rowId);
-            if (record.key == null) {
+            if (record.type == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, record.key);
+               statement.bindString(2, record.type);
             }
 
-            statement.bindLong(3, record.rank);
+            statement.bindLong(3, record.linkId);
          }
 
          @Override
@@ -48,13 +48,13 @@ public final class FavoriteDaoImpl implements FavoriteDao {
          @Override
          public void bind(SupportSQLiteStatement statement, Favorite record) {
             statement.bindLong(1, record.rowId);
-            if (record.key == null) {
+            if (record.type == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, record.key);
+               statement.bindString(2, record.type);
             }
 
-            statement.bindLong(3, record.rank);
+            statement.bindLong(3, record.linkId);
          }
 
          @Override
@@ -126,8 +126,8 @@ public final class FavoriteDaoImpl implements FavoriteDao {
          if (cursor.moveToFirst()) {
             record = new Favorite();
             record.rowId = cursor.getInt(idIndex);
-            record.key = cursor.getString(typeIndex);
-            record.rank = cursor.getInt(linkIdIndex);
+            record.type = cursor.getString(typeIndex);
+            record.linkId = cursor.getInt(linkIdIndex);
          }
       } finally {
          cursor.close();

@@ -1,12 +1,12 @@
 package app.data.entity;
 
 /**
- * Public mutable fields. rowId and rank default to 0, key to null.
+ * Public mutable fields. rowId and linkId default to 0, type to null.
  */
 public class Favorite {
     public int rowId;
-    public String key;
+    public String type;
 
-    public int rank;
+    public int linkId;
 
 }

@@ -410,8 +410,8 @@ public class MainDBHelper {
                                 do {
                                     Favorite favorite = new Favorite();
                                     favorite.rowId = cursor4.getInt(cursor4.getColumnIndexOrThrow("_id"));
-                                    favorite.rank = cursor4.getInt(cursor4.getColumnIndexOrThrow("link_id"));
-                                    favorite.key = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
+                                    favorite.linkId = cursor4.getInt(cursor4.getColumnIndexOrThrow("link_id"));
+                                    favorite.type = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
                                     favoriteList.add(favorite);
                                 } while (cursor4.moveToNext());
                                 wrapper.getHistoryDao().insertAll(favoriteList.toArray(new Favorite[0]));

@@ -128,8 +128,8 @@ public class OAuthPass extends BasePass{
                     PassportApp.database.getHistoryDao().delete(record);
                 } else {
                     Favorite record = new Favorite();
-                    record.rank = getId();
-                    record.key = "password";
+                    record.linkId = getId();
+                    record.type = "password";
                     PassportApp.database.getHistoryDao().insert(record);
                 }
                 favoriteView.toggle();

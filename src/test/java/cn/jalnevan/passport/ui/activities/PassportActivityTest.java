@@ -193,8 +193,8 @@ public class PassportActivityTest {
         PassportApp.database.getPasswordDao().insert(site);
         int slack = store("Slack", null, null, null, google);
         Favorite favourite = new Favorite();
-        favourite.key = "password";
-        favourite.rank = google;
+        favourite.type = "password";
+        favourite.linkId = google;
         PassportApp.database.getHistoryDao().insert(favourite);
 
         PassportActivity activity = start().get();

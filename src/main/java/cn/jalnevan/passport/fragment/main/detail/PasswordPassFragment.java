@@ -183,8 +183,8 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 				PassportApp.database.getHistoryDao().delete(en);
 			} else {
 				Favorite en = new Favorite();
-				en.rank = pass.getId();
-				en.key = "password";
+				en.linkId = pass.getId();
+				en.type = "password";
 				PassportApp.database.getHistoryDao().insert(en);
 			}
 			favoriteView.toggle();

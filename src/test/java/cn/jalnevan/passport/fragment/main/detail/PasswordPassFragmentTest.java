@@ -93,8 +93,8 @@ public class PasswordPassFragmentTest {
     @Test
     public void theShareLinkCarriesTheEntryAndDeleteRemovesItWithItsFavourite() {
         Favorite favourite = new Favorite();
-        favourite.key = "password";
-        favourite.rank = bank;
+        favourite.type = "password";
+        favourite.linkId = bank;
         PassportApp.database.getHistoryDao().insert(favourite);
         PasswordPassFragment detail = open(0);
 
