@@ -27,10 +27,10 @@ import java.io.File;
 import java.util.Date;
 
 import app.data.entity.Fingerprint;
-import app.data.entity.FingerprintEntry;
-import app.data.entity.FingerprintLink;
-import app.data.entity.FingerprintRecord;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Tag;
+import app.data.entity.Meta;
+import app.data.entity.Favorite;
+import app.data.entity.Url;
 import cn.jalnevan.passport.db.room.PassportDatabase;
 import cn.jalnevan.passport.db.room.structures.Passwords;
 
@@ -85,7 +85,7 @@ public class PassportDatabaseTest {
         p.lastModifiedTime = new Date(2000L);
         db.getPasswordDao().insert(p);
 
-        Passwords back = db.getPasswordDao().findByNameAndPassword("example.com", "alice");
+        Passwords back = db.getPasswordDao().findByNameAndUser("example.com", "alice");
         assertNotNull(back);
         assertTrue(back._id > 0);
         assertEquals("s3cret", back.pw);
@@ -105,30 +105,30 @@ public class PassportDatabaseTest {
         db.getPasswordDao().delete(db.getPasswordDao().findById((int) id));
         assertEquals(1, db.getPasswordDao().getAll().size());
 
-        FingerprintRow url = new FingerprintRow();
-        url.label = "https://example.com";
-        url.sequence = back._id;
+        Url url = new Url();
+        url.url = "https://example.com";
+        url.passId = back._id;
         db.getUrlDao().insert(url);
-        assertEquals("https://example.com", db.getUrlDao().findByPassId(back._id).get(0).label);
+        assertEquals("https://example.com", db.getUrlDao().findByPassId(back._id).get(0).url);
 
-        FingerprintEntry tag = new FingerprintEntry();
+        Tag tag = new Tag();
         tag.key = "work";
         tag.sequence = 0xff0000;
         long tagId = db.getTagDao().insert(tag);
         assertEquals("work", db.getTagDao().findById((int) tagId).key);
         assertEquals(0xff0000, db.getTagDao().findFirstByName("work").sequence);
 
-        FingerprintLink meta = new FingerprintLink();
+        Meta meta = new Meta();
         meta.key = "db_version";
         meta.value = "18";
         db.getMetaDao().insert(meta);
         assertEquals("18", db.getMetaDao().findByName("db_version").value);
 
-        FingerprintRecord fav = new FingerprintRecord();
-        fav.key = "password";
-        fav.rank = back._id;
+        Favorite fav = new Favorite();
+        fav.type = "password";
+        fav.linkId = back._id;
         db.getFavoriteDao().insert(fav);
-        FingerprintRecord favBack = db.getFavoriteDao().findFirstByPackage("password", back._id);
+        Favorite favBack = db.getFavoriteDao().findByTypeAndLinkId("password", back._id);
         assertNotNull(favBack);
         Cursor cursor = db.getFavoriteDao().loadCursor(back._id);
         try {
@@ -168,7 +168,7 @@ public class PassportDatabaseTest {
         assertNull(PassportDatabase.INSTANCE);
 
         db = open("key one");
-        assertEquals("p", db.getPasswordDao().findByNameAndPassword("n", "u").pw);
+        assertEquals("p", db.getPasswordDao().findByNameAndUser("n", "u").pw);
         // While the store is open, another key is still refused, and the open store stays.
         try {
             open("key two");
@@ -196,11 +196,11 @@ public class PassportDatabaseTest {
         old.close();
 
         PassportDatabase db = open("migrated key");
-        Passwords back = db.getPasswordDao().findByNameAndPassword("site", "carol");
+        Passwords back = db.getPasswordDao().findByNameAndUser("site", "carol");
         assertNotNull(back);
         assertNull(back.url);
         assertEquals(0, back.count);
-        assertEquals("domain://example.net", db.getUrlDao().findByPassId(back._id).get(0).label);
+        assertEquals("domain://example.net", db.getUrlDao().findByPassId(back._id).get(0).url);
         // 17 -> 18 empties meta
         assertTrue(db.getMetaDao().getAll().isEmpty());
     }

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
@@ -58,7 +58,7 @@ public class FavoritesFragmentTest {
 
         // unstar the last: the page recreates the screen, which opens on the empty favourites page
         unstarFirstRow(activity, list);
-        assertNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", left.equals("bank.example") ? bank : mail));
+        assertNull(PassportApp.database.getFavoriteDao().findByTypeAndLinkId("password", left.equals("bank.example") ? bank : mail));
         assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.fl_main) instanceof NoPasswordFragment);
     }
 
@@ -71,9 +71,9 @@ public class FavoritesFragmentTest {
     }
 
     static void star(int id) {
-        FingerprintRecord favourite = new FingerprintRecord();
-        favourite.key = "password";
-        favourite.rank = id;
+        Favorite favourite = new Favorite();
+        favourite.type = "password";
+        favourite.linkId = id;
         PassportApp.database.getFavoriteDao().insert(favourite);
     }
 

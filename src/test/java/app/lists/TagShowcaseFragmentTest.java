@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Tag;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.UnlockedStore;
@@ -91,7 +91,7 @@ public class TagShowcaseFragmentTest {
         fields.get(0).getEditText().setText("job");
         fields.get(1).getEditText().setText("day work");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FingerprintEntry saved = PassportApp.database.getTagDao().findById(work);
+        Tag saved = PassportApp.database.getTagDao().findById(work);
         assertEquals("job", saved.key);
         assertEquals("day work", saved.extra);
         assertEquals(0xff3366cc, saved.sequence);
@@ -124,7 +124,7 @@ public class TagShowcaseFragmentTest {
         // every row has a tag: the uncategorized page opens on its placeholder
         Passwords row = PassportApp.database.getPasswordDao().findById(bank);
         row.tags = work + ",";
-        PassportApp.database.getPasswordDao().insertAll(row);
+        PassportApp.database.getPasswordDao().updateAll(row);
         PassportActivity<?, ?> activity = openUncategorized();
         assertNull(activity.findViewById(R.id.main_rv));
 
@@ -139,7 +139,7 @@ public class TagShowcaseFragmentTest {
     }
 
     static int tag(String name, int color) {
-        FingerprintEntry tag = new FingerprintEntry();
+        Tag tag = new Tag();
         tag.key = name;
         tag.sequence = color;
         return (int) PassportApp.database.getTagDao().insert(tag);

@@ -1,21 +1,19 @@
 package app.data.dao;
 
-import android.database.Cursor;
-
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Fingerprint;
 
 /**
- * The favorites DAO (table `favorites`), implemented by FavoriteDaoImpl. loadCursor accepts any
- * number of int values, including none.
+ * The d_fingerprints DAO, implemented by FingerprintDaoImpl: lookups by package, or by package and
+ * fingerprint, with insert and delete.
  */
 public interface FingerprintDao {
-  void insert(FingerprintRecord record);
+   Fingerprint findByPackage(String packageName);
 
-  void insertAll(FingerprintRecord... records);
+   Fingerprint findByPackageAndFingerprint(String packageName, String fingerprint);
 
-  void delete(FingerprintRecord record);
+   void insertAll(Fingerprint... fingerprints);
 
-  FingerprintRecord findFirstByPackage(String packageName, int value);
+   void insert(Fingerprint fingerprint);
 
-  Cursor loadCursor(int... values);
+   void delete(Fingerprint fingerprint);
 }

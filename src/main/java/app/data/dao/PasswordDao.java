@@ -9,7 +9,7 @@ import java.util.List;
 public interface PasswordDao {
     void insert(Passwords password);
 
-    void insertAll(Passwords... passwords);
+    void updateAll(Passwords... passwords);
 
     List<Passwords> findByName(String key);
 
@@ -17,7 +17,7 @@ public interface PasswordDao {
 
     List<Passwords> getAll();
 
-    List<Passwords> getAllPasswords();
+    List<Passwords> getAllWithHotp();
 
     /**
      * Cursor results belong to the caller, who must close them; the list-returning methods need no
@@ -25,7 +25,7 @@ public interface PasswordDao {
      */
     Cursor getAllCursor();
 
-    List<Passwords> findByIndex(int index);
+    List<Passwords> findByAlias(int alias);
 
     Cursor findByNameCursor(String key );
 
@@ -35,6 +35,6 @@ public interface PasswordDao {
 
     Cursor getAllRows();
 
-    Passwords findByNameAndPassword(String key,String pass);
+    Passwords findByNameAndUser(String name, String user);
 
 }

@@ -13,19 +13,19 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 
 public final class UrlDaoImpl implements UrlDao {
     public final RoomDatabase __db;
 
-    public final EntityInsertionAdapter<FingerprintRow> __insertionAdapterOfUrls;
+    public final EntityInsertionAdapter<Url> __insertionAdapterOfUrls;
 
-    public final EntityDeletionOrUpdateAdapter<FingerprintRow> __deletionAdapterOfUrls;
+    public final EntityDeletionOrUpdateAdapter<Url> __deletionAdapterOfUrls;
 
     public UrlDaoImpl(RoomDatabase __db) {
         this.__db = __db;
         // This REPLACE adapter is created but never kept; inserts use the IGNORE adapter below.
-        new EntityInsertionAdapter<FingerprintRow>(__db) {
+        new EntityInsertionAdapter<Url>(__db) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `urls` (`_id`,`url`,`pass_id`) VALUES (nullif(?, 0),?,?)";
@@ -33,19 +33,19 @@ public final class UrlDaoImpl implements UrlDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintRow value) {
+                    Url value) {
                 stmt.bindLong(1, value.rowId);
-                if (value.label == null) {
+                if (value.url == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.label);
+                    stmt.bindString(2, value.url);
                 }
-                stmt.bindLong(3, value.sequence);
+                stmt.bindLong(3, value.passId);
             }
         };
         // Used by insert: a conflicting row, such as one whose _id already exists, is skipped
         // without error and the stored row is kept.
-        this.__insertionAdapterOfUrls = new EntityInsertionAdapter<FingerprintRow>(__db) {
+        this.__insertionAdapterOfUrls = new EntityInsertionAdapter<Url>(__db) {
             @Override
             public String createQuery() {
                 // rowId 0 is bound as NULL through nullif, so SQLite assigns the _id.
@@ -54,20 +54,20 @@ public final class UrlDaoImpl implements UrlDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintRow value) {
+                    Url value) {
                 stmt.bindLong(1, value.rowId);
-                if (value.label == null) {
+                if (value.url == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.label);
+                    stmt.bindString(2, value.url);
                 }
-                // The label field is stored in the url column and sequence in pass_id;
+                // The url field is stored in the url column and passId in pass_id;
                 // findByPassId maps them back in the same way.
-                stmt.bindLong(3, value.sequence);
+                stmt.bindLong(3, value.passId);
             }
         };
-        // Rows are matched by rowId alone; label and sequence play no part in the delete.
-        this.__deletionAdapterOfUrls = new EntityDeletionOrUpdateAdapter<FingerprintRow>(__db) {
+        // Rows are matched by rowId alone; url and passId play no part in the delete.
+        this.__deletionAdapterOfUrls = new EntityDeletionOrUpdateAdapter<Url>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `urls` WHERE `_id` = ?";
@@ -75,14 +75,14 @@ public final class UrlDaoImpl implements UrlDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt,
-                    FingerprintRow value) {
+                    Url value) {
                 stmt.bindLong(1, value.rowId);
             }
         };
     }
 
     @Override
-    public void insertAll(List<FingerprintRow> list) {
+    public void deleteAll(List<Url> list) {
         __db.assertNotSuspendingTransaction();
         // Either every delete in the list commits or, on an exception, none does.
         __db.beginTransaction();
@@ -97,7 +97,7 @@ public final class UrlDaoImpl implements UrlDao {
     }
 
     @Override
-    public void insert(FingerprintRow url) {
+    public void insert(Url url) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -109,7 +109,7 @@ public final class UrlDaoImpl implements UrlDao {
     }
 
     @Override
-    public List<FingerprintRow> findByPassId(int passId) {
+    public List<Url> findByPassId(int passId) {
         final String _sql = "SELECT * FROM `urls` WHERE `pass_id`=?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -118,16 +118,16 @@ public final class UrlDaoImpl implements UrlDao {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final int _cursorIndexOfRowId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
-            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
-            final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "pass_id");
+            final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+            final int _cursorIndexOfPassId = CursorUtil.getColumnIndexOrThrow(_cursor, "pass_id");
             // An empty list, never null, when no row has this pass_id.
-            final List<FingerprintRow> _result = new ArrayList<FingerprintRow>(_cursor.getCount());
+            final List<Url> _result = new ArrayList<Url>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final FingerprintRow _item;
-                _item = new FingerprintRow();
+                final Url _item;
+                _item = new Url();
                 _item.rowId = _cursor.getInt(_cursorIndexOfRowId);
-                _item.label = _cursor.getString(_cursorIndexOfLabel);
-                _item.sequence = _cursor.getInt(_cursorIndexOfSequence);
+                _item.url = _cursor.getString(_cursorIndexOfUrl);
+                _item.passId = _cursor.getInt(_cursorIndexOfPassId);
                 _result.add(_item);
             }
             return _result;

@@ -1,7 +1,7 @@
 package app.importer.chrome;
 
 import app.passport.transfer.PasswordCursorReader;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Url;
 
 import com.google.gson.Gson;
 
@@ -50,7 +50,7 @@ public final class PasswordImporter implements PasswordImportSource {
                 p.hashCode();
                 // Entries are matched on name and user. A match is not added again but still gets
                 // a URL row.
-                Passwords swap = PassportApp.database.getPasswordDao().findByNameAndPassword(p.name, p.user);
+                Passwords swap = PassportApp.database.getPasswordDao().findByNameAndUser(p.name, p.user);
                 try {
                     if(swap == null) {
                         new PasswordCursorReader().normalize(p);
@@ -60,12 +60,12 @@ public final class PasswordImporter implements PasswordImportSource {
                         passwords.add(p);
                         // Stored now, so the lookup below finds its _id for the URL row.
                         p._id = (int) PassportApp.database.getPasswordDao().insertAndGetId(p);
-                        swap = PassportApp.database.getPasswordDao().findByNameAndPassword(p.name, p.user);
+                        swap = PassportApp.database.getPasswordDao().findByNameAndUser(p.name, p.user);
                     }
-                    FingerprintRow meta = new FingerprintRow();
-                    meta.sequence = swap._id;
-                    meta.label = (new URI(p.url).getScheme() == null? "domain://": "") + p.url;
-                    PassportApp.database.getUrlDao().insert(meta);
+                    Url url = new Url();
+                    url.passId = swap._id;
+                    url.url = (new URI(p.url).getScheme() == null? "domain://": "") + p.url;
+                    PassportApp.database.getUrlDao().insert(url);
                     MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -49,7 +49,7 @@ class PasswordCursorReader {
                 if (pass._id > 0) {
                     PassportApp.database.passwordDao.findById(pass._id)?.also {
                         it.pw = pass.pw
-                        PassportApp.database.passwordDao.insertAll(it)
+                        PassportApp.database.passwordDao.updateAll(it)
                     }
                 }
             }
@@ -88,7 +88,7 @@ class PasswordCursorReader {
                 val passwords =
                     PassportApp.database.passwordDao.findById(cursor.getInt(cursor.getColumnIndex("_id")))
                 passwords!!.pw =  encryptedPassword
-                PassportApp.database.passwordDao.insertAll(passwords)
+                PassportApp.database.passwordDao.updateAll(passwords)
             }
             (basePass as PasswordPass).encryptedPassword = encryptedPassword
             basePass.setEncryptedHotp(cursor.getString(cursor.getColumnIndex("hotp")))
@@ -97,7 +97,7 @@ class PasswordCursorReader {
         try {
             val urls = mutableListOf<URI>()
             for (row in PassportApp.database.urlDao.findByPassId(basePass.id)) {
-                urls.add(URI(row.label))
+                urls.add(URI(row.url))
             }
             basePass.urls = urls.toTypedArray()
         } catch (ignored : URISyntaxException) { basePass.urls = arrayOf() }

@@ -35,10 +35,10 @@ import java.util.List;
 
 import app.util.PasswordGenerator;
 import app.passport.db.migration.PasswordMigration;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import app.data.entity.Fingerprint;
-import app.data.entity.FingerprintLink;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Meta;
+import app.data.entity.Tag;
 import app.passport.core.util.AppLogger;
 
 import net.sqlcipher.database.SQLiteDatabaseHook;
@@ -115,11 +115,11 @@ public class MainDBHelper {
     }
 
     public static void writeDbVersion(PassportDatabaseWrapper wrapper) {
-        // Reusing the stored FingerprintLink keeps its rowId, so the insert carries the existing row's id
+        // Reusing the stored Meta keeps its rowId, so the insert carries the existing row's id
         // rather than a new one.
-        FingerprintLink metaDbVersion = wrapper.getMetaDao().findByName("db_version");
+        Meta metaDbVersion = wrapper.getMetaDao().findByName("db_version");
         if (metaDbVersion == null) {
-            metaDbVersion = new FingerprintLink();
+            metaDbVersion = new Meta();
         }
         metaDbVersion.key = "db_version";
         metaDbVersion.value = String.valueOf(18);
@@ -132,7 +132,7 @@ public class MainDBHelper {
             PasswordGenerator.PasswordOptions options = new PasswordGenerator.PasswordOptions();
             options.setCustomChars("asrekhtvwgerit sa7u6tqw4  rv725o".toCharArray());
             options.setLength(20);
-            FingerprintLink metaDbToken = new FingerprintLink();
+            Meta metaDbToken = new Meta();
             metaDbToken.key = "db_token";
             // The seed is the millisecond clock followed by 20 generated characters. For example,
             // a 13-digit timestamp plus 20 characters gives 33 bytes before derivation.
@@ -151,9 +151,9 @@ public class MainDBHelper {
             // lastupdate is stamped only when a helper exists and the key holder is unlocked.
             // Failures are logged and swallowed so the sync start below still runs.
             if (PassportApp.dbHelper != null && PassportApp.getKeyHolder().isKeyValid()) {
-                FingerprintLink metaLastUpdate = wrapper.getMetaDao().findByName("lastupdate");
+                Meta metaLastUpdate = wrapper.getMetaDao().findByName("lastupdate");
                 if (metaLastUpdate == null) {
-                    metaLastUpdate = new FingerprintLink();
+                    metaLastUpdate = new Meta();
                 }
                 metaLastUpdate.key = "lastupdate";
                 metaLastUpdate.value = String.valueOf(System.currentTimeMillis());
@@ -235,7 +235,7 @@ public class MainDBHelper {
      */
     public final int getDbVersion() {
         try {
-            FingerprintLink metaDbVersion = PassportApp.database.getMetaDao().findByName("db_version");
+            Meta metaDbVersion = PassportApp.database.getMetaDao().findByName("db_version");
             if (metaDbVersion != null) {
                 return Integer.valueOf(metaDbVersion.value);
             }
@@ -354,9 +354,9 @@ public class MainDBHelper {
                         Cursor cursor2 = sqLiteDatabase.query("tags", null, null, null, null, null, null);
                         cursor2.moveToFirst();
                         if (cursor2.getCount() > 0) {
-                            List<FingerprintEntry> tagList = new ArrayList<>();
+                            List<Tag> tagList = new ArrayList<>();
                             do {
-                                FingerprintEntry tag = new FingerprintEntry();
+                                Tag tag = new Tag();
                                 try {
                                     tag.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
                                     tag.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
@@ -370,7 +370,7 @@ public class MainDBHelper {
                             } while (cursor2.moveToNext());
                             // Rows that failed are only logged, and the rest go in one insertAll.
                             // An error in that insert aborts the whole task.
-                            wrapper.getTagDao().insertAll(tagList.toArray(new FingerprintEntry[0]));
+                            wrapper.getTagDao().insertAll(tagList.toArray(new Tag[0]));
                             tagList.clear();
                         }
                         cursor2.close();
@@ -378,10 +378,10 @@ public class MainDBHelper {
                         Cursor cursor3 = sqLiteDatabase.query("meta", null, null, null, null, null, null);
                         cursor3.moveToFirst();
                         if (cursor3.getCount() > 0) {
-                            List<FingerprintLink> metaList = new ArrayList<>();
+                            List<Meta> metaList = new ArrayList<>();
                             do {
                                 try {
-                                    FingerprintLink meta = new FingerprintLink();
+                                    Meta meta = new Meta();
                                     meta.rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("_id"));
                                     meta.key = cursor3.getString(cursor3.getColumnIndexOrThrow("name"));
                                     meta.value = cursor3.getString(cursor3.getColumnIndexOrThrow("value"));
@@ -390,7 +390,7 @@ public class MainDBHelper {
                                     Logger.error(e, "Error while migrating metas.");
                                 }
                             } while (cursor3.moveToNext());
-                            wrapper.getMetaDao().insertAll(metaList.toArray(new FingerprintLink[0]));
+                            wrapper.getMetaDao().insertAll(metaList.toArray(new Meta[0]));
                             metaList.clear();
                         }
                         cursor3.close();
@@ -402,15 +402,15 @@ public class MainDBHelper {
                             Cursor cursor4 = sqLiteDatabase.query("favorites", null, null, null, null, null, null);
                             cursor4.moveToFirst();
                             if (cursor4.getCount() > 0) {
-                                List<FingerprintRecord> favoriteList = new ArrayList<>();
+                                List<Favorite> favoriteList = new ArrayList<>();
                                 do {
-                                    FingerprintRecord favorite = new FingerprintRecord();
+                                    Favorite favorite = new Favorite();
                                     favorite.rowId = cursor4.getInt(cursor4.getColumnIndexOrThrow("_id"));
-                                    favorite.rank = cursor4.getInt(cursor4.getColumnIndexOrThrow("link_id"));
-                                    favorite.key = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
+                                    favorite.linkId = cursor4.getInt(cursor4.getColumnIndexOrThrow("link_id"));
+                                    favorite.type = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
                                     favoriteList.add(favorite);
                                 } while (cursor4.moveToNext());
-                                wrapper.getFavoriteDao().insertAll(favoriteList.toArray(new FingerprintRecord[0]));
+                                wrapper.getFavoriteDao().insertAll(favoriteList.toArray(new Favorite[0]));
                                 favoriteList.clear();
                             }
                             cursor4.close();

@@ -15,8 +15,8 @@ import app.data.dao.MetaDao;
 import app.data.dao.PasswordDao;
 import app.data.dao.UrlDao;
 import app.data.dao.TagDao;
-import app.data.dao.PasswordDao3;
 import app.data.dao.FingerprintDao;
+import app.data.dao.FavoriteDao;
 
 public class PassportDatabaseWrapper {
     public static String ID_COLUMN = "_id";
@@ -71,7 +71,7 @@ public class PassportDatabaseWrapper {
         return database.getOpenHelper().getReadableDatabase();
     }
 
-    public PasswordDao3 getFingerprintDao() {
+    public FingerprintDao getFingerprintDao() {
         return database.getFingerprintDao();
     }
 
@@ -83,7 +83,7 @@ public class PassportDatabaseWrapper {
         return database.getPasswordDao();
     }
 
-    public FingerprintDao getFavoriteDao() {
+    public FavoriteDao getFavoriteDao() {
         return database.getFavoriteDao();
     }
 }

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
 import app.common.passsync.aidl.PasssyncRemote;
-import app.data.entity.FingerprintLink;
+import app.data.entity.Meta;
 import cn.jalnevan.passport.InstalledCompanion;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -140,8 +140,8 @@ public class PeldefenServiceTest {
         PassportActivity<?, ?> activity = cloudTab(true);
         syncBehindTheCheck(null);
         // A sync needs at least one row, so one of the two is deleted; the companion's copy is newer.
-        PassportApp.database.getPasswordDao().delete(PassportApp.database.getPasswordDao().findByNameAndPassword("bank", "ann"));
-        FingerprintLink lastUpdate = PassportApp.database.getMetaDao().findByName("lastupdate");
+        PassportApp.database.getPasswordDao().delete(PassportApp.database.getPasswordDao().findByNameAndUser("bank", "ann"));
+        Meta lastUpdate = PassportApp.database.getMetaDao().findByName("lastupdate");
         lastUpdate.value = "1";
         PassportApp.database.getMetaDao().insert(lastUpdate);
 
@@ -160,7 +160,7 @@ public class PeldefenServiceTest {
         PassportApp.getKeyHolder().clearKey();
         UnlockedStore.unlock("master-password");
         stale.close();
-        assertEquals("bank-pw", PassportApp.database.getPasswordDao().findByNameAndPassword("bank", "ann").pw);
+        assertEquals("bank-pw", PassportApp.database.getPasswordDao().findByNameAndUser("bank", "ann").pw);
         assertEquals(2, PassportApp.database.getPasswordDao().getAll().size());
     }
 

@@ -41,8 +41,8 @@ import java.util.Date;
 import app.util.DateFormatter;
 import app.util.ColorUtils;
 import app.util.PassportUtils;
-import app.data.entity.FingerprintRecord;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Favorite;
+import app.data.entity.Tag;
 import app.passport.transfer.PasswordCursorReader;
 import app.ui.passlist.PassAdapter;
 
@@ -123,13 +123,13 @@ public class OAuthPass extends BasePass{
                 // A checked view means a favourite row exists, so it is deleted; otherwise one is
                 // inserted. Both branches end by toggling the view and requesting a sync.
                 if (favoriteView.isChecked()) {
-                    FingerprintRecord record = new FingerprintRecord();
+                    Favorite record = new Favorite();
                     record.rowId = PassportUtils.findEntryId(PassportApp.database, "password", getId());
                     PassportApp.database.getFavoriteDao().delete(record);
                 } else {
-                    FingerprintRecord record = new FingerprintRecord();
-                    record.rank = getId();
-                    record.key = "password";
+                    Favorite record = new Favorite();
+                    record.linkId = getId();
+                    record.type = "password";
                     PassportApp.database.getFavoriteDao().insert(record);
                 }
                 favoriteView.toggle();
@@ -158,7 +158,7 @@ public class OAuthPass extends BasePass{
         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("lasted_regular", false)) {
             add_view.findViewById(R.id.tv_timestamp).performClick();
         }
-        for (FingerprintEntry entry : getTags()) {
+        for (Tag entry : getTags()) {
             // White text goes on dark tag colours and black text on light ones. The background
             // reuses the tag's RGB at alpha 180, and the stroke uses it at alpha 200.
             int contrastColor = Color.WHITE;

@@ -14,8 +14,8 @@ import app.data.dao.MetaDao;
 import app.data.dao.PasswordDao;
 import app.data.dao.UrlDao;
 import app.data.dao.TagDao;
-import app.data.dao.PasswordDao3;
 import app.data.dao.FingerprintDao;
+import app.data.dao.FavoriteDao;
 
 import app.db.migration.DatabaseMigrations;
 
@@ -93,11 +93,11 @@ public abstract class PassportDatabase extends RoomDatabase {
 
     public abstract TagDao getTagDao();
 
-    public abstract PasswordDao3 getFingerprintDao();
+    public abstract FingerprintDao getFingerprintDao();
 
     public abstract MetaDao getMetaDao();
 
     public abstract PasswordDao getPasswordDao();
 
-    public abstract FingerprintDao getFavoriteDao();
+    public abstract FavoriteDao getFavoriteDao();
 }

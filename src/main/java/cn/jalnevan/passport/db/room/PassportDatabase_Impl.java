@@ -21,13 +21,13 @@ import java.util.Map;
 import java.util.Set;
 
 import app.data.dao.FavoriteDaoImpl;
-import app.data.dao.FingerprintDao;
+import app.data.dao.FavoriteDao;
 import app.data.dao.FingerprintDaoImpl;
 import app.data.dao.MetaDao;
 import app.data.dao.MetaDaoImpl;
 import app.data.dao.PasswordDao;
-import app.data.dao.PasswordDao2;
-import app.data.dao.PasswordDao3;
+import app.data.dao.PasswordDaoImpl;
+import app.data.dao.FingerprintDao;
 import app.data.dao.TagDao;
 import app.data.dao.TagDaoImpl;
 import app.data.dao.UrlDao;
@@ -67,13 +67,13 @@ public final class PassportDatabase_Impl extends PassportDatabase {
 
   private volatile TagDao _tagDao;
 
-  private volatile PasswordDao3 _fingerprintDao;
+  private volatile FingerprintDao _fingerprintDao;
 
   private volatile MetaDao _metaDao;
 
   private volatile PasswordDao _passwordDao;
 
-  private volatile FingerprintDao _favoriteDao;
+  private volatile FavoriteDao _favoriteDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -197,10 +197,10 @@ public final class PassportDatabase_Impl extends PassportDatabase {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(UrlDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(TagDao.class, Collections.<Class<?>>emptyList());
-    _typeConvertersMap.put(PasswordDao3.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(FingerprintDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(MetaDao.class, Collections.<Class<?>>emptyList());
     _typeConvertersMap.put(PasswordDao.class, Collections.<Class<?>>emptyList());
-    _typeConvertersMap.put(FingerprintDao.class, Collections.<Class<?>>emptyList());
+    _typeConvertersMap.put(FavoriteDao.class, Collections.<Class<?>>emptyList());
     return _typeConvertersMap;
   }
 
@@ -243,7 +243,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public PasswordDao3 getFingerprintDao() {
+  public FingerprintDao getFingerprintDao() {
     if (_fingerprintDao != null) {
       return _fingerprintDao;
     } else {
@@ -277,7 +277,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
     } else {
       synchronized (this) {
         if (_passwordDao == null) {
-          _passwordDao = new PasswordDao2(this);
+          _passwordDao = new PasswordDaoImpl(this);
         }
         return _passwordDao;
       }
@@ -285,7 +285,7 @@ public final class PassportDatabase_Impl extends PassportDatabase {
   }
 
   @Override
-  public FingerprintDao getFavoriteDao() {
+  public FavoriteDao getFavoriteDao() {
     if (_favoriteDao != null) {
       return _favoriteDao;
     } else {

@@ -62,8 +62,8 @@ import app.page.detail.DetailPageBase;
 import app.ui.newpass.listener.NewPassChipColorUpdater;
 import app.ui.newpass.listener.NewPassChipTintUpdater;
 import app.ui.newpass.listener.NewPassGeneratedPasswordListener;
-import app.data.entity.FingerprintRow;
-import app.data.entity.FingerprintEntry;
+import app.data.entity.Url;
+import app.data.entity.Tag;
 
 public class NewPassAddPassFragment extends DetailPageBase {
     public ArrayList<String> usernames;
@@ -236,7 +236,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         // Enabled again in onPostExecute unless the "disable_user" preference is set.
         spinner.setEnabled(false);
         if (pass != null) {
-            for (FingerprintEntry tagEntry : pass.getTags()) {
+            for (Tag tagEntry : pass.getTags()) {
                 // White text on dark tag colours, black on light ones, for contrast.
                 int textColor = Color.WHITE;
                 if (!ColorUtils.isDarkColor(Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))) {
@@ -250,9 +250,9 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 tagChip.setChipStrokeWidth(5);
                 // The uncatalogued chip can be neither removed nor recoloured.
                 tagChip.setCloseIconVisible(!tagEntry.key.equals(getString(R.string.uncatalogued)));
-                // The chip keeps its FingerprintEntry so collapse() can reuse the rowId.
+                // The chip keeps its Tag so collapse() can reuse the rowId.
                 tagChip.setTag(tagEntry);
-                Logger.info("Loaded tag with id %d(%d)", tagEntry.rowId, ((FingerprintEntry) tagChip.getTag()).rowId);
+                Logger.info("Loaded tag with id %d(%d)", tagEntry.rowId, ((Tag) tagChip.getTag()).rowId);
                 tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))));
                 if (!tagEntry.key.equals(getString(R.string.uncatalogued))) {
                     tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
@@ -276,10 +276,10 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // open.
             try {
                 nameLayout.getEditText().setText(pass.getName());
-                List<FingerprintRow> fingerprintRows = PassportApp.database.getUrlDao().findByPassId(pass.getId());
-                for (FingerprintRow urlEntry : fingerprintRows) {
+                List<Url> fingerprintRows = PassportApp.database.getUrlDao().findByPassId(pass.getId());
+                for (Url urlEntry : fingerprintRows) {
                     TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
-                    et_url.getEditText().setText(urlEntry.label);
+                    et_url.getEditText().setText(urlEntry.url);
                     ll_url.addView(et_url);
                 }
                 et_remark.getEditText().setText(pass.getRemark());
@@ -410,7 +410,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             for (int i = 0; i < tagGroup.getChildCount(); i++) {
                 Chip tagChip = (Chip) tagGroup.getChildAt(i);
                 if (!tagChip.getText().equals(getString(R.string.uncatalogued))) {
-                    FingerprintEntry tag = new FingerprintEntry();
+                    Tag tag = new Tag();
                     tag.key = tagChip.getText().toString();
                     // The background carries alpha 180, so the colour is rebuilt from its RGB
                     // parts to store it opaque again. For example, a tag stored as 0xFF3366CC is
@@ -419,8 +419,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     tag.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
                     // Only a positive rowId from a loaded or looked-up tag is carried over. Chips
                     // whose tag is null or has no positive rowId go to insertTag without one.
-                    if (tagChip.getTag() != null && ((FingerprintEntry) tagChip.getTag()).rowId > 0)
-                        tag.rowId = ((FingerprintEntry) tagChip.getTag()).rowId;
+                    if (tagChip.getTag() != null && ((Tag) tagChip.getTag()).rowId > 0)
+                        tag.rowId = ((Tag) tagChip.getTag()).rowId;
                     tags.append(PassportApp.database.getTagDao().insert(tag));
                     tags.append(",");
                 }
@@ -434,7 +434,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
             } else {
                 // updatePassword only inserts URL rows, so the entry's old rows are deleted first.
                 // Without this, every save would add the URLs again beside the old ones.
-                PassportApp.database.getUrlDao().insertAll(PassportApp.database.getUrlDao().findByPassId(pass.getId()));
+                PassportApp.database.getUrlDao().deleteAll(PassportApp.database.getUrlDao().findByPassId(pass.getId()));
                 if (!updatePassword(pass.toPasswords(), urls, tags.toString())) return;
             }
             PassportApp.database.getDatabase().setTransactionSuccessful();
@@ -478,7 +478,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     return false;
                 }
                 // An existing tag keeps its stored colour; a new name gets a random one.
-                FingerprintEntry tagEntry = PassportApp.database.getTagDao().findFirstByName(checking);
+                Tag tagEntry = PassportApp.database.getTagDao().findFirstByName(checking);
                 if (tagEntry != null) {
                     tagColor = tagEntry.sequence;
                 } else {
@@ -561,10 +561,10 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
             long id = PassportApp.database.getPasswordDao().insertAndGetId(p);
             for (URI url : urls) {
-                FingerprintRow fingerprintRow = new FingerprintRow();
-                fingerprintRow.label = url.toString();
+                Url fingerprintRow = new Url();
+                fingerprintRow.url = url.toString();
                 // The row id returned by insert is narrowed to int for the URL rows.
-                fingerprintRow.sequence = (int) id;
+                fingerprintRow.passId = (int) id;
                 PassportApp.database.getUrlDao().insert(fingerprintRow);
             }
             MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
@@ -594,11 +594,11 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.tags = tags;
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
             p.lastModifiedTime = new Date(System.currentTimeMillis());
-            PassportApp.database.getPasswordDao().insertAll(p);
+            PassportApp.database.getPasswordDao().updateAll(p);
             for (URI url : urls) {
-                FingerprintRow fingerprintRow = new FingerprintRow();
-                fingerprintRow.label = url.toString();
-                fingerprintRow.sequence = p._id;
+                Url fingerprintRow = new Url();
+                fingerprintRow.url = url.toString();
+                fingerprintRow.passId = p._id;
                 PassportApp.database.getUrlDao().insert(fingerprintRow);
             }
             return true;

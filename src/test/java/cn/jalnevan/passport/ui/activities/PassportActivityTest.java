@@ -40,9 +40,9 @@ import java.util.List;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
-import app.data.entity.FingerprintEntry;
-import app.data.entity.FingerprintRecord;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Tag;
+import app.data.entity.Favorite;
+import app.data.entity.Url;
 import app.lists.AccountsFragment;
 import app.lists.TagShowcaseFragment;
 import app.page.contract.FavoritesShowcaseNavigator;
@@ -187,14 +187,14 @@ public class PassportActivityTest {
         int google = store("Google", "bob", "Str0ng!Passw0rd#", null, -1);
         int github = store("GitHub", "alice", "Xy7#kq!2Lm9$", "JBSWY3DPEHPK3PXP", -1);
         // a stored URL that is no URI (a space in it): the entry is still listed, without its URLs
-        FingerprintRow site = new FingerprintRow();
-        site.sequence = github;
-        site.label = "domain://git hub.com";
+        Url site = new Url();
+        site.passId = github;
+        site.url = "domain://git hub.com";
         PassportApp.database.getUrlDao().insert(site);
         int slack = store("Slack", null, null, null, google);
-        FingerprintRecord favourite = new FingerprintRecord();
-        favourite.key = "password";
-        favourite.rank = google;
+        Favorite favourite = new Favorite();
+        favourite.type = "password";
+        favourite.linkId = google;
         PassportApp.database.getFavoriteDao().insert(favourite);
 
         PassportActivity activity = start().get();
@@ -308,13 +308,13 @@ public class PassportActivityTest {
     @Test
     public void eachBottomItemOpensItsPage() {
         int bank = store("Bank", "b", "Other#Passw0rd!", null, -1);
-        FingerprintEntry tag = new FingerprintEntry();
+        Tag tag = new Tag();
         tag.key = "Work";
         tag.sequence = 0xFF3366CC;
         int tagId = (int) PassportApp.database.getTagDao().insert(tag);
         Passwords row = PassportApp.database.getPasswordDao().findById(bank);
         row.tags = tagId + ",";
-        PassportApp.database.getPasswordDao().insertAll(row);
+        PassportApp.database.getPasswordDao().updateAll(row);
 
         PassportActivity activity = start().get();
         assertFalse(activity.bottomNavigationBar.getMenu().findItem(R.id.bb_cloud).isVisible());

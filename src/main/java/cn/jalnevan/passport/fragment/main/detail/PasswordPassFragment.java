@@ -59,8 +59,8 @@ import app.util.ColorUtils;
 import app.util.PassportUtils;
 import app.page.detail.BaseFragment;
 import app.page.detail.PageContent;
-import app.data.entity.FingerprintEntry;
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Tag;
+import app.data.entity.Favorite;
 import app.ui.passlist.PassAdapter;
 import support.logging.core.Logger;
 
@@ -122,7 +122,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 		// Cleared first so that repeated calls from refresh() do not stack duplicate chips. The
 		// URL rows and related apps are cleared the same way.
 		chip_pass.removeAllViews();
-		for (FingerprintEntry entry : pass.getTags()) {
+		for (Tag entry : pass.getTags()) {
 			// Only the RGB part of the tag colour is used. The background gets alpha 180 and the
 			// stroke gets alpha 200. Text is white when ColorUtils.isDark judges that RGB dark,
 			// and black otherwise.
@@ -178,13 +178,13 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			// otherwise a new row is inserted. The view is toggled only after the database call,
 			// and each click ends with a sync.
 			if (favoriteView.isChecked()) {
-				FingerprintRecord en = new FingerprintRecord();
+				Favorite en = new Favorite();
 				en.rowId = PassportUtils.findEntryId(PassportApp.database, "password", pass.getId());
 				PassportApp.database.getFavoriteDao().delete(en);
 			} else {
-				FingerprintRecord en = new FingerprintRecord();
-				en.rank = pass.getId();
-				en.key = "password";
+				Favorite en = new Favorite();
+				en.linkId = pass.getId();
+				en.type = "password";
 				PassportApp.database.getFavoriteDao().insert(en);
 			}
 			favoriteView.toggle();
@@ -350,7 +350,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 		refreshViews();
 		// refreshViews runs before the increment, so the count on screen is the stored value
 		// before this view. For example, stored 4 shows "超过 4 次" and 5 is written back.
-		PassportApp.database.getPasswordDao().insertAll(pass.setClickCount(pass.getClickCount() + 1).toPasswords());
+		PassportApp.database.getPasswordDao().updateAll(pass.setClickCount(pass.getClickCount() + 1).toPasswords());
 		MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
 	}
 
@@ -384,10 +384,10 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 				// 选择图标的结果；未选中图标时清除图标
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					Bitmap icon = IconPicker.loadIconFromIntent(getActivity(), data);
-					PassportApp.database.getPasswordDao().insertAll(pass.setIcon(icon).toPasswords());
+					PassportApp.database.getPasswordDao().updateAll(pass.setIcon(icon).toPasswords());
 					iv_pass_icon.setImageBitmap(icon);
 				} else {
-					PassportApp.database.getPasswordDao().insertAll(pass.setIcon(null).toPasswords());
+					PassportApp.database.getPasswordDao().updateAll(pass.setIcon(null).toPasswords());
 					iv_pass_icon.setImageResource(R.mipmap.ic_placeholder);
 				}
 				MainDBHelper.updateLastUpdateAndSync(PassportApp.database);

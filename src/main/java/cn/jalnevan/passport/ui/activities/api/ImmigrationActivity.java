@@ -73,7 +73,7 @@ public final class ImmigrationActivity extends AbsActivity {
                         importable.tags = "";
                         if (p != null) {
                             if (p.equals(importable)) {
-                                PassportApp.database.getPasswordDao().insertAll(importable);
+                                PassportApp.database.getPasswordDao().updateAll(importable);
                                 continue;
                             }
                             importable._id = 0;

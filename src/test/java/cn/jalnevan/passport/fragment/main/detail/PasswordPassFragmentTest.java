@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 
-import app.data.entity.FingerprintRecord;
+import app.data.entity.Favorite;
 import cn.jalnevan.passport.ListRows;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -82,19 +82,19 @@ public class PasswordPassFragmentTest {
         assertEquals(DestroyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         detail.favoriteView.performClick();
-        assertNotNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", bank));
+        assertNotNull(PassportApp.database.getFavoriteDao().findByTypeAndLinkId("password", bank));
         assertTrue(detail.favoriteView.isChecked());
         detail.favoriteView.performClick();
-        assertNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", bank));
+        assertNull(PassportApp.database.getFavoriteDao().findByTypeAndLinkId("password", bank));
         // opening the page counts a view
         assertEquals(1, PassportApp.database.getPasswordDao().findById(bank).count);
     }
 
     @Test
     public void theShareLinkCarriesTheEntryAndDeleteRemovesItWithItsFavourite() {
-        FingerprintRecord favourite = new FingerprintRecord();
-        favourite.key = "password";
-        favourite.rank = bank;
+        Favorite favourite = new Favorite();
+        favourite.type = "password";
+        favourite.linkId = bank;
         PassportApp.database.getFavoriteDao().insert(favourite);
         PasswordPassFragment detail = open(0);
 
@@ -113,7 +113,7 @@ public class PasswordPassFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(PassportApp.database.getPasswordDao().findById(bank));
-        assertNull(PassportApp.database.getFavoriteDao().findFirstByPackage("password", bank));
+        assertNull(PassportApp.database.getFavoriteDao().findByTypeAndLinkId("password", bank));
         assertNotNull(PassportApp.database.getPasswordDao().findById(mail));
     }
 

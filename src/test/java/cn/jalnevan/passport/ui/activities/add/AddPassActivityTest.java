@@ -41,8 +41,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import app.data.entity.FingerprintEntry;
-import app.data.entity.FingerprintRow;
+import app.data.entity.Tag;
+import app.data.entity.Url;
 import app.passport.transfer.PasswordCursorReader;
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
@@ -106,8 +106,8 @@ public class AddPassActivityTest {
         assertEquals("alice", pass.getUserName());
         assertEquals("s3cret!", pass.getDecryptedPassword());
         assertEquals(SECRET, pass.getDecryptedHotp());
-        assertEquals("https://mail.example", PassportApp.database.getUrlDao().findByPassId(pass.getId()).get(0).label);
-        List<FingerprintEntry> tags = pass.getTags();
+        assertEquals("https://mail.example", PassportApp.database.getUrlDao().findByPassId(pass.getId()).get(0).url);
+        List<Tag> tags = pass.getTags();
         assertEquals(2, tags.size());
         assertEquals("work", tags.get(0).key);
         assertEquals(0xFFF44336, tags.get(0).sequence);
@@ -227,9 +227,9 @@ public class AddPassActivityTest {
         forum.name = "Forum";
         forum.alias = storedPasses().get(0).getId();
         forum.time = forum.lastModifiedTime = new Date();
-        FingerprintRow url = new FingerprintRow();
-        url.label = "https://forum.example";
-        url.sequence = (int) PassportApp.database.getPasswordDao().insertAndGetId(forum);
+        Url url = new Url();
+        url.url = "https://forum.example";
+        url.passId = (int) PassportApp.database.getPasswordDao().insertAndGetId(forum);
         PassportApp.database.getUrlDao().insert(url);
         // the store refuses to write entry rows, as on a full disk
         PassportApp.database.getWritableDatabase().execSQL("CREATE TRIGGER refuse_update BEFORE UPDATE ON password BEGIN SELECT RAISE(ABORT, 'disk full'); END");
@@ -358,7 +358,7 @@ public class AddPassActivityTest {
 
     private static List<Integer> tagIds(BasePass pass) {
         List<Integer> ids = new ArrayList<>();
-        for (FingerprintEntry tag : pass.getTags()) ids.add(tag.rowId);
+        for (Tag tag : pass.getTags()) ids.add(tag.rowId);
         return ids;
     }
 

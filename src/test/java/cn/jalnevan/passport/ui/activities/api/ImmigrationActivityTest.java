@@ -82,13 +82,13 @@ public class ImmigrationActivityTest {
         assertTrue(open(csv).isFinishing());
 
         assertEquals(2, PassportApp.database.getPasswordDao().getAll().size());
-        Passwords mail = PassportApp.database.getPasswordDao().findByNameAndPassword("mail.example.com", "ann");
+        Passwords mail = PassportApp.database.getPasswordDao().findByNameAndUser("mail.example.com", "ann");
         assertEquals("pw1", mail.pw);
         assertEquals("chrome", mail.saved_from);
-        assertEquals("https://mail.example.com/login", PassportApp.database.getUrlDao().findByPassId(mail._id).get(0).label);
-        Passwords bank = PassportApp.database.getPasswordDao().findByNameAndPassword("邮箱", "bob");
+        assertEquals("https://mail.example.com/login", PassportApp.database.getUrlDao().findByPassId(mail._id).get(0).url);
+        Passwords bank = PassportApp.database.getPasswordDao().findByNameAndUser("邮箱", "bob");
         assertEquals("YOUXIANG", bank.alphabet);
-        assertEquals("domain://mail.example.cn", PassportApp.database.getUrlDao().findByPassId(bank._id).get(0).label);
+        assertEquals("domain://mail.example.cn", PassportApp.database.getUrlDao().findByPassId(bank._id).get(0).url);
     }
 
     @Test
@@ -103,8 +103,8 @@ public class ImmigrationActivityTest {
         assertTrue(open(json).isFinishing());
 
         assertEquals(2, PassportApp.database.getPasswordDao().getAll().size());
-        assertEquals("pw1", PassportApp.database.getPasswordDao().findByNameAndPassword("mail", "ann").pw);
-        assertEquals("pw2", PassportApp.database.getPasswordDao().findByNameAndPassword("bank", "bob").pw);
+        assertEquals("pw1", PassportApp.database.getPasswordDao().findByNameAndUser("mail", "ann").pw);
+        assertEquals("pw2", PassportApp.database.getPasswordDao().findByNameAndUser("bank", "bob").pw);
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.List;
  * single-row readers close their cursor before returning. The methods that return a Cursor give it
  * to the caller still open.
  */
-public final class PasswordDao2 implements PasswordDao {
+public final class PasswordDaoImpl implements PasswordDao {
   public final RoomDatabase db;
 
   public final EntityInsertionAdapter<Passwords> __insertionAdapterOfPasswords;
@@ -30,7 +30,7 @@ public final class PasswordDao2 implements PasswordDao {
 
   public final EntityDeletionOrUpdateAdapter<Passwords> __updateAdapterOfPasswords;
 
-  public PasswordDao2(RoomDatabase __db) {
+  public PasswordDaoImpl(RoomDatabase __db) {
     this.db = __db;
     this.__insertionAdapterOfPasswords = new EntityInsertionAdapter<Passwords>(__db) {
       @Override
@@ -244,7 +244,7 @@ public final class PasswordDao2 implements PasswordDao {
 
   // Writes through the update adapter, so only existing rows are changed.
   @Override
-  public void insertAll(Passwords... passwordList) {
+  public void updateAll(Passwords... passwordList) {
     db.assertNotSuspendingTransaction();
     db.beginTransaction();
     try {
@@ -399,7 +399,7 @@ public final class PasswordDao2 implements PasswordDao {
   }
 
   @Override
-  public List<Passwords> getAllPasswords() {
+  public List<Passwords> getAllWithHotp() {
     // Returns only rows that have a hotp value. There is no ORDER BY, so callers must not rely on
     // the row order.
     final String _sql = "SELECT * FROM `password` WHERE `hotp` IS NOT NULL";
@@ -462,7 +462,7 @@ public final class PasswordDao2 implements PasswordDao {
   }
 
   @Override
-  public List<Passwords> findByIndex(int idx) {
+  public List<Passwords> findByAlias(int idx) {
     // idx is matched against the alias column, not _id, so several rows can come back.
     final String _sql = "SELECT * FROM `password` WHERE `alias` = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -611,7 +611,7 @@ public final class PasswordDao2 implements PasswordDao {
   }
 
   @Override
-  public Passwords findByNameAndPassword(String name, String user) {
+  public Passwords findByNameAndUser(String name, String user) {
     // The second argument is compared with the user column, not pw. An = test never matches NULL,
     // so a null name or user always returns null. When several rows match, LIMIT 1 with no ORDER
     // BY returns whichever one SQLite yields first.
