@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
@@ -46,8 +48,8 @@ public class FavoritesFragment extends CursorListFragment {
     }
 
     @Override
-    public int getIconRes() {
-        return 8194;
+    public int getTransition() {
+        return FragmentTransaction.TRANSIT_FRAGMENT_CLOSE;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
@@ -28,7 +30,7 @@ public class AccountsFragment extends CursorListFragment {
     }
 
     @Override
-    public int getIconRes() {
-        return 4097;
+    public int getTransition() {
+        return FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
     }
 }

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
@@ -54,8 +56,8 @@ public class CategoriesFragment extends CursorListFragment {
   }
 
   @Override
-  public int getIconRes() {
-    return 4097;
+  public int getTransition() {
+    return FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
   }
 
   @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -107,8 +108,8 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
     }
 
     @Override
-    public int getIconRes() {
-        return 8194;
+    public int getTransition() {
+        return FragmentTransaction.TRANSIT_FRAGMENT_CLOSE;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
@@ -49,8 +51,8 @@ public final class TfaCodesFragment extends CursorListFragment  {
     }
 
     @Override
-    public int getIconRes() {
-        return 8194;
+    public int getTransition() {
+        return FragmentTransaction.TRANSIT_FRAGMENT_CLOSE;
     }
 
     /**

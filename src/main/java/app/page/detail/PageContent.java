@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * What a page fragment supplies to its host: title, icon resource, header view and refresh.
+ * What a page fragment supplies to its host: title, fragment transition, header view and refresh.
  */
 public interface PageContent
 {
 	String getTitle(Context ctx);
 
-	int getIconRes();
+	int getTransition();
 
 	View getHeaderView();
 

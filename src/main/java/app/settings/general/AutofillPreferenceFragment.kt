@@ -86,7 +86,7 @@ class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
         return view
     }
 
-    override fun getIconRes(): Int {
+    override fun getTransition(): Int {
         return 0
     }
 

@@ -104,7 +104,7 @@ class DataPreferenceFragment : PreferenceFragmentCompat(), PageContent {
         return view
     }
 
-    override fun getIconRes(): Int {
+    override fun getTransition(): Int {
         return 0
     }
 

@@ -51,7 +51,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat(), PageContent {
         return ctx.getString(R.string.tab_title_preferences)
     }
 
-    override fun getIconRes(): Int {
+    override fun getTransition(): Int {
         return 0
     }
 

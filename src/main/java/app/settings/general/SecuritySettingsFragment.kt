@@ -113,7 +113,7 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
         return view
     }
 
-    override fun getIconRes(): Int {
+    override fun getTransition(): Int {
         return 0
     }
 

@@ -201,7 +201,7 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         return requireView()
     }
 
-    override fun getIconRes(): Int {
+    override fun getTransition(): Int {
         return 0
     }
 }

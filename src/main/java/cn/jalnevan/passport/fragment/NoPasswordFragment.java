@@ -92,7 +92,7 @@ public class NoPasswordFragment extends Fragment implements PageContent {
     }
 
     @Override
-    public int getIconRes() {
+    public int getTransition() {
         return 0;
     }
 

@@ -215,7 +215,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     }
 
     public void showMainFragment(BasePassportPage forController, T fragment) {
-        switchMainFragment(forController, fragment, fragment.getIconRes());
+        switchMainFragment(forController, fragment, fragment.getTransition());
     }
 
     public void resetToController() {

@@ -365,7 +365,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	}
 
 	@Override
-	public int getIconRes() {
+	public int getTransition() {
 		return 0;
 	}
 
