@@ -61,11 +61,11 @@ import io.reactivex.disposables.Disposable;
 import app.util.DialogHelper;
 import app.util.PassportUtils;
 import app.page.base.BasePassportPage;
-import app.page.contract.DefaultPassportPage;
+import app.page.contract.SettingsPassportPage;
 import app.page.contract.DefaultShowcaseNavigator;
-import app.page.contract.DefaultShowcasePresenter;
+import app.page.contract.CloudPassportPage;
 import app.page.contract.FavoritesShowcaseNavigator;
-import app.page.contract.ShowcasePresenter;
+import app.page.contract.TfaShowcaseNavigator;
 import app.page.detail.PageContent;
 import app.page.detail.PageMarker;
 import app.lists.base.CursorListFragment;
@@ -248,7 +248,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         PeldefenStatusFragment fragment;
         // The cloud page's selected fragment takes priority over the left bar. If neither is a
         // PeldefenStatusFragment, the broadcast is dropped.
-        if (getController() instanceof DefaultShowcasePresenter && getController().getSelectedFragment() instanceof PeldefenStatusFragment) {
+        if (getController() instanceof CloudPassportPage && getController().getSelectedFragment() instanceof PeldefenStatusFragment) {
             fragment = (PeldefenStatusFragment) getController().getSelectedFragment();
         } else if (currentFragment instanceof PeldefenStatusFragment) {
             fragment = (PeldefenStatusFragment) currentFragment;
@@ -368,16 +368,16 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                     page = new FavoritesShowcaseNavigator<>(this);
                     break;
                 case R.id.bb_cloud:
-                    page = new DefaultShowcasePresenter<>(this);
+                    page = new CloudPassportPage<>(this);
                     break;
                 case R.id.bb_passports:
                     page = new DefaultShowcaseNavigator<>(this);
                     break;
                 case R.id.bb_tfa:
-                    page = new ShowcasePresenter<>(this);
+                    page = new TfaShowcaseNavigator<>(this);
                     break;
                 case R.id.bb_pref:
-                    page = new DefaultPassportPage<>(this);
+                    page = new SettingsPassportPage<>(this);
                     break;
                 default:
                     return false;

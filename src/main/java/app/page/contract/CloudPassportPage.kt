@@ -10,7 +10,7 @@ import cn.jalnevan.passport.R
 import cn.jalnevan.passport.ui.activities.PassportActivity
 
 @Suppress("UNCHECKED_CAST")
-class DefaultShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : BasePassportPage<T, V>(context)
+class CloudPassportPage<T, V> constructor(context: PassportActivity<T, V>) : BasePassportPage<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
 
     /**

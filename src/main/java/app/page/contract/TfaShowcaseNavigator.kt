@@ -18,7 +18,7 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
  * uses T.
  */
 @Suppress("UNCHECKED_CAST")
-class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : DefaultShowcaseNavigator<T, V>(context)
+class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : DefaultShowcaseNavigator<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
 
     private val database = PassportApp.database.iconDao

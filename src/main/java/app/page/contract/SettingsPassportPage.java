@@ -20,7 +20,7 @@ import kotlin.NotImplementedError;
  * Page that only ever shows GeneralSettingsFragment. Back navigation and search are both reported
  * as off.
  */
-public final class DefaultPassportPage<T extends Fragment & PageContent, V extends Fragment & PageContent & PageMarker>
+public final class SettingsPassportPage<T extends Fragment & PageContent, V extends Fragment & PageContent & PageMarker>
 		extends BasePassportPage<T, V>
 {
 	/**
@@ -30,7 +30,7 @@ public final class DefaultPassportPage<T extends Fragment & PageContent, V exten
 
 	public T selectedFragment;
 
-	public DefaultPassportPage(PassportActivity<T, V> context)
+	public SettingsPassportPage(PassportActivity<T, V> context)
 	{
 		super(context);
 		Intrinsics.checkNotNullParameter(context, "context");
