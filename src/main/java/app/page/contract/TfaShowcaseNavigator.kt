@@ -56,7 +56,7 @@ class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : 
     }
 
     /**
-     * Returns false when it acted, either by opening the tag showcase or by calling Ssssssssss.
+     * Returns false when it acted, either by opening the tag showcase or by collapsing the page.
      * Returns true otherwise, including for non-showcase fragments.
      */
     override fun ensurePageSelected(): Boolean {
