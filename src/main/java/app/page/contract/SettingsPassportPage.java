@@ -23,18 +23,12 @@ import kotlin.NotImplementedError;
 public final class SettingsPassportPage<T extends Fragment & PageContent, V extends Fragment & PageContent & PageMarker>
 		extends BasePassportPage<T, V>
 {
-	/**
-	 * Same object as the inherited activity field, kept under a second name.
-	 */
-	public final PassportActivity<T, V> activity2;
-
 	public T selectedFragment;
 
 	public SettingsPassportPage(PassportActivity<T, V> context)
 	{
 		super(context);
 		Intrinsics.checkNotNullParameter(context, "context");
-		activity2 = context;
 	}
 
 	@SuppressWarnings("unchecked")
