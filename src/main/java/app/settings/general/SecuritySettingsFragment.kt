@@ -32,18 +32,19 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
     // Read by the secret-code listeners.
     var sharedPreferences: SharedPreferences? = null
     private var dpm: DevicePolicyManager? = null
-    private var sp: SwitchPreference? = null
+    private var adminSwitch: SwitchPreference? = null
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.pref_security, rootKey)
         dpm = requireContext().getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        // sp and dpm must be set before inilbtn runs, because inilbtn dereferences both with !!.
-        sp = findPreference("anti")
+        // adminSwitch and dpm must be set before bindPreferenceListeners runs, because it
+        // dereferences both with !!.
+        adminSwitch = findPreference("anti")
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        inilbtn()
+        bindPreferenceListeners()
     }
 
-    private fun inilbtn() {
+    private fun bindPreferenceListeners() {
         findPreference<Preference>("secure")!!.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
             val s = Snackbar.make(listView, getString(R.string.restart_to_apply), Snackbar.LENGTH_INDEFINITE)
             s.setAction(getString(R.string.restart), SnackbarReloadListener(s))
@@ -76,8 +77,8 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
             findPreference<SwitchPreference>("use_fingerprint")!!.isChecked = false
         }
         // The switch mirrors the live device-admin state, not its saved value.
-        sp!!.isChecked = dpm!!.isAdminActive(ComponentName(requireActivity(), DeviceAdminReceiver::class.java))
-        sp!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+        adminSwitch!!.isChecked = dpm!!.isAdminActive(ComponentName(requireActivity(), DeviceAdminReceiver::class.java))
+        adminSwitch!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // Turning on asks the system for admin rights and the result is applied under request
             // code 0; turning off removes admin at once and unchecks the switch here.
             if (!dpm!!.isAdminActive(ComponentName(requireActivity(), DeviceAdminReceiver::class.java))) {
@@ -87,7 +88,7 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
                 startActivityForResult(intent, 0)
             } else {
                 dpm!!.removeActiveAdmin(ComponentName(requireActivity(), DeviceAdminReceiver::class.java))
-                sp!!.isChecked = false
+                adminSwitch!!.isChecked = false
             }
             false
         }
@@ -96,7 +97,7 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
             // rights are dropped before the uninstall screen opens.
             dpm!!.removeActiveAdmin(ComponentName(requireActivity(), DeviceAdminReceiver::class.java))
             startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:cn.jalnevan.passport")))
-            sp!!.isChecked = false
+            adminSwitch!!.isChecked = false
             false
         }
     }
@@ -104,7 +105,7 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 0 comes from the device-admin prompt: the switch re-reads the real state.
         if (requestCode == 0) {
-            sp!!.isChecked = dpm!!.isAdminActive(ComponentName(requireActivity(), DeviceAdminReceiver::class.java))
+            adminSwitch!!.isChecked = dpm!!.isAdminActive(ComponentName(requireActivity(), DeviceAdminReceiver::class.java))
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
