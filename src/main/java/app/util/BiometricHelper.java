@@ -13,13 +13,13 @@ public class BiometricHelper {
      * Built once at class load, so PassportApp.getInstance() must already be set when this class
      * is first used.
      */
-    public static BiometricManager biometricHelper =
+    public static BiometricManager biometricManager =
             BiometricManager.from(PassportApp.getInstance());
 
     public static boolean isBiometricAvailable() {
-        // Available only when the checker exists and canAuthenticate returns 0.
-        return biometricHelper != null &&
-                biometricHelper.canAuthenticate() == 0;
+        // Available only when the checker exists and canAuthenticate returns BIOMETRIC_SUCCESS.
+        return biometricManager != null &&
+                biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     public interface BiometricCallback {
