@@ -37,15 +37,15 @@ public class LogWipeHelper {
                 // The preference is optional. A null skips both preference updates while the
                 // snackbar still appears.
                 if (preference != null) {
-                    preference.A(R.string.no_logs);
+                    preference.setSummary(R.string.no_logs);
                 }
                 if (preference != null) {
-                    preference.p(false);
+                    preference.setEnabled(false);
                 }
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
         }).show();
     }
