@@ -19,12 +19,10 @@ public final class TfaCodesFragment extends CursorListFragment  {
     @Override
     public Cursor getAllCursor() {
         // Rows are listed only if hotp is neither NULL nor an empty string.
-        Cursor cursor =
-                PassportApp.database
-                        .getReadableDatabase2()
-                        .query(
-                                "SELECT * FROM password WHERE `hotp` IS NOT NULL AND `hotp` <> ''");
-        return cursor;
+        return PassportApp.database
+                .getReadableDatabase2()
+                .query(
+                        "SELECT * FROM password WHERE `hotp` IS NOT NULL AND `hotp` <> ''");
     }
 
     /**
@@ -39,15 +37,13 @@ public final class TfaCodesFragment extends CursorListFragment  {
 
     @Override
     public String getTitle(Context ctx) {
-        String title = ctx.getString(R.string.tab_title_tfa_codes);
-        return title;
+        return ctx.getString(R.string.tab_title_tfa_codes);
     }
 
     @Override
     public View getHeaderView() {
         // requireView throws if the fragment has no view yet.
-        View view = requireView();
-        return view;
+        return requireView();
     }
 
     @Override

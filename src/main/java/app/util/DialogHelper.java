@@ -62,11 +62,10 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(v);
         builder.setCancelable(false);
-        final boolean finalHaveDatabase = haveDatabase;
         // With data present the positive button starts a backup before closing; otherwise it only
         // closes.
         builder.setPositiveButton(haveDatabase ? "升级前备份" : "关闭", (dialog, id) -> {
-            if (finalHaveDatabase) {
+            if (haveDatabase) {
                 ExportDialog.exporter.backup(activity);
             }
         });

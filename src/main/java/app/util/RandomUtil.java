@@ -7,7 +7,6 @@ public class RandomUtil {
      */
     public static int randomInt(int sum) {
         // sum must be positive. The result lies in [0, sum), e.g. 0 to 9 for sum 10.
-        double random = Math.random();
-        return (int) (random * sum);
+        return (int) (Math.random() * sum);
     }
 }
