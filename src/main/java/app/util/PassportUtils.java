@@ -98,7 +98,7 @@ public class PassportUtils {
     // 弹出提示
     public static void showSnackbar(View view, String text) {
         Snackbar
-                .make(view, text, 0)
+                .make(view, text, Snackbar.LENGTH_LONG)
                 .show();
     }
 

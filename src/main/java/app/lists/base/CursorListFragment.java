@@ -85,8 +85,7 @@ public abstract class CursorListFragment extends Fragment implements PageContent
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_all, viewGroup, false);
         this.recyclerView = (InboxRecyclerView) inflate.findViewById(R.id.main_rv);
-        // 0 equals View.VISIBLE.
-        this.recyclerView.setVisibility(0);
+        this.recyclerView.setVisibility(View.VISIBLE);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Extra space below the last item so the bottom navigation bar does not cover it.
@@ -126,8 +125,8 @@ public abstract class CursorListFragment extends Fragment implements PageContent
             }
 
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                if (i == 0 && (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == recyclerView.getLayoutManager().getItemCount() - 1)) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == recyclerView.getLayoutManager().getItemCount() - 1)) {
                     ((PassportActivity) CursorListFragment.this.requireActivity()).bottomNavigationBar.setVisibility(View.VISIBLE);
                 }
             }

@@ -86,12 +86,12 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                         MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
                         Toast.makeText(context,
                                 "条目" + (!hasChild ? "" : "及其子项目") + "已删除"
-                                , 1).show();
+                                , Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Logger.error(e, "");
                         Toast.makeText(context,
                                 "删除条目时出现问题"
-                                , 1).show();
+                                , Toast.LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton("取消", null)

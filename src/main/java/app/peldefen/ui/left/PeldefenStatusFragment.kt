@@ -61,16 +61,15 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
             ?.setBackgroundClr(broadcast.color)
         view?.findViewById<ShadowView>(R.id.sv_peldefen_status)
             ?.setShadowColor(broadcast.color)
-        // Dark backgrounds get opaque white text and icon tint (-0x1 is 0xFFFFFFFF), light ones
-        // opaque black (-0x1000000 is 0xFF000000).
+        // Dark backgrounds get opaque white text and icon tint, light ones opaque black.
         val isDarkClr = ColorUtils.isDarkColor(Color.red(broadcast.color), Color.green(broadcast.color), Color.blue(broadcast.color))
         val progressBar = view?.findViewById<ProgressBar>(R.id.progressBar)
         view?.findViewById<TextView>(R.id.tv_left_peldefen_title)
-            ?.setTextColor(if (isDarkClr) -0x1 else -0x1000000)
+            ?.setTextColor(if (isDarkClr) Color.WHITE else Color.BLACK)
         view?.findViewById<TextView>(R.id.tv_left_peldefen_description)
-            ?.setTextColor(if (isDarkClr) -0x1 else -0x1000000)
+            ?.setTextColor(if (isDarkClr) Color.WHITE else Color.BLACK)
         view?.findViewById<ImageView>(R.id.iv_left_peldefen_syncing_status)
-            ?.setImageTintList(ColorStateList.valueOf(if (isDarkClr) -0x1 else -0x1000000))
+            ?.setImageTintList(ColorStateList.valueOf(if (isDarkClr) Color.WHITE else Color.BLACK))
         if (progressBar != null) {
             // The bar's tints reuse the title's current text color, so they must run after the
             // text colors above are set.
