@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -24,7 +23,6 @@ import app.ui.passlist.PassAdapter;
 
 import me.saket.inboxrecyclerview.InboxRecyclerView;
 import me.saket.inboxrecyclerview.dimming.TintPainter;
-import me.saket.inboxrecyclerview.page.ExpandablePageLayout;
 import me.saket.inboxrecyclerview.page.SimplePageStateChangeCallbacks;
 
 /**
@@ -62,7 +60,7 @@ public abstract class CursorListFragment extends Fragment implements PageContent
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         recyclerView.setAdapter(new PassAdapter(this));
-        ListScrollHelper.attachScrollBehavior(recyclerView, ((PassportActivity) getActivity()).fab, (EditText) getActivity().findViewById(R.id.et_search));
+        ListScrollHelper.attachScrollBehavior(recyclerView, ((PassportActivity) getActivity()).fab, getActivity().findViewById(R.id.et_search));
     }
 
     @Override
@@ -84,7 +82,7 @@ public abstract class CursorListFragment extends Fragment implements PageContent
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_all, viewGroup, false);
-        this.recyclerView = (InboxRecyclerView) inflate.findViewById(R.id.main_rv);
+        this.recyclerView = inflate.findViewById(R.id.main_rv);
         this.recyclerView.setVisibility(View.VISIBLE);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -98,7 +96,7 @@ public abstract class CursorListFragment extends Fragment implements PageContent
                 }
             }
         });
-        this.recyclerView.setExpandablePage((ExpandablePageLayout) inflate.findViewById(R.id.main_rv_page));
+        this.recyclerView.setExpandablePage(inflate.findViewById(R.id.main_rv_page));
         this.recyclerView.setTintPainter(TintPainter.uncoveredArea(-1, 0.65f));
         this.recyclerView.getExpandablePage().addStateChangeCallbacks(new SimplePageStateChangeCallbacks() {
             @Override
@@ -131,7 +129,7 @@ public abstract class CursorListFragment extends Fragment implements PageContent
                 }
             }
         });
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.srl_all);
+        SwipeRefreshLayout swipeRefreshLayout = inflate.findViewById(R.id.srl_all);
         swipeRefreshLayout.setColorSchemeColors(getActivity().getResources().getColor(R.color.color_primary));
         // The spinner stops as soon as refresh returns.
         swipeRefreshLayout.setOnRefreshListener(() -> {
