@@ -37,7 +37,7 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 
 	public abstract boolean ensurePageSelected();
 
-	public abstract void refresh();
+	public abstract void add();
 
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 

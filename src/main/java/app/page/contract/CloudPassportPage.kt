@@ -32,7 +32,7 @@ class CloudPassportPage<T, V> constructor(context: PassportActivity<T, V>) : Bas
         openPage(fragmentHolder as T)
     }
 
-    override fun refresh() {
+    override fun add() {
         TODO("not implemented")
     }
 

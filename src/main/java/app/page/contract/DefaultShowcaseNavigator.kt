@@ -138,7 +138,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Request 0 comes from refresh(). Result 1 means a password was saved.
+            // Request 0 comes from add(). Result 1 means a password was saved.
             0 ->
                 if (resultCode == 1) {
                     val cursor = if (selectedFragment is CursorListFragment)
@@ -177,7 +177,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     }
 
     // The result arrives in onActivityResult as request 0.
-    override fun refresh() {
+    override fun add() {
         val intent = Intent(activity, AddPassActivity::class.java)
         activity.startActivityForResult(intent, 0)
     }

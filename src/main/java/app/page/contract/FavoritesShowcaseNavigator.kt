@@ -70,7 +70,7 @@ class FavoritesShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
         return true
     }
 
-    override fun refresh() {
+    override fun add() {
         TODO("not implemented")
     }
 }

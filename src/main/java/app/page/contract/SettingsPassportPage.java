@@ -96,7 +96,7 @@ public final class SettingsPassportPage<T extends Fragment & PageContent, V exte
 	}
 
 	@Override
-	public void refresh()
+	public void add()
 	{
 		throw new NotImplementedError("An operation is not implemented: " + "not implemented");
 	}

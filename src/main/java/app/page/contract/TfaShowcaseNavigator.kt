@@ -25,7 +25,7 @@ class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : 
 
     private var fragment: T? = null
 
-    override fun refresh() {
+    override fun add() {
         TODO("not implemented")
     }
 

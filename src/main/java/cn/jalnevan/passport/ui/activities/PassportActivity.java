@@ -259,11 +259,11 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     }
 
     public void getEditIntent(View view) {
-        // When the controller can go back, the flag is cleared and the page refreshed. Otherwise
+        // When the controller can go back, the flag is cleared and its add screen opened. Otherwise
         // the fab is only hidden.
         if (getController().canNavigateBack()) {
             returningFromChild = false;
-            getController().refresh();
+            getController().add();
         } else {
             fab.hide();
         }
