@@ -29,7 +29,7 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 
 	public abstract void onSearch(String str);
 
-	public abstract boolean canNavigateBack();
+	public abstract boolean canAdd();
 
 	public abstract T getSelectedFragment();
 

@@ -38,7 +38,7 @@ class CloudPassportPage<T, V> constructor(context: PassportActivity<T, V>) : Bas
 
     override fun isSearchEnabled() = false
 
-    override fun canNavigateBack() = false
+    override fun canAdd() = false
 
     /**
      * Always true, so nothing is redirected here.

@@ -99,7 +99,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     }
 
 
-    override fun canNavigateBack(): Boolean {
+    override fun canAdd(): Boolean {
         return true
     }
 

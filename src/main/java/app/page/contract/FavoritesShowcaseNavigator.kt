@@ -47,7 +47,7 @@ class FavoritesShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
         cursor.close()
     }
 
-    override fun canNavigateBack(): Boolean {
+    override fun canAdd(): Boolean {
         return false
     }
 

@@ -59,7 +59,7 @@ public final class SettingsPassportPage<T extends Fragment & PageContent, V exte
 	}
 
 	@Override
-	public boolean canNavigateBack()
+	public boolean canAdd()
 	{
 		return false;
 	}

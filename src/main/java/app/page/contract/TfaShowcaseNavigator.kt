@@ -85,7 +85,7 @@ class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : 
 
     override fun isSearchEnabled() = false
 
-    override fun canNavigateBack() = false
+    override fun canAdd() = false
 
     override fun getSelectedFragment() = fragment
 

@@ -220,8 +220,8 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
 
     public void resetToController() {
         updateSearchHint(getController().isSearchEnabled(), ((PageContent) getController().getSelectedFragment()).getTitle(this));
-        fab.setCanShow(getController().canNavigateBack());
-        if (getController().canNavigateBack()) {
+        fab.setCanShow(getController().canAdd());
+        if (getController().canAdd()) {
             fab.show();
         }
         bottomNavigationBar.setVisibility(View.VISIBLE);
@@ -259,9 +259,9 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     }
 
     public void getEditIntent(View view) {
-        // When the controller can go back, the flag is cleared and its add screen opened. Otherwise
+        // When the controller can add, the flag is cleared and its add screen opened. Otherwise
         // the fab is only hidden.
-        if (getController().canNavigateBack()) {
+        if (getController().canAdd()) {
             returningFromChild = false;
             getController().add();
         } else {
@@ -306,8 +306,8 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         // left bar already holds that class.
         switchLeftFragment(nController, (V) new PeldefenStatusFragment(), FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         nController.showHome();
-        fab.setCanShow(nController.canNavigateBack());
-        if (!nController.canNavigateBack()) {
+        fab.setCanShow(nController.canAdd());
+        if (!nController.canAdd()) {
             fab.hide();
         } else {
             fab.show();
