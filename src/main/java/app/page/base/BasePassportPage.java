@@ -35,7 +35,7 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 
 	public abstract boolean isSearchEnabled();
 
-	public abstract boolean ensurePageSelected();
+	public abstract boolean onBackPressed();
 
 	public abstract void add();
 

@@ -43,7 +43,7 @@ class CloudPassportPage<T, V> constructor(context: PassportActivity<T, V>) : Bas
     /**
      * Always true, so nothing is redirected here.
      */
-    override fun ensurePageSelected() = true
+    override fun onBackPressed() = true
 
     /**
      * Always the holder, even after openPage has shown a different fragment.

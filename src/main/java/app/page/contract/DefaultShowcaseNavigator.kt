@@ -42,7 +42,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
         selectedFragment = fragment
         val cursor = PassportApp.database.queryTable("tags")
         // The back arrow appears only when the activity is not valid, the page is a cursor list
-        // and tags exist. These are the same conditions under which ensurePageSelected returns to
+        // and tags exist. These are the same conditions under which onBackPressed returns to
         // the tag showcase.
         val iconId = if (!activity.isActivityValid() && fragment is CursorListFragment) {
             if (cursor.count > 0)
@@ -108,7 +108,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     }
 
     // Returns false when the back action was consumed here
-    override fun ensurePageSelected(): Boolean {
+    override fun onBackPressed(): Boolean {
         val currFrag = selectedFragment
         if (currFrag is CursorListFragment) {
             // This throws if the list has no expandable page.

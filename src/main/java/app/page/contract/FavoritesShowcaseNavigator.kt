@@ -58,7 +58,7 @@ class FavoritesShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     /**
      * Unlike the parent, this does not fall back to the tag showcase.
      */
-    override fun ensurePageSelected(): Boolean {
+    override fun onBackPressed(): Boolean {
         val currFrag = selectedFragment
         if (currFrag is CursorListFragment) {
             val expandablePage = currFrag.recyclerView.expandablePage!!

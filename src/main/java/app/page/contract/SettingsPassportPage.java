@@ -66,7 +66,7 @@ public final class SettingsPassportPage<T extends Fragment & PageContent, V exte
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean ensurePageSelected()
+	public boolean onBackPressed()
 	{
 		// A null selection also fails instanceof, so the first call opens a fresh settings
 		// fragment and returns false. It returns true only if settings is already showing.

@@ -59,7 +59,7 @@ class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : 
      * Returns false when it acted, either by opening the tag showcase or by collapsing the page.
      * Returns true otherwise, including for non-showcase fragments.
      */
-    override fun ensurePageSelected(): Boolean {
+    override fun onBackPressed(): Boolean {
         val fragment = fragment
         if (fragment is CursorListFragment) {
             // Throws if the showcase has no expandablePage.

@@ -171,7 +171,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             AndroidUtils.hideSoftKeyboard(this, et_search);
             return false;
         } else {
-            return getController().ensurePageSelected();
+            return getController().onBackPressed();
         }
     }
 
