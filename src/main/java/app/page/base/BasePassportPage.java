@@ -42,12 +42,12 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
 	/**
-	 * The item id goes to the activity unchanged, together with this page.
+	 * The transition goes to the activity unchanged, together with this page.
 	 */
-	public void openHeader(V fragment, int itemId)
+	public void openHeader(V fragment, int transition)
 	{
 		Intrinsics.checkNotNullParameter(fragment, "fragment");
-		activity.switchLeftFragment(this, fragment, itemId);
+		activity.switchLeftFragment(this, fragment, transition);
 	}
 
 	public void openPage(T fragment)
