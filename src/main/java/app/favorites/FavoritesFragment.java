@@ -43,7 +43,7 @@ public class FavoritesFragment extends CursorListFragment {
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         return null;
     }
 

@@ -25,7 +25,7 @@ public class AccountsFragment extends CursorListFragment {
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         return getView();
     }
 

@@ -51,7 +51,7 @@ public class CategoriesFragment extends CursorListFragment {
   }
 
   @Override
-  public View getHeaderView() {
+  public View getSnackView() {
     return requireActivity().findViewById(R.id.main_rv);
   }
 

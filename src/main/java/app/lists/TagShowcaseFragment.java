@@ -98,7 +98,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         return getView();
     }
 

@@ -41,7 +41,7 @@ public final class TfaCodesFragment extends CursorListFragment  {
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         // requireView throws if the fragment has no view yet.
         return requireView();
     }

@@ -152,9 +152,9 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
                         selectedFragment!!.refresh()
                     }
                     cursor.close()
-                    // headerView may be null here, and it is passed on as is.
+                    // snackView may be null here, and it is passed on as is.
                     PassportUtils.showSnackbar(
-                        selectedFragment?.headerView,
+                        selectedFragment?.snackView,
                         activity.getString(R.string.saved)
                     )
                 }

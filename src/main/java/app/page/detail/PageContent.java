@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * What a page fragment supplies to its host: title, fragment transition, header view and refresh.
+ * What a page fragment supplies to its host: title, fragment transition, snackbar view and refresh.
  */
 public interface PageContent
 {
@@ -12,7 +12,7 @@ public interface PageContent
 
 	int getTransition();
 
-	View getHeaderView();
+	View getSnackView();
 
 	void refresh();
 }

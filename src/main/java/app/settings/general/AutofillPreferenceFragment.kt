@@ -82,7 +82,7 @@ class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun getHeaderView(): View? {
+    override fun getSnackView(): View? {
         return view
     }
 

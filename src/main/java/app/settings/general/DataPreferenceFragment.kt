@@ -100,7 +100,7 @@ class DataPreferenceFragment : PreferenceFragmentCompat(), PageContent {
         }
     }
 
-    override fun getHeaderView(): View? {
+    override fun getSnackView(): View? {
         return view
     }
 

@@ -59,8 +59,8 @@ class GeneralSettingsFragment : PreferenceFragmentCompat(), PageContent {
         TODO("not implemented")
     }
 
-    override fun getHeaderView(): View {
-        // The preference list itself serves as the header view.
+    override fun getSnackView(): View {
+        // The preference list itself serves as the snackbar view.
         return listView
     }
 

@@ -110,7 +110,7 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun getHeaderView(): View? {
+    override fun getSnackView(): View? {
         return view
     }
 

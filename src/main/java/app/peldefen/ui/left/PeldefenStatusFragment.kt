@@ -194,8 +194,8 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         return ctx.getString(R.string.tab_title_sync)
     }
 
-    override fun getHeaderView(): View {
-        // The header is this fragment's own view, so this must only be called while that view
+    override fun getSnackView(): View {
+        // The snackbar view is the fragment's own view, so this must only be called while it
         // exists.
         return requireView()
     }

@@ -87,7 +87,7 @@ public class NoPasswordFragment extends Fragment implements PageContent {
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         return getView();
     }
 

@@ -360,7 +360,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	}
 
 	@Override
-	public View getHeaderView() {
+	public View getSnackView() {
 		return null;
 	}
 
