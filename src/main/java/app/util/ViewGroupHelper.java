@@ -7,9 +7,9 @@ import androidx.transition.TransitionManager;
 public final class ViewGroupHelper {
     public static final Companion Companion = new Companion();
 
-    /** Static form of Companion.attachTo, as Kotlin callers call it. */
-    public static void attachTo(ViewGroup view) {
-        Companion.attachTo(view);
+    /** Static form of Companion.beginDelayedTransition, as Kotlin callers call it. */
+    public static void beginDelayedTransition(ViewGroup view) {
+        Companion.beginDelayedTransition(view);
     }
 
     public static final class Companion {
@@ -19,7 +19,7 @@ public final class ViewGroupHelper {
         /**
          * Animates the changes made to this view's children during the next layout pass.
          */
-        public final void attachTo(ViewGroup view) {
+        public final void beginDelayedTransition(ViewGroup view) {
             TransitionManager.beginDelayedTransition(view);
         }
     }

@@ -188,7 +188,7 @@ class FingerprintAuthDialog(val activity: FragmentActivity, private val callback
             callback.onCancel()
         }
         findViewById<Button>(ViewIds.useFinger)?.setOnClickListener {
-            ViewGroupHelper.attachTo(it.parent as ViewGroup)
+            ViewGroupHelper.beginDelayedTransition(it.parent as ViewGroup)
             if (fingerprintActive)
                 showPasscode()
             else

@@ -79,7 +79,7 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
             .setColorFilter(view?.findViewById<TextView>(R.id.tv_left_peldefen_title)?.currentTextColor!!, PorterDuff.Mode.SRC_IN)
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(view?.findViewById<TextView>(R.id.tv_left_peldefen_description)?.currentTextColor!!))
         val svView = view?.findViewById<View>(R.id.ll_peldefen_announce)!!
-        ViewGroupHelper.attachTo(svView.parent as ViewGroup)
+        ViewGroupHelper.beginDelayedTransition(svView.parent as ViewGroup)
         // 加载通知
         if (StringUtils.isNotEmpty(broadcast.announceMessage)) {
             view?.findViewById<TextView>(R.id.tv_peldefen_announce)!!.text =

@@ -102,7 +102,7 @@ public class PasswordPass extends BasePass {
                     int nextState = state == 0 ? 1 : 0;
                     // The transition starts before the visibility change so that the change is
                     // animated.
-                    ViewGroupHelper.Companion.attachTo((ViewGroup) (linearLayoutCompat.getParent()));
+                    ViewGroupHelper.Companion.beginDelayedTransition((ViewGroup) (linearLayoutCompat.getParent()));
                     linearLayoutCompat.setVisibility(nextState == 1 ? View.VISIBLE : View.GONE);
                     expandIconView.setState(nextState == 1 ? 1 : 0, true);
                 } catch (Exception ignored) {

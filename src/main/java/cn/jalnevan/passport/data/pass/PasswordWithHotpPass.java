@@ -35,7 +35,7 @@ public class PasswordWithHotpPass extends PasswordPass {
                 field.setAccessible(true);
                 // The transition starts before the visibility changes so that expanding and
                 // collapsing are animated.
-                ViewGroupHelper.Companion.attachTo(view.findViewById(R.id.anim_container));
+                ViewGroupHelper.Companion.beginDelayedTransition(view.findViewById(R.id.anim_container));
                 int state = (int) field.get(expandTotp);
                 int nextState = state == 0 ? 1 : 0;
                 // The secret is passed to the view on every tap, including when the panel is

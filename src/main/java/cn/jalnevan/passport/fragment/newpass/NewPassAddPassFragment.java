@@ -160,7 +160,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
         nameLayout = requireActivity().findViewById(R.id.et_name);
         // Adds one more empty URL field.
         requireView().findViewById(R.id.btn_add).setOnClickListener(v -> {
-            ViewGroupHelper.Companion.attachTo(ll_url);
+            ViewGroupHelper.Companion.beginDelayedTransition(ll_url);
             getLayoutInflater().inflate(R.layout.view_url_field, ll_url);
         });
         requireActivity().findViewById(R.id.btn_newTag).setOnClickListener(v -> addTag());

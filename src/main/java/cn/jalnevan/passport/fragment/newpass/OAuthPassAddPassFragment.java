@@ -217,7 +217,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         super.onViewCreated(view, savedInstanceState);
 
         requireView().findViewById(R.id.btn_add).setOnClickListener(v -> {
-            ViewGroupHelper.Companion.attachTo(this.ll_url);
+            ViewGroupHelper.Companion.beginDelayedTransition(this.ll_url);
             getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url);
         });
 
