@@ -21,7 +21,7 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
 class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : DefaultShowcaseNavigator<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
 
-    private val database = PassportApp.database.iconDao
+    private val passwordDao = PassportApp.database.iconDao
 
     private var fragment: T? = null
 
@@ -33,7 +33,7 @@ class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : 
         PassportActivity.sendChangeIconBroadcast(R.drawable.ic_search_white_24dp)
         // The codes page is shown when at least one password exists. Otherwise an empty-state page
         // gets its tip, summary and icon as arguments.
-        val fragment = if (database.allPasswords.size > 0) {
+        val fragment = if (passwordDao.allPasswords.size > 0) {
             TfaCodesFragment()
         } else {
             NoPasswordFragment().apply {
