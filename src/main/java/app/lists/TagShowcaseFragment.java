@@ -242,17 +242,17 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                                 nameInput.getEditText().setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                                 nameInput.getEditText().selectAll();
 
-                                TextInputLayout nameDescription = (TextInputLayout) LayoutInflater.from(requireActivity()).inflate(R.layout.layout_et, null);
-                                nameDescription.setSelected(true);
+                                TextInputLayout descriptionInput = (TextInputLayout) LayoutInflater.from(requireActivity()).inflate(R.layout.layout_et, null);
+                                descriptionInput.setSelected(true);
 
-                                nameDescription.setHint("描述  留空来清除");
-                                nameDescription.getEditText().setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+                                descriptionInput.setHint("描述  留空来清除");
+                                descriptionInput.getEditText().setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
 
                                 LinearLayout ll_layout = new LinearLayout(requireActivity());
                                 ll_layout.setPadding(32, 32, 32, 32);
                                 ll_layout.setOrientation(LinearLayout.VERTICAL);
                                 ll_layout.addView(nameInput);
-                                ll_layout.addView(nameDescription);
+                                ll_layout.addView(descriptionInput);
 
                                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
                                 dialogBuilder.setTitle("编辑 Tag | " + cursor.getString(cursor.getColumnIndexOrThrow("name")));
@@ -276,7 +276,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                                             entry.key = nameInput.getEditText().getText().toString();
                                             // An empty description field is saved as an empty
                                             // string.
-                                            entry.extra = nameDescription.getEditText().getText().toString();
+                                            entry.extra = descriptionInput.getEditText().getText().toString();
                                             entry.sequence = tagColor;
                                             entry.rowId = id;
                                             // insert replaces the tags row that has this _id.
