@@ -36,8 +36,8 @@ class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
                     override fun onPreferenceClick(preference: Preference): Boolean {
                         // The switch has already toggled by the time this runs, so true means the
                         // user is turning autofill on.
-                        val oIsChecked = (preference as SwitchPreference).isChecked
-                        if (oIsChecked) {
+                        val isChecked = (preference as SwitchPreference).isChecked
+                        if (isChecked) {
                             try {
                                 val intent = Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE)
 
