@@ -70,16 +70,16 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                 .setPositiveButton("确定", (dialog, v) -> {
                     Logger.log("已删除条目" + (hasChild ? "及其子项目" : "") + "：" + basePass.getName());
                     try {
-                        Passwords passwords1 = new Passwords();
-                        passwords1._id = basePass.getId();
+                        Passwords row = new Passwords();
+                        row._id = basePass.getId();
                         // Only _id is filled in; this row exists just to name the entry to delete.
-                        PassportApp.database.getIconDao().delete(passwords1);
+                        PassportApp.database.getIconDao().delete(row);
                         PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(basePass.getId())});
                         if (hasChild) {
                             for (Passwords password : passwords) {
-                                Passwords passwords1Child = new Passwords();
-                                passwords1Child._id = password._id;
-                                PassportApp.database.getIconDao().delete(passwords1Child);
+                                Passwords childRow = new Passwords();
+                                childRow._id = password._id;
+                                PassportApp.database.getIconDao().delete(childRow);
                                 PassportApp.database.getWritableDatabase2().delete("favorites", "link_id=?", new String[]{String.valueOf(password._id)});
                             }
                         }
