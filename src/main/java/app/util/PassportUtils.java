@@ -140,8 +140,8 @@ public class PassportUtils {
         // Clearing writes an empty plain-text clip over the copied value rather than removing the
         // clip.
         snackbar.setAction("清除", v -> {
-            ClipboardManager cm1 = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            cm1.setPrimaryClip(ClipData.newPlainText(null, ""));
+            ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, ""));
         });
         snackbar.show();
     }
