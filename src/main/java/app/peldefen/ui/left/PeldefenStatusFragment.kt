@@ -78,8 +78,8 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         progressBar!!.indeterminateDrawable
             .setColorFilter(view?.findViewById<TextView>(R.id.tv_left_peldefen_title)?.currentTextColor!!, PorterDuff.Mode.SRC_IN)
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(view?.findViewById<TextView>(R.id.tv_left_peldefen_description)?.currentTextColor!!))
-        val svView = view?.findViewById<View>(R.id.ll_peldefen_announce)!!
-        ViewGroupHelper.beginDelayedTransition(svView.parent as ViewGroup)
+        val announceView = view?.findViewById<View>(R.id.ll_peldefen_announce)!!
+        ViewGroupHelper.beginDelayedTransition(announceView.parent as ViewGroup)
         // 加载通知
         if (StringUtils.isNotEmpty(broadcast.announceMessage)) {
             view?.findViewById<TextView>(R.id.tv_peldefen_announce)!!.text =
