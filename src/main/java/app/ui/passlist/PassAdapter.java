@@ -163,16 +163,16 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
         Map<String, Integer> counts = new HashMap<>();
         synchronized (this) {
             Observable.just(cursor)
-                    .map(cursor1 -> {
+                    .map(rows -> {
                         // A closed or empty cursor leaves the list empty; doOnNext still closes it
                         // and notifies.
-                        if (cursor1.isClosed() || cursor1.getCount() == 0) return cursor1;
+                        if (rows.isClosed() || rows.getCount() == 0) return rows;
                         // The do/while reads before it moves, so it must start on the first row.
-                        cursor1.moveToFirst();
+                        rows.moveToFirst();
                         PasswordCursorReader reader = new PasswordCursorReader();
                         do {
                             // Rows that read as null are left out of the list.
-                            BasePass basePass = PassportUtils.readPass(reader, cursor1);
+                            BasePass basePass = PassportUtils.readPass(reader, rows);
                             if (basePass != null) {
                                 if (basePass instanceof PasswordPass) {
                                     // 统计相同密码出现的次数。
@@ -189,7 +189,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                                 }
                                 newPasses.addElement(basePass);
                             }
-                        } while (cursor1.moveToNext());
+                        } while (rows.moveToNext());
                         // Sorted by getSort as char arrays, then shorter name first, then lower
                         // click count first. Two entries with the same sort key named "ab" and
                         // "abc" put "ab" first.
@@ -197,14 +197,14 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.ViewHolder> im
                                 .comparing(BasePass::getSort, CharArrays::compareChars)
                                 .thenComparingInt(basePass -> basePass.getName().length()) // 最优先关联较短的。
                                 .thenComparingInt(BasePass::getClickCount)); // 然后是点击率。
-                        return cursor1;
+                        return rows;
                     })
                     // One worker thread, so loads that overlap (a refresh and the search it
                     // reapplies) are built one after the other and swapped in in that order.
                     .subscribeOn(Schedulers.single())
                     .observeOn(Schedulers.from(ContextCompat.getMainExecutor(getActivity())))
-                    .doOnNext(cursor1 -> {
-                        cursor1.close();
+                    .doOnNext(rows -> {
+                        rows.close();
                         passes = newPasses;
                         PasswordPass.securityMap = counts;
                         if (recyclerView != null) ((RecyclerView) recyclerView).getRecycledViewPool().clear();
