@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.view.autofill.AutofillManager
+import androidx.fragment.app.FragmentTransaction
 import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 import app.page.detail.PageContent
@@ -87,7 +88,7 @@ class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
     }
 
     override fun getTransition(): Int {
-        return 0
+        return FragmentTransaction.TRANSIT_NONE
     }
 
     override fun getTitle(context: Context): String {

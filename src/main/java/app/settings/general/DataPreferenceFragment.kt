@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.FragmentTransaction
 import androidx.preference.Preference
 import app.passport.reset.FingerprintAuthDialog
 import app.passport.reset.ResetPasswordDialog
@@ -105,7 +106,7 @@ class DataPreferenceFragment : PreferenceFragmentCompat(), PageContent {
     }
 
     override fun getTransition(): Int {
-        return 0
+        return FragmentTransaction.TRANSIT_NONE
     }
 
     override fun getTitle(context: Context): String {

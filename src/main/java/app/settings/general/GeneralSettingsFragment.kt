@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.autofill.AutofillManager
 
+import androidx.fragment.app.FragmentTransaction
 import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 
@@ -52,7 +53,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat(), PageContent {
     }
 
     override fun getTransition(): Int {
-        return 0
+        return FragmentTransaction.TRANSIT_NONE
     }
 
     override fun refresh() {

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.FragmentTransaction
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -115,7 +116,7 @@ class SecuritySettingsFragment : PreferenceFragmentCompat(), PageContent {
     }
 
     override fun getTransition(): Int {
-        return 0
+        return FragmentTransaction.TRANSIT_NONE
     }
 
     override fun getTitle(context: Context): String {

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 
 import cn.jalnevan.passport.PassportApp
 import cn.jalnevan.passport.R
@@ -201,6 +202,6 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
     }
 
     override fun getTransition(): Int {
-        return 0
+        return FragmentTransaction.TRANSIT_NONE
     }
 }
