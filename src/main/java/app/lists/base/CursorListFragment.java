@@ -1,6 +1,7 @@
 package app.lists.base;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -97,7 +98,7 @@ public abstract class CursorListFragment extends Fragment implements PageContent
             }
         });
         this.recyclerView.setExpandablePage(inflate.findViewById(R.id.main_rv_page));
-        this.recyclerView.setTintPainter(TintPainter.uncoveredArea(-1, 0.65f));
+        this.recyclerView.setTintPainter(TintPainter.uncoveredArea(Color.WHITE, 0.65f));
         this.recyclerView.getExpandablePage().addStateChangeCallbacks(new SimplePageStateChangeCallbacks() {
             @Override
             public void onPageAboutToExpand(long j) {
