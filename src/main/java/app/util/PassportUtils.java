@@ -199,13 +199,13 @@ public class PassportUtils {
     /**
      * 从游标读取Pass
      *
-     * @param passCursor : 读取器
+     * @param reader     : 读取器
      * @param cursor     : 游标
      * @return : 数据对象
      */
     @Deprecated
-    public static BasePass readPass(PasswordCursorReader passCursor, Cursor cursor) {
-        return passCursor.readPass(cursor);
+    public static BasePass readPass(PasswordCursorReader reader, Cursor cursor) {
+        return reader.readPass(cursor);
     }
 
 
