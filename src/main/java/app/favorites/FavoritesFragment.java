@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
@@ -41,13 +43,13 @@ public class FavoritesFragment extends CursorListFragment {
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         return null;
     }
 
     @Override
-    public int getIconRes() {
-        return 8194;
+    public int getTransition() {
+        return FragmentTransaction.TRANSIT_FRAGMENT_CLOSE;
     }
 
     @Override

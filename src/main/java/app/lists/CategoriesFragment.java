@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
@@ -49,13 +51,13 @@ public class CategoriesFragment extends CursorListFragment {
   }
 
   @Override
-  public View getHeaderView() {
+  public View getSnackView() {
     return requireActivity().findViewById(R.id.main_rv);
   }
 
   @Override
-  public int getIconRes() {
-    return 4097;
+  public int getTransition() {
+    return FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
   }
 
   @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import cn.jalnevan.passport.PassportApp;
 import cn.jalnevan.passport.R;
 
@@ -17,12 +19,10 @@ public final class TfaCodesFragment extends CursorListFragment  {
     @Override
     public Cursor getAllCursor() {
         // Rows are listed only if hotp is neither NULL nor an empty string.
-        Cursor cursor =
-                PassportApp.database
-                        .getReadableDatabase()
-                        .query(
-                                "SELECT * FROM password WHERE `hotp` IS NOT NULL AND `hotp` <> ''");
-        return cursor;
+        return PassportApp.database
+                .getReadableDatabase()
+                .query(
+                        "SELECT * FROM password WHERE `hotp` IS NOT NULL AND `hotp` <> ''");
     }
 
     /**
@@ -37,20 +37,18 @@ public final class TfaCodesFragment extends CursorListFragment  {
 
     @Override
     public String getTitle(Context ctx) {
-        String title = ctx.getString(R.string.tab_title_tfa_codes);
-        return title;
+        return ctx.getString(R.string.tab_title_tfa_codes);
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         // requireView throws if the fragment has no view yet.
-        View view = requireView();
-        return view;
+        return requireView();
     }
 
     @Override
-    public int getIconRes() {
-        return 8194;
+    public int getTransition() {
+        return FragmentTransaction.TRANSIT_FRAGMENT_CLOSE;
     }
 
     /**

@@ -98,7 +98,7 @@ public class PassportUtils {
     // 弹出提示
     public static void showSnackbar(View view, String text) {
         Snackbar
-                .make(view, text, 0)
+                .make(view, text, Snackbar.LENGTH_LONG)
                 .show();
     }
 
@@ -140,8 +140,8 @@ public class PassportUtils {
         // Clearing writes an empty plain-text clip over the copied value rather than removing the
         // clip.
         snackbar.setAction("清除", v -> {
-            ClipboardManager cm1 = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            cm1.setPrimaryClip(ClipData.newPlainText(null, ""));
+            ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, ""));
         });
         snackbar.show();
     }
@@ -199,13 +199,13 @@ public class PassportUtils {
     /**
      * 从游标读取Pass
      *
-     * @param passCursor : 读取器
+     * @param reader     : 读取器
      * @param cursor     : 游标
      * @return : 数据对象
      */
     @Deprecated
-    public static BasePass readPass(PasswordCursorReader passCursor, Cursor cursor) {
-        return passCursor.readPass(cursor);
+    public static BasePass readPass(PasswordCursorReader reader, Cursor cursor) {
+        return reader.readPass(cursor);
     }
 
 

@@ -29,25 +29,25 @@ public abstract class BasePassportPage<T extends Fragment & PageContent, V exten
 
 	public abstract void onSearch(String str);
 
-	public abstract boolean canNavigateBack();
+	public abstract boolean canAdd();
 
 	public abstract T getSelectedFragment();
 
 	public abstract boolean isSearchEnabled();
 
-	public abstract boolean ensurePageSelected();
+	public abstract boolean onBackPressed();
 
-	public abstract void refresh();
+	public abstract void add();
 
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
 	/**
-	 * The item id goes to the activity unchanged, together with this page.
+	 * The transition goes to the activity unchanged, together with this page.
 	 */
-	public void openHeader(V fragment, int itemId)
+	public void openHeader(V fragment, int transition)
 	{
 		Intrinsics.checkNotNullParameter(fragment, "fragment");
-		activity.switchLeftFragment(this, fragment, itemId);
+		activity.switchLeftFragment(this, fragment, transition);
 	}
 
 	public void openPage(T fragment)

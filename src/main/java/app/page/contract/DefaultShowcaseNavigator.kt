@@ -42,7 +42,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
         selectedFragment = fragment
         val cursor = PassportApp.database.queryTable("tags")
         // The back arrow appears only when the activity is not valid, the page is a cursor list
-        // and tags exist. These are the same conditions under which ensurePageSelected returns to
+        // and tags exist. These are the same conditions under which onBackPressed returns to
         // the tag showcase.
         val iconId = if (!activity.isLandscape() && fragment is CursorListFragment) {
             if (cursor.count > 0)
@@ -99,7 +99,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     }
 
 
-    override fun canNavigateBack(): Boolean {
+    override fun canAdd(): Boolean {
         return true
     }
 
@@ -108,7 +108,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     }
 
     // Returns false when the back action was consumed here
-    override fun ensurePageSelected(): Boolean {
+    override fun onBackPressed(): Boolean {
         val currFrag = selectedFragment
         if (currFrag is CursorListFragment) {
             // This throws if the list has no expandable page.
@@ -138,7 +138,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Request 0 comes from refresh(). Result 1 means a password was saved.
+            // Request 0 comes from add(). Result 1 means a password was saved.
             0 ->
                 if (resultCode == 1) {
                     val cursor = if (selectedFragment is CursorListFragment)
@@ -152,9 +152,9 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
                         selectedFragment!!.refresh()
                     }
                     cursor.close()
-                    // headerView may be null here, and it is passed on as is.
+                    // snackView may be null here, and it is passed on as is.
                     PassportUtils.showSnackbar(
-                        selectedFragment?.headerView,
+                        selectedFragment?.snackView,
                         activity.getString(R.string.saved)
                     )
                 }
@@ -177,7 +177,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     }
 
     // The result arrives in onActivityResult as request 0.
-    override fun refresh() {
+    override fun add() {
         val intent = Intent(activity, AddPassActivity::class.java)
         activity.startActivityForResult(intent, 0)
     }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.view.autofill.AutofillManager
+import androidx.fragment.app.FragmentTransaction
 import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 import app.page.detail.PageContent
@@ -36,8 +37,8 @@ class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
                     override fun onPreferenceClick(preference: Preference): Boolean {
                         // The switch has already toggled by the time this runs, so true means the
                         // user is turning autofill on.
-                        val oIsChecked = (preference as SwitchPreference).isChecked
-                        if (oIsChecked) {
+                        val isChecked = (preference as SwitchPreference).isChecked
+                        if (isChecked) {
                             try {
                                 val intent = Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE)
 
@@ -82,12 +83,12 @@ class AutofillPreferenceFragment : PreferenceFragmentCompat(), PageContent {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun getHeaderView(): View? {
+    override fun getSnackView(): View? {
         return view
     }
 
-    override fun getIconRes(): Int {
-        return 0
+    override fun getTransition(): Int {
+        return FragmentTransaction.TRANSIT_NONE
     }
 
     override fun getTitle(context: Context): String {

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.FragmentTransaction
 import androidx.preference.Preference
 import app.passport.reset.FingerprintAuthDialog
 import app.passport.reset.ResetPasswordDialog
@@ -100,12 +101,12 @@ class DataPreferenceFragment : PreferenceFragmentCompat(), PageContent {
         }
     }
 
-    override fun getHeaderView(): View? {
+    override fun getSnackView(): View? {
         return view
     }
 
-    override fun getIconRes(): Int {
-        return 0
+    override fun getTransition(): Int {
+        return FragmentTransaction.TRANSIT_NONE
     }
 
     override fun getTitle(context: Context): String {

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.autofill.AutofillManager
 
+import androidx.fragment.app.FragmentTransaction
 import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 
@@ -51,16 +52,16 @@ class GeneralSettingsFragment : PreferenceFragmentCompat(), PageContent {
         return ctx.getString(R.string.tab_title_preferences)
     }
 
-    override fun getIconRes(): Int {
-        return 0
+    override fun getTransition(): Int {
+        return FragmentTransaction.TRANSIT_NONE
     }
 
     override fun refresh() {
         TODO("not implemented")
     }
 
-    override fun getHeaderView(): View {
-        // The preference list itself serves as the header view.
+    override fun getSnackView(): View {
+        // The preference list itself serves as the snackbar view.
         return listView
     }
 

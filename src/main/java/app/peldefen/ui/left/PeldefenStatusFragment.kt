@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 
 import cn.jalnevan.passport.PassportApp
 import cn.jalnevan.passport.R
@@ -61,16 +62,15 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
             ?.setBackgroundClr(broadcast.color)
         view?.findViewById<ShadowView>(R.id.sv_peldefen_status)
             ?.setShadowColor(broadcast.color)
-        // Dark backgrounds get opaque white text and icon tint (-0x1 is 0xFFFFFFFF), light ones
-        // opaque black (-0x1000000 is 0xFF000000).
+        // Dark backgrounds get opaque white text and icon tint, light ones opaque black.
         val isDarkClr = ColorUtils.isDarkColor(Color.red(broadcast.color), Color.green(broadcast.color), Color.blue(broadcast.color))
         val progressBar = view?.findViewById<ProgressBar>(R.id.progressBar)
         view?.findViewById<TextView>(R.id.tv_left_peldefen_title)
-            ?.setTextColor(if (isDarkClr) -0x1 else -0x1000000)
+            ?.setTextColor(if (isDarkClr) Color.WHITE else Color.BLACK)
         view?.findViewById<TextView>(R.id.tv_left_peldefen_description)
-            ?.setTextColor(if (isDarkClr) -0x1 else -0x1000000)
+            ?.setTextColor(if (isDarkClr) Color.WHITE else Color.BLACK)
         view?.findViewById<ImageView>(R.id.iv_left_peldefen_syncing_status)
-            ?.setImageTintList(ColorStateList.valueOf(if (isDarkClr) -0x1 else -0x1000000))
+            ?.setImageTintList(ColorStateList.valueOf(if (isDarkClr) Color.WHITE else Color.BLACK))
         if (progressBar != null) {
             // The bar's tints reuse the title's current text color, so they must run after the
             // text colors above are set.
@@ -79,8 +79,8 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         progressBar!!.indeterminateDrawable
             .setColorFilter(view?.findViewById<TextView>(R.id.tv_left_peldefen_title)?.currentTextColor!!, PorterDuff.Mode.SRC_IN)
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(view?.findViewById<TextView>(R.id.tv_left_peldefen_description)?.currentTextColor!!))
-        val svView = view?.findViewById<View>(R.id.ll_peldefen_announce)!!
-        ViewGroupHelper.attachTo(svView.parent as ViewGroup)
+        val announceView = view?.findViewById<View>(R.id.ll_peldefen_announce)!!
+        ViewGroupHelper.beginDelayedTransition(announceView.parent as ViewGroup)
         // 加载通知
         if (StringUtils.isNotEmpty(broadcast.announceMessage)) {
             view?.findViewById<TextView>(R.id.tv_peldefen_announce)!!.text =
@@ -195,13 +195,13 @@ class PeldefenStatusFragment : Fragment(), PageContent, PageMarker {
         return ctx.getString(R.string.tab_title_sync)
     }
 
-    override fun getHeaderView(): View {
-        // The header is this fragment's own view, so this must only be called while that view
+    override fun getSnackView(): View {
+        // The snackbar view is the fragment's own view, so this must only be called while it
         // exists.
         return requireView()
     }
 
-    override fun getIconRes(): Int {
-        return 0
+    override fun getTransition(): Int {
+        return FragmentTransaction.TRANSIT_NONE
     }
 }

@@ -87,12 +87,12 @@ public class NoPasswordFragment extends Fragment implements PageContent {
     }
 
     @Override
-    public View getHeaderView() {
+    public View getSnackView() {
         return getView();
     }
 
     @Override
-    public int getIconRes() {
+    public int getTransition() {
         return 0;
     }
 

@@ -56,7 +56,7 @@ public class StatusBarLayout extends LinearLayout {
     }
 
     public void setAnnounce(String message) {
-        ViewGroupHelper.attachTo((ViewGroup) findViewById(R.id.ll_peldefen_announce).getParent());
+        ViewGroupHelper.beginDelayedTransition((ViewGroup) findViewById(R.id.ll_peldefen_announce).getParent());
         // The announcement row shows only when this check on the message passes. Otherwise it is
         // hidden.
         if (StringUtils.isNotEmpty(message)) {

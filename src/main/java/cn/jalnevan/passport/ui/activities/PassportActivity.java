@@ -62,11 +62,11 @@ import io.reactivex.disposables.Disposable;
 import app.util.DialogHelper;
 import app.util.PassportUtils;
 import app.page.base.BasePassportPage;
-import app.page.contract.DefaultPassportPage;
+import app.page.contract.SettingsPassportPage;
 import app.page.contract.DefaultShowcaseNavigator;
-import app.page.contract.DefaultShowcasePresenter;
+import app.page.contract.CloudPassportPage;
 import app.page.contract.FavoritesShowcaseNavigator;
-import app.page.contract.ShowcasePresenter;
+import app.page.contract.TfaShowcaseNavigator;
 import app.page.detail.PageContent;
 import app.page.detail.PageMarker;
 import app.lists.base.CursorListFragment;
@@ -172,7 +172,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
             AndroidUtils.hideSoftKeyboard(this, et_search);
             return false;
         } else {
-            return getController().ensurePageSelected();
+            return getController().onBackPressed();
         }
     }
 
@@ -216,13 +216,13 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     }
 
     public void showMainFragment(BasePassportPage forController, T fragment) {
-        switchMainFragment(forController, fragment, fragment.getIconRes());
+        switchMainFragment(forController, fragment, fragment.getTransition());
     }
 
     public void resetToController() {
         updateSearchHint(getController().isSearchEnabled(), ((PageContent) getController().getSelectedFragment()).getTitle(this));
-        fab.setCanShow(getController().canNavigateBack());
-        if (getController().canNavigateBack()) {
+        fab.setCanShow(getController().canAdd());
+        if (getController().canAdd()) {
             fab.show();
         }
         bottomNavigationBar.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         PeldefenStatusFragment fragment;
         // The cloud page's selected fragment takes priority over the left bar. If neither is a
         // PeldefenStatusFragment, the broadcast is dropped.
-        if (getController() instanceof DefaultShowcasePresenter && getController().getSelectedFragment() instanceof PeldefenStatusFragment) {
+        if (getController() instanceof CloudPassportPage && getController().getSelectedFragment() instanceof PeldefenStatusFragment) {
             fragment = (PeldefenStatusFragment) getController().getSelectedFragment();
         } else if (currentFragment instanceof PeldefenStatusFragment) {
             fragment = (PeldefenStatusFragment) currentFragment;
@@ -260,11 +260,11 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
     }
 
     public void getEditIntent(View view) {
-        // When the controller can go back, the flag is cleared and the page refreshed. Otherwise
+        // When the controller can add, the flag is cleared and its add screen opened. Otherwise
         // the fab is only hidden.
-        if (getController().canNavigateBack()) {
+        if (getController().canAdd()) {
             returningFromChild = false;
-            getController().refresh();
+            getController().add();
         } else {
             fab.hide();
         }
@@ -307,8 +307,8 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
         // left bar already holds that class.
         switchLeftFragment(nController, (V) new PeldefenStatusFragment(), FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         nController.showHome();
-        fab.setCanShow(nController.canNavigateBack());
-        if (!nController.canNavigateBack()) {
+        fab.setCanShow(nController.canAdd());
+        if (!nController.canAdd()) {
             fab.hide();
         } else {
             fab.show();
@@ -369,16 +369,16 @@ public class PassportActivity<T extends Fragment & PageContent, V extends Fragme
                     page = new FavoritesShowcaseNavigator<>(this);
                     break;
                 case R.id.bb_cloud:
-                    page = new DefaultShowcasePresenter<>(this);
+                    page = new CloudPassportPage<>(this);
                     break;
                 case R.id.bb_passports:
                     page = new DefaultShowcaseNavigator<>(this);
                     break;
                 case R.id.bb_tfa:
-                    page = new ShowcasePresenter<>(this);
+                    page = new TfaShowcaseNavigator<>(this);
                     break;
                 case R.id.bb_pref:
-                    page = new DefaultPassportPage<>(this);
+                    page = new SettingsPassportPage<>(this);
                     break;
                 default:
                     return false;

@@ -360,12 +360,12 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 	}
 
 	@Override
-	public View getHeaderView() {
+	public View getSnackView() {
 		return null;
 	}
 
 	@Override
-	public int getIconRes() {
+	public int getTransition() {
 		return 0;
 	}
 

@@ -10,7 +10,7 @@ import cn.jalnevan.passport.R
 import cn.jalnevan.passport.ui.activities.PassportActivity
 
 @Suppress("UNCHECKED_CAST")
-class DefaultShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : BasePassportPage<T, V>(context)
+class CloudPassportPage<T, V> constructor(context: PassportActivity<T, V>) : BasePassportPage<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
 
     /**
@@ -32,18 +32,18 @@ class DefaultShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>
         openPage(fragmentHolder as T)
     }
 
-    override fun refresh() {
+    override fun add() {
         TODO("not implemented")
     }
 
     override fun isSearchEnabled() = false
 
-    override fun canNavigateBack() = false
+    override fun canAdd() = false
 
     /**
      * Always true, so nothing is redirected here.
      */
-    override fun ensurePageSelected() = true
+    override fun onBackPressed() = true
 
     /**
      * Always the holder, even after openPage has shown a different fragment.

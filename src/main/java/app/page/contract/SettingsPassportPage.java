@@ -20,21 +20,15 @@ import kotlin.NotImplementedError;
  * Page that only ever shows GeneralSettingsFragment. Back navigation and search are both reported
  * as off.
  */
-public final class DefaultPassportPage<T extends Fragment & PageContent, V extends Fragment & PageContent & PageMarker>
+public final class SettingsPassportPage<T extends Fragment & PageContent, V extends Fragment & PageContent & PageMarker>
 		extends BasePassportPage<T, V>
 {
-	/**
-	 * Same object as the inherited activity field, kept under a second name.
-	 */
-	public final PassportActivity<T, V> activity2;
-
 	public T selectedFragment;
 
-	public DefaultPassportPage(PassportActivity<T, V> context)
+	public SettingsPassportPage(PassportActivity<T, V> context)
 	{
 		super(context);
 		Intrinsics.checkNotNullParameter(context, "context");
-		activity2 = context;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -65,14 +59,14 @@ public final class DefaultPassportPage<T extends Fragment & PageContent, V exten
 	}
 
 	@Override
-	public boolean canNavigateBack()
+	public boolean canAdd()
 	{
 		return false;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean ensurePageSelected()
+	public boolean onBackPressed()
 	{
 		// A null selection also fails instanceof, so the first call opens a fresh settings
 		// fragment and returns false. It returns true only if settings is already showing.
@@ -102,7 +96,7 @@ public final class DefaultPassportPage<T extends Fragment & PageContent, V exten
 	}
 
 	@Override
-	public void refresh()
+	public void add()
 	{
 		throw new NotImplementedError("An operation is not implemented: " + "not implemented");
 	}

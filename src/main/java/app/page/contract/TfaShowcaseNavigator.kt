@@ -18,14 +18,14 @@ import cn.jalnevan.passport.ui.activities.PassportActivity
  * uses T.
  */
 @Suppress("UNCHECKED_CAST")
-class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : DefaultShowcaseNavigator<T, V>(context)
+class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : DefaultShowcaseNavigator<T, V>(context)
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
 
-    private val database = PassportApp.database.passwordDao
+    private val passwordDao = PassportApp.database.passwordDao
 
     private var fragment: T? = null
 
-    override fun refresh() {
+    override fun add() {
         TODO("not implemented")
     }
 
@@ -33,7 +33,7 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
         PassportActivity.sendChangeIconBroadcast(R.drawable.ic_search_white_24dp)
         // The codes page is shown when at least one password exists. Otherwise an empty-state page
         // gets its tip, summary and icon as arguments.
-        val fragment = if (database.allWithHotp.size > 0) {
+        val fragment = if (passwordDao.allWithHotp.size > 0) {
             TfaCodesFragment()
         } else {
             NoPasswordFragment().apply {
@@ -56,10 +56,10 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
     }
 
     /**
-     * Returns false when it acted, either by opening the tag showcase or by calling Ssssssssss.
+     * Returns false when it acted, either by opening the tag showcase or by collapsing the page.
      * Returns true otherwise, including for non-showcase fragments.
      */
-    override fun ensurePageSelected(): Boolean {
+    override fun onBackPressed(): Boolean {
         val fragment = fragment
         if (fragment is CursorListFragment) {
             // Throws if the showcase has no expandablePage.
@@ -85,7 +85,7 @@ class ShowcasePresenter<T, V> constructor(context: PassportActivity<T, V>) : Def
 
     override fun isSearchEnabled() = false
 
-    override fun canNavigateBack() = false
+    override fun canAdd() = false
 
     override fun getSelectedFragment() = fragment
 
