@@ -4,6 +4,6 @@ package app.settings;
  * Plain mutable holder whose flags both start false.
  */
 public class OptionFlags {
-  public boolean enabled = false;
-  public boolean selected = false;
+  public boolean passwordFilled = false;
+  public boolean userFilled = false;
 }

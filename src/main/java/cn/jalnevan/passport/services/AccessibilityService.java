@@ -32,7 +32,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     public final void scanNodes(AccessibilityNodeInfo rootNode, OptionFlags flags) {
         if (rootNode == null) return;
         for (int i = 0; i < rootNode.getChildCount(); i++) {
-            if (flags.selected && flags.enabled)
+            if (flags.userFilled && flags.passwordFilled)
                 return;
             if (rootNode.getChild(i).getChildCount() == 0) {
                 if (rootNode.getChild(i).getClassName().equals("android.widget.EditText")) {
@@ -47,7 +47,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         Bundle arguments = new Bundle();
                         arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, cursor.getString(cursor.getColumnIndexOrThrow("user")));
                         rootNode.getChild(i).performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
-                        flags.selected = true;
+                        flags.userFilled = true;
                     } else try {
                         if(!PassportApp.getKeyHolder().isKeyValid()){
                             PassportApp.getKeyHolder().loadKey(new FingerprintKeyManager().createDecryptCipher());
@@ -56,7 +56,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         Bundle arguments = new Bundle();
                         arguments.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, PasswordMigration.Companion.identity(DbValueConverters.bytesToString(cursor.getBlob(cursor.getColumnIndexOrThrow("pw")))));
                         rootNode.getChild(i).performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments);
-                        flags.enabled = true;
+                        flags.passwordFilled = true;
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.password_needs_update, Toast.LENGTH_LONG).show();
                     }
@@ -75,7 +75,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 
         if (toast != null)
             toast.cancel();
-        toast = Toast.makeText(this, (flags.enabled && flags.selected) ? R.string.password_filled : R.string.password_filled_failed, Toast.LENGTH_LONG);
+        toast = Toast.makeText(this, (flags.passwordFilled && flags.userFilled) ? R.string.password_filled : R.string.password_filled_failed, Toast.LENGTH_LONG);
         toast.show();
     }
 
