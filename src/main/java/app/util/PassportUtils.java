@@ -71,7 +71,7 @@ public class PassportUtils {
         // color instead of a lookup.
         if (StringUtils.isEmpty(tagIds) || tagIds.contains("-")) {
             Tag entry = new Tag();
-            entry.sequence = PassportApp.getInstance().getColor(R.color.color_primary);
+            entry.color = PassportApp.getInstance().getColor(R.color.color_primary);
             entry.key = PassportApp.getInstance().getString(R.string.uncatalogued);
             list.add(entry);
             return list;
@@ -87,7 +87,7 @@ public class PassportUtils {
             if (dbCategory == null) {
                 dbCategory = new Tag();
                 dbCategory.key = "未知";
-                dbCategory.sequence = PassportApp.getInstance().getColor(R.color.color_error);
+                dbCategory.color = PassportApp.getInstance().getColor(R.color.color_error);
             }
             list.add(dbCategory);
         }
@@ -186,14 +186,14 @@ public class PassportUtils {
         return !hasMenuKey && !hasBackKey;
     }
 
-    public static int findEntryId(PassportDatabaseWrapper databaseWrapper, String pass, int type) {
-        Favorite entry = databaseWrapper.getFavoriteDao().findByTypeAndLinkId(pass, type);
+    public static int findEntryId(PassportDatabaseWrapper databaseWrapper, String type, int linkId) {
+        Favorite entry = databaseWrapper.getFavoriteDao().findByTypeAndLinkId(type, linkId);
         // -1 marks no record; hasEntry depends on this sentinel.
         return entry != null ? entry.rowId : -1;
     }
 
-    public static boolean hasEntry(PassportDatabaseWrapper databaseWrapper, String pass, int type) {
-        return findEntryId(databaseWrapper, pass, type) != -1;
+    public static boolean hasEntry(PassportDatabaseWrapper databaseWrapper, String type, int linkId) {
+        return findEntryId(databaseWrapper, type, linkId) != -1;
     }
 
     /**
