@@ -76,7 +76,7 @@ public class PeldefenService extends Service {
                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                     .setError(true).setColor(getColor(R.color.color_error))
                     .setAutoRestart(true)
-                    .setAction(0).setStep(-2));
+                    .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setStep(-2));
         }
 
         @Override
@@ -92,7 +92,7 @@ public class PeldefenService extends Service {
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                             .setError(true).setColor(getColor(R.color.color_error))
                             .setAutoRestart(false)
-                            .setAction(0).setStep(-2));
+                            .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setStep(-2));
                     return;
                 }
                 c.close();
@@ -121,7 +121,7 @@ public class PeldefenService extends Service {
                             .setSummery("协议错误。可能有软件需要更新")
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                             .setError(true).setAutoRestart(false).setColor(getColor(R.color.color_error))
-                            .setAction(0).setStep(-2));
+                            .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setStep(-2));
                     return;
                 }
                 sendStatus(new PeldefenBroadcast()
@@ -152,7 +152,7 @@ public class PeldefenService extends Service {
                     .setSummery("无法继续和 Peldefen 通信")
                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                     .setError(true).setAutoRestart(false).setColor(getColor(R.color.color_error))
-                    .setAction(0).setStep(-2));
+                    .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setStep(-2));
         }
     };
 
@@ -210,7 +210,7 @@ public class PeldefenService extends Service {
                     .setError(true)
                     .setAutoRestart(false)
                     .setColor(getColor(R.color.color_error))
-                    .setAction(0).setStep(-2));
+                    .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setStep(-2));
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -225,7 +225,7 @@ public class PeldefenService extends Service {
                     .setError(true)
                     .setAutoRestart(false)
                     .setColor(getColor(R.color.color_error))
-                    .setAction(0).setStep(-2));
+                    .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setStep(-2));
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -333,7 +333,7 @@ public class PeldefenService extends Service {
                             .setSummery("轻触此处来加载密钥")
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp))
                             .setColor(getColor(R.color.color_primary))
-                            .setAction(3)
+                            .setAction(PeldefenBroadcast.ACTION_IMPORT)
                             .setDatabaseFile(value);
                     break;
                 } else if (response.getType() == PeldefenParcelableWrapper.Header.TYPE_PARTLY_BINARY) {
@@ -352,7 +352,7 @@ public class PeldefenService extends Service {
                     .setError(true)
                     .setColor(getColor(R.color.color_error))
                     .setAutoRestart(false)
-                    .setAction(0);
+                    .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE);
         }
         sendStatus(model.setStep(-2));
         stopSelf();
@@ -399,7 +399,7 @@ public class PeldefenService extends Service {
             // There are three outcomes. If the reply is still 503 after 60 polls, a timeout is
             // reported. A 200 whose body starts with "err" reports a Peldefen failure. Any other
             // reply counts as submitted.
-            model = resp.getStatus() == 503 ? new PeldefenBroadcast().setTitle("无法连接到服务器").setSummery("连接超时").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true).setAction(0) : (resp.getStatus() != 200 || !resp.getBody().startsWith("err")) ? new PeldefenBroadcast().setTitle("已提交 Peldefen 备份").setSummery("您可以在 Peldefen 中查看每个目的地的备份情况").setAction(0).setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp)) : new PeldefenBroadcast().setTitle(getString(R.string.backup_faild)).setSummery("Peldefen 回复了一个异常").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true);
+            model = resp.getStatus() == 503 ? new PeldefenBroadcast().setTitle("无法连接到服务器").setSummery("连接超时").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true).setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE) : (resp.getStatus() != 200 || !resp.getBody().startsWith("err")) ? new PeldefenBroadcast().setTitle("已提交 Peldefen 备份").setSummery("您可以在 Peldefen 中查看每个目的地的备份情况").setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp)) : new PeldefenBroadcast().setTitle(getString(R.string.backup_faild)).setSummery("Peldefen 回复了一个异常").setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setError(true).setAutoRestart(true);
         } else {
             model = new PeldefenBroadcast().setTitle(getString(R.string.can_not_launch_peldefen))
                     .setSummery(getString(R.string.can_not_launch_peldefen_summary))
@@ -407,7 +407,7 @@ public class PeldefenService extends Service {
                     .setColor(getColor(R.color.color_warning))
                     .setError(true)
                     .setAutoRestart(false)
-                    .setAction(-1);
+                    .setAction(PeldefenBroadcast.ACTION_DO_NOTHING);
         }
         sendStatus(model.setStep(-2));
     }
@@ -439,7 +439,7 @@ public class PeldefenService extends Service {
                                     .setSummery("Peldefen 没有获取到相应权限")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                                     .setColor(getColor(R.color.color_error))
-                                    .setAction(0)
+                                    .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE)
                                     .setError(true)
                                     .setStep(-2));
                             return null;
@@ -461,7 +461,7 @@ public class PeldefenService extends Service {
                                     .setSummery("您是否具有合法的 Peldefen 订阅？")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                                     .setColor(getColor(R.color.color_error))
-                                    .setAction(0)
+                                    .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE)
                                     .setError(true).setAutoRestart(false).setStep(-2));
                             return null;
                         case 500:
@@ -470,7 +470,7 @@ public class PeldefenService extends Service {
                                     .setSummery("网络错误")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                                     .setColor(getColor(R.color.color_error))
-                                    .setError(true).setAutoRestart(false).setAction(0)
+                                    .setError(true).setAutoRestart(false).setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE)
                                     .setStep(-2));
                             return null;
                         default:
@@ -484,7 +484,7 @@ public class PeldefenService extends Service {
                             .setColor(getColor(R.color.color_error))
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
                             .setError(true)
-                            .setAction(0).setStep(-2));
+                            .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setStep(-2));
                 }
                 return null;
             }
@@ -558,7 +558,7 @@ public class PeldefenService extends Service {
                     } else if (Objects.equals(meta.lastUpdate, current.lastUpdate)) {
                         sendStatus(new PeldefenBroadcast()
                                 .setTitle("Peldefen 同步完成")
-                                .setSummery(message).setAction(0)
+                                .setSummery(message).setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE)
                                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp))
                                 .setStep(-2));
                         stopSelf();
@@ -572,7 +572,7 @@ public class PeldefenService extends Service {
                             .setTitle(getString(R.string.backup_faild))
                             .setSummery("备份时出现问题")
                             .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp))
-                            .setColor(getColor(R.color.color_error)).setAction(0).setError(true).setAutoRestart(true).setStep(-2));
+                            .setColor(getColor(R.color.color_error)).setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setError(true).setAutoRestart(true).setStep(-2));
                 }
             }
         }.execute();
@@ -607,7 +607,7 @@ public class PeldefenService extends Service {
                                 .setTitle("同步已取消")
                                 .setSummery("轻触此处来重新开始")
                                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_off_black_48dp)).setColor(getColor(R.color.color_error))
-                                .setAction(0).setError(true).setStep(-2));
+                                .setAction(PeldefenBroadcast.ACTION_RESTART_SERVICE).setError(true).setStep(-2));
                         stopSelf();
                         break;
                 }
