@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -93,7 +94,7 @@ public class NoPasswordFragment extends Fragment implements PageContent {
 
     @Override
     public int getTransition() {
-        return 0;
+        return FragmentTransaction.TRANSIT_NONE;
     }
 
     @Override

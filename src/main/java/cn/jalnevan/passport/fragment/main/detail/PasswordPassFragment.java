@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -126,17 +127,17 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 			// Only the RGB part of the tag colour is used. The background gets alpha 180 and the
 			// stroke gets alpha 200. Text is white when ColorUtils.isDark judges that RGB dark,
 			// and black otherwise.
-			int textColor = ColorUtils.isDarkColor(Color.red(entry.sequence), Color.green(entry.sequence),
-					Color.blue(entry.sequence)) ? Color.WHITE : Color.BLACK;
+			int textColor = ColorUtils.isDarkColor(Color.red(entry.color), Color.green(entry.color),
+					Color.blue(entry.color)) ? Color.WHITE : Color.BLACK;
 			Chip chip = new Chip(requireContext());
 			// Concatenation turns the key into a String; a null key is shown as "null".
 			chip.setText(entry.key + "");
 			chip.setTextColor(textColor);
-			chip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(entry.sequence),
-					Color.green(entry.sequence), Color.blue(entry.sequence))));
+			chip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(entry.color),
+					Color.green(entry.color), Color.blue(entry.color))));
 			chip.setChipStrokeWidth(5.0F);
-			chip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(entry.sequence),
-					Color.green(entry.sequence), Color.blue(entry.sequence))));
+			chip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(entry.color),
+					Color.green(entry.color), Color.blue(entry.color))));
 			chip_pass.addView(chip);
 		}
 
@@ -366,7 +367,7 @@ public class PasswordPassFragment extends BaseFragment implements PageContent {
 
 	@Override
 	public int getTransition() {
-		return 0;
+		return FragmentTransaction.TRANSIT_NONE;
 	}
 
 	@Override
