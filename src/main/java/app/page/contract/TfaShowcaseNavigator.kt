@@ -31,8 +31,8 @@ class TfaShowcaseNavigator<T, V> constructor(context: PassportActivity<T, V>) : 
 
     override fun showHome() {
         PassportActivity.sendChangeIconBroadcast(R.drawable.ic_search_white_24dp)
-        // The codes page is shown when at least one password exists. Otherwise an empty-state page
-        // gets its tip, summary and icon as arguments.
+        // The codes page is shown when at least one password has a one-time code. Otherwise an
+        // empty-state page gets its tip, summary and icon as arguments.
         val fragment = if (passwordDao.allWithHotp.size > 0) {
             TfaCodesFragment()
         } else {
