@@ -277,7 +277,7 @@ public class TagShowcaseFragment extends Fragment implements PageContent, PageMa
                                             // An empty description field is saved as an empty
                                             // string.
                                             entry.extra = descriptionInput.getEditText().getText().toString();
-                                            entry.sequence = tagColor;
+                                            entry.color = tagColor;
                                             entry.rowId = id;
                                             // insert replaces the tags row that has this _id.
                                             db.getTagDao().insert(entry);

@@ -113,10 +113,10 @@ public class PassportDatabaseTest {
 
         Tag tag = new Tag();
         tag.key = "work";
-        tag.sequence = 0xff0000;
+        tag.color = 0xff0000;
         long tagId = db.getTagDao().insert(tag);
         assertEquals("work", db.getTagDao().findById((int) tagId).key);
-        assertEquals(0xff0000, db.getTagDao().findFirstByName("work").sequence);
+        assertEquals(0xff0000, db.getTagDao().findFirstByName("work").color);
 
         Meta meta = new Meta();
         meta.key = "db_version";

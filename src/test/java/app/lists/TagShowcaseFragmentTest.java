@@ -94,7 +94,7 @@ public class TagShowcaseFragmentTest {
         Tag saved = PassportApp.database.getTagDao().findById(work);
         assertEquals("job", saved.key);
         assertEquals("day work", saved.extra);
-        assertEquals(0xff3366cc, saved.sequence);
+        assertEquals(0xff3366cc, saved.color);
 
     }
 
@@ -141,7 +141,7 @@ public class TagShowcaseFragmentTest {
     static int tag(String name, int color) {
         Tag tag = new Tag();
         tag.key = name;
-        tag.sequence = color;
+        tag.color = color;
         return (int) PassportApp.database.getTagDao().insert(tag);
     }
 

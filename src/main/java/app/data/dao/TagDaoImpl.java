@@ -14,7 +14,7 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Maps Tag onto the `tags` table: rowId to `_id`, key to `name`, sequence to `color`,
+ * Maps Tag onto the `tags` table: rowId to `_id`, key to `name`, color to `color`,
  * extra to `description`.
  */
 public final class TagDaoImpl implements TagDao {
@@ -37,7 +37,7 @@ public final class TagDaoImpl implements TagDao {
                statement.bindString(2, entry.key);
             }
 
-            statement.bindLong(3, entry.sequence);
+            statement.bindLong(3, entry.color);
             if (entry.extra == null) {
                statement.bindNull(4);
             } else {
@@ -63,7 +63,7 @@ public final class TagDaoImpl implements TagDao {
                statement.bindString(2, entry.key);
             }
 
-            statement.bindLong(3, entry.sequence);
+            statement.bindLong(3, entry.color);
             if (entry.extra == null) {
                statement.bindNull(4);
             } else {
@@ -119,7 +119,7 @@ public final class TagDaoImpl implements TagDao {
             entry = new Tag();
             entry.rowId = cursor.getInt(idIndex);
             entry.key = cursor.getString(nameIndex);
-            entry.sequence = cursor.getInt(colorIndex);
+            entry.color = cursor.getInt(colorIndex);
             entry.extra = cursor.getString(descriptionIndex);
          }
       } finally {
@@ -179,7 +179,7 @@ public final class TagDaoImpl implements TagDao {
             entry = new Tag();
             entry.rowId = cursor.getInt(idIndex);
             entry.key = cursor.getString(nameIndex);
-            entry.sequence = cursor.getInt(colorIndex);
+            entry.color = cursor.getInt(colorIndex);
             entry.extra = cursor.getString(descriptionIndex);
          }
       } finally {

@@ -4,7 +4,7 @@ public class Tag {
     public int rowId;
     public String key;
 
-    public int sequence;
+    public int color;
     /**
      * This initializer matches Java's default, so extra starts null either way.
      */

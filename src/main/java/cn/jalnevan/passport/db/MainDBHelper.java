@@ -361,7 +361,7 @@ public class MainDBHelper {
                                     tag.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
                                     tag.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
                                     tag.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
-                                    tag.sequence = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
+                                    tag.color = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
                                     tagList.add(tag);
                                     Logger.info("Tag %d migrated.", tag.rowId);
                                 } catch (Exception e) {

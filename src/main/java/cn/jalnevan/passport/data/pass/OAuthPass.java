@@ -162,14 +162,14 @@ public class OAuthPass extends BasePass{
             // White text goes on dark tag colours and black text on light ones. The background
             // reuses the tag's RGB at alpha 180, and the stroke uses it at alpha 200.
             int contrastColor = Color.WHITE;
-            if (!ColorUtils.isDarkColor(Color.red(entry.sequence), Color.green(entry.sequence), Color.blue(entry.sequence)))
+            if (!ColorUtils.isDarkColor(Color.red(entry.color), Color.green(entry.color), Color.blue(entry.color)))
                 contrastColor = Color.BLACK;
             Chip ch = new Chip(add_view.getContext());
             ch.setText(entry.key + "");
             ch.setTextColor(contrastColor);
-            ch.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(entry.sequence), Color.green(entry.sequence), Color.blue(entry.sequence))));
+            ch.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(entry.color), Color.green(entry.color), Color.blue(entry.color))));
             ch.setChipStrokeWidth(5f);
-            ch.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(entry.sequence), Color.green(entry.sequence), Color.blue(entry.sequence))));
+            ch.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(entry.color), Color.green(entry.color), Color.blue(entry.color))));
             ((ChipGroup) add_view.findViewById(R.id.view_tag)).addView(ch);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

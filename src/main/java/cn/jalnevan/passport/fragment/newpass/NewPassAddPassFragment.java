@@ -239,21 +239,21 @@ public class NewPassAddPassFragment extends DetailPageBase {
             for (Tag tagEntry : pass.getTags()) {
                 // White text on dark tag colours, black on light ones, for contrast.
                 int textColor = Color.WHITE;
-                if (!ColorUtils.isDarkColor(Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))) {
+                if (!ColorUtils.isDarkColor(Color.red(tagEntry.color), Color.green(tagEntry.color), Color.blue(tagEntry.color))) {
                     textColor = Color.BLACK;
                 }
                 Chip tagChip = new Chip(requireContext());
                 tagChip.setText(tagEntry.key);
                 tagChip.setTextColor(textColor);
                 tagChip.setCloseIconTint(ColorStateList.valueOf(textColor));
-                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))));
+                tagChip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(tagEntry.color), Color.green(tagEntry.color), Color.blue(tagEntry.color))));
                 tagChip.setChipStrokeWidth(5);
                 // The uncatalogued chip can be neither removed nor recoloured.
                 tagChip.setCloseIconVisible(!tagEntry.key.equals(getString(R.string.uncatalogued)));
                 // The chip keeps its Tag so collapse() can reuse the rowId.
                 tagChip.setTag(tagEntry);
                 Logger.info("Loaded tag with id %d(%d)", tagEntry.rowId, ((Tag) tagChip.getTag()).rowId);
-                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagEntry.sequence), Color.green(tagEntry.sequence), Color.blue(tagEntry.sequence))));
+                tagChip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tagEntry.color), Color.green(tagEntry.color), Color.blue(tagEntry.color))));
                 if (!tagEntry.key.equals(getString(R.string.uncatalogued))) {
                     tagChip.setOnCloseIconClickListener(view -> ((ChipGroup) view.getParent()).removeView(view));
                     tagChip.setOnClickListener(view -> {
@@ -276,8 +276,8 @@ public class NewPassAddPassFragment extends DetailPageBase {
             // open.
             try {
                 nameLayout.getEditText().setText(pass.getName());
-                List<Url> fingerprintRows = PassportApp.database.getUrlDao().findByPassId(pass.getId());
-                for (Url urlEntry : fingerprintRows) {
+                List<Url> urlRows = PassportApp.database.getUrlDao().findByPassId(pass.getId());
+                for (Url urlEntry : urlRows) {
                     TextInputLayout et_url = (TextInputLayout) getLayoutInflater().inflate(R.layout.view_url_field, ll_url, false);
                     et_url.getEditText().setText(urlEntry.url);
                     ll_url.addView(et_url);
@@ -416,7 +416,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                     // parts to store it opaque again. For example, a tag stored as 0xFF3366CC is
                     // shown as 0xB43366CC and saved back as 0xFF3366CC.
                     int colorFull = tagChip.getChipBackgroundColor().getDefaultColor();
-                    tag.sequence = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
+                    tag.color = Color.rgb(Color.red(colorFull), Color.green(colorFull), Color.blue(colorFull));
                     // Only a positive rowId from a loaded or looked-up tag is carried over. Chips
                     // whose tag is null or has no positive rowId go to insertTag without one.
                     if (tagChip.getTag() != null && ((Tag) tagChip.getTag()).rowId > 0)
@@ -480,7 +480,7 @@ public class NewPassAddPassFragment extends DetailPageBase {
                 // An existing tag keeps its stored colour; a new name gets a random one.
                 Tag tagEntry = PassportApp.database.getTagDao().findFirstByName(checking);
                 if (tagEntry != null) {
-                    tagColor = tagEntry.sequence;
+                    tagColor = tagEntry.color;
                 } else {
                     tagColor = ColorUtils.randomColor();
                 }
@@ -561,11 +561,11 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.hotp = (StringUtils.isEmpty(et_hotp.getEditText().getText().toString()) ? null : et_hotp.getEditText().getText().toString());
             long id = PassportApp.database.getPasswordDao().insertAndGetId(p);
             for (URI url : urls) {
-                Url fingerprintRow = new Url();
-                fingerprintRow.url = url.toString();
+                Url urlRow = new Url();
+                urlRow.url = url.toString();
                 // The row id returned by insert is narrowed to int for the URL rows.
-                fingerprintRow.passId = (int) id;
-                PassportApp.database.getUrlDao().insert(fingerprintRow);
+                urlRow.passId = (int) id;
+                PassportApp.database.getUrlDao().insert(urlRow);
             }
             MainDBHelper.updateLastUpdateAndSync(PassportApp.database);
             return true;
@@ -596,10 +596,10 @@ public class NewPassAddPassFragment extends DetailPageBase {
             p.lastModifiedTime = new Date(System.currentTimeMillis());
             PassportApp.database.getPasswordDao().updateAll(p);
             for (URI url : urls) {
-                Url fingerprintRow = new Url();
-                fingerprintRow.url = url.toString();
-                fingerprintRow.passId = p._id;
-                PassportApp.database.getUrlDao().insert(fingerprintRow);
+                Url urlRow = new Url();
+                urlRow.url = url.toString();
+                urlRow.passId = p._id;
+                PassportApp.database.getUrlDao().insert(urlRow);
             }
             return true;
         } catch (Exception e) {

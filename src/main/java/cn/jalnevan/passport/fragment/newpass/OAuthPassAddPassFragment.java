@@ -133,19 +133,19 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             for(int i = 0; i < tagGroup.getChildCount(); ++i) {
                 Chip v = (Chip) tagGroup.getChildAt(i);
                 if (!v.getText().equals(getString(R.string.uncatalogued))) {
-                    Tag fingerprintEntry = new Tag();
-                    fingerprintEntry.key = v.getText().toString();
+                    Tag tag = new Tag();
+                    tag.key = v.getText().toString();
 
                     // Chips are drawn with alpha 180, so alpha is dropped here to store the opaque
                     // color: argb(180, r, g, b) is stored as rgb(r, g, b).
                     int defaultColor = v.getChipBackgroundColor().getDefaultColor();
-                    fingerprintEntry.sequence = Color.rgb(Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor));
+                    tag.color = Color.rgb(Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor));
                     // Chips added for a new name carry a null tag, hence the null check. A chip
                     // with a stored row id passes that id to the insert, while the others get the
                     // id the insert returns.
                     if(v.getTag() != null && ((Tag)v.getTag()).rowId > 0)
-                        fingerprintEntry.rowId = ((Tag)v.getTag()).rowId;
-                    long rowId = PassportApp.database.getTagDao().insert(fingerprintEntry);
+                        tag.rowId = ((Tag)v.getTag()).rowId;
+                    long rowId = PassportApp.database.getTagDao().insert(tag);
                     stringBuilder.append(rowId);
                     stringBuilder.append(",");
                 }
@@ -193,12 +193,12 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 PassportApp.database.getPasswordDao().updateAll(passwords);
             }
             // Must run after the insert or update so _id is set. Each URL row refers to the entry
-            // through sequence.
+            // through passId.
             for(URI u : uris){
-                Url fingerprintRow = new Url();
-                fingerprintRow.url = u.toString();
-                fingerprintRow.passId = passwords._id;
-                PassportApp.database.getUrlDao().insert(fingerprintRow);
+                Url urlRow = new Url();
+                urlRow.url = u.toString();
+                urlRow.passId = passwords._id;
+                PassportApp.database.getUrlDao().insert(urlRow);
             }
             PassportApp.database.getDatabase().setTransactionSuccessful();
         } finally {
@@ -285,24 +285,24 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
                 this.ll_url.addView(c);
             }
         }else {
-            for(Tag fingerprintEntry : editedPass.getTags()){
+            for(Tag tag : editedPass.getTags()){
                 // Text and close icon are white on dark tag colors and black on light ones.
-                int c = ColorUtils.isDarkColor(Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence)) ? Color.WHITE : Color.BLACK;
+                int c = ColorUtils.isDarkColor(Color.red(tag.color), Color.green(tag.color), Color.blue(tag.color)) ? Color.WHITE : Color.BLACK;
                 Chip v = new Chip(requireContext());
-                v.setText(fingerprintEntry.key);
+                v.setText(tag.key);
                 v.setTextColor(c);
                 v.setCloseIconTint(ColorStateList.valueOf(c));
                 // Background uses alpha 180 and the stroke alpha 200. collapse strips the alpha
                 // again before storing.
-                v.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence))));
+                v.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(tag.color), Color.green(tag.color), Color.blue(tag.color))));
                 v.setChipStrokeWidth(5f);
                 // The uncatalogued chip can be neither removed nor recolored.
-                v.setCloseIconVisible(!fingerprintEntry.key.equals(getString(R.string.uncatalogued)));
+                v.setCloseIconVisible(!tag.key.equals(getString(R.string.uncatalogued)));
                 // The loaded entry is kept as the tag so collapse reuses its row id.
-                v.setTag(fingerprintEntry);
-                Logger.info("Loaded tag with id %d(%d)", fingerprintEntry.rowId, ((Tag)v.getTag()).rowId);
-                v.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(fingerprintEntry.sequence), Color.green(fingerprintEntry.sequence), Color.blue(fingerprintEntry.sequence))));
-                if(!fingerprintEntry.key.equals(getString(R.string.uncatalogued))) {
+                v.setTag(tag);
+                Logger.info("Loaded tag with id %d(%d)", tag.rowId, ((Tag)v.getTag()).rowId);
+                v.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(tag.color), Color.green(tag.color), Color.blue(tag.color))));
+                if(!tag.key.equals(getString(R.string.uncatalogued))) {
                     v.setOnCloseIconClickListener(v1 -> {
                         ((ChipGroup) v1.getParent()).removeView(v1);
                     });
@@ -327,9 +327,9 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
             name.getEditText().setText(editedPass.getName());
             et_remark.getEditText().setText(editedPass.getRemark());
 
-            for(Url fingerprintRow : PassportApp.database.getUrlDao().findByPassId(editedPass.getId())){
+            for(Url urlRow : PassportApp.database.getUrlDao().findByPassId(editedPass.getId())){
                 TextInputLayout c = (TextInputLayout) this.getLayoutInflater().inflate(R.layout.view_url_field, this.ll_url, false);
-                c.getEditText().setText(fingerprintRow.url);
+                c.getEditText().setText(urlRow.url);
                 this.ll_url.addView(c);
             }
         }
@@ -382,7 +382,7 @@ public class OAuthPassAddPassFragment extends DetailPageBase {
         Tag entry = PassportApp.database.getTagDao().findFirstByName(title);
         int defaultColor;
         if(entry != null){
-            defaultColor = entry.sequence;
+            defaultColor = entry.color;
         }else{
             defaultColor = ColorUtils.randomColor();
         }

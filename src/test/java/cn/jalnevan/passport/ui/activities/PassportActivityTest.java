@@ -310,7 +310,7 @@ public class PassportActivityTest {
         int bank = store("Bank", "b", "Other#Passw0rd!", null, -1);
         Tag tag = new Tag();
         tag.key = "Work";
-        tag.sequence = 0xFF3366CC;
+        tag.color = 0xFF3366CC;
         int tagId = (int) PassportApp.database.getTagDao().insert(tag);
         Passwords row = PassportApp.database.getPasswordDao().findById(bank);
         row.tags = tagId + ",";

@@ -110,7 +110,7 @@ public class AddPassActivityTest {
         List<Tag> tags = pass.getTags();
         assertEquals(2, tags.size());
         assertEquals("work", tags.get(0).key);
-        assertEquals(0xFFF44336, tags.get(0).sequence);
+        assertEquals(0xFFF44336, tags.get(0).color);
         assertEquals("home", tags.get(1).key);
     }
 
