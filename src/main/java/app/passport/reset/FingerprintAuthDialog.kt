@@ -122,14 +122,14 @@ class FingerprintAuthDialog(val activity: FragmentActivity, private val callback
             // ENTER delivers both a down and an up event, and this flag flips on each. Down sets
             // it true with no click, and up sets it false and clicks, so verify fires once per
             // press.
-            var keyEventn = false
+            var keyDown = false
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    this.keyEventn = !keyEventn
+                    this.keyDown = !keyDown
                     // 过滤掉keyDown, 只触发一次
-                    if (!this.keyEventn) {
-                        val cb_decrypt = findViewById<ImageButton>(ViewIds.btn_verify)
-                        cb_decrypt?.performClick()
+                    if (!this.keyDown) {
+                        val verifyButton = findViewById<ImageButton>(ViewIds.btn_verify)
+                        verifyButton?.performClick()
                     }
                     return true
                 }
