@@ -8,5 +8,5 @@ import java.io.InputStream;
  * Call importFrom first; iterating then yields what it imported.
  */
 public interface PasswordImportSource extends Iterable<Passwords> {
-    void importFrom(InputStream obj);
+    void importFrom(InputStream stream);
 }

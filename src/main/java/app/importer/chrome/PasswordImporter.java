@@ -39,11 +39,11 @@ public final class PasswordImporter implements PasswordImportSource {
      * password's id and URL.
      */
     @Override
-    public void importFrom(InputStream obj) {
-        Intrinsics.checkNotNullParameter(obj, "obj");
+    public void importFrom(InputStream stream) {
+        Intrinsics.checkNotNullParameter(stream, "stream");
         try {
             Gson gson = new Gson();
-            Passwords[] passwordList = gson.fromJson(new InputStreamReader(obj), Passwords[].class);
+            Passwords[] passwordList = gson.fromJson(new InputStreamReader(stream), Passwords[].class);
             Iterator<Passwords> passwordIterator = ArrayIteratorKt.iterator(passwordList);
             while (passwordIterator.hasNext()) {
                 Passwords p = passwordIterator.next();
