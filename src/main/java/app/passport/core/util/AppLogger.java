@@ -43,8 +43,7 @@ public class AppLogger {
     }
 
     public static File logFile() {
-        File f = new File(PassportApp.getInstance().getFilesDir(), "passport.log");
-        return f;
+        return new File(PassportApp.getInstance().getFilesDir(), "passport.log");
     }
 
     /**
