@@ -309,33 +309,33 @@ public class MainDBHelper {
                                     }
                                 });
                         List<String> failure = new ArrayList<>();
-                        Cursor cursor1 = sqLiteDatabase.query("password", null, null, null, null, null, null);
-                        cursor1.moveToFirst();
+                        Cursor passwordRows = sqLiteDatabase.query("password", null, null, null, null, null, null);
+                        passwordRows.moveToFirst();
                         // This guards an empty table. The do-while reads before it checks, so
                         // without the guard it would read from an unpositioned cursor. Every table
                         // below follows the same pattern.
-                        if (cursor1.getCount() > 0) {
+                        if (passwordRows.getCount() > 0) {
                             do {
                                 Passwords password = new Passwords();
                                 try {
-                                    password._id = cursor1.getInt(cursor1.getColumnIndexOrThrow("_id"));
-                                    password.name = cursor1.getString(cursor1.getColumnIndexOrThrow("name"));
-                                    password.pw = cursor1.getString(cursor1.getColumnIndexOrThrow("pw"));
-                                    password.hotp = cursor1.getString(cursor1.getColumnIndexOrThrow("hotp"));
-                                    password.remark = cursor1.getString(cursor1.getColumnIndexOrThrow("host"));
-                                    password.tags = cursor1.getString(cursor1.getColumnIndexOrThrow("tags"));
-                                    password.af_package = cursor1.getString(cursor1.getColumnIndexOrThrow("af_package"));
-                                    String alias = cursor1.getString(cursor1.getColumnIndexOrThrow("alias"));
+                                    password._id = passwordRows.getInt(passwordRows.getColumnIndexOrThrow("_id"));
+                                    password.name = passwordRows.getString(passwordRows.getColumnIndexOrThrow("name"));
+                                    password.pw = passwordRows.getString(passwordRows.getColumnIndexOrThrow("pw"));
+                                    password.hotp = passwordRows.getString(passwordRows.getColumnIndexOrThrow("hotp"));
+                                    password.remark = passwordRows.getString(passwordRows.getColumnIndexOrThrow("host"));
+                                    password.tags = passwordRows.getString(passwordRows.getColumnIndexOrThrow("tags"));
+                                    password.af_package = passwordRows.getString(passwordRows.getColumnIndexOrThrow("af_package"));
+                                    String alias = passwordRows.getString(passwordRows.getColumnIndexOrThrow("alias"));
                                     // A non-numeric alias is left unset rather than failing the
                                     // row.
                                     if (StringUtils.isNotEmpty(alias) && TextUtils.isDigitsOnly(alias)) {
                                         password.alias = Integer.valueOf(alias);
                                     }
-                                    password.saved_from = cursor1.getString(cursor1.getColumnIndexOrThrow("saved_from"));
-                                    password.time = new Date(cursor1.getLong(cursor1.getColumnIndexOrThrow("time")));
-                                    password.user = cursor1.getString(cursor1.getColumnIndexOrThrow("user"));
-                                    password.alphabet = cursor1.getString(cursor1.getColumnIndexOrThrow("alphabet"));
-                                    password.url = cursor1.getString(cursor1.getColumnIndexOrThrow("url"));
+                                    password.saved_from = passwordRows.getString(passwordRows.getColumnIndexOrThrow("saved_from"));
+                                    password.time = new Date(passwordRows.getLong(passwordRows.getColumnIndexOrThrow("time")));
+                                    password.user = passwordRows.getString(passwordRows.getColumnIndexOrThrow("user"));
+                                    password.alphabet = passwordRows.getString(passwordRows.getColumnIndexOrThrow("alphabet"));
+                                    password.url = passwordRows.getString(passwordRows.getColumnIndexOrThrow("url"));
                                     wrapper.getPasswordDao().insert(password);
                                     Logger.info("Upgrade of id %d has done", password._id);
                                 } catch (Exception e) {
@@ -347,94 +347,94 @@ public class MainDBHelper {
                                             = password.user = password.name = password.af_package = "*";
                                     failure.add(new Gson().toJson(password));
                                 }
-                            } while (cursor1.moveToNext());
+                            } while (passwordRows.moveToNext());
                         }
-                        cursor1.close();
+                        passwordRows.close();
                         Logger.info("Table 1 migrated.");
-                        Cursor cursor2 = sqLiteDatabase.query("tags", null, null, null, null, null, null);
-                        cursor2.moveToFirst();
-                        if (cursor2.getCount() > 0) {
+                        Cursor tagRows = sqLiteDatabase.query("tags", null, null, null, null, null, null);
+                        tagRows.moveToFirst();
+                        if (tagRows.getCount() > 0) {
                             List<Tag> tagList = new ArrayList<>();
                             do {
                                 Tag tag = new Tag();
                                 try {
-                                    tag.rowId = cursor2.getInt(cursor2.getColumnIndexOrThrow("_id"));
-                                    tag.key = cursor2.getString(cursor2.getColumnIndexOrThrow("name"));
-                                    tag.extra = cursor2.getString(cursor2.getColumnIndexOrThrow("description"));
-                                    tag.color = cursor2.getInt(cursor2.getColumnIndexOrThrow("color"));
+                                    tag.rowId = tagRows.getInt(tagRows.getColumnIndexOrThrow("_id"));
+                                    tag.key = tagRows.getString(tagRows.getColumnIndexOrThrow("name"));
+                                    tag.extra = tagRows.getString(tagRows.getColumnIndexOrThrow("description"));
+                                    tag.color = tagRows.getInt(tagRows.getColumnIndexOrThrow("color"));
                                     tagList.add(tag);
                                     Logger.info("Tag %d migrated.", tag.rowId);
                                 } catch (Exception e) {
                                     Logger.error(e, "Error while migrating tag %d.", tag.rowId);
                                 }
-                            } while (cursor2.moveToNext());
+                            } while (tagRows.moveToNext());
                             // Rows that failed are only logged, and the rest go in one insertAll.
                             // An error in that insert aborts the whole task.
                             wrapper.getTagDao().insertAll(tagList.toArray(new Tag[0]));
                             tagList.clear();
                         }
-                        cursor2.close();
+                        tagRows.close();
                         Logger.info("Table 2 migrated.");
-                        Cursor cursor3 = sqLiteDatabase.query("meta", null, null, null, null, null, null);
-                        cursor3.moveToFirst();
-                        if (cursor3.getCount() > 0) {
+                        Cursor metaRows = sqLiteDatabase.query("meta", null, null, null, null, null, null);
+                        metaRows.moveToFirst();
+                        if (metaRows.getCount() > 0) {
                             List<Meta> metaList = new ArrayList<>();
                             do {
                                 try {
                                     Meta meta = new Meta();
-                                    meta.rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("_id"));
-                                    meta.key = cursor3.getString(cursor3.getColumnIndexOrThrow("name"));
-                                    meta.value = cursor3.getString(cursor3.getColumnIndexOrThrow("value"));
+                                    meta.rowId = metaRows.getInt(metaRows.getColumnIndexOrThrow("_id"));
+                                    meta.key = metaRows.getString(metaRows.getColumnIndexOrThrow("name"));
+                                    meta.value = metaRows.getString(metaRows.getColumnIndexOrThrow("value"));
                                     metaList.add(meta);
                                 } catch (Exception e) {
                                     Logger.error(e, "Error while migrating metas.");
                                 }
-                            } while (cursor3.moveToNext());
+                            } while (metaRows.moveToNext());
                             wrapper.getMetaDao().insertAll(metaList.toArray(new Meta[0]));
                             metaList.clear();
                         }
-                        cursor3.close();
+                        metaRows.close();
                         Logger.info("Table 3 migrated.");
                         // Favorites and fingerprints are optional, and any error there, including
                         // a missing table, is only logged. Because the try wraps the whole loop,
                         // one bad row drops the rest of that table.
                         try {
-                            Cursor cursor4 = sqLiteDatabase.query("favorites", null, null, null, null, null, null);
-                            cursor4.moveToFirst();
-                            if (cursor4.getCount() > 0) {
+                            Cursor favoriteRows = sqLiteDatabase.query("favorites", null, null, null, null, null, null);
+                            favoriteRows.moveToFirst();
+                            if (favoriteRows.getCount() > 0) {
                                 List<Favorite> favoriteList = new ArrayList<>();
                                 do {
                                     Favorite favorite = new Favorite();
-                                    favorite.rowId = cursor4.getInt(cursor4.getColumnIndexOrThrow("_id"));
-                                    favorite.linkId = cursor4.getInt(cursor4.getColumnIndexOrThrow("link_id"));
-                                    favorite.type = cursor4.getString(cursor4.getColumnIndexOrThrow("type"));
+                                    favorite.rowId = favoriteRows.getInt(favoriteRows.getColumnIndexOrThrow("_id"));
+                                    favorite.linkId = favoriteRows.getInt(favoriteRows.getColumnIndexOrThrow("link_id"));
+                                    favorite.type = favoriteRows.getString(favoriteRows.getColumnIndexOrThrow("type"));
                                     favoriteList.add(favorite);
-                                } while (cursor4.moveToNext());
+                                } while (favoriteRows.moveToNext());
                                 wrapper.getFavoriteDao().insertAll(favoriteList.toArray(new Favorite[0]));
                                 favoriteList.clear();
                             }
-                            cursor4.close();
+                            favoriteRows.close();
                         } catch (Exception e) {
                             Logger.error(e, "Error when migrating Favorites table");
                         }
                         Logger.info("Table 4 migrated.");
                         try {
-                            Cursor cursor5 = sqLiteDatabase.query("d_fingerprints", null, null, null, null, null, null);
-                            cursor5.moveToFirst();
-                            if (cursor5.getCount() > 0) {
+                            Cursor fingerprintRows = sqLiteDatabase.query("d_fingerprints", null, null, null, null, null, null);
+                            fingerprintRows.moveToFirst();
+                            if (fingerprintRows.getCount() > 0) {
                                 List<Fingerprint> fingerprintList = new ArrayList<>();
                                 do {
                                     Fingerprint fingerprint = new Fingerprint();
-                                    fingerprint.rowId = cursor5.getInt(cursor5.getColumnIndexOrThrow("_id"));
-                                    fingerprint.fingerprint = cursor5.getString(cursor5.getColumnIndexOrThrow("fingerprint"));
-                                    fingerprint.name = cursor5.getString(cursor5.getColumnIndexOrThrow("name"));
-                                    fingerprint.packageName = cursor5.getString(cursor5.getColumnIndexOrThrow("package"));
+                                    fingerprint.rowId = fingerprintRows.getInt(fingerprintRows.getColumnIndexOrThrow("_id"));
+                                    fingerprint.fingerprint = fingerprintRows.getString(fingerprintRows.getColumnIndexOrThrow("fingerprint"));
+                                    fingerprint.name = fingerprintRows.getString(fingerprintRows.getColumnIndexOrThrow("name"));
+                                    fingerprint.packageName = fingerprintRows.getString(fingerprintRows.getColumnIndexOrThrow("package"));
                                     fingerprintList.add(fingerprint);
-                                } while (cursor5.moveToNext());
+                                } while (fingerprintRows.moveToNext());
                                 wrapper.getFingerprintDao().insertAll(fingerprintList.toArray(new Fingerprint[0]));
                                 fingerprintList.clear();
                             }
-                            cursor5.close();
+                            fingerprintRows.close();
                         } catch (Exception e) {
                             Logger.error(e, "Error when migrating Fingerprints table");
                         }
