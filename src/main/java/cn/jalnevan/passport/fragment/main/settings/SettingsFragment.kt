@@ -38,7 +38,7 @@ import android.support.v7.preference.XpPreferenceFragment
 class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
     private var sharedPreferences: SharedPreferences? = null
     private var dpm: DevicePolicyManager? = null
-    private var sp: SwitchPreference? = null
+    private var adminSwitch: SwitchPreference? = null
     private var nothing = true
 
     companion object {
@@ -65,10 +65,11 @@ class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
     override fun onCreatePreferences2(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.pref_general, rootKey)
         dpm = context!!.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        // sp and dpm must be set before inilbtn runs, because inilbtn dereferences both with !!.
-        sp = findPreference("anti") as SwitchPreference
+        // adminSwitch and dpm must be set before bindPreferenceListeners runs, because it
+        // dereferences both with !!.
+        adminSwitch = findPreference("anti") as SwitchPreference
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-        inilbtn()
+        bindPreferenceListeners()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,7 +79,7 @@ class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
 
     @SuppressLint("InflateParams", "StaticFieldLeak")
     @Suppress("UNCHECKED_CAST")
-    private fun inilbtn() {//初始化偏好管理按钮
+    private fun bindPreferenceListeners() {//初始化偏好管理按钮
         val inAppPref = findPreference(getString(R.string.title_autofill_inapp)) as SwitchPreference
         // AutofillManager exists only from API 26, so older systems lose the preference entirely.
         if (Build.VERSION.SDK_INT < 26) {
@@ -221,8 +222,8 @@ class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
             false
         }
         // The switch mirrors the live device-admin state, not its saved value.
-        sp!!.isChecked = dpm!!.isAdminActive(ComponentName(activity, DeviceAdminReceiver::class.java))
-        sp!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+        adminSwitch!!.isChecked = dpm!!.isAdminActive(ComponentName(activity, DeviceAdminReceiver::class.java))
+        adminSwitch!!.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // Turning on asks the system for admin rights and the result is applied under request
             // code 0; turning off removes admin at once and unchecks the switch here.
             if (!dpm!!.isAdminActive(ComponentName(activity, DeviceAdminReceiver::class.java))) {
@@ -232,7 +233,7 @@ class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
                 startActivityForResult(intent,0)
             } else {
                 dpm!!.removeActiveAdmin(ComponentName(activity, DeviceAdminReceiver::class.java))
-                sp!!.isChecked = false
+                adminSwitch!!.isChecked = false
             }
             @Suppress("RETURN_VALUE_NOT_USED")
             false
@@ -278,7 +279,7 @@ class SettingsFragment : XpPreferenceFragment(), IBaseFragment {
             // both re-read the real system state, since the switches return false and never set
             // themselves. Import and export are started on the activity, so their results reach
             // the activity's own onActivityResult and never arrive here.
-            0 -> sp!!.isChecked = dpm!!.isAdminActive(ComponentName(activity, DeviceAdminReceiver::class.java))
+            0 -> adminSwitch!!.isChecked = dpm!!.isAdminActive(ComponentName(activity, DeviceAdminReceiver::class.java))
             1 -> if (Build.VERSION.SDK_INT >= 26) {
                 (findPreference(getString(R.string.title_autofill_inapp)) as SwitchPreference).isChecked = context?.getSystemService(AutofillManager::class.java)!!.hasEnabledAutofillServices()
             }
