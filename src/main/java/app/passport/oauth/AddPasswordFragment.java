@@ -396,7 +396,7 @@ public class AddPasswordFragment extends BaseFragment {
       if (QQOOOOOOOO_2.lIllIlII(hotp)) hotp = null;
       else hotp = Secrets.codec.encrypt(hotp);
       passwordsEntry.hotp = hotp;
-      database.getUrlDao().insert(new Passwords[] {passwordsEntry});
+      database.getPasswordDao().insert(new Passwords[] {passwordsEntry});
       return true;
     } catch (Exception e) {
       Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
@@ -443,7 +443,7 @@ public class AddPasswordFragment extends BaseFragment {
             tagsEntry.name = tag.lIIlIIIIl;
             tagsEntry.color = tag.QQOOOOOOOOO_4;
             if (tag.lIllIlII != -1) tagsEntry.id = tag.lIllIlII;
-            tags.append(database.getFingerprintDao().saveTag(tagsEntry)).append(",");
+            tags.append(database.getTagDao().saveTag(tagsEntry)).append(",");
           }
         }
         cursor1.close();
@@ -478,7 +478,7 @@ public class AddPasswordFragment extends BaseFragment {
         }
         entry.hotp = hotp;
         entry.lastModifiedTime = new Date(System.currentTimeMillis());
-        database.getUrlDao().update(new Passwords[] {entry});
+        database.getPasswordDao().update(new Passwords[] {entry});
       }
       getActivity().setResult(1);
       getActivity().finish();
