@@ -15,7 +15,7 @@ import cn.jalnevan.passport.R;
 import cn.jalnevan.passport.SettingsActivity;
 
 import com.heinrichreimersoftware.materialintro.app.SlideFragment;
-import com.mcxiaoke.next.utils.a;
+import com.mcxiaoke.next.utils.AndroidUtils;
 
 /**
  * 设置密码
@@ -93,7 +93,7 @@ public class LoginFragment extends SlideFragment {
                         // button enabled with an error label, so the user can try again.
                         MainApplication.savePassword(passwordInput.getEditText().getText().toString());
                         repeatInput.requestFocus();
-                        a.鍚煎晩(getActivity(), repeatInput.getEditText());
+                        AndroidUtils.hideSoftKeyboard(getActivity(), repeatInput.getEditText());
                         // The button stays disabled after a save, so the password cannot be saved
                         // twice from this slide.
                         setPasswordButton.setEnabled(false);
