@@ -84,10 +84,10 @@ class AutoFillService : AutofillService() {
                 callback?.onFailure("Can't obtain app info")
                 return
             } else {
-                val vault = PassportApp.getVi()
-                // Read before the insert. A vault that was locked is locked again afterwards.
-                val wasLocked = vault.isLocked
-                PassportApp.getVi().secureOptions = SecureOptionsProvider().secureOptions
+                val keyHolder = PassportApp.keyHolder
+                // Read before the insert. A key holder that was locked is locked again afterwards.
+                val wasLocked = keyHolder.isLocked
+                PassportApp.keyHolder.secureOptions = SecureOptionsProvider().secureOptions
                 val values = ContentValues()
                 // Only the field data is encrypted. Package, label, time and source go in as plain
                 // columns.
@@ -98,7 +98,7 @@ class AutoFillService : AutofillService() {
                 values.put("saved_from", "af")
                 PassportApp.database.insert(values, TablePasswords().databaseName)
                 if (wasLocked) {
-                    PassportApp.getVi().lock()
+                    PassportApp.keyHolder.lock()
                 }
                 callback?.onSuccess()
             }
