@@ -430,7 +430,7 @@ public class PeldefenService extends Service {
                                     .setSummery("轻触以导航至 Peldefen")
                                     .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_account_circle_black_24dp))
                                     .setColor(getColor(R.color.color_error))
-                                    .setAction(1).setError(true).setAutoRestart(false).setStep(-2));
+                                    .setAction(PeldefenBroadcast.ACTION_LAUNCH_PELDEFEN).setError(true).setAutoRestart(false).setStep(-2));
                             return null;
                         case 550:
                             PassportActivity.returningFromChild = false;
@@ -508,7 +508,7 @@ public class PeldefenService extends Service {
                                 .setSummery("当前数据库和云端数据库相差较大")
                                 .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_compare_arrows_black_24dp))
                                 .setColor(getColor(R.color.color_warning))
-                                .setAction(2)
+                                .setAction(PeldefenBroadcast.ACTION_HELP_NOTIFICATION)
                                 .setStep(2));
                         Intent intentMergeRemote = new Intent("cn.jalnevan.passport.action.conflict.remote");
                         intentMergeRemote.setPackage(getPackageName());
@@ -618,7 +618,7 @@ public class PeldefenService extends Service {
                         .setTitle("需要手动下载")
                         .setSummery("轻触以导航至下载页面")
                         .setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud_done_black_48dp))
-                        .setAction(4).setError(true).setStep(-2));
+                        .setAction(PeldefenBroadcast.ACTION_IMPORT_MANUALLY).setError(true).setStep(-2));
                 stopSelf();
                 Logger.error(e, "Peldefen upload error");
             }
