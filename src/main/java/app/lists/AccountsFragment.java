@@ -14,7 +14,7 @@ import app.lists.base.CursorListFragment;
 public class AccountsFragment extends CursorListFragment {
     @Override
     public Cursor getAllCursor() {
-        // Every row the icon DAO returns is listed, with no filtering.
+        // Every row the password DAO returns is listed, with no filtering.
         return PassportApp.database.getPasswordDao().getAllRows();
     }
 

@@ -14,7 +14,7 @@ class CloudPassportPage<T, V> constructor(context: PassportActivity<T, V>) : Bas
         where T : Fragment, T : PageContent, V : Fragment, V : PageContent, V : PageMarker {
 
     /**
-     * One instance, created with the presenter and reused by every showHome.
+     * One instance, created with the page and reused by every showHome.
      */
     private val fragmentHolder = PeldefenStatusFragment()
 

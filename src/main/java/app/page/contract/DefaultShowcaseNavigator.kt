@@ -41,9 +41,9 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
     override fun openPage(fragment: T) {
         selectedFragment = fragment
         val cursor = PassportApp.database.queryTable("tags")
-        // The back arrow appears only when the activity is not valid, the page is a cursor list
-        // and tags exist. These are the same conditions under which onBackPressed returns to
-        // the tag showcase.
+        // The back arrow appears only when the activity is not in landscape, the page is a
+        // cursor list and tags exist. These are the same conditions under which onBackPressed
+        // returns to the tag showcase.
         val iconId = if (!activity.isLandscape() && fragment is CursorListFragment) {
             if (cursor.count > 0)
                 R.drawable.ic_arrow_back_white_24dp
@@ -75,7 +75,7 @@ open class DefaultShowcaseNavigator<T, V>(activity: PassportActivity<T, V>) :
         openPage(when {
             cursor.count > 0 -> {
                 cursor.close()
-                // A valid activity shows tags in the header and accounts in the body. Otherwise
+                // In landscape the activity shows tags in the header and accounts in the body. Otherwise
                 // one page is chosen, and it is tags only when tags exist and "skip_categorize" is
                 // not set.
                 if (activity.isLandscape()) {

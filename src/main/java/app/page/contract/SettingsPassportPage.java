@@ -17,8 +17,8 @@ import app.settings.general.GeneralSettingsFragment;
 import kotlin.NotImplementedError;
 
 /**
- * Page that only ever shows GeneralSettingsFragment. Back navigation and search are both reported
- * as off.
+ * Page that only ever shows GeneralSettingsFragment. Adding and search are both reported as
+ * off.
  */
 public final class SettingsPassportPage<T extends Fragment & PageContent, V extends Fragment & PageContent & PageMarker>
 		extends BasePassportPage<T, V>
