@@ -19,23 +19,22 @@ public class OAuthChipColorUpdater implements ColorPickerDialogListener {
     }
 
     @Override
-    public void onColorSelected(int id, int i) {
-        // Only the RGB of i is kept and its alpha is replaced: fill is 180/255 opaque, outline
+    public void onColorSelected(int id, int color) {
+        // Only the RGB of color is kept and its alpha is replaced: fill is 180/255 opaque, outline
         // 200/255. For example, 0xFF336699 gives fill 0xB4336699 and stroke 0xC8336699.
-        this.chip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(i), Color.green(i), Color.blue(i))));
-        this.chip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(i), Color.green(i), Color.blue(i))));
-        Chip chip = this.chip;
-        int i2;
+        this.chip.setChipBackgroundColor(ColorStateList.valueOf(Color.argb(180, Color.red(color), Color.green(color), Color.blue(color))));
+        this.chip.setChipStrokeColor(ColorStateList.valueOf(Color.argb(200, Color.red(color), Color.green(color), Color.blue(color))));
+        int textColor;
         // Black text on light colours, white text on dark ones
-        if (!ColorUtils.isDarkColor(Color.red(i), Color.green(i), Color.blue(i))) {
-            i2 = Color.BLACK;
+        if (!ColorUtils.isDarkColor(Color.red(color), Color.green(color), Color.blue(color))) {
+            textColor = Color.BLACK;
         } else {
-            i2 = Color.WHITE;
+            textColor = Color.WHITE;
         }
-        chip.setTextColor(i2);
+        chip.setTextColor(textColor);
         // The close icon takes the same black or white as the text, so both stay readable on the
         // tinted fill.
-        this.chip.setCloseIconTint(ColorStateList.valueOf(i2));
+        this.chip.setCloseIconTint(ColorStateList.valueOf(textColor));
     }
 
     @Override
